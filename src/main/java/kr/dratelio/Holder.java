@@ -1,0 +1,7 @@
+package kr.dratelio;
+
+/**
+ * Empty final class with no members.
+ */
+public final class Holder {
+}

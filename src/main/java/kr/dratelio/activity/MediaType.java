@@ -1,0 +1,7 @@
+package kr.dratelio.activity;
+
+public enum MediaType {
+    Photo,
+    Video,
+    Group,
+}

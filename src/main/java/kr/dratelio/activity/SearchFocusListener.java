@@ -1,0 +1,25 @@
+package kr.dratelio.activity;
+
+import android.view.View;
+
+class SearchFocusListener implements View.OnFocusChangeListener
+{
+	final InflikrActivity activity;
+	
+	SearchFocusListener(InflikrActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onFocusChange(View v, boolean hasFocus)
+	{
+		// Gaining focus opens photo search. If the field still shows the text stored in its tag,
+		// that tag is then reset to empty.
+		if (hasFocus)
+			activity.showPhotoSearch();
+		// clear the placeholder tag on focus
+		if (hasFocus && activity.getSearchBar().getSearchField().getText().equals(activity.getSearchBar().getSearchField().getTag()))
+			activity.getSearchBar().getSearchField().setTag("");
+	}
+}

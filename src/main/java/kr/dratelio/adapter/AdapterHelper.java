@@ -1,0 +1,7 @@
+package kr.dratelio.adapter;
+
+/**
+ * Holds no members.
+ */
+class AdapterHelper {
+}

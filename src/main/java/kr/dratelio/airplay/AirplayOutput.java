@@ -1,0 +1,17 @@
+package kr.dratelio.airplay;
+
+import android.graphics.Bitmap;
+
+import com.googlecode.lantevel.photos.Photo;
+
+/**
+ * The calls ImageUtils forwards. For pushPhoto, gravity LEFT or RIGHT picks the slide direction.
+ */
+public interface AirplayOutput {
+
+	public void reset();
+
+	public void stop();
+
+	public void pushPhoto(Photo r, Bitmap bitmap, int gravity);
+}

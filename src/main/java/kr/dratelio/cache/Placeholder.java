@@ -1,0 +1,7 @@
+package kr.dratelio.cache;
+
+/**
+ * Has no members.
+ */
+class Placeholder {
+}

@@ -1,0 +1,30 @@
+package kr.dratelio.cache2;
+
+import com.googlecode.concurrentlinkedhashmap.EvictionListener;
+
+import java.lang.ref.SoftReference;
+
+import kr.dratelio.view.CachedIcon;
+
+/**
+ * Demotes entries evicted from the strong LRU into the soft-reference map instead of discarding
+ * them.
+ */
+class EvictionHandler implements EvictionListener {
+
+    final BitmapCache bitmapCache;
+    
+    EvictionHandler(BitmapCache n) {
+        this.bitmapCache=n;
+    }
+    
+    @Override
+    public void onEviction(Object key, Object value) {
+        reinsert((String) key, (CachedIcon) value);
+    }
+
+    public void reinsert(String key, CachedIcon value) {
+        // The soft map has its own capacity, so entries may fall out of it too.
+        bitmapCache.softCache.put(key, new SoftReference<CachedIcon>(value));
+    }
+}

@@ -1,0 +1,174 @@
+package kr.dratelio.download;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+
+import kr.dratelio.adapter.PhotoListAdapter;
+import kr.dratelio.download.handler.ActionBarHandler;
+import kr.dratelio.download.handler.CommentHandler;
+import kr.dratelio.download.handler.DefaultHandler;
+import kr.dratelio.download.handler.PhotoDetailHandler;
+import kr.dratelio.download.handler.SingleImageHandler;
+import kr.dratelio.cache2.BitmapCache;
+import kr.dratelio.view.InflikrActionBar;
+import kr.dratelio.view.InflikrCommentView;
+import kr.dratelio.view.InflikrPhotoDetailView;
+import kr.dratelio.view.InflikrSingleImageView;
+import kr.dratelio.view.CachedIcon;
+
+/**
+ * Download request bound to an owning view or adapter, reused through per-owner-class pools so
+ * each load does not allocate a new handler.
+ */
+public class ImageRequest {
+
+    /**
+     * Reset by neither init nor recycle, so a pooled request keeps its previous value.
+     */
+    protected boolean handled;
+
+    /** Owner of this request, its class selects the pool the request is recycled into */
+    protected Object view;
+    
+    /**
+     * Set on obtain and cleared on recycle.
+     */
+    protected BitmapCache callback;
+    /** What we need to download */
+    protected DownloadRequest task;
+    /** Extra data associated with this request */
+    protected Object extra;
+
+    /**
+     * Counts every construction, pooled or not, so it shows how many requests were ever allocated
+     * rather than how many are live.
+     */
+    private static long instanceCount = 0;
+
+    /**
+     * Keyed by the owner's concrete class, so two owner types never share handlers even if one
+     * extends the other.
+     */
+    private static Map<Class, LinkedList<ImageRequest>> pools = new HashMap<Class, LinkedList<ImageRequest>>();
+    
+    /**
+     * Returns a pooled request for the owner's class, or a new one if there is no pooled request
+     * which may be used
+     */
+    public static ImageRequest obtain(Object owner, BitmapCache callback, DownloadRequest task, Object extra) {
+        LinkedList<ImageRequest> pool = null;
+        
+        // Unlocked size check; the lock taken below is the owner's Class object, which recycle
+        // also locks for the same key.
+        if (pools.size() > 0) {
+            synchronized (owner.getClass()) {
+                if (pools.size() > 0) {
+                    pool = pools.get(owner.getClass());
+                }
+            }
+        }
+        
+        // A pool is only created here; recycle looks the pool up without a null check, so a
+        // request must come from obtain before it is recycled.
+        if (pool == null) {
+            pool = new LinkedList<ImageRequest>();
+            pools.put(owner.getClass(), pool);
+        }
+        
+        ImageRequest result = null;
+        
+        // A pooled request for this class came from the same handler subclass, so reusing it keeps
+        // the owner and handler types matched.
+        synchronized (owner.getClass()) {
+            result = pool.poll();
+        }
+        
+        // An owner of any other type leaves result null, and the caller receives null.
+        if (result == null) {
+            if (owner instanceof InflikrSingleImageView) {
+                result = new SingleImageHandler(owner, callback, task, extra);
+            } else if (owner instanceof InflikrActionBar) {
+                result = new ActionBarHandler(owner, callback, task, extra);
+            } else if (owner instanceof PhotoListAdapter) {
+                result = new DefaultHandler(owner, callback, task, extra);
+            } else if (owner instanceof InflikrPhotoDetailView) {
+                result = new PhotoDetailHandler(owner, callback, task, extra);
+            } else if (owner instanceof InflikrCommentView) {
+                result = new CommentHandler(owner, callback, task, extra);
+            }
+        } else {
+            // Only init runs on reuse, so state beyond the four fields is carried over from the
+            // request's previous use.
+            result.init(owner, callback, task, extra);
+        }
+        
+        return result;
+    }
+    
+    /**
+     * Leaves view null, and recycle does nothing for a request without a view, so a request built
+     * this way never enters a pool.
+     */
+    public ImageRequest(BitmapCache callback, DownloadRequest task, Object extra) {
+        this.extra = extra;
+        this.callback = callback;
+        this.task = task;
+        
+        instanceCount++;
+    }
+    
+    /**
+     * The first argument is stored as the owning object, not its class, despite the parameter
+     * name.
+     */
+    public ImageRequest(Object ownerClass, BitmapCache callback, DownloadRequest task, Object extra) {
+        instanceCount++;
+
+        init(ownerClass, callback, task, extra);
+    }
+    
+    private void init(Object ownerClass, BitmapCache callback, DownloadRequest task, Object extra) {
+        this.extra = extra;
+        this.callback = callback;
+        this.task = task;
+        this.view = ownerClass;
+    }
+    
+    /**
+     * The base accepts everything; handlers can narrow this.
+     */
+    protected boolean accepts(Object obj) {
+        return true;
+    }
+    
+    protected void onResult(CachedIcon result) {
+        
+    }
+    
+    public void onError(Throwable e) {
+        
+    }
+
+    /**
+     * Clears every reference before returning to the pool so a pooled request holds no view, cache
+     * or task. The null view check makes a second recycle a no-op, which stops the same instance
+     * entering its pool twice.
+     */
+    void recycle() {
+        if (view != null) {
+            Object temp = view;
+            
+            extra = null;
+            callback = null;
+            task = null;
+            view = null;
+            
+            synchronized (temp.getClass()) {
+                // The pool is found by the class that was captured before view was cleared.
+                pools.get(temp.getClass()).add(this);
+            }
+        }
+    }
+    
+}

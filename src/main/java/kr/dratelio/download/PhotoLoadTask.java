@@ -1,0 +1,77 @@
+package kr.dratelio.download;
+
+import java.io.InterruptedIOException;
+import java.net.SocketTimeoutException;
+
+import kr.dratelio.InflikrApp;
+import kr.dratelio.view.CachedIcon;
+
+import org.apache.http.conn.ConnectTimeoutException;
+
+/**
+ * Runnable that serves one image request: checks the cache, downloads on a miss and reports the
+ * outcome through the request's own callbacks.
+ */
+class PhotoLoadTask implements Runnable {
+
+    final ImageRequest request;
+    final DownloadWorker owner;
+
+    PhotoLoadTask(DownloadWorker executor, ImageRequest a_request) {
+        owner = executor;
+        request = a_request;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // The request is dropped without any callback when accepts rejects its extra data or
+            // the callback skips the key. It is still recycled.
+            if (request.accepts(request.extra)) {
+                if (!request.callback.shouldSkip(request.task.getCacheKey())) {
+                    CachedIcon icon = request.callback.lookup(request.task.getCacheKey(), true, true);
+                    // A null lookup means a cache miss. Only then is the network touched.
+                    if (icon == null) {
+                        // Collects the failure cause from loadImage, so the retry decision below
+                        // can see the exception type.
+                        ThreadLocal<Throwable> error = new ThreadLocal<>();
+                        icon = ImageDownloader.loadImage(request.task, error);
+                        try {
+                            if (icon != null) {
+                                request.callback.put(request.task.getCacheKey(), icon);
+                                request.onResult(icon);
+                            } else {
+                                // Timeouts get one more try
+                                if (!request.inUse && (error.get() instanceof InterruptedIOException
+                                        || error.get() instanceof ConnectTimeoutException
+                                        || error.get() instanceof SocketTimeoutException)) {
+                                    // The flag is set before re-enqueueing, so a second timeout
+                                    // goes to onError and does not loop forever.
+                                    request.inUse = true;
+                                    ImageDownloader.enqueue(request);
+                                } else {
+                                    request.onError(error.get());
+                                }
+                            }
+                        } finally {
+                            // Runs whether the result went to the callback, was re-queued or
+                            // reported as an error.
+                            ImageDownloader.evictFromCache(request.task);
+                        }
+                    } else {
+                        request.onResult(icon);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            try {
+                InflikrApp.sendEvent("error", request.getClass().toString(), e.toString(), 1L);
+            } catch (Exception ignored) {}
+            InflikrApp.logException(e);
+        } finally {
+            // Recycling always happens, even after a re-enqueue. This object is built again for
+            // every run and never reused.
+            request.recycle();
+        }
+    }
+}

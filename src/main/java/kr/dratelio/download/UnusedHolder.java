@@ -1,0 +1,7 @@
+package kr.dratelio.download;
+
+/**
+ * Holds nothing.
+ */
+class UnusedHolder {
+}

@@ -1,0 +1,40 @@
+package kr.dratelio.load;
+
+import android.view.animation.Animation;
+import android.widget.AbsListView;
+
+import kr.dratelio.adapter.BasePhotoAdapter;
+import kr.dratelio.model.PhotoList;
+
+class LoadMoreAnimationListener implements Animation.AnimationListener {
+    final PhotoListTask owner;
+    final AbsListView view;
+    final PhotoList photos;
+
+    LoadMoreAnimationListener(PhotoListTask token, AbsListView listView, PhotoList list) {
+        owner = token;
+        view = listView;
+        photos = list;
+    }
+
+    public void onAnimationEnd(Animation animation) {
+    }
+
+    public void onAnimationRepeat(Animation animation) {
+    }
+
+    /**
+     * Works only when the adapter is a BasePhotoAdapter; any other adapter throws
+     * ClassCastException here.
+     */
+    public void onAnimationStart(Animation animation) {
+        BasePhotoAdapter adapter;
+
+        // refresh the adapter once the view shows items past the loaded photos
+        if (view.getLastVisiblePosition() >= photos.size()) {
+            adapter = (BasePhotoAdapter) view.getAdapter();
+            adapter.refreshHiRes();
+        }
+    }
+
+};

@@ -1,0 +1,19 @@
+package kr.dratelio.view;
+
+/**
+ * Posted so that slideshowPending drops after a delay.
+ */
+class ClearSlideshowFlagTask implements Runnable {
+
+    final InflikrLightboxView lightbox;
+    
+    ClearSlideshowFlagTask(InflikrLightboxView lightbox) {
+        this.lightbox = lightbox;
+    }
+    
+    @Override
+    public void run() {
+        lightbox.slideshowPending = false;
+    }
+
+}

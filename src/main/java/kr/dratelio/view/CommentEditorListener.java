@@ -1,0 +1,25 @@
+package kr.dratelio.view;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+class CommentEditorListener implements TextView.OnEditorActionListener {
+	final InflikrCommentsView commentsView;
+
+	CommentEditorListener(InflikrCommentsView commentsView) {
+		this.commentsView = commentsView;
+	}
+	
+	@Override
+	public boolean onEditorAction(TextView pV, int pActionId, KeyEvent pEvent) {
+		// Returning false for blank input leaves the action to the editor's default handling.
+		// Otherwise the comment is posted and the event consumed.
+		if ((commentsView.commentInput.getText() == null)
+				|| "".equals(commentsView.commentInput.getText()
+						.toString().trim())) {
+			return false;
+		}
+		commentsView.postComment();
+		return true;
+	}
+}

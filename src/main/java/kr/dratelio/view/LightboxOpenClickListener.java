@@ -1,0 +1,24 @@
+package kr.dratelio.view;
+
+import android.view.View;
+
+import kr.dratelio.analytics.Tracker2;
+import kr.dratelio.analytics.TrackerEvent;
+
+class LightboxOpenClickListener implements View.OnClickListener {
+	final InflikrActivityItemView itemView;
+
+	LightboxOpenClickListener(InflikrActivityItemView itemView) {
+		this.itemView = itemView;
+	}
+
+	public void onClick(View v) {
+		// Ignored while the lightbox is busy, so repeated taps don't stack views; the event is
+		// tracked only when the open goes ahead.
+		if (!InflikrLightboxView.getInstance().isBusy()) {
+			Tracker2.getInstance().trackPhotoAction(this.itemView.photo, TrackerEvent.LightboxOpen);
+			InflikrSingleImageView view = new LightboxImageView(this, this.itemView.getContext());
+			InflikrLightboxView.getInstance().show2(view);
+		}
+	}
+}

@@ -1,0 +1,58 @@
+package kr.dratelio.view;
+
+import android.graphics.Bitmap;
+
+import com.googlecode.lantevel.photos.Photo;
+
+import kr.dratelio.cache2.BitmapCache;
+import kr.dratelio.cache2.ViewUtils;
+import kr.dratelio.download.ImageRequest;
+import kr.dratelio.download.ImageRequest2;
+
+/**
+ * Loads the full bitmap for the current photo only; results for any other photo are dropped.
+ */
+class PhotoBitmapLoadCallback extends ImageRequest {
+
+    final InflikrLightboxView lightbox;
+    final Photo photo;
+    
+    PhotoBitmapLoadCallback(InflikrLightboxView lightbox, BitmapCache cache, ImageRequest2 parent, Object requester, Photo photo) {
+        super(cache, parent, requester);
+        
+        this.lightbox = lightbox;
+        this.photo = photo;
+    }
+    
+    @Override
+    protected boolean accepts(Object requester2) {
+        return requester2 == lightbox.currentPhoto;
+    }
+
+    @Override
+    protected void onResult(CachedIcon result) {
+        // A stale, empty or placeholder result ends prefetching without changing the displayed
+        // bitmap.
+        if (lightbox.currentPhoto != photo || result == null || result.getBitmap() == null || result.isPlaceholder()) {
+            lightbox.prefetching = false;
+
+            return;
+        }
+        
+        Bitmap bitmap = result.getBitmap();
+        
+        // Check bitmap is not too large
+        if (bitmap.getWidth() < 2048 && bitmap.getHeight() < 2048) {
+            // Set current bitmap (fast)
+            lightbox.currentBitmap = bitmap;
+        }
+        else {
+            // Too large to use directly (slow)
+            InflikrLightboxView.prepareBitmap(lightbox, bitmap);
+                
+            // Redraw is posted to the main thread because this callback may run elsewhere.
+            ViewUtils.getMainHandler().post(lightbox.invalidateTask);
+        }
+    }
+
+}

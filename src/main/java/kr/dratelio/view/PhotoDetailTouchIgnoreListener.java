@@ -1,0 +1,20 @@
+package kr.dratelio.view;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Consumes every touch, so the view's own touch handling never sees it.
+ */
+class PhotoDetailTouchIgnoreListener implements View.OnTouchListener {
+	final InflikrPhotoDetailView photoDetail;
+
+	PhotoDetailTouchIgnoreListener(InflikrPhotoDetailView photoDetail) {
+		this.photoDetail = photoDetail;
+	}
+
+	@Override
+	public boolean onTouch(View view, MotionEvent event) {
+		return true;
+	}
+}

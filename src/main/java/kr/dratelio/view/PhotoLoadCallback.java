@@ -1,0 +1,132 @@
+package kr.dratelio.view;
+
+import android.graphics.RectF;
+import android.view.Gravity;
+
+import com.googlecode.lantevel.photos.Photo;
+
+import kr.dratelio.InflikrApp;
+import kr.dratelio.RemoteConfig;
+import kr.dratelio.activity.InflikrActivity;
+import kr.dratelio.cache2.AppLogger;
+import kr.dratelio.cache2.BitmapCache;
+import kr.dratelio.cache2.ViewUtils;
+import kr.dratelio.download.ImageRequest;
+import kr.dratelio.download.ImageRequest2;
+import kr.dratelio.download.ImageSize;
+import kr.dratelio.image.ImageUtils;
+
+/**
+ * Handles a loaded bitmap for the current, previous or next photo and feeds the adaptive-quality
+ * tracking.
+ */
+class PhotoLoadCallback extends ImageRequest {
+
+    final InflikrLightboxView lightbox;
+    final long requestTime;
+    final ImageSize sizeType;
+    final Photo photo;
+    final boolean forceRedraw;
+        
+    PhotoLoadCallback(InflikrLightboxView lightbox, BitmapCache cache, ImageRequest2 parent, Object requester, long requestTime, ImageSize sizeType, Photo photo, boolean forceRedraw) {
+        super(cache, parent, requester);
+        
+        this.lightbox = lightbox;
+        this.requestTime = requestTime;
+        this.sizeType = sizeType;
+        this.photo = photo;
+        this.forceRedraw = forceRedraw;
+    }
+    
+    @Override
+    protected boolean accepts(Object requester2) {
+        // Accepts results for any of the three photos the lightbox keeps ready.
+        return requester2 == lightbox.currentPhoto || requester2 == lightbox.previousPhoto || requester2 == lightbox.nextPhoto;
+    }
+    
+    @Override
+    protected void onResult(CachedIcon result) {
+        if (result == null) {
+            return;
+        }
+        
+        if (!result.isPlaceholder()) {
+            // Timing is sent only for real images; placeholders would give misleading load times.
+            InflikrApp.sendTiming("inflikr", System.currentTimeMillis() - requestTime, "LightboxPhotoLoading", String.valueOf(sizeType));
+        }
+        
+        // Only sizes whose ordinal is below Large count toward load-speed tracking.
+        if (sizeType.ordinal() < ImageSize.Large.ordinal()) {
+            trackLoadingSpeed(result);
+        }
+        
+        // These are separate ifs rather than else-ifs, so a photo that is in more than one slot
+        // updates each of them.
+        if (photo == lightbox.nextPhoto) {
+            lightbox.nextBitmap = result.getBitmap();
+        }
+        
+        if (photo == lightbox.currentPhoto) {
+            if (lightbox.currentBounds == null) {
+                lightbox.currentBounds = new RectF();
+            }
+            
+            // Compared before currentBitmap is replaced; a redraw is forced only when unchanged or
+            // forceRedraw is set.
+            boolean changed = lightbox.currentBitmap != lightbox.cachedBitmap;
+            
+            lightbox.currentBitmap = result.getBitmap();
+            
+            if (forceRedraw || !changed) {
+                ImageUtils.setPhotoBitmap(lightbox.currentPhoto, lightbox.currentBitmap, Gravity.CENTER);
+            }
+        }
+        
+        if (photo == lightbox.previousPhoto) {
+            lightbox.previousBitmap = result.getBitmap();
+        }
+        
+        ViewUtils.getMainHandler().post(lightbox.invalidateTask);
+    }
+
+    public void trackLoadingSpeed(CachedIcon result) {
+        if (InflikrApp.getLayout((InflikrActivity) lightbox.getContext(), (ImageSize) null) == null) {
+            // Don't track if not ready
+            return;
+        }
+        
+        if (!RemoteConfig.isAdaptiveQuality()) {
+            return;
+        }
+        
+        // Update image loading speed
+        if (!result.isPlaceholder() && result.getDuration() > 0) {
+            lightbox.durationSum += result.getDuration();
+            lightbox.durationCount++;
+            
+            if (lightbox.durationCount > 20) {
+                long avg = lightbox.durationSum / lightbox.durationCount;
+                
+                lightbox.durationSum = 0;
+                lightbox.durationCount = 0;
+                
+                // Quality goes down above the maximum and up below the minimum; between the two it
+                // stays the same.
+                if (avg > RemoteConfig.getMaxPhotoTime()) {
+                    // lower quality
+                    lightbox.lowerQuality();
+                }
+                else if (avg < RemoteConfig.getMinPhotoTime()) {
+                    // raise quality
+                    lightbox.raiseQuality();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onError(Throwable result) {
+        AppLogger.logError("InflikrLighboxView", "Bitmap for sharing not downloaded", result);
+    }
+
+}

@@ -1,0 +1,51 @@
+package kr.dratelio.view;
+
+import java.util.logging.Level;
+
+import kr.dratelio.InflikrApp;
+import kr.dratelio.R;
+
+/**
+ * Resets the counters, shows the first image if needed, and then schedules the first step.
+ */
+class SlideshowStartTask implements Runnable {
+
+    final InflikrLightboxView lightbox;
+    final InflikrSingleImageView nextView;
+    
+    SlideshowStartTask(InflikrLightboxView lightbox, InflikrSingleImageView nextView) {
+        this.lightbox = lightbox;
+        this.nextView = nextView;
+    }
+    
+    @Override
+    public void run() {
+        try {
+            // The step limits in SlideshowTask count from this zero.
+            lightbox.slideshowStep = 0;
+            
+            if (!lightbox.isShowing() && nextView != null) {
+                lightbox.showImageView(nextView);
+            }
+            
+            lightbox.slideshowPending = false;
+            
+            // Message the user
+            InflikrApp.showMessage(R.string.startingSlideshow, Level.WARNING, InflikrApp.getSlideshowDuration() / 1000 + "s");
+            
+            lightbox.slideshowIndex = 0;
+            
+            lightbox.showSlideshowUi();
+            
+            // Start
+            lightbox.postSlideshowStep();
+        }
+        catch (Exception e) {
+            // On any failure the slideshow is stopped so it cannot stay half-started.
+            InflikrApp.showMessage(R.string.unexpectedError, Level.WARNING);
+            lightbox.stopSlideshow();
+            InflikrApp.reportError(e);
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package kr.dratelio.view.helpers;
+
+/**
+ * Declares no methods. PullDetailsView only stores it.
+ */
+public interface ReadyListener {
+}
