@@ -8,7 +8,7 @@ import java.util.Properties;
 
 import kr.dratelio.cache2.AppLogger;
 import kr.dratelio.cache2.DiskCache;
-import kr.dratelio.model.PhotoList;
+import kr.dratelio.layout2.PhotoList;
 
 import org.json.JSONObject;
 

@@ -18,7 +18,7 @@ class DropboxStatusUpdater implements Runnable
 	{
 		// The stored username is shown as the summary. The default prompt text also marks the
 		// account as not connected, so it must match the string compared below.
-		String dbPref = InflikrApp.getPreferences().getString("flickr_dropbox_username", "Connect with your Dropbox account");
+		String dbPref = InflikrApp.getSettings().getString("flickr_dropbox_username", "Connect with your Dropbox account");
 		settingActivity.findPreference("flickr_dropbox").setSummary(dbPref);
 		if ("Connect with your Dropbox account".equals(dbPref))
 		{

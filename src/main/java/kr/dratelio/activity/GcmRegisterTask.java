@@ -19,7 +19,7 @@ class GcmRegisterTask extends InflikrTask<String, Void, String> {
     }
 
     @Override
-    protected String computeInBackground(String... params) {
+    protected String runInBackground(String... params) {
         String msg = "";
         try {
             if (activity.gcm == null) {

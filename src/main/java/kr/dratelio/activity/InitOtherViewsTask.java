@@ -16,13 +16,13 @@ class InitOtherViewsTask extends InflikrTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void computeInBackground(Void... params) {
+    protected Void runInBackground(Void... params) {
         // Nothing to do off the main thread
         return null;
     }
 
     @Override
-    protected void onResult(Void result) {
+    protected void deliverResult(Void result) {
         positionOverlays(result);
     }
 

@@ -14,7 +14,7 @@ class OpenProClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         InflikrApp.sendEvent("inflikr", "button", "gopro.open", null);
-        activity.startPurchase("inflikr_pro");
+        activity.purchase("inflikr_pro");
         activity.popupWindow.dismiss();
     }
 }

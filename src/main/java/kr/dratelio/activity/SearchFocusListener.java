@@ -19,7 +19,7 @@ class SearchFocusListener implements View.OnFocusChangeListener
 		if (hasFocus)
 			activity.showPhotoSearch();
 		// clear the placeholder tag on focus
-		if (hasFocus && activity.getSearchBar().getSearchField().getText().equals(activity.getSearchBar().getSearchField().getTag()))
-			activity.getSearchBar().getSearchField().setTag("");
+		if (hasFocus && activity.getActionBarView().getSearchField().getText().equals(activity.getActionBarView().getSearchField().getTag()))
+			activity.getActionBarView().getSearchField().setTag("");
 	}
 }

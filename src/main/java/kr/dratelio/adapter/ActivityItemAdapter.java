@@ -37,9 +37,9 @@ public class ActivityItemAdapter extends CursorAdapter implements
 		view.setOnScrollListener(adapter);
 
 		((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin = InflikrPhotoDetailView
-				.getTopInset(view) + (int)ViewUtils.dpToPx(65.0F);
+				.statusBarHeightOf(view) + (int)ViewUtils.dpToPx(65.0F);
 		((FrameLayout.LayoutParams) view.getLayoutParams()).bottomMargin = InflikrPhotoDetailView
-				.getBottomInset(view);
+				.navigationBarHeightOf(view);
 
 		return adapter;
 	}
@@ -86,7 +86,7 @@ public class ActivityItemAdapter extends CursorAdapter implements
 				manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 			}
 
-			((InflikrActivity) view.getContext()).onListTouchScroll();
+			((InflikrActivity) view.getContext()).onUserScrollStarted();
 		}
 
 	}

@@ -2,7 +2,7 @@ package kr.dratelio.adapter;
 
 import android.widget.ListAdapter;
 
-import kr.dratelio.model.PhotoList;
+import kr.dratelio.layout2.PhotoList;
 import kr.dratelio.load.PhotoListTask;
 
 /**

@@ -11,7 +11,7 @@ import com.googlecode.lantevel.photos.Photo;
 
 import kr.dratelio.InflikrApp;
 import kr.dratelio.activity.InflikrActivity;
-import kr.dratelio.model.PhotoList;
+import kr.dratelio.layout2.PhotoList;
 import kr.dratelio.load.CheckConnectionTask;
 import kr.dratelio.load.PhotoListTask;
 import kr.dratelio.cache2.AppLogger;
@@ -160,12 +160,12 @@ public abstract class BasePhotoAdapter extends BaseAdapter {
     }
 
     public void pauseLoading() {
-        getPhotoSet().pauseLoading();
+        getPhotoSet().setLoading(false);
         notifyDataSetChanged();
     }
 
     public void resumeLoading() {
-        getPhotoSet().resumeLoading();
+        getPhotoSet().setLoading(true);
         notifyDataSetChanged();
     }
 

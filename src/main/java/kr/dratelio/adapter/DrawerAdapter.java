@@ -66,7 +66,7 @@ public class DrawerAdapter extends BaseAdapter implements
 	private static Integer[] mainIcons;
 	private static String[] sideTitles;
 	private static Integer[] sideIcons;
-	private static AsyncTask<String, Void, kr.dratelio.data.LoadResult> loadTask;
+	private static AsyncTask<String, Void, kr.dratelio.layout2.PhotoList> loadTask;
 
 	/**
 	 * Load side menu
@@ -227,7 +227,7 @@ public class DrawerAdapter extends BaseAdapter implements
 				i++;
 			}
 
-			if (kr.dratelio.AppRater.shouldShowRate()
+			if (kr.dratelio.AppRater.shouldShowRateDialog()
 					&& kr.dratelio.InflikrApp.isRateEnabled()) {
 				mainItems.put(
 						i + connectedActivity.getString(R.string.rateMe),
@@ -235,7 +235,7 @@ public class DrawerAdapter extends BaseAdapter implements
 				i++;
 			}
 
-			if (kr.dratelio.AppRater.shouldShowTweet()) {
+			if (kr.dratelio.AppRater.shouldShowTwitterPrompt()) {
 				// The entry is added only if the package lookup succeeds; otherwise the exception
 				// skips both the put and the increment.
 				try {
@@ -253,7 +253,7 @@ public class DrawerAdapter extends BaseAdapter implements
 				}
 			}
 
-			if (kr.dratelio.AppRater.shouldShowPlus()) {
+			if (kr.dratelio.AppRater.shouldShowPlusPrompt()) {
 				try {
 					connectedActivity.getPackageManager()
 							.getApplicationInfo("com.google.android.apps.plus",
@@ -463,12 +463,12 @@ public class DrawerAdapter extends BaseAdapter implements
 				view.getTag())) {
 			((InflikrActivity) view.getContext()).openSideMenu();
 			drawerLayout.closeDrawer(drawerList);
-			kr.dratelio.load.BuddyListLoadTask.loadMyContacts(connectedActivity);
+			kr.dratelio.load.LoadPeopleListTask.loadMyContacts(connectedActivity);
 		} else if (connectedActivity.getString(R.string.commons).equals(
 				view.getTag())) {
 			((InflikrActivity) view.getContext()).openSideMenu();
 			drawerLayout.closeDrawer(drawerList);
-			kr.dratelio.load.BuddyListLoadTask
+			kr.dratelio.load.LoadPeopleListTask
 					.loadCommons(connectedActivity);
 		} else if (connectedActivity.getString(R.string.device).equals(
 				view.getTag())) {
@@ -486,7 +486,7 @@ public class DrawerAdapter extends BaseAdapter implements
 				view.getTag())) {
 			((InflikrActivity) view.getContext()).openSideMenu();
 			drawerLayout.closeDrawer(drawerList);
-			kr.dratelio.load.GroupsLoadTask
+			kr.dratelio.load.LoadGroupListTask
 					.loadMyGroups(connectedActivity);
 		} else if (connectedActivity.getString(R.string.mycollections).equals(
 				view.getTag())) {
@@ -511,7 +511,7 @@ public class DrawerAdapter extends BaseAdapter implements
 			kr.dratelio.view.InflikrLightboxView.getInstance().hide();
 			// Search opens after the drawer has begun to close; the 500 ms delay is applied
 			// through the shared handler.
-			kr.dratelio.cache2.ViewUtils.getHandler().postDelayed(
+			kr.dratelio.cache2.ViewUtils.getMainHandler().postDelayed(
 					new ActionRunnable(this, view), 500);
 			drawerLayout.closeDrawer(drawerList);
 		} else if (connectedActivity.getString(R.string.explore).equals(
@@ -579,7 +579,7 @@ public class DrawerAdapter extends BaseAdapter implements
 
 	private DrawerLayout drawerLayout;
 	/** Gravity of the drawer this adapter fills: LEFT for the main menu, RIGHT for the side menu */
-	private int menuType;
+	public int menuType;
 	private boolean sideMode;
 	private LayoutParams wrapParams;
 	private LayoutParams fullWidthParams;
@@ -639,7 +639,7 @@ public class DrawerAdapter extends BaseAdapter implements
 					.getContext().getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.menu_item, parent, false);
-			((InflikrMenuItemView) convertView).setup(this,
+			((InflikrMenuItemView) convertView).bindMenuItem(this,
 					menuType == Gravity.RIGHT);
 		}
 		String[] titles = mainTitles;
@@ -682,7 +682,7 @@ public class DrawerAdapter extends BaseAdapter implements
 		// The highlight is restored only for the main list; the post waits until the row is laid
 		// out.
 		if (selectedPosition == position && parent == mainList) {
-			kr.dratelio.cache2.ViewUtils.getHandler().post(
+			kr.dratelio.cache2.ViewUtils.getMainHandler().post(
 					new SelectionResetRunnable(this, convertView));
 		}
 		return convertView;

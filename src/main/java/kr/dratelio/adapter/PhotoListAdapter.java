@@ -22,7 +22,7 @@ import kr.dratelio.download.ImageQuality;
 import kr.dratelio.download.ImageRequest;
 import kr.dratelio.download.ImageRequest2;
 import kr.dratelio.download.ImageSize;
-import kr.dratelio.model.PhotoList;
+import kr.dratelio.layout2.PhotoList;
 import kr.dratelio.load.PhotoListTask;
 import kr.dratelio.view.InflikrCellLayout;
 import kr.dratelio.view.InflikrLightboxView;
@@ -101,7 +101,7 @@ public class PhotoListAdapter extends BasePhotoAdapter implements
             cell.getLayoutParams().height = loading ? (int) ViewUtils
                     .dpToPx(8) : 1;
             cell.reset();
-            cell.showLoading(loading,
+            cell.addLoadingIndicator(loading,
                     (InflikrActivity) parent.getContext());
         } else {
             photo = getPhoto(position);
@@ -230,7 +230,7 @@ public class PhotoListAdapter extends BasePhotoAdapter implements
                 try {
                     InflikrCellLayout cell = (InflikrCellLayout) listView
                             .getChildAt(i);
-                    if (cell.containsPhoto(photo)) {
+                    if (cell.hasPhoto(photo)) {
                         return cell;
                     }
                 } catch (ClassCastException e) {

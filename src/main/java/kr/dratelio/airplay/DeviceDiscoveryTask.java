@@ -42,7 +42,7 @@ public class DeviceDiscoveryTask extends InflikrTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void discover(Void... params) {
+	protected Void runInBackground(Void... params) {
 		try {
 			boolean wifi = owner.isWifiConnected();
 			// A scan without browsing, only to move the state from NoWifi back to Active once
@@ -93,7 +93,7 @@ public class DeviceDiscoveryTask extends InflikrTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected void showDeviceDialog(Void result) {
+	protected void deliverResult(Void result) {
 		try {
 			if (owner.state == AirplayState.Active) {
 				if (owner.devices.size() == 0) {

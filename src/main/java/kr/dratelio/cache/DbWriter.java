@@ -68,7 +68,7 @@ class DbWriter implements Runnable {
                                 // No preference stored under "_initActivity" yet counts as
                                 // initializing; events inserted then do not raise the new activity
                                 // count or show a message.
-                                boolean initializing = InflikrApp.getContext() != null && InflikrApp.getLongPreference(InflikrApp.getContext(),"_initActivity",0L) == 0;
+                                boolean initializing = InflikrApp.getContext() != null && InflikrApp.getLong(InflikrApp.getContext(),"_initActivity",0L) == 0;
 
                                 int newActivityCount = 0;
                                 int id = 0;

@@ -10,7 +10,7 @@ import com.googlecode.lantevel.util.BuddyIconableList;
 import java.util.Properties;
 
 import kr.dratelio.InflikrApp;
-import kr.dratelio.photos.PhotoList;
+import kr.dratelio.layout2.PhotoList;
 
 import org.json.JSONException;
 

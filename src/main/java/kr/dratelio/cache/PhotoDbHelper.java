@@ -28,7 +28,7 @@ import java.util.Random;
 
 import kr.dratelio.InflikrApp;
 import kr.dratelio.cache2.AppLogger;
-import kr.dratelio.photos.PhotoList;
+import kr.dratelio.layout2.PhotoList;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
@@ -217,7 +217,7 @@ public class PhotoDbHelper extends SQLiteOpenHelper {
      * 2. The current user's own photos are never chosen. With no user logged in, the empty-string
      * owner id matches nobody, so every owner is a candidate.
      */
-    private void purgeOldPhotos(final SQLiteDatabase db, final long count) {
+    void purgeOldPhotos(final SQLiteDatabase db, final long count) {
         final long toRemove = (count / 2000);
         AppLogger.logDebug("InflikrPhotoDbHelper", "Overflow of " + count + ", purging " + toRemove + " photos");
         db.execSQL("DELETE FROM photos WHERE photo_id IN ( SELECT photo_id FROM photos WHERE owner_id <> ? ORDER BY "

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
 
 import kr.dratelio.InflikrApp;
-import kr.dratelio.view.CachedIcon;
+import kr.dratelio.view.LoadResult;
 
 /**
  * Two-level bitmap cache: entries evicted from the strong LRU map fall into a soft-reference map
@@ -28,17 +28,17 @@ public class BitmapCache {
     /**
      * Shared sentinel compared by identity in isMissing(); it holds no bitmap.
      */
-    private static final CachedIcon missingMarker=new CachedIcon(null, null, null); //returned when a file is on disk but not decoded
+    private static final LoadResult missingMarker=new LoadResult(null, null, null); //returned when a file is on disk but not decoded
     
-    private final ConcurrentMap<String, CachedIcon> strongCache;
-    final ConcurrentLinkedHashMap<String, SoftReference<CachedIcon>> softCache;
+    private final ConcurrentMap<String, LoadResult> strongCache;
+    final ConcurrentLinkedHashMap<String, SoftReference<LoadResult>> softCache;
     private int maxSize; 
     private boolean diskEnabled;
     private String cacheName;
 
     public BitmapCache(int size, boolean diskEnabled, String cacheName) {
         // Built before maxSize is assigned, so its capacity is the field's default of 0, not size.
-        strongCache = new ConcurrentLinkedHashMap.Builder<String, CachedIcon>().maximumWeightedCapacity(maxSize).listener(new EvictionHandler(this)).build();
+        strongCache = new ConcurrentLinkedHashMap.Builder<String, LoadResult>().maximumWeightedCapacity(maxSize).listener(new EvictionHandler(this)).build();
        
         maxSize = (int) (size);
         if (InflikrApp.getContext() != null) {
@@ -54,12 +54,12 @@ public class BitmapCache {
             maxSize = maxSize / 2;
         this.diskEnabled = diskEnabled;
         this.cacheName = cacheName;
-        softCache = new ConcurrentLinkedHashMap.Builder<String, SoftReference<CachedIcon>>().maximumWeightedCapacity(maxSize * 2).
+        softCache = new ConcurrentLinkedHashMap.Builder<String, SoftReference<LoadResult>>().maximumWeightedCapacity(maxSize * 2).
                 build();
         instances.put(cacheName, this);
     }
 
-    public void put(String key, CachedIcon bitmap) {
+    public void put(String key, LoadResult bitmap) {
         // A cache of size 0 stores nothing.
         if (maxSize == 0)
             return;
@@ -81,7 +81,7 @@ public class BitmapCache {
                 strongCache.clear();
             }
         }
-        CachedIcon bitmap = strongCache.get(key);
+        LoadResult bitmap = strongCache.get(key);
         if (bitmap != null) {
             try {
                 // Remove and reinsert moves the key to the most-recently-used end.
@@ -97,18 +97,18 @@ public class BitmapCache {
      * checkDisk allows a disk lookup; decodeBitmap false returns missingMarker for a disk hit
      * instead of decoding; moveToFront refreshes LRU order on a strong hit.
      */
-    private CachedIcon loadBitmap(String key, boolean decodeBitmap, boolean checkDisk, boolean moveToFront) {
+    private LoadResult loadBitmap(String key, boolean decodeBitmap, boolean checkDisk, boolean moveToFront) {
         if (maxSize == 0)
             return null;
         // Every lookup pushes the clear back, so the memory maps empty after 60 seconds with no
         // lookups.
         scheduleClear(); //clear in 60 seconds from now
         if (!moveToFront) {
-            CachedIcon bitmap = strongCache.get(key);
+            LoadResult bitmap = strongCache.get(key);
             if (bitmap != null)
                 return bitmap;
             else {
-                SoftReference<CachedIcon> b = softCache.get(key);
+                SoftReference<LoadResult> b = softCache.get(key);
                 if (b != null) {
                     bitmap = b.get();
                     if (bitmap != null) {
@@ -121,7 +121,7 @@ public class BitmapCache {
             }
         } else {
             synchronized (strongCache) {
-                CachedIcon bitmap = strongCache.get(key);
+                LoadResult bitmap = strongCache.get(key);
                 if (bitmap != null) {
                     //move bitmap behind to move it to the front of the LRU
                     strongCache.remove(key);
@@ -130,9 +130,9 @@ public class BitmapCache {
                 }
             }
         }
-        SoftReference<CachedIcon> b = softCache.get(key);
+        SoftReference<LoadResult> b = softCache.get(key);
         if (b != null) {
-            CachedIcon bitmap = b.get();
+            LoadResult bitmap = b.get();
             if (bitmap != null) {
                 return bitmap;
             }
@@ -148,7 +148,7 @@ public class BitmapCache {
                    try {
                        // Touches the file so its modification time shows recent use.
                        f.setLastModified(System.currentTimeMillis());
-                       CachedIcon ci=new CachedIcon(null, BitmapFactory.decodeFile(f.getPath()), null);
+                       LoadResult ci=new LoadResult(null, BitmapFactory.decodeFile(f.getPath()), null);
                        strongCache.put(key, ci);
                        return ci;
                    }
@@ -194,7 +194,7 @@ public class BitmapCache {
     }
 
 
-    public CachedIcon get(String key, boolean decode, boolean moveToFront) {
+    public LoadResult get(String key, boolean decode, boolean moveToFront) {
         return loadBitmap(key, decode, decode, moveToFront);
     }
     

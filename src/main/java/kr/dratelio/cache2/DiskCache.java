@@ -12,7 +12,7 @@ import java.util.Locale;
 
 import kr.dratelio.InflikrApp;
 import kr.dratelio.activity.InflikrActivity;
-import kr.dratelio.view.CachedIcon;
+import kr.dratelio.view.LoadResult;
 import kr.dratelio.view.InflikrBuddyIconView;
 
 import org.json.JSONObject;
@@ -74,8 +74,8 @@ public class DiskCache {
 		if(this.totalBytes>max && ctx instanceof InflikrActivity) {
 			InflikrActivity watching=(InflikrActivity)ctx;
 			File cacheDir = InflikrApp.getContext().getCacheDir();
-			InflikrBuddyIconView.initExecutor(watching);
-			InflikrBuddyIconView.executor.execute(new CacheTrimTask(this, cacheDir));
+			InflikrBuddyIconView.initResources(watching);
+			InflikrBuddyIconView.buddyExecutor.execute(new CacheTrimTask(this, cacheDir));
 		}
 	}
 
@@ -120,7 +120,7 @@ public class DiskCache {
 		return filePaths.contains(f.getAbsolutePath().intern());
 	}
 
-	public void store(String key, CachedIcon ci) {
+	public void store(String key, LoadResult ci) {
 		File f = new File(InflikrApp.getContext().getCacheDir(), key);
 		// A key already on disk is not rewritten.
 		if(contains(f))

@@ -4,7 +4,7 @@ import com.googlecode.concurrentlinkedhashmap.EvictionListener;
 
 import java.lang.ref.SoftReference;
 
-import kr.dratelio.view.CachedIcon;
+import kr.dratelio.view.LoadResult;
 
 /**
  * Demotes entries evicted from the strong LRU into the soft-reference map instead of discarding
@@ -20,11 +20,11 @@ class EvictionHandler implements EvictionListener {
     
     @Override
     public void onEviction(Object key, Object value) {
-        reinsert((String) key, (CachedIcon) value);
+        reinsert((String) key, (LoadResult) value);
     }
 
-    public void reinsert(String key, CachedIcon value) {
+    public void reinsert(String key, LoadResult value) {
         // The soft map has its own capacity, so entries may fall out of it too.
-        bitmapCache.softCache.put(key, new SoftReference<CachedIcon>(value));
+        bitmapCache.softCache.put(key, new SoftReference<LoadResult>(value));
     }
 }

@@ -5,13 +5,13 @@ package kr.dratelio.download;
  */
 public interface DownloadListener {
     
-    public void onStart(DownloadRequest request);
+    public void onStart(ImageRequest2 request);
     
-    public void onError(DownloadRequest request, Throwable throwable);
+    public void onError(ImageRequest2 request, Throwable throwable);
     
-    public void onFinish(DownloadRequest request);
+    public void onFinish(ImageRequest2 request);
     
-    public void onFailure(DownloadRequest request, Throwable throwable);
+    public void onFailure(ImageRequest2 request, Throwable throwable);
 
-    public void onCancel(DownloadRequest request);
+    public void onCancel(ImageRequest2 request);
 }

@@ -29,7 +29,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
-import kr.dratelio.Config;
+import kr.dratelio.RemoteConfig;
 import kr.dratelio.InflikrApp;
 import kr.dratelio.InflikrApplication;
 import kr.dratelio.R;
@@ -39,7 +39,7 @@ import kr.dratelio.cache2.AppLogger;
 import kr.dratelio.cache2.BitmapCache;
 import kr.dratelio.cache2.NamedThreadFactory;
 import kr.dratelio.cache2.RejectedTaskHandler;
-import kr.dratelio.view.CachedIcon;
+import kr.dratelio.view.LoadResult;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
@@ -51,7 +51,7 @@ public class ImageDownloader {
     private static Set<DownloadListener> listeners = new HashSet<DownloadListener>();
     
     /** Requests that have been downloaded */
-    private static Set<DownloadRequest> downloadedItems = new HashSet<DownloadRequest>();
+    private static Set<ImageRequest2> downloadedItems = new HashSet<ImageRequest2>();
     
     /** Download queue */
     static LinkedBlockingQueue<ImageRequest> queue = new LinkedBlockingQueue<ImageRequest>();
@@ -88,37 +88,37 @@ public class ImageDownloader {
         listeners.add(lis);
     }
     
-    public static void fireStart(DownloadRequest request) {
+    public static void fireStart(ImageRequest2 request) {
         for (DownloadListener lis : listeners) {
             lis.onStart(request);
         }
     }
     
-    public static void fireFinish(DownloadRequest request) {
+    public static void fireFinish(ImageRequest2 request) {
         for (DownloadListener lis : listeners) {
             lis.onFinish(request);
         }
     }
     
-    public static void fireCancel(DownloadRequest request) {
+    public static void fireCancel(ImageRequest2 request) {
         for (DownloadListener lis : listeners) {
             lis.onCancel(request);
         }
     }
     
-    public static void fireError(DownloadRequest request, Throwable throwable) {
+    public static void fireError(ImageRequest2 request, Throwable throwable) {
         for (DownloadListener lis : listeners) {
             lis.onError(request, throwable);
         }
     }
     
-    public static void fireFailure(DownloadRequest request, Throwable throwable) {
+    public static void fireFailure(ImageRequest2 request, Throwable throwable) {
         for (DownloadListener lis : listeners) {
             lis.onFailure(request, throwable);
         }
     }
 
-    public static void evictFromCache(DownloadRequest request) {
+    public static void evictFromCache(ImageRequest2 request) {
         if (request != null) {
             memoryCache.remove(request.getKey());
         }
@@ -128,7 +128,7 @@ public class ImageDownloader {
      * Waits on a latch whose load is still running, so concurrent callers for the same key share
      * one load instead of starting another.
      */
-    public static Object getCachedBitmap(DownloadRequest request) {
+    public static Object getCachedBitmap(ImageRequest2 request) {
         WeakReference<ResultLatch> weakref = memoryCache.get(request.getKey());
         
         ResultLatch result = null;
@@ -149,11 +149,11 @@ public class ImageDownloader {
      * Retrieves a bitmap, from the memory cache if present, otherwise it is downloaded
      * for http URLs or decoded from the local file
      */
-    public static CachedIcon loadImage(DownloadRequest request, ThreadLocal<Throwable> error) {
+    public static LoadResult loadImage(ImageRequest2 request, ThreadLocal<Throwable> error) {
         // Any request starting with "http" goes over the network; anything else is treated as a
         // local file path.
         if (request != null && request.startsWith("http")) {
-            return (CachedIcon) fetch(request, error, CachedIcon.class);
+            return (LoadResult) fetch(request, error, LoadResult.class);
         }
         
         if (request == null) {
@@ -169,7 +169,7 @@ public class ImageDownloader {
                 Object image = getCachedBitmap(request);
 
                 if (image != null) {
-                    return (CachedIcon) image;
+                    return (LoadResult) image;
                 }
             }
             
@@ -186,8 +186,8 @@ public class ImageDownloader {
             options.inDensity = (int) InflikrApp.getDensity();
             options.inJustDecodeBounds = false;
             
-            // A stream that cannot be decoded still produces a CachedIcon, holding a null bitmap.
-            CachedIcon result = new CachedIcon(request, BitmapFactory.decodeStream(new FileInputStream(request.getUrl()), null, options), null);
+            // A stream that cannot be decoded still produces a LoadResult, holding a null bitmap.
+            LoadResult result = new LoadResult(request, BitmapFactory.decodeStream(new FileInputStream(request.getUrl()), null, options), null);
         
             latch.setObject(result);
             
@@ -228,10 +228,10 @@ public class ImageDownloader {
     /**
      * Resolves the request that is finally served for the given one, without decoding the image
      */
-    public static DownloadRequest resolveOriginal(DownloadRequest url) {
+    public static ImageRequest2 resolveOriginal(ImageRequest2 url) {
         // skipCache makes fetch stop after the HTTP status check and return an icon with no
         // bitmap, so redirects are followed without decoding.
-        CachedIcon icon = (CachedIcon) fetch(url, skipCache, CachedIcon.class);
+        LoadResult icon = (LoadResult) fetch(url, skipCache, LoadResult.class);
 
         if (icon != null) {
             if (icon.getRequest() != null) {
@@ -247,7 +247,7 @@ public class ImageDownloader {
      * from Dropbox or by downloading it from the request's URL
      */
     @SuppressLint("NewApi")
-    public static Object fetch(DownloadRequest request, ThreadLocal<Throwable> error, Class desiredResultType) {
+    public static Object fetch(ImageRequest2 request, ThreadLocal<Throwable> error, Class desiredResultType) {
         ResultLatch latch = null;
 
         if (error != skipCache) {
@@ -275,7 +275,7 @@ public class ImageDownloader {
         } else {
             final long currenttime = System.currentTimeMillis();
         
-            HttpDownloader d = HttpDownloader.getInstance();
+            OkHttpDownloader d = OkHttpDownloader.getInstance();
 
             InputStream downloadedStream = null;
             
@@ -307,7 +307,7 @@ public class ImageDownloader {
                         } else {
                             // The new request keeps this request's cache key, so the redirected
                             // result is cached where the caller will look.
-                            DownloadRequest newRequest = DownloadRequest.forUrl(con.getHeader("location"), request.getCacheKey());
+                            ImageRequest2 newRequest = ImageRequest2.forUrl(con.getHeader("location"), request.getCacheKey());
 
                             Object result = loadImage(newRequest, error);
                             
@@ -335,14 +335,14 @@ public class ImageDownloader {
                 // Checked after the status so resolveOriginal can see redirects without reading
                 // the body.
                 if (error == skipCache) {
-                    return new CachedIcon(request, null, null);
+                    return new LoadResult(request, null, null);
                 }
                 
                 downloadedStream = con.stream;
                 
                 boolean downloaded = false;
                 
-                CachedIcon result = null;
+                LoadResult result = null;
                 
                 File f = null;
                 
@@ -382,7 +382,7 @@ public class ImageDownloader {
                             
                             return null;
                         }
-                    } else if (desiredResultType == CachedIcon.class) {
+                    } else if (desiredResultType == LoadResult.class) {
                         try {
                             // Despite the name this is kilobytes; 600,000 bytes gives 585, above
                             // 500, so subsampling applies.
@@ -426,7 +426,7 @@ public class ImageDownloader {
                                 return null;
                             }
                             
-                            result = new CachedIcon(request, b, System.currentTimeMillis() - currenttime);
+                            result = new LoadResult(request, b, System.currentTimeMillis() - currenttime);
                             
                             latch.setObject(result);
                             
@@ -439,7 +439,7 @@ public class ImageDownloader {
                             // null result and sets no error.
                             latch.setObject(null);
                             
-                            BitmapCache.clear();
+                            BitmapCache.clearAll();
                             
                             System.gc();
                             
@@ -592,7 +592,7 @@ public class ImageDownloader {
 
     public static void download(Context context, Photo photo) {
         if (context instanceof InflikrActivity && ((InflikrActivity) context).isDownloadLimitReached()) {
-            InflikrApp.showMessage(R.string.downloadLimit, Level.INFO, Config.getDownloadLimit());
+            InflikrApp.showMessage(R.string.downloadLimit, Level.INFO, RemoteConfig.getDownloadLimit());
 
             InflikrApp.sendEvent("inflikr", "button", "downloadLimitReached", null);
 

@@ -5,17 +5,17 @@ import java.util.LinkedList;
 import java.util.Map;
 
 import kr.dratelio.adapter.PhotoListAdapter;
-import kr.dratelio.download.handler.ActionBarHandler;
-import kr.dratelio.download.handler.CommentHandler;
-import kr.dratelio.download.handler.DefaultHandler;
-import kr.dratelio.download.handler.PhotoDetailHandler;
-import kr.dratelio.download.handler.SingleImageHandler;
+import kr.dratelio.image.avatar.ActionBarHandler;
+import kr.dratelio.image.avatar.CommentHandler;
+import kr.dratelio.image.avatar.DefaultHandler;
+import kr.dratelio.image.avatar.PhotoDetailHandler;
+import kr.dratelio.image.avatar.SingleImageHandler;
 import kr.dratelio.cache2.BitmapCache;
 import kr.dratelio.view.InflikrActionBar;
 import kr.dratelio.view.InflikrCommentView;
 import kr.dratelio.view.InflikrPhotoDetailView;
 import kr.dratelio.view.InflikrSingleImageView;
-import kr.dratelio.view.CachedIcon;
+import kr.dratelio.view.LoadResult;
 
 /**
  * Download request bound to an owning view or adapter, reused through per-owner-class pools so
@@ -36,7 +36,7 @@ public class ImageRequest {
      */
     protected BitmapCache callback;
     /** What we need to download */
-    protected DownloadRequest task;
+    protected ImageRequest2 task;
     /** Extra data associated with this request */
     protected Object extra;
 
@@ -56,7 +56,7 @@ public class ImageRequest {
      * Returns a pooled request for the owner's class, or a new one if there is no pooled request
      * which may be used
      */
-    public static ImageRequest obtain(Object owner, BitmapCache callback, DownloadRequest task, Object extra) {
+    public static ImageRequest obtain(Object owner, BitmapCache callback, ImageRequest2 task, Object extra) {
         LinkedList<ImageRequest> pool = null;
         
         // Unlocked size check; the lock taken below is the owner's Class object, which recycle
@@ -110,7 +110,7 @@ public class ImageRequest {
      * Leaves view null, and recycle does nothing for a request without a view, so a request built
      * this way never enters a pool.
      */
-    public ImageRequest(BitmapCache callback, DownloadRequest task, Object extra) {
+    public ImageRequest(BitmapCache callback, ImageRequest2 task, Object extra) {
         this.extra = extra;
         this.callback = callback;
         this.task = task;
@@ -122,13 +122,13 @@ public class ImageRequest {
      * The first argument is stored as the owning object, not its class, despite the parameter
      * name.
      */
-    public ImageRequest(Object ownerClass, BitmapCache callback, DownloadRequest task, Object extra) {
+    public ImageRequest(Object ownerClass, BitmapCache callback, ImageRequest2 task, Object extra) {
         instanceCount++;
 
         init(ownerClass, callback, task, extra);
     }
     
-    private void init(Object ownerClass, BitmapCache callback, DownloadRequest task, Object extra) {
+    private void init(Object ownerClass, BitmapCache callback, ImageRequest2 task, Object extra) {
         this.extra = extra;
         this.callback = callback;
         this.task = task;
@@ -142,7 +142,7 @@ public class ImageRequest {
         return true;
     }
     
-    protected void onResult(CachedIcon result) {
+    protected void onResult(LoadResult result) {
         
     }
     

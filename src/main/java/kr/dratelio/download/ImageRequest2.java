@@ -37,7 +37,7 @@ public class ImageRequest2 {
         request.buddyIcon = buddyIcon;
         request.initialSize = request.size = ImageSize.SmallSquare;
         request.quality = ImageQuality.Exact;
-        request.m_url = request.size.getBuddyIconUrl(buddyIcon);
+        request.m_url = request.size.iconUrl(buddyIcon);
         request.originalUrl = request.m_url;
         // The photo field is never set on this path, so this line dereferences null.
         request.cacheKey = request.initialSize + "_photo_" + request.photo.getId();
@@ -50,7 +50,7 @@ public class ImageRequest2 {
         request.size = size;
         request.initialSize = size;
         request.quality = quality;
-        request.m_url = request.size.getPhotoUrl(photo);
+        request.m_url = request.size.photoUrl(photo);
         request.originalUrl = request.m_url;
         // The key is built from the initial size and the photo id, for example Medium_photo_123.
         request.cacheKey = request.initialSize + "_photo_" + request.photo.getId();
@@ -63,7 +63,7 @@ public class ImageRequest2 {
         request.size = size;
         request.initialSize = size;
         request.quality = ImageQuality.Lower;
-        request.m_url = request.size.getUserUrl(user);
+        request.m_url = request.size.buddyIconUrl(user);
         request.originalUrl = request.m_url;
         request.cacheKey = request.initialSize + "_user_" + request.user.getId();
         return request;
@@ -112,9 +112,9 @@ public class ImageRequest2 {
         // The user field is not copied to next, so a user request can only fall back once before
         // the URL stays null.
         if (photo != null) {
-            next.m_url = next.size.getPhotoUrl(photo);
+            next.m_url = next.size.photoUrl(photo);
         } else if (user != null) {
-            next.m_url = next.size.getUserUrl(user);
+            next.m_url = next.size.buddyIconUrl(user);
         }
         AppLogger.logDebug("InflikrUrl", "Next is " + next.size + ": " + next.m_url);
         return next;
@@ -149,6 +149,11 @@ public class ImageRequest2 {
         // Buddy icons, and any request whose initial size is not Original, may be scaled down.
         return m_url.contains("buddyicons") ||
                 (initialSize != null && initialSize.ordinal() != ImageSize.Original.ordinal());
+    }
+
+    public boolean isCacheable() {
+        // Original size images are never kept in memory.
+        return initialSize != ImageSize.Original;
     }
 
     public void setMaxHeight(int maxHeight) {

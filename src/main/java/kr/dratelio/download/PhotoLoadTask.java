@@ -4,7 +4,7 @@ import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
 
 import kr.dratelio.InflikrApp;
-import kr.dratelio.view.CachedIcon;
+import kr.dratelio.view.LoadResult;
 
 import org.apache.http.conn.ConnectTimeoutException;
 
@@ -28,8 +28,8 @@ class PhotoLoadTask implements Runnable {
             // The request is dropped without any callback when accepts rejects its extra data or
             // the callback skips the key. It is still recycled.
             if (request.accepts(request.extra)) {
-                if (!request.callback.shouldSkip(request.task.getCacheKey())) {
-                    CachedIcon icon = request.callback.lookup(request.task.getCacheKey(), true, true);
+                if (!request.callback.isMissing(request.task.getCacheKey())) {
+                    LoadResult icon = request.callback.get(request.task.getCacheKey(), true, true);
                     // A null lookup means a cache miss. Only then is the network touched.
                     if (icon == null) {
                         // Collects the failure cause from loadImage, so the retry decision below
@@ -42,12 +42,12 @@ class PhotoLoadTask implements Runnable {
                                 request.onResult(icon);
                             } else {
                                 // Timeouts get one more try
-                                if (!request.inUse && (error.get() instanceof InterruptedIOException
+                                if (!request.handled && (error.get() instanceof InterruptedIOException
                                         || error.get() instanceof ConnectTimeoutException
                                         || error.get() instanceof SocketTimeoutException)) {
                                     // The flag is set before re-enqueueing, so a second timeout
                                     // goes to onError and does not loop forever.
-                                    request.inUse = true;
+                                    request.handled = true;
                                     ImageDownloader.enqueue(request);
                                 } else {
                                     request.onError(error.get());

@@ -115,14 +115,14 @@ public class DragAndDropListener implements View.OnTouchListener {
     }
 
     private boolean hasDragContent(View view, MotionEvent event) {
-        return view instanceof InflikrSingleImageView ? ((InflikrSingleImageView)view).isOnUserImage(event) :
-                view instanceof InflikrLightboxView ? ((InflikrLightboxView)view).isOnUserImage(event)
+        return view instanceof InflikrSingleImageView ? ((InflikrSingleImageView)view).isTouchInPhoto(event) :
+                view instanceof InflikrLightboxView ? ((InflikrLightboxView)view).containsTouch(event)
                         : view instanceof InflikrListHeaderView && view.getTag() != null && ((InflikrListHeaderView)view).getUserImage()!=null;
     }
 
     private Bitmap getDragBitmap(View view, MotionEvent event) {
-        return view instanceof InflikrSingleImageView ? (((InflikrSingleImageView)view).isOnUserImage(event) ? ((InflikrSingleImageView)view).getUserBitmap() : ((InflikrSingleImageView)view).getBitmap()) :
-                view instanceof InflikrLightboxView ? (((InflikrLightboxView)view).isOnUserImage(event) ? ((InflikrLightboxView)view).getUserBitmap()
+        return view instanceof InflikrSingleImageView ? (((InflikrSingleImageView)view).isTouchInPhoto(event) ? ((InflikrSingleImageView)view).getUserBitmap() : ((InflikrSingleImageView)view).getBitmap()) :
+                view instanceof InflikrLightboxView ? (((InflikrLightboxView)view).containsTouch(event) ? ((InflikrLightboxView)view).getUserBitmap()
                         : ((InflikrLightboxView)view).getCenterBitmap())
                         : view instanceof InflikrListHeaderView && view.getTag() != null && ((InflikrListHeaderView)view).getUserImage()!=null ? ((InflikrListHeaderView)view).getUserImage()
                         :null;

@@ -36,7 +36,7 @@ class DragAnimationListener implements Animation.AnimationListener {
         // The drag source position comes from the event given to activateDrag, not the current
         // pointer. A false result is logged as an exception and no screen view is sent.
         if (dragAndDropListener.dropView.setSource(view, bitmap, event.getRawX(), event.getRawY(), isUser)) {
-            InflikrApp.sendView(((InflikrActivity)view.getContext()).getScreenName()+"/actions");
+            InflikrApp.sendView(((InflikrActivity)view.getContext()).buildScreenName()+"/actions");
         } else {
             InflikrApp.logException(new NullPointerException("cannot set source on m_dropable using " + view + " isUser="+isUser));
         }

@@ -18,7 +18,7 @@ import kr.dratelio.download.ImageDownloader;
 import kr.dratelio.download.ImageQuality;
 import kr.dratelio.download.ImageRequest2;
 import kr.dratelio.download.ImageSize;
-import kr.dratelio.view.CachedIcon;
+import kr.dratelio.view.LoadResult;
 
 /**
  * Process-wide singleton, created eagerly. storedEntries is only ever added to, and is re-sorted
@@ -70,7 +70,7 @@ public class ActivityStreamManager {
 						bitmapPhoto.setServer(item.getServer());
 						bitmapPhoto.setFarm(item.getFarm());
 						bitmapPhoto.setSecret(item.getSecret());
-						CachedIcon icon = ImageDownloader.loadImage(ImageRequest2.forPhoto(bitmapPhoto,
+						LoadResult icon = ImageDownloader.loadImage(ImageRequest2.forPhoto(bitmapPhoto,
 								ImageSize.Small, ImageQuality.Greater), exception);
 						// On failure the error is reported and the entry is still returned,
 						// without a bitmap.

@@ -38,6 +38,9 @@ public class PhotoList extends SwitchableList<Photo> implements PagedList {
 
 	private boolean loading;
 
+	// A new list loads its first images at once; the adapter clears this after the first read.
+	private boolean loadImmediately = true;
+
 	private final float ratioLimit;
 
 	private final float rowHeight;
@@ -99,6 +102,14 @@ public class PhotoList extends SwitchableList<Photo> implements PagedList {
 	protected void reset() {
 		firstRow.reset();
 		secondRow.reset();
+	}
+
+	public boolean isLoadImmediately() {
+		return loadImmediately;
+	}
+
+	public void setLoadImmediately(boolean value) {
+		loadImmediately = value;
 	}
 
 	public void setLayoutReady(boolean value) {
@@ -464,6 +475,13 @@ public class PhotoList extends SwitchableList<Photo> implements PagedList {
 
 	public long getTimestamp() {
 		return this.timestamp;
+	}
+
+	// Set on the lists the API client builds for a tracked request.
+	private boolean tracked;
+
+	public void setTracked(boolean tracked) {
+		this.tracked = tracked;
 	}
 
 	public void setDirty(boolean dirty) {

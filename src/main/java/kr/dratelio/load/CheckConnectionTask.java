@@ -14,7 +14,7 @@ public class CheckConnectionTask extends InflikrTask
 
 	@Override
 	protected Object
-	doInBackground2(Object[] object)
+	runInBackground(Object[] object)
 	{
 		return checkInternet((String[]) object);
 	}

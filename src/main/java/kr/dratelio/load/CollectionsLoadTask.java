@@ -77,9 +77,9 @@ public class CollectionsLoadTask extends InflikrTask {
                     AppLogger.logDebug("InflikrLoadSetListTask", "Ordering set using " + InflikrApp.getSetOrder());
                     // The Flickr order is the server's own, so sorting is skipped for it. A failed
                     // sort is reported and leaves the list unsorted.
-                    if (InflikrApp.getSetOrder() != SetOrder.Flickr) {
+                    if (InflikrApp.getSetOrder() != SortOrder.Flickr) {
                         try {
-                            Collections.sort(list, new SetOrderComparator(InflikrApp.getSetOrder()));
+                            Collections.sort(list, new PhotosetComparator(InflikrApp.getSetOrder()));
                         } catch (Exception e) {
                             InflikrApp.reportError(e);
                         }
@@ -115,8 +115,8 @@ public class CollectionsLoadTask extends InflikrTask {
     
     @Override
     protected void doWork() {
-        // Starts the load on the main thread after a 50 ms delay.
-        ViewUtils.getMainHandler().postDelayed(new CollectionsLoadStartRunnable(this), 50L);
+        // Warns and shows the loading overlay if the load is still running after 50 ms.
+        ViewUtils.getMainHandler().postDelayed(new LoadingTimeoutRunnable(this), 50L);
 
     }
 
@@ -173,7 +173,7 @@ public class CollectionsLoadTask extends InflikrTask {
     }
 
     /**
-     * Re-sorts every cached list in place. An order name that SetOrder does not define throws
+     * Re-sorts every cached list in place. An order name that SortOrder does not define throws
      * inside the try and is reported once for each list.
      */
     public static void reorderAll(String setOrder) {
@@ -184,7 +184,7 @@ public class CollectionsLoadTask extends InflikrTask {
                     AppLogger.logDebug("InflikrLoadSetListTask", "Reordering set using " + setOrder);
                     if (list != null) {
                         try {
-                            Collections.sort(list, new SetOrderComparator(SetOrder.valueOf(setOrder)));
+                            Collections.sort(list, new PhotosetComparator(SortOrder.valueOf(setOrder)));
                         } catch (Exception e) {
                             InflikrApp.reportError(e);
                         }
@@ -195,12 +195,12 @@ public class CollectionsLoadTask extends InflikrTask {
     }
     
     @Override
-    protected Object doInBackgroundTask(Object[] params) {
+    protected Object runInBackground(Object[] params) {
        return loadList((String[]) params);
     }
     
     @Override
-    protected void onPostExecuteTask(Object result) {
+    protected void deliverResult(Object result) {
         showList((BuddyIconableList) result);
 
     }

@@ -25,14 +25,14 @@ public class CommentTask extends InflikrTask
 
 	@Override
 	protected Object
-	doInBackground2(Object[] object)
+	runInBackground(Object[] object)
 	{
 		return sendComment((String[]) object);
 	}
 
 	@Override
 	protected void
-	onPostExecute2(Object o)
+	deliverResult(Object o)
 	{
 		handleCommentResult((String) o);
 	}
@@ -140,7 +140,7 @@ public class CommentTask extends InflikrTask
 					InflikrApp.showMessage(R.string.commentRemoved, Level.WARNING);
 					}
 			
-			InflikrLightboxView.getInstance().refreshComments();
+			InflikrLightboxView.getInstance().resetDetails();
 
 			}
 			

@@ -90,7 +90,7 @@ public class ContactActions extends InflikrTask {
 	// //////////////////////////////////////////////////////////////////////////////////////////////////////
 	
 	@Override
-	protected Object doInBackground(Object[] fullName) {
+	protected Object runInBackground(Object[] fullName) {
 		return updateContact((String[]) fullName);
 	}
 	
@@ -155,7 +155,7 @@ public class ContactActions extends InflikrTask {
 	// //////////////////////////////////////////////////////////////////////////////////////////////////////
 	
 	@Override
-	protected void onPostExecute(Object res) {
+	protected void deliverResult(Object res) {
 		handleResponse((JSONObject) res);
 	}
 		

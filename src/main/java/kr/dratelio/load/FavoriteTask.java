@@ -49,14 +49,14 @@ public class FavoriteTask extends InflikrTask
 
 	@Override
 	protected Object
-	doInBackground2(Object[] object)
+	runInBackground(Object[] object)
 	{
 		return sendFavoriteChange((String[]) object);
 	}
 
 	@Override
 	protected void
-	onPostExecute2(Object o)
+	deliverResult(Object o)
 	{
 		finishFavorite((Void) o);
 	}
@@ -169,7 +169,7 @@ public class FavoriteTask extends InflikrTask
 		photo.setFavorite(action == "add");
 
 		if (context instanceof InflikrActivity)
-			InflikrLightboxView.getInstance().refreshFavorite();
+			InflikrLightboxView.getInstance().refresh();
 	}
 
 	protected Void
@@ -254,7 +254,7 @@ public class FavoriteTask extends InflikrTask
 				InflikrApp.showMessage(R.string.favPermissions, Level.WARNING);
 
 		if (context instanceof InflikrActivity)
-			InflikrLightboxView.getInstance().refreshFavorite();
+			InflikrLightboxView.getInstance().refresh();
 	}
 
 }

@@ -85,9 +85,9 @@ public class LoadActivityTask extends InflikrTask {
         // Loads only when a user is present and a connection check passes. Otherwise nothing is
         // queued.
         if (InflikrApp.getUser() != null && InflikrApp.checkConnection(context, null)) {
-            InflikrBuddyIconView.prepare(context);
+            InflikrBuddyIconView.initResources(context);
             LoadActivityTask task = new LoadActivityTask(context, null);
-            task.executeOnExecutor(InflikrBuddyIconView.executor, new String[0]);
+            task.executeOnExecutor(InflikrBuddyIconView.buddyExecutor, new String[0]);
         }
     }
 
@@ -97,7 +97,7 @@ public class LoadActivityTask extends InflikrTask {
     }
 
     @Override
-    protected void onResult(Object result) {
+    protected void deliverResult(Object result) {
         showActivities((List<ActivityEntry>) result);
     }
 
@@ -141,7 +141,7 @@ public class LoadActivityTask extends InflikrTask {
             if (activityTimestamp == oldActivityTimestamp) {
                 // init activity
                 needsInit = true;
-                InflikrLoadingOverlayView.getInstance(context).setMessage(R.string.loadingActivityInitial);
+                InflikrLoadingOverlayView.getInstance(context).setProgressText(R.string.loadingActivityInitial);
                 // The initial load keeps the latch closed until the finally block, so
                 // awaitActivityReady waits for the full first build.
                 sinceRange = "500d";
@@ -159,7 +159,7 @@ public class LoadActivityTask extends InflikrTask {
                 loadLatch.countDown();
                 activityTimestamp = oldActivityTimestamp;
                 sinceRange = null;
-                InflikrLoadingOverlayView.getInstance(context).setMessage(R.string.loadingActivity);
+                InflikrLoadingOverlayView.getInstance(context).setProgressText(R.string.loadingActivity);
             }
             applyOAuth();
             ItemList results;

@@ -31,7 +31,7 @@ public class LoadCommentsTask extends InflikrTask {
     }
 
     @Override
-    protected void onResult(Object result) {
+    protected void deliverResult(Object result) {
         displayComments((List<Comment>) result);
     }
 

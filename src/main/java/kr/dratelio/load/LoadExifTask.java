@@ -35,7 +35,7 @@ public abstract class LoadExifTask extends InflikrTask {
     protected abstract void onPhotoLoaded(Photo p);
 
     @Override
-    protected void onResult(Object result) {
+    protected void deliverResult(Object result) {
         deliverPhoto((Photo) result);
     }
 

@@ -40,7 +40,7 @@ public class LoadGroupListTask extends InflikrTask {
     }
 
     @Override
-    protected void onResult(Object result) {
+    protected void deliverResult(Object result) {
         showGroups((BuddyIconableList) result);
     }
 
@@ -132,14 +132,14 @@ public class LoadGroupListTask extends InflikrTask {
                         InflikrApp.showMessage(R.string.noGroup, Level.WARNING);
                     } else {
                         DrawerAdapter.loadSideMenu((InflikrActivity) context, context.getString(R.string.mycollections), result);
-                        ((InflikrActivity) context).openRightDrawer();
+                        ((InflikrActivity) context).openSideMenu();
                     }
                 } else {
                     if (result.size() == 0) {
                         InflikrApp.showMessage(R.string.noGroupFound, Level.INFO);
                     } else {
                         DrawerAdapter.loadSideMenu((InflikrActivity) context, args[0], result);
-                        ((InflikrActivity) context).openRightDrawer();
+                        ((InflikrActivity) context).openSideMenu();
                     }
                 }
             }

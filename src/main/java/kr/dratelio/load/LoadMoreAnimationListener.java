@@ -4,7 +4,7 @@ import android.view.animation.Animation;
 import android.widget.AbsListView;
 
 import kr.dratelio.adapter.BasePhotoAdapter;
-import kr.dratelio.model.PhotoList;
+import kr.dratelio.layout2.PhotoList;
 
 class LoadMoreAnimationListener implements Animation.AnimationListener {
     final PhotoListTask owner;

@@ -45,7 +45,7 @@ public class LoadPeopleListTask extends InflikrTask {
     }
 
     @Override
-    protected void onResult(Object result) {
+    protected void deliverResult(Object result) {
         showContacts((BuddyIconableList) result);
     }
 
@@ -151,7 +151,7 @@ public class LoadPeopleListTask extends InflikrTask {
                         actionLabel = args[0];
                     }                    
                     DrawerAdapter.loadSideMenu((InflikrActivity) context, actionLabel, result);
-                    ((InflikrActivity) context).openRightDrawer();
+                    ((InflikrActivity) context).openSideMenu();
                 }
             }
         } finally {

@@ -9,7 +9,7 @@ import kr.dratelio.R;
 import kr.dratelio.view.InflikrLoadingOverlayView;
 
 /**
- * If the collections task is still unfinished when this runs, it warns and hides the loading
+ * If the collections task is still unfinished when this runs, it warns and shows the loading
  * overlay. The task itself keeps running.
  */
 class LoadingTimeoutRunnable implements Runnable {
@@ -24,7 +24,7 @@ class LoadingTimeoutRunnable implements Runnable {
 	public void run() {
 		if (task.getStatus() != AsyncTask.Status.FINISHED) {
 			InflikrApp.showMessage(R.string.loadingSets, Level.WARNING);
-			InflikrLoadingOverlayView.getInstance(task.context).setLoading(false, R.string.loadingSet);
+			InflikrLoadingOverlayView.getInstance(task.context).showLoading(false, R.string.loadingSet);
 		}
 	}
 }

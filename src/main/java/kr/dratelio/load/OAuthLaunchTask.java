@@ -23,14 +23,14 @@ public class OAuthLaunchTask extends InflikrTask
 
 	@Override
 	protected Object
-	doInBackground2(Object[] ids)
+	runInBackground(Object[] ids)
 	{
 		return fetchAuthUrl((String[]) ids);
 	}
 
 	@Override
 	protected void
-	onPostExecute2(Object result)
+	deliverResult(Object result)
 	{
 		openAuthUrl((String) result);
 	}
@@ -108,7 +108,7 @@ public class OAuthLaunchTask extends InflikrTask
 
 			if (context instanceof InflikrActivity)
 				{
-				InflikrApp.sendView(((InflikrActivity) context).getScreenName() + "/flickr.com");
+				InflikrApp.sendView(((InflikrActivity) context).buildScreenName() + "/flickr.com");
 				((InflikrActivity) context).onOpenBrowser();
 				}
 

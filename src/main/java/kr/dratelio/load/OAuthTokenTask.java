@@ -34,14 +34,14 @@ public class OAuthTokenTask extends InflikrTask
 
 	@Override
 	protected Object
-	doInBackground2(Object[] object)
+	runInBackground(Object[] object)
 	{
 		return completeOAuth((String[]) object);
 	}
 
 	@Override
 	protected void
-	onPostExecute2(Object o)
+	deliverResult(Object o)
 	{
 		handleResult((String) o);
 	}
@@ -77,8 +77,8 @@ public class OAuthTokenTask extends InflikrTask
 
 		if (context instanceof InflikrActivity)
 			{
-			((View) ((InflikrActivity) context).getMainView().getParent()).setVisibility(View.GONE);
-			InflikrLoadingOverlayView.get(context).show(true, R.string.connectingWithYourAccount);
+			((View) ((InflikrActivity) context).getStreamView().getParent()).setVisibility(View.GONE);
+			InflikrLoadingOverlayView.getInstance(context).showLoading(true, R.string.connectingWithYourAccount);
 			}
 		else if (context instanceof InflikrMuzeiSettings)
 			((InflikrMuzeiSettings) context).showConnecting();
@@ -122,14 +122,14 @@ public class OAuthTokenTask extends InflikrTask
 							{
 							InflikrApp.sendEvent("inflikr", "connect", null, null);
 
-							GroupsLoadTask groupsLoader = new GroupsLoadTask(context);
-							groupsLoader.startLoad("<mygroups>");
+							LoadGroupListTask groupsLoader = new LoadGroupListTask(context);
+							groupsLoader.execute("<mygroups>");
 
 							CollectionsLoadTask collectionsLoader = new CollectionsLoadTask(context, InflikrApp.getUser());
-							collectionsLoader.startLoad("<mycollections>");
+							collectionsLoader.execute("<mycollections>");
 
-							ContactsLoadTask contactsLoader = new ContactsLoadTask(context);
-							contactsLoader.startLoad("<mycontacts>");
+							LoadPeopleListTask contactsLoader = new LoadPeopleListTask(context);
+							contactsLoader.execute("<mycontacts>");
 
 							PhotoCache.getOrCreate(context).triggerSave();
 							}
@@ -181,13 +181,13 @@ public class OAuthTokenTask extends InflikrTask
 			{
 			if (context instanceof InflikrActivity)
 				{
-				InflikrLoadingOverlayView.get(context).hide();
+				InflikrLoadingOverlayView.getInstance(context).hide();
 				((Activity) context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				}
 
 			if (result != null)
 				{
-				AccountSync.start(context);
+				LoadActivityTask.startLoadIfReady(context);
 
 				if (NEED_CATEGORY_SELECTION.equals(result))
 					{

@@ -45,7 +45,7 @@ public abstract class PeopleLoadTask extends InflikrTask {
         return person;
     }
     @Override
-    protected Object doInBackgroundTask(Object[] params) {
+    protected Object runInBackground(Object[] params) {
         return loadPerson((String[]) params);
     }
     @Override

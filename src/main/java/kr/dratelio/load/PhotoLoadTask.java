@@ -118,7 +118,7 @@ public abstract class PhotoLoadTask extends InflikrTask {
     }
 
     @Override
-    protected Object doInBackgroundTask(Object[] params) {
+    protected Object runInBackground(Object[] params) {
         return loadPhoto((String[]) params);
     }
 }

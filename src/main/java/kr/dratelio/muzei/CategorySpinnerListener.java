@@ -16,18 +16,18 @@ class CategorySpinnerListener implements SpinnerEventsListener {
   }
 
   @Override
-  public void onSpinnerOpened() {
+  public void onPanelShown() {
     settings.detailsView.setVisibility(View.GONE);
     settings.labelView.setVisibility(View.GONE);
     if (settings.connectButton.getVisibility() == View.VISIBLE) {
-      // INVISIBLE rather than GONE keeps the layout stable, and onSpinnerClosed uses that state to
+      // INVISIBLE rather than GONE keeps the layout stable, and onPanelHidden uses that state to
       // know which button to show again.
       settings.connectButton.setVisibility(View.INVISIBLE);
     }
   }
 
   @Override
-  public void onSpinnerClosed() {
+  public void onPanelHidden() {
     AppLogger.logDebug("InflikrMuzeiSettings", "Closed");
     // Detail categories show the chosen name as a label, or the empty picker if nothing is chosen
     // yet. Other categories show nothing.

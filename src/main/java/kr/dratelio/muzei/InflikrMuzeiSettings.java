@@ -52,7 +52,7 @@ public class InflikrMuzeiSettings extends FragmentActivity {
    */
   @Override
   protected void attachBaseContext(Context newBase) {
-    super.attachBaseContext(new a.a.a.a.b(newBase));
+    super.attachBaseContext(new font.support.core.util.FontContextWrapper(newBase));
   }
 
   /**
@@ -131,8 +131,8 @@ public class InflikrMuzeiSettings extends FragmentActivity {
     super.onWindowFocusChanged(hasFocus);
     // Only a spinner that was actually opened gets a closed event, and only when focus returns,
     // which is how the closing of its popup shows up here.
-    if (categorySpinner != null  &&  categorySpinner.hasBeenOpened() && hasFocus) {
-      categorySpinner.performClosedEvent();
+    if (categorySpinner != null  &&  categorySpinner.isOpened() && hasFocus) {
+      categorySpinner.notifyClosed();
     }
   }
 
@@ -208,7 +208,7 @@ public class InflikrMuzeiSettings extends FragmentActivity {
     // Passes null instead of the saved state so the UI is rebuilt from preferences, not from
     // restored view state.
     super.onCreate(null);
-    a.a.a.a.a_2.cR("fonts/RobotoCondensed-Light.ttf");
+    font.support.core.util.FontUtils.setDefaultFont("fonts/RobotoCondensed-Light.ttf");
     setContentView(R.layout.muzei_settings);
 
     final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -295,7 +295,7 @@ public class InflikrMuzeiSettings extends FragmentActivity {
     detailsView.setSelectAllOnFocus(true);
     detailsView.setOnItemClickListener(new SuggestionClickListener(this, preferences));
     detailsView.addTextChangedListener(new DetailsTextWatcher(this));
-    detailsView.setOnEditorActionListener(new DetailsEditorActionListener(this));
+    detailsView.setOnEditorActionListener(new TagEditorActionListener(this));
 
     final Window window = getWindow();
     window.setBackgroundDrawableResource(android.R.color.transparent);

@@ -17,7 +17,7 @@ import java.util.List;
 
 import kr.dratelio.InflikrApp;
 import kr.dratelio.cache2.AppLogger;
-import kr.dratelio.model.PhotoList;
+import kr.dratelio.layout2.PhotoList;
 
 import org.apache.commons.io.IOCase;
 import org.apache.commons.io.comparator.NameFileComparator;

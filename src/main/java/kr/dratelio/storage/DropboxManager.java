@@ -57,7 +57,7 @@ import kr.dratelio.download.ImageDownloader;
 import kr.dratelio.download.ImageQuality;
 import kr.dratelio.download.ImageRequest2;
 import kr.dratelio.download.ImageSize;
-import kr.dratelio.view.CachedIcon;
+import kr.dratelio.view.LoadResult;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
@@ -484,7 +484,7 @@ public class DropboxManager extends Service {
 	 * @param request the request
 	 * @return the cached icon
 	 */
-	public CachedIcon loadBitmap(final ImageRequest2 request) {
+	public LoadResult loadBitmap(final ImageRequest2 request) {
 		final PipedInputStream pis = new PipedInputStream();
 		try {
 			// The pipe lets the worker write the thumbnail while this thread decodes; both ends
@@ -497,7 +497,7 @@ public class DropboxManager extends Service {
 			// rather than an exception.
 			final Bitmap bmp = BitmapFactory.decodeStream(pis);
 			ImageDownloader.fireCancel(request);
-			return new CachedIcon(request, bmp, 0);
+			return new LoadResult(request, bmp, 0L);
 		} catch (final Throwable t) {
 			ImageDownloader.fireError(request, t);
 			AppLogger.logError("InflikrDropboxManager", "getBitmap error : " + t, t);

@@ -28,11 +28,11 @@ class AnimationEndListener implements Animator.AnimatorListener {
     @Override
     public void onAnimationEnd(Animator animation) {
         // Progress is fixed at 1 whatever value the animator last produced.
-        lightbox.transitionProgress = 1;
-        lightbox.transitionAnimator = null;
-        lightbox.transitioning = false;
+        lightbox.contentScale = 1;
+        lightbox.animatorSet = null;
+        lightbox.zooming = false;
         lightbox.transitionSpring = null;
-        lightbox.controlsView.showControls();
+        lightbox.mediaController.show();
         lightbox.invalidate();
         
         if (endAction != null) {

@@ -24,12 +24,12 @@ class BuddyIconTask extends InflikrTask {
 	LoadResult cachedIcon;
 
 	@Override
-	protected Object doInBackground(Object[] params) {
+	protected Object runInBackground(Object[] params) {
 		return loadIcon((String[]) params);
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
+	protected void deliverResult(Object result) {
 		showIcon((LoadResult) result);
 	}
 	@Override
@@ -59,9 +59,9 @@ class BuddyIconTask extends InflikrTask {
 				cacheKey = "user" + user.getId();
 				// On a cache hit the icon is shown at once and the download is cancelled. On a
 				// miss the default icon stays up as a placeholder.
-				cachedIcon = InflikrBuddyIconView.iconCache.get(cacheKey, false, false);
+				cachedIcon = InflikrBuddyIconView.buddyCache.get(cacheKey, false, false);
 				if (cachedIcon == null) {
-					iconView.setImageBitmap(InflikrBuddyIconView.defaultIcon);
+					iconView.setImageBitmap(InflikrBuddyIconView.transparentBitmap);
 				} else {
 					iconView.setImageBitmap(cachedIcon.getBitmap());
 					cancel();
@@ -70,27 +70,29 @@ class BuddyIconTask extends InflikrTask {
 		} catch (NullPointerException npe) {
 
 			// A null user or view field lands here and shows the default icon.
-			iconView.setImageBitmap(InflikrBuddyIconView.defaultIcon);
+			iconView.setImageBitmap(InflikrBuddyIconView.transparentBitmap);
 		}
 	}
 	
 	@Override
 	protected void onAborted() {
-		// Uses the key set in doWork. It is null if doWork did not get that far.
-		InflikrBuddyIconView.iconCache.release(cacheKey);
+		// A cache hit in doWork cancels the task; its key moves to the front of the LRU here, off
+		// the UI thread. The key is null if doWork did not get that far.
+		if (cacheKey != null)
+			InflikrBuddyIconView.buddyCache.refresh(cacheKey);
 	}
 	
 	protected LoadResult loadIcon(String... pParams) {
 		LoadResult ret = null;
 		try {
 			if (iconView.getUser() == user) {
-				cachedIcon = InflikrBuddyIconView.iconCache.get("user" + user.getId(), true, true);
+				cachedIcon = InflikrBuddyIconView.buddyCache.get("user" + user.getId(), true, true);
 				if (cachedIcon != null) {
 					ret = cachedIcon;
 				}
 			}
 			// Downloads only when the cache gave nothing. A timeout gets one retry. Final failures
-			// return timeoutIcon or errorIcon with no source, and these are never cached.
+			// return emptyBitmap or errorBitmap with no source, and these are never cached.
 			if (iconView.getUser() == user && cachedIcon == null) {
 				// Used only as a holder so loadImage can report its error.
 				ThreadLocal<Throwable> error = new ThreadLocal<Throwable>();
@@ -98,20 +100,20 @@ class BuddyIconTask extends InflikrTask {
 					+ user.getId() + ".jpg";
 				ret = ImageDownloader.loadImage(ImageRequest2.forUrl(BUDDYICON_URL, user.getId()), error);
 				if (ret != null) {
-					InflikrBuddyIconView.iconCache.put("user" + user.getId(), ret);
+					InflikrBuddyIconView.buddyCache.put("user" + user.getId(), ret);
 				} else if ((error.get() instanceof InterruptedIOException)
 						|| (error.get() instanceof ConnectTimeoutException)
 						|| (error.get() instanceof SocketTimeoutException)) {
 					// retry once after a timeout
 					ret = ImageDownloader.loadImage(ImageRequest2.forUrl(BUDDYICON_URL, user.getId()), error);
 					if (ret != null) {
-						InflikrBuddyIconView.iconCache.put("user" + user.getId(), ret);
+						InflikrBuddyIconView.buddyCache.put("user" + user.getId(), ret);
 					} else {
-						ret = new LoadResult(null, InflikrBuddyIconView.timeoutIcon, null);
+						ret = new LoadResult(null, InflikrBuddyIconView.emptyBitmap, null);
 					}
 				} else {
 					
-					ret = new LoadResult(null, InflikrBuddyIconView.errorIcon, null);
+					ret = new LoadResult(null, InflikrBuddyIconView.errorBitmap, null);
 				}
 			}
 		} catch (Throwable e) {

@@ -8,12 +8,12 @@ import kr.dratelio.download.ImageSize;
 public class CachedBitmapTag {
 
 	ImageSize size;
-	private CachedIcon bitmapEntry;
+	private LoadResult bitmapEntry;
 
 	/**
 	 * Neither argument is checked, so either may be null.
 	 */
-	public CachedBitmapTag(CachedIcon bitmapEntry, ImageSize size) {
+	public CachedBitmapTag(LoadResult bitmapEntry, ImageSize size) {
 		this.bitmapEntry = bitmapEntry;
 		this.size = size;
 	}

@@ -1,7 +1,7 @@
 package kr.dratelio.view;
 
 /**
- * Posted so that slideshowPending drops after a delay.
+ * Posted so that slideshowTapPending drops after a delay.
  */
 class ClearSlideshowFlagTask implements Runnable {
 
@@ -13,7 +13,7 @@ class ClearSlideshowFlagTask implements Runnable {
     
     @Override
     public void run() {
-        lightbox.slideshowPending = false;
+        lightbox.slideshowTapPending = false;
     }
 
 }

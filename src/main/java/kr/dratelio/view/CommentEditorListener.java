@@ -14,12 +14,12 @@ class CommentEditorListener implements TextView.OnEditorActionListener {
 	public boolean onEditorAction(TextView pV, int pActionId, KeyEvent pEvent) {
 		// Returning false for blank input leaves the action to the editor's default handling.
 		// Otherwise the comment is posted and the event consumed.
-		if ((commentsView.commentInput.getText() == null)
-				|| "".equals(commentsView.commentInput.getText()
+		if ((commentsView.newComment.getText() == null)
+				|| "".equals(commentsView.newComment.getText()
 						.toString().trim())) {
 			return false;
 		}
-		commentsView.postComment();
+		commentsView.submitComment();
 		return true;
 	}
 }

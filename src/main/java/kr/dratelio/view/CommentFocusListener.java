@@ -15,7 +15,7 @@ class CommentFocusListener implements View.OnFocusChangeListener {
 		// Losing focus changes nothing. The five lines and the Send button stay.
 		if (hasFocus) {
 
-			commentsView.commentInput.setLines(5);
+			commentsView.newComment.setLines(5);
 			commentsView.sendButton.setVisibility(View.VISIBLE);
 		}
 	}

@@ -3,7 +3,7 @@ package kr.dratelio.view;
 import android.widget.AbsListView;
 
 /**
- * Records that the user began a touch scroll; the flag is never cleared here.
+ * Records that the user began a touch scroll; the list clears the flag when the gesture ends.
  */
 class EdgeScrollListener implements AbsListView.OnScrollListener {
 
@@ -17,7 +17,7 @@ class EdgeScrollListener implements AbsListView.OnScrollListener {
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Fling and idle states do not set the flag, only a drag by the user.
         if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
-            listView.userScrolling = true;
+            listView.blocked = true;
         }
     }
 

@@ -28,12 +28,12 @@ class GeoCoderTask extends InflikrTask {
 	}
 	
 	@Override
-	protected Object doInBackground(Object[] params) {
+	protected Object runInBackground(Object[] params) {
 		return fetchAddresses((String[]) params);
 	}
 	
 	@Override
-	protected void onPostExecute(Object result) {
+	protected void deliverResult(Object result) {
 		showAddresses((List<Address>) result);
 	}
 	

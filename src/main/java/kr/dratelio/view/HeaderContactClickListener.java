@@ -34,7 +34,7 @@ class HeaderContactClickListener implements View.OnClickListener {
             InflikrApp.showMessage(R.string.signinRequired, Level.WARNING);
         }
         else {
-            ContactActions.showActions((InflikrActivity) header.getContext(), user);
+            ContactActions.start((InflikrActivity) header.getContext(), user);
         }
     }
     

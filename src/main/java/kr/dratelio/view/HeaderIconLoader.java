@@ -21,7 +21,7 @@ class HeaderIconLoader extends PeopleLoadTask {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void deliverResult(Object result) {
         showIcon((BuddyIconable) result);
     }
     
@@ -30,6 +30,6 @@ class HeaderIconLoader extends PeopleLoadTask {
         header.findViewById(R.id.headerContainer).setVisibility(View.VISIBLE);
         
         // Passing null as the second argument is what this call site uses.
-        header.setHeaderIcon(buddy, null);
+        header.bindBuddy(buddy, null);
     }
 }

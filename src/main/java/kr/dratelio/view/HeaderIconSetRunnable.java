@@ -8,9 +8,9 @@ import kr.dratelio.cache2.ViewUtils;
 class HeaderIconSetRunnable implements Runnable {
         
     final HeaderUserIconCallback callback;
-    final CachedIcon result;
+    final LoadResult result;
     
-    HeaderIconSetRunnable(HeaderUserIconCallback callback, CachedIcon result) {
+    HeaderIconSetRunnable(HeaderUserIconCallback callback, LoadResult result) {
         this.callback = callback;
         this.result = result;
     }
@@ -18,7 +18,7 @@ class HeaderIconSetRunnable implements Runnable {
     @Override
     public void run() {
         if (result != null && result.getBitmap() != null && callback.user == callback.header.user) {
-            callback.header.iconView.setImageBitmap(ViewUtils.makeCircular(result.getBitmap()));
+            callback.header.userImage.setImageBitmap(ViewUtils.makeCircular(result.getBitmap()));
             // The tag marks which user's icon is displayed now.
             callback.header.setTag(callback.header.user);
         }

@@ -30,7 +30,7 @@ class HeaderUserIconCallback extends ImageRequest {
     }
     
     @Override
-    protected void onResult(CachedIcon result) {
+    protected void onResult(LoadResult result) {
         if (result == null) {
             return;
         }

@@ -39,14 +39,14 @@ final class ImageTransitionSpringListener implements SpringListener {
         AppLogger.logDebug("AnimationUtils", "ratio = " + ratio + " -> " + (distance * (1 - ratio)));
         
         InflikrLightboxView.getInstance().setY((float) spring.getCurrentValue());
-        activity.getBlurView().setY(offset + (distance * (1 - ratio)));
+        activity.getBlurEffectView().setY(offset + (distance * (1 - ratio)));
         
         // Overshooting below the end value applies the final state at once and hides the content
         // parent.
         if (spring.getCurrentValue() < spring.getEndValue()) {
             applyFinalState();
 
-            ((View) activity.getContentView().getParent()).setVisibility(View.GONE);
+            ((View) activity.getStreamView().getParent()).setVisibility(View.GONE);
         }
     }
 
@@ -61,7 +61,7 @@ final class ImageTransitionSpringListener implements SpringListener {
         // finishAction runs 50 ms later so the invalidate above can take effect first.
         ViewUtils.getMainHandler().postDelayed(finishAction, 50);
         
-        activity.getBlurView().setVisibility(View.GONE);
+        activity.getBlurEffectView().setVisibility(View.GONE);
         activity.findViewById(R.id.photoDetail).setVisibility(View.VISIBLE);
         activity.findViewById(R.id.photoDetailAlternate).setVisibility(View.VISIBLE);
         
@@ -74,16 +74,16 @@ final class ImageTransitionSpringListener implements SpringListener {
         // When animations are disabled, the final state is skipped here and the window background
         // is kept.
         if (spring.getCurrentValue() == spring.getEndValue()
-                && !AnimationUtils.animationsDisabled) {
+                && !TransitionHelper.animationsDisabled) {
             applyFinalState();
         }
 
         // Clear activity background
-        if (!AnimationUtils.animationsDisabled) {
+        if (!TransitionHelper.animationsDisabled) {
             activity.getWindow().setBackgroundDrawable(null);
         }
 
-        ((View) activity.getContentView().getParent()).setVisibility(View.VISIBLE);
+        ((View) activity.getStreamView().getParent()).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -91,7 +91,7 @@ final class ImageTransitionSpringListener implements SpringListener {
         // Make lightbox visible
     	InflikrApp.setLightboxVisible(true);
     	
-        activity.getNavigator().reset();
+        kr.dratelio.airplay.ImageUtils.reset();
         
         // Set black temporary activity background
         activity.getWindow().setBackgroundDrawableResource(R.color.black);

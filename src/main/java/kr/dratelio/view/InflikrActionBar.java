@@ -128,14 +128,14 @@ public class InflikrActionBar extends LinearLayout {
         }
 
         // make sure the shared icon cache is set up
-        InflikrBuddyIconView.initIconCache(getContext());
-        CachedIcon cachedIcon = InflikrBuddyIconView.iconCache.getCachedIcon(request.getCacheKey(), true, true);
+        InflikrBuddyIconView.initResources(getContext());
+        LoadResult cachedIcon = InflikrBuddyIconView.buddyCache.get(request.getCacheKey(), true, true);
 
         // On a cache miss or missing bitmap, a download is queued with this bar as target. The
         // icon stays the app icon and its click listener is left as it was. On a hit the bitmap is
         // made circular and the icon click goes up.
         if (cachedIcon == null || cachedIcon.getBitmap() == null) {
-            ImageDownloader.enqueue(ImageRequest.obtain(this, InflikrBuddyIconView.iconCache, request, buddyIconable));
+            ImageDownloader.enqueue(ImageRequest.obtain(this, InflikrBuddyIconView.buddyCache, request, buddyIconable));
         } else {
             icon.setImageBitmap(ViewUtils.makeCircular(cachedIcon.getBitmap()));
             icon.setOnClickListener(new ActionBarUpClickListener(this));

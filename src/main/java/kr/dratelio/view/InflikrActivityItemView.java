@@ -135,8 +135,8 @@ public class InflikrActivityItemView extends FrameLayout {
         String key = request.getCacheKey();
 
         // make sure the shared icon cache is set up
-        InflikrBuddyIconView.initIconCache((InflikrActivity) getContext());
-        ImageDownloader.enqueue(((ThumbnailLoadTask) new ThumbnailLoadTask(this, InflikrBuddyIconView.iconCache, request, p, p)));
+        InflikrBuddyIconView.initResources((InflikrActivity) getContext());
+        ImageDownloader.enqueue(((ThumbnailLoadTask) new ThumbnailLoadTask(this, InflikrBuddyIconView.buddyCache, request, p, p)));
     }
 
 }

@@ -196,6 +196,12 @@ public class InflikrAdditionalInfoView extends NoScrollOnEdgeScrollView {
         super.onAttachedToWindow();
     }
 
+    /** Looks up only the description views HtmlSpannedLoadTask fills; safe off the UI thread. */
+    void prepareViews() {
+        descriptionText = (TextView) findViewById(R.id.description);
+        descriptionSeparator = findViewById(R.id.descriptionSeparator);
+    }
+
     private void init() {
         // The inflater is kept for creating tag views in setPhoto.
         setOverScrollMode(OVER_SCROLL_NEVER);

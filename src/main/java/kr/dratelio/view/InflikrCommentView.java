@@ -53,7 +53,7 @@ public class InflikrCommentView extends LinearLayout {
 
 	private TextView dateText;
 
-	private Comment comment;
+	Comment comment;
 
 	public void setComment(Comment comment) {
 		// avatar is null only before the first call, so the child lookups and typeface run once.
@@ -92,7 +92,7 @@ public class InflikrCommentView extends LinearLayout {
 		ImageRequest2 req = ImageRequest2.forUrl(iconUrl, comment.getAuthor() + "_url");
 		// This ensures buddyCache exists before get is called on it.
 		InflikrBuddyIconView.initResources(getContext());
-		CachedIcon buddyIconCached = InflikrBuddyIconView.buddyCache.get(req.getCacheKey(), true, true);
+		LoadResult buddyIconCached = InflikrBuddyIconView.buddyCache.get(req.getCacheKey(), true, true);
 
 		if (buddyIconCached != null && buddyIconCached.getBitmap() != null) {
 			avatar.setImageBitmap(ViewUtils.makeCircular(buddyIconCached.getBitmap()));

@@ -62,7 +62,7 @@ import kr.dratelio.load.CheckConnectionTask;
 import kr.dratelio.load.FavoriteTask;
 import kr.dratelio.load.PhotoListTask;
 import kr.dratelio.storage.DeviceManager;
-import kr.dratelio.airplay.AirPlayManager;
+import kr.dratelio.airplay.ImageUtils;
 import kr.dratelio.cache2.AppLogger;
 import kr.dratelio.cache2.BitmapCache;
 import kr.dratelio.cache2.ViewUtils;
@@ -110,7 +110,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 	private boolean                          active                 = false;
 	private int                              pendingIndex           = -1;
 	protected boolean                        originalRequested      = false;
-	private boolean                          originalLoading;
+	boolean                                  originalLoading;
 	Photo                                    prevPhoto;
 	Photo                                    currentPhoto;
 	Photo                                    nextPhoto;
@@ -150,7 +150,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 	float                                    dragY                  = 0f;
 	private boolean                          userRectShown;
 	private boolean                          extracted;
-	private boolean                          zooming                = false;
+	boolean                                  zooming                = false;
 	long                                     timestamp;
 	private float                            edgeHeight             = 60;
 	private float                            dragOffsetX;
@@ -180,6 +180,12 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 	float                                    contentScale           = 1f;
 	private boolean                          doubleTapped;
 	boolean                                  slideshowRunning       = false;
+	int                                      slideshowStep, slideshowIndex;
+	float                                    slideshowStartX;
+	/** load times of the last adaptive-quality window, see PhotoLoadCallback */
+	long                                     durationSum;
+	int                                      durationCount;
+	Spring                                   transitionSpring;
 	private float                            lastY;
 	private Spring                           contentYSpring;
 	private float                            contentX;
@@ -193,6 +199,12 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 
 	public void onDetailsShown() {
 		detailsHidden = false;
+		invalidate();
+	}
+
+	public void hideDetails() {
+		detailView.setVisibility(View.INVISIBLE);
+		detailsHidden = true;
 		invalidate();
 	}
 
@@ -516,6 +528,10 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 		}
 	}
 
+	void showSlideshowUi() {
+		((InflikrActivity) getContext()).forwardSlideshow();
+	}
+
 	final void endSlideshow() {
 		slideshowRunning = false;
 		((InflikrActivity)InflikrActivity.class.cast(this.getContext())).forwardSlideshow();
@@ -566,7 +582,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 	@Override
 	public void setVisibility(int visibility) {
 		if (visibility == View.GONE || visibility == View.INVISIBLE) {
-			AirPlayManager.stop();
+			ImageUtils.stop();
 			this.currentPhoto = null;
 			this.centerBitmap = placeholderBitmap;
 			this.centerRect = null;
@@ -800,7 +816,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 	 *
 	 * @param src the bitmap to split
 	 */
-	private void createTiles(Bitmap src) {
+	void createTiles(Bitmap src) {
 		// Cuts src into tileCount equal pieces in row-major order. Example: 4000x3000 with 64
 		// tiles gives 8x8 tiles of 500x375. tileBitmaps is only assigned once every tile is cut,
 		// so onDraw never sees a partial set.
@@ -935,7 +951,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 						vh = ((InflikrActivity) this.getContext()).getStreamView().getMeasuredHeight() / 2;
 				if (pt - vh != 0 && photoCell != null) {
 					((InflikrActivity) this.getContext()).getStreamView().smoothScrollBy(pt - vh, 0);
-					((BasePhotoAdapter) ((InflikrActivity) this.getContext()).getStreamView().getAdapter()).loadMoreIfNeeded(((InflikrActivity) this.getContext()), photoCell.indexOf(currentPhoto));
+					((BasePhotoAdapter) ((InflikrActivity) this.getContext()).getStreamView().getAdapter()).loadMoreIfNeeded(((InflikrActivity) this.getContext()), photoCell.getPositionOf(currentPhoto));
 					result = true;
 				}
 			}
@@ -945,7 +961,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 	}
 
 	private LightboxTouchListener touchHandler;
-	private MediaControllerView mediaController;
+	MediaControllerView mediaController;
 	private SpringSystem springSystem;
 
 	private void init() {
@@ -1809,6 +1825,10 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 		detailView.reloadComments();
 	}
 
+	void clearCache() {
+		bitmapCache.clearCache();
+	}
+
 	public void onClosed() {
 	}
 
@@ -1818,7 +1838,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 
 	public void downloadPhoto() {
 		if (this.isShowing())
-			AirPlayManager.startDiscovery(currentPhoto, this);
+			ImageUtils.startDiscovery(currentPhoto, this);
 	}
 
 	public void showOnAirPlay(InflikrSingleImageView pv) {
@@ -1827,7 +1847,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 				this.show2(pv);
 
 			if (this.centerBitmap != null)
-				AirPlayManager.startDiscovery(currentPhoto, this);
+				ImageUtils.startDiscovery(currentPhoto, this);
 		}
 	}
 

@@ -133,8 +133,8 @@ public class InflikrListHeaderView extends LinearLayout implements HighlightTarg
         setColor(0xFF000000);
         if (buddy.getIconFarm() == 0 && buddy.getIconServer() == 0) {
             PeopleLoadTask load = new HeaderIconLoader(this, getContext());
-            InflikrBuddyIconView.initCache((InflikrActivity) getContext());
-            load.executeOnExecutor(InflikrBuddyIconView.iconExecutor, buddy.getId());
+            InflikrBuddyIconView.initResources((InflikrActivity) getContext());
+            load.executeOnExecutor(InflikrBuddyIconView.buddyExecutor, buddy.getId());
         }
         else {
             this.findViewById(R.id.headerProgress).setVisibility(View.GONE);
@@ -245,16 +245,16 @@ public class InflikrListHeaderView extends LinearLayout implements HighlightTarg
                 detailsText.setVisibility(GONE);
             }
             ImageRequest2 r = ImageRequest2.forUser(buddy, ImageSize.LargeSquare);
-            InflikrBuddyIconView.initCache((InflikrActivity) getContext());
+            InflikrBuddyIconView.initResources((InflikrActivity) getContext());
             // On a cache hit the circular bitmap is shown at once. Otherwise a callback is
             // registered with the downloader, and the image view keeps its current content until
             // then.
-            final CachedIcon cachedIcon = InflikrBuddyIconView.iconCache.getCached(r.getCacheKey(), true, true);
+            final LoadResult cachedIcon = InflikrBuddyIconView.buddyCache.get(r.getCacheKey(), true, true);
             if (cachedIcon != null && cachedIcon.getBitmap() != null) {
                 userImage.setImageBitmap(ViewUtils.makeCircular(cachedIcon.getBitmap()));
             }
             else {
-                ImageDownloader.addListener(new HeaderUserIconCallback(this, InflikrBuddyIconView.iconCache, r, buddy,
+                ImageDownloader.enqueue(new HeaderUserIconCallback(this, InflikrBuddyIconView.buddyCache, r, buddy,
                         buddy));
             }
         }
@@ -298,7 +298,7 @@ public class InflikrListHeaderView extends LinearLayout implements HighlightTarg
 
     /**
      * Window coordinates shifted up by the status bar height. Calling this also marks the header
-     * highlighted until clearHighlight. userImage must already be looked up.
+     * highlighted until restoreAfterHighlight. userImage must already be looked up.
      */
     @Override
     public RectF getUserRect() {
@@ -323,7 +323,7 @@ public class InflikrListHeaderView extends LinearLayout implements HighlightTarg
     }
 
     @Override
-    public void clearHighlight() {
+    public void restoreAfterHighlight() {
         this.highlighted = false;
         this.invalidate();
     }

@@ -141,7 +141,7 @@ public class InflikrLoadingOverlayView extends RelativeLayout {
         }
         this.setVisibility(View.VISIBLE);
         if (resetActionBarScroll) {
-            ((InflikrActivity) getContext()).getActionBarView().onOverlayShown();
+            ((InflikrActivity) getContext()).getActionBarView().hideBar();
         }
     }
 
@@ -156,7 +156,7 @@ public class InflikrLoadingOverlayView extends RelativeLayout {
             AppLogger.logDebug("InflikrLoadingOverlayView", "hide");
             ((View) ((InflikrActivity) getContext()).getStreamView().getParent()).setVisibility(View.VISIBLE);
             this.setVisibility(View.INVISIBLE);
-            ((InflikrActivity) getContext()).getActionBarView().onOverlayHidden();
+            ((InflikrActivity) getContext()).getActionBarView().showBar();
         }
     }
 

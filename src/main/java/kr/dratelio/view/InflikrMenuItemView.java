@@ -138,9 +138,9 @@ public class InflikrMenuItemView extends LinearLayout {
                 req = ImageRequest2.forUrl("http://www.flickr.com/buddyicons/" + this.buddy.getId() + ".jpg", "user" + this.buddy.getId());
             }
             if (req != null) {
-                InflikrBuddyIconView.initCache((InflikrActivity) getContext());
-                MenuItemIconCallback callback = new MenuItemIconCallback(this, InflikrBuddyIconView.iconCache, req, buddy, buddy);
-                ImageDownloader.addListener(callback);
+                InflikrBuddyIconView.initResources((InflikrActivity) getContext());
+                MenuItemIconCallback callback = new MenuItemIconCallback(this, InflikrBuddyIconView.buddyCache, req, buddy, buddy);
+                ImageDownloader.enqueue(callback);
             }
         }
     }

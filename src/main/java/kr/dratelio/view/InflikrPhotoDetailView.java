@@ -420,10 +420,10 @@ public class InflikrPhotoDetailView extends LinearLayout {
         // loads.
         setBitmapAvatar(null);
         final String avatarUrl = "http://www.flickr.com/buddyicons/" + photo.getOwner().getId() + ".jpg";
-        InflikrBuddyIconView.ensureDefaultIcon((InflikrActivity) getContext());
+        InflikrBuddyIconView.initResources((InflikrActivity) getContext());
         // The download is keyed "user" plus the owner id, so every photo by one owner shares the
         // icon. The default icon is ensured first for use as the placeholder.
-        ImageDownloader.enqueue(ImageRequest.obtain(this, InflikrBuddyIconView.defaultIcon, ImageRequest2.forUrl(avatarUrl, "user" + photo.getOwner().getId()), photo));
+        ImageDownloader.enqueue(ImageRequest.obtain(this, InflikrBuddyIconView.buddyCache, ImageRequest2.forUrl(avatarUrl, "user" + photo.getOwner().getId()), photo));
     }
 
     public Photo getPhoto() {
@@ -476,7 +476,7 @@ public class InflikrPhotoDetailView extends LinearLayout {
     }
 
     public void reloadComments() {
-        commentsView.loadComments(photo);
+        commentsView.setPhoto(photo);
     }
 
     @Override

@@ -153,7 +153,7 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
     static Bitmap         errorBitmap;
     private RectF measuredBounds;
     static Drawable previousDrawable;
-    private static Drawable emptyDrawable = null;
+    static Drawable emptyDrawable = null;
 
     private boolean           endReached;
 
@@ -338,7 +338,7 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
                     bitmapShown = false;
                 } else if (photoRect != null && bm != null && sourceRect != null) {
                     // After getPhotoRect() sets photoHighlighted, the bitmap and the video badge
-                    // are skipped until resetHighlights() clears the flag.
+                    // are skipped until restoreAfterHighlight() clears the flag.
                     if (!photoHighlighted) {
                         canvas.drawBitmap(bm, sourceRect, photoRect, bitmapPaint);
                     }
@@ -648,10 +648,10 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
             InflikrBuddyIconView.initResources(activity);
 
             String userKey = "user" + photo.getOwner().getId();
-            CachedIcon cache = InflikrBuddyIconView.iconCache.get(userKey, false, false);
+            LoadResult cache = InflikrBuddyIconView.buddyCache.get(userKey, false, false);
 
             if (cache == null || cache.getBitmap() == null) {
-                ImageDownloader.enqueue(ImageRequest.obtain(InflikrSingleImageView.this, InflikrBuddyIconView.iconCache, ImageRequest2.forUrl(url, userKey), photo));
+                ImageDownloader.enqueue(ImageRequest.obtain(InflikrSingleImageView.this, InflikrBuddyIconView.buddyCache, ImageRequest2.forUrl(url, userKey), photo));
             } else {
                 avatarBitmap = cache.getBitmap();
                 AppLogger.logWarning("InflikrPhotoImageView", "Avatar was in cache " + photo.getOwner());
@@ -695,7 +695,7 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
     @Override
     public RectF getPhotoRect() {
         // This also sets photoHighlighted, which hides the bitmap in onDraw until
-        // resetHighlights() is called.
+        // restoreAfterHighlight() is called.
         int[] coordinates = new int[2];
         getLocationInWindow(coordinates);
         RectF offsetRect = new RectF();
@@ -709,7 +709,7 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
     }
 
     @Override
-    public void resetHighlights() {
+    public void restoreAfterHighlight() {
         photoHighlighted = userHighlighted = false;
         invalidate();
     }

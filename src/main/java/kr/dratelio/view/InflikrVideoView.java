@@ -20,7 +20,7 @@ import kr.dratelio.cache2.AppLogger;
  * Video player shown over the lightbox. It serves as the controller's player and stays invisible
  * until playback starts.
  */
-public class InflikrVideoView extends FrameLayout implements MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, VideoPlayerControl {
+public class InflikrVideoView extends FrameLayout implements MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaPlayerControl {
     MediaPlayer mediaPlayer;
     MediaControllerView controller;
     Photo photo;

@@ -39,7 +39,7 @@ final class LightboxSpringListener implements SpringListener {
 
 	public void hideLightbox() {
 		InflikrLightboxView.getInstance().setVisibility(View.GONE);
-		activity.getActionBarView().onLightboxClosed();
+		activity.getActionBarView().showBar();
 		InflikrLightboxView.getInstance().setVisibility(View.GONE);
 		activity.getBlurEffectView().setVisibility(View.GONE);
 		if (activity != null && activity.getStreamAdapter() != null) {
@@ -51,11 +51,11 @@ final class LightboxSpringListener implements SpringListener {
 	public void onSpringAtRest(Spring spring) {
 		// Hide only when resting exactly at the end value with no slideshow running.
 		if (spring.getCurrentValue() == spring.getEndValue()
-				&& !LightboxAnimator.slideshowRunning) {
+				&& !InflikrLightboxView.getInstance().slideshowRunning) {
 			hideLightbox();
 		}
 
-		if (!LightboxAnimator.slideshowRunning) {
+		if (!InflikrLightboxView.getInstance().slideshowRunning) {
 			activity.getWindow().setBackgroundDrawable(null);
 			BasePhotoAdapter adapter = activity.getStreamAdapter();
 			// With 50 or more photos the window keeps no background. Otherwise theme -1 gets white

@@ -22,13 +22,13 @@ class LightboxStartAnimationListener implements Animator.AnimatorListener {
     @Override
     public void onAnimationStart(Animator animation) {
         // Controls stay hidden while the transition runs.
-        lightbox.controlsView.hideControls();
+        lightbox.mediaController.hide();
         
         try {
-            // The photo is loaded here only when no prefetch is in flight and the activity is
+            // The original is loaded here only when none is in flight and the activity is
             // ready, which avoids a second request for the same photo.
-            if (!lightbox.prefetching && InflikrApp.isReady((InflikrActivity) lightbox.getContext())) {
-                lightbox.loadPhoto(lightbox.currentPhoto);
+            if (!lightbox.originalLoading && InflikrApp.isReady((InflikrActivity) lightbox.getContext())) {
+                lightbox.loadOriginalIfAllowed(lightbox.currentPhoto);
             }
         }
         catch (Exception e) {
@@ -45,9 +45,9 @@ class LightboxStartAnimationListener implements Animator.AnimatorListener {
     public void onAnimationEnd(Animator animation) {
         // Clears every transition handle so a new transition can start; endProgress may be less
         // than 1, for example on a closing animation.
-        lightbox.transitionAnimator = null;
-        lightbox.transitioning = false;
-        lightbox.transitionProgress = endProgress;
+        lightbox.animatorSet = null;
+        lightbox.zooming = false;
+        lightbox.contentScale = endProgress;
         lightbox.transitionSpring = null;
     }
 

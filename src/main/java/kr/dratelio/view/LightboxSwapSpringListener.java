@@ -1,11 +1,13 @@
 package kr.dratelio.view;
 
+import android.view.View;
+
 import com.facebook.rebound.Spring;
 import com.facebook.rebound.SpringListener;
 
 import kr.dratelio.InflikrApp;
-import kr.dratelio.tracking.Tracker2;
-import kr.dratelio.tracking.TrackerEvent;
+import kr.dratelio.analytics.Tracker2;
+import kr.dratelio.analytics.TrackerEvent;
 import kr.dratelio.cache2.AppLogger;
 import kr.dratelio.load.CheckConnectionTask;
 
@@ -45,37 +47,29 @@ class LightboxSwapSpringListener implements SpringListener {
     public void onSpringAtRest(Spring spring) {
         // Clears the sliding flag before the swap work, so a failure further down still leaves
         // sliding false.
-        lightbox.sliding = false;
+        lightbox.swiping = false;
         
         AppLogger.logDebug("InflikrLighboxView", "Swap at rest " + spring.getCurrentValue() + " " + 0.0F);
         
         try {
             // Display current photo
-            lightbox.displayPhoto(lightbox.currentPhoto);        
+            lightbox.loadMedium(lightbox.currentPhoto);        
             
-            // Both branches hide the info panel and reset state before showing the prepared
-            // neighbour, so that neighbour is drawn on a cleared view.
+            // Both branches hide the panel that slid out before showing the prepared neighbour,
+            // so that neighbour is drawn on a cleared view. swipeToNeighbor already swapped them.
             if (direction == -1) {
-                lightbox.prepareSwap(false, direction);
-                
-                lightbox.infoPanel.hide();
-                
-                lightbox.resetState();
+                lightbox.alternateDetailView.setVisibility(View.INVISIBLE);
                 
                 // Display prepared previous photo
-                if (lightbox.previousPhoto != null) {
-                    lightbox.displayPhoto(lightbox.previousPhoto);
+                if (lightbox.prevPhoto != null) {
+                    lightbox.loadMedium(lightbox.prevPhoto);
                 }
             } else if (direction == 1) {
-                lightbox.prepareSwap(false, direction);
-                
-                lightbox.infoPanel.hide();
-                
-                lightbox.resetState();
+                lightbox.alternateDetailView.setVisibility(View.INVISIBLE);
                 
                 // Display prepared next photo
                 if (lightbox.nextPhoto != null) {
-                    lightbox.displayPhoto(lightbox.nextPhoto);
+                    lightbox.loadMedium(lightbox.nextPhoto);
                 }
             }
             
@@ -83,16 +77,16 @@ class LightboxSwapSpringListener implements SpringListener {
             new CheckConnectionTask(lightbox.getContext()).execute();
     
             // Refresh metadata
-            lightbox.refreshMetadata();
+            lightbox.refresh();
             
             lightbox.clearCache();
             
             // The offset goes back to zero only after the new photo is shown, so the next drag
             // starts from rest.
-            lightbox.swipeOffset = 0;
+            lightbox.dragX = 0;
             
             // Track event
-            Tracker2.getInstance().trackEvent(lightbox.currentPhoto, TrackerEvent.LightboxSwap);
+            Tracker2.getInstance().trackPhotoAction(lightbox.currentPhoto, TrackerEvent.LightboxSwap);
         }
         catch (Exception e) {
             InflikrApp.reportError(e);
@@ -100,7 +94,7 @@ class LightboxSwapSpringListener implements SpringListener {
         finally {
             // Set in finally so an exception cannot leave a swap marked as running and block the
             // swaps that follow.
-            lightbox.swapInProgress = false;
+            lightbox.swiping = false;
         }
     }
 
@@ -109,11 +103,11 @@ class LightboxSwapSpringListener implements SpringListener {
         try {
             // Cancels any swap animation still running before this spring takes over the content
             // position.
-            if (lightbox.swapAnimation != null) {
-                lightbox.swapAnimation.cancel();
+            if (lightbox.animatorSet != null) {
+                lightbox.animatorSet.cancel();
             }
             
-            lightbox.swapInProgress = true;
+            lightbox.swiping = true;
         }
         catch (Exception e) {
             InflikrApp.reportError(e);

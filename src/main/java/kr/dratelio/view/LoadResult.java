@@ -33,6 +33,17 @@ public class LoadResult {
 		return source;
 	}
 
+	public ImageRequest2 getRequest() {
+		return source;
+	}
+
+	/**
+	 * @return true for results not downloaded for a request: error bitmaps, disk hits and markers
+	 */
+	public boolean isPlaceholder() {
+		return source == null;
+	}
+
 	public long getDuration() {
 		return duration == null ? 0 : duration;
 	}

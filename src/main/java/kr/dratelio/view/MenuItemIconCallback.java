@@ -26,11 +26,11 @@ class MenuItemIconCallback extends ImageRequest {
     @Override
     protected boolean accepts(Object requester2) {
         // The check is by identity, so a reassigned icon rejects earlier results.
-        return requester2 == menuItemView.buddyIcon;
+        return requester2 == menuItemView.buddy;
     }
     
     @Override
-    protected void onResult(CachedIcon result) {
+    protected void onResult(LoadResult result) {
         if (result == null) {
             return;
         }

@@ -8,16 +8,16 @@ import kr.dratelio.cache2.ViewUtils;
 class MenuItemIconRunnable implements Runnable {
         
     final MenuItemIconCallback callback;
-    final CachedIcon result;
+    final LoadResult result;
     
-    MenuItemIconRunnable(MenuItemIconCallback callback, CachedIcon result) {
+    MenuItemIconRunnable(MenuItemIconCallback callback, LoadResult result) {
         this.callback = callback;
         this.result = result;
     }
         
     @Override
     public void run() {
-        if (result != null && result.getBitmap() != null && callback.buddyIcon == callback.menuItemView.buddyIcon) {
+        if (result != null && result.getBitmap() != null && callback.buddyIcon == callback.menuItemView.buddy) {
             callback.menuItemView.iconBitmap = ViewUtils.makeCircular(result.getBitmap());
             callback.menuItemView.invalidate();
         }

@@ -17,7 +17,7 @@ class OverlayMessageRunnable implements Runnable {
     
     @Override
     public void run() {
-        overlay.showMessage(messageId, messageArgs);
+        overlay.setProgressText(messageId, messageArgs);
     }
     
 }

@@ -30,11 +30,11 @@ class PhotoBitmapLoadCallback extends ImageRequest {
     }
 
     @Override
-    protected void onResult(CachedIcon result) {
+    protected void onResult(LoadResult result) {
         // A stale, empty or placeholder result ends prefetching without changing the displayed
         // bitmap.
         if (lightbox.currentPhoto != photo || result == null || result.getBitmap() == null || result.isPlaceholder()) {
-            lightbox.prefetching = false;
+            lightbox.originalLoading = false;
 
             return;
         }
@@ -44,14 +44,14 @@ class PhotoBitmapLoadCallback extends ImageRequest {
         // Check bitmap is not too large
         if (bitmap.getWidth() < 2048 && bitmap.getHeight() < 2048) {
             // Set current bitmap (fast)
-            lightbox.currentBitmap = bitmap;
+            lightbox.centerBitmap = bitmap;
         }
         else {
             // Too large to use directly (slow)
-            InflikrLightboxView.prepareBitmap(lightbox, bitmap);
+            lightbox.createTiles(bitmap);
                 
             // Redraw is posted to the main thread because this callback may run elsewhere.
-            ViewUtils.getMainHandler().post(lightbox.invalidateTask);
+            ViewUtils.getMainHandler().post(lightbox.flingHandler);
         }
     }
 

@@ -14,7 +14,7 @@ import kr.dratelio.cache2.ViewUtils;
 import kr.dratelio.download.ImageRequest;
 import kr.dratelio.download.ImageRequest2;
 import kr.dratelio.download.ImageSize;
-import kr.dratelio.image.ImageUtils;
+import kr.dratelio.airplay.ImageUtils;
 
 /**
  * Handles a loaded bitmap for the current, previous or next photo and feeds the adaptive-quality
@@ -41,11 +41,11 @@ class PhotoLoadCallback extends ImageRequest {
     @Override
     protected boolean accepts(Object requester2) {
         // Accepts results for any of the three photos the lightbox keeps ready.
-        return requester2 == lightbox.currentPhoto || requester2 == lightbox.previousPhoto || requester2 == lightbox.nextPhoto;
+        return requester2 == lightbox.currentPhoto || requester2 == lightbox.prevPhoto || requester2 == lightbox.nextPhoto;
     }
     
     @Override
-    protected void onResult(CachedIcon result) {
+    protected void onResult(LoadResult result) {
         if (result == null) {
             return;
         }
@@ -67,29 +67,29 @@ class PhotoLoadCallback extends ImageRequest {
         }
         
         if (photo == lightbox.currentPhoto) {
-            if (lightbox.currentBounds == null) {
-                lightbox.currentBounds = new RectF();
+            if (lightbox.centerRect == null) {
+                lightbox.centerRect = new RectF();
             }
             
-            // Compared before currentBitmap is replaced; a redraw is forced only when unchanged or
+            // Compared before centerBitmap is replaced; a redraw is forced only when unchanged or
             // forceRedraw is set.
-            boolean changed = lightbox.currentBitmap != lightbox.cachedBitmap;
+            boolean changed = lightbox.centerBitmap != lightbox.placeholderBitmap;
             
-            lightbox.currentBitmap = result.getBitmap();
+            lightbox.centerBitmap = result.getBitmap();
             
             if (forceRedraw || !changed) {
-                ImageUtils.setPhotoBitmap(lightbox.currentPhoto, lightbox.currentBitmap, Gravity.CENTER);
+                ImageUtils.pushPhoto(lightbox.currentPhoto, lightbox.centerBitmap, Gravity.CENTER);
             }
         }
         
-        if (photo == lightbox.previousPhoto) {
-            lightbox.previousBitmap = result.getBitmap();
+        if (photo == lightbox.prevPhoto) {
+            lightbox.prevBitmap = result.getBitmap();
         }
         
-        ViewUtils.getMainHandler().post(lightbox.invalidateTask);
+        ViewUtils.getMainHandler().post(lightbox.flingHandler);
     }
 
-    public void trackLoadingSpeed(CachedIcon result) {
+    public void trackLoadingSpeed(LoadResult result) {
         if (InflikrApp.getLayout((InflikrActivity) lightbox.getContext(), (ImageSize) null) == null) {
             // Don't track if not ready
             return;
@@ -114,11 +114,11 @@ class PhotoLoadCallback extends ImageRequest {
                 // stays the same.
                 if (avg > RemoteConfig.getMaxPhotoTime()) {
                     // lower quality
-                    lightbox.lowerQuality();
+                    lightbox.decreaseQuality();
                 }
                 else if (avg < RemoteConfig.getMinPhotoTime()) {
                     // raise quality
-                    lightbox.raiseQuality();
+                    lightbox.increaseQuality();
                 }
             }
         }

@@ -29,8 +29,8 @@ class PhotoLoadTask implements Runnable {
 	Photo photo;
 	InflikrSingleImageView view;
 	boolean prefetch;
-	CachedIcon result;
-	CachedIcon bitmapEntry;
+	LoadResult result;
+	LoadResult bitmapEntry;
 	/* the size of the image to load */
 	ImageSize size;
 	String cacheKey;
@@ -131,14 +131,14 @@ class PhotoLoadTask implements Runnable {
 				if (InflikrLightboxView.getInstance().isShowing()) {
 					InflikrCellLayout currentLayout = activity.getStreamAdapter().findCellLayout(photo);
 					if (currentLayout != null) {
-						if (currentLayout.getPhotoBitmap(photo) != null) {
-							view.setImageBitmap(currentLayout.getPhotoBitmap(photo));
+						if (currentLayout.getBitmapFor(photo) != null) {
+							view.setImageBitmap(currentLayout.getBitmapFor(photo));
 						}
 					}
 				} else if (size == ImageSize.Thumbnail
 								|| ((size == ImageSize.Small
 										&& activity.getStreamView() instanceof ListView))) {
-					view.setImageDrawable(InflikrSingleImageView.defaultDrawable);
+					view.setImageDrawable(InflikrSingleImageView.emptyDrawable);
 				}
 			}
 			// Skip non-prefetch loads once the scroll speed passes the
@@ -189,7 +189,7 @@ class PhotoLoadTask implements Runnable {
 	 * Runs on the executor thread. bitmapEntry is returned unchanged when the view no longer shows
 	 * this photo or there is no cache.
 	 */
-	protected CachedIcon loadBitmap(String... imageRequests) {
+	protected LoadResult loadBitmap(String... imageRequests) {
 		if (InflikrApp.isShowingPhoto(view, photo)
 				&& InflikrSingleImageView.bitmapCache != null) {
 			if (InflikrApp.isCacheable(size)) {
@@ -212,7 +212,7 @@ class PhotoLoadTask implements Runnable {
 					if (!prefetch) {
 						// The error bitmap is never cached, because put runs only after a
 						// successful download.
-						bitmapEntry = new CachedIcon(null, InflikrSingleImageView.errorBitmap, null);
+						bitmapEntry = new LoadResult(null, InflikrSingleImageView.errorBitmap, null);
 					}
 				}
 			}
@@ -220,7 +220,7 @@ class PhotoLoadTask implements Runnable {
 		return bitmapEntry;
 	}
 
-	protected void onBitmapLoaded(CachedIcon loaded) {
+	protected void onBitmapLoaded(LoadResult loaded) {
 		try {
 			// A view rebound to another photo meanwhile means the result is discarded.
 			if (loaded == null || loaded.getBitmap() == null

@@ -13,11 +13,11 @@ class SendClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Blank or whitespace-only input is ignored and nothing is posted.
-		if ((commentsView.commentInput.getText() == null)
-				|| "".equals(commentsView.commentInput.getText()
+		if ((commentsView.newComment.getText() == null)
+				|| "".equals(commentsView.newComment.getText()
 						.toString().trim())) {
 		} else {
-			commentsView.postComment();
+			commentsView.submitComment();
 		}
 	}
 }

@@ -25,10 +25,10 @@ class SlideshowStartTask implements Runnable {
             lightbox.slideshowStep = 0;
             
             if (!lightbox.isShowing() && nextView != null) {
-                lightbox.showImageView(nextView);
+                lightbox.show2(nextView);
             }
             
-            lightbox.slideshowPending = false;
+            lightbox.slideshowTapPending = false;
             
             // Message the user
             InflikrApp.showMessage(R.string.startingSlideshow, Level.WARNING, InflikrApp.getSlideshowDuration() / 1000 + "s");
@@ -38,12 +38,12 @@ class SlideshowStartTask implements Runnable {
             lightbox.showSlideshowUi();
             
             // Start
-            lightbox.postSlideshowStep();
+            lightbox.scheduleSlideshow();
         }
         catch (Exception e) {
             // On any failure the slideshow is stopped so it cannot stay half-started.
             InflikrApp.showMessage(R.string.unexpectedError, Level.WARNING);
-            lightbox.stopSlideshow();
+            lightbox.cancelSlideshow();
             InflikrApp.reportError(e);
         }
     }

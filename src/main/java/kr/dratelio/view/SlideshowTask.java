@@ -25,33 +25,33 @@ class SlideshowTask implements Runnable {
     @Override
     public void run() {
         try {
-            if (lightbox.slideshowActive) {
+            if (lightbox.slideshowRunning) {
                 Photo photo = lightbox.currentPhoto;
-                RectF bounds = lightbox.currentBounds;
+                RectF bounds = lightbox.centerRect;
                 
                 // No next photo to show: end the slideshow
                 if (photo == null || photo.getNext() == null || bounds == null) {
                     InflikrApp.showMessage(R.string.slideShowEnded, Level.WARNING);
                     AppLogger.logDebug("InflikrLighboxView", "Stopping slideshow 3");
-                    lightbox.stopSlideshow();
+                    lightbox.cancelSlideshow();
                 }
                 else {
                     lightbox.slideshowStartX = bounds.left;
                     lightbox.slideshowStep += 1;
-                    // A large negative scroll in one call pushes the view past the swap threshold,
-                    // so the next photo comes up.
-                    lightbox.scrollBy(0.0F, -7000.0F);
+                    // A large leftward fling velocity passes the swap threshold, so the next photo
+                    // comes up.
+                    lightbox.swipeToNeighbor(0.0F, -7000.0F);
                     
                     // On roaming the show stops after 50 steps, otherwise after 250; the roaming
                     // check comes first because its limit is lower.
                     if (lightbox.slideshowStep > 50 && InflikrApp.isRoaming()) {
                         InflikrApp.showMessage(R.string.slideShowRoaming, Level.WARNING);
-                        lightbox.stopSlideshow();
+                        lightbox.cancelSlideshow();
                         AppLogger.logDebug("InflikrLighboxView", "Stopping slideshow 1");
                     }
                     else if (lightbox.slideshowStep > 250) {
                         InflikrApp.showMessage(R.string.slideShowWifi, Level.WARNING);
-                        lightbox.stopSlideshow();
+                        lightbox.cancelSlideshow();
                         AppLogger.logDebug("InflikrLighboxView", "Stopping slideshow 2");
                     }
                     else {
@@ -65,8 +65,8 @@ class SlideshowTask implements Runnable {
             // A newer task may already be queued, so the field is cleared only when it still
             // points at this task.
             synchronized (lightbox) {
-                if (lightbox.slideshowTask == this) {
-                    lightbox.slideshowTask = null;
+                if (lightbox.slideshowRunnable == this) {
+                    lightbox.slideshowRunnable = null;
                 }
             }
         }

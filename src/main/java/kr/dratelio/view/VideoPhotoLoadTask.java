@@ -24,7 +24,7 @@ class VideoPhotoLoadTask extends PhotoLoadTask {
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
+	protected void deliverResult(Object result) {
 		loadVideoPhoto((Photo) result);
 	}
 

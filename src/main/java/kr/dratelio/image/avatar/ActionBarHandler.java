@@ -6,7 +6,7 @@ import kr.dratelio.cache2.BitmapCache;
 import kr.dratelio.cache2.ViewUtils;
 import kr.dratelio.download.ImageRequest;
 import kr.dratelio.download.ImageRequest2;
-import kr.dratelio.view.CachedIcon;
+import kr.dratelio.view.LoadResult;
 import kr.dratelio.view.InflikrActionBar;
 
 public class ActionBarHandler extends ImageRequest {
@@ -24,7 +24,7 @@ public class ActionBarHandler extends ImageRequest {
 	}
 
 	@Override
-	protected void onResult(CachedIcon result) {
+	protected void onResult(LoadResult result) {
 		if (result != null) {
 			if (result != null && result.getBitmap() != null) { 
 				// The bitmap is used only if the action bar still shows the same item it was

@@ -6,7 +6,7 @@ import kr.dratelio.cache2.BitmapCache;
 import kr.dratelio.cache2.ViewUtils;
 import kr.dratelio.download.ImageRequest;
 import kr.dratelio.download.ImageRequest2;
-import kr.dratelio.view.CachedIcon;
+import kr.dratelio.view.LoadResult;
 import kr.dratelio.view.InflikrCommentView;
 
 /**
@@ -25,7 +25,7 @@ public class CommentHandler extends ImageRequest {
 	}
 
 	@Override
-	protected void onResult(CachedIcon result) {
+	protected void onResult(LoadResult result) {
 		if (result != null) {
 			if (result != null && result.getBitmap() != null) {
 				// The view may have been rebound to another user since the request started.

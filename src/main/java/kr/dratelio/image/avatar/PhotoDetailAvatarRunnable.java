@@ -1,7 +1,7 @@
 package kr.dratelio.image.avatar;
 
 import kr.dratelio.cache2.AppLogger;
-import kr.dratelio.view.CachedIcon;
+import kr.dratelio.view.LoadResult;
 import kr.dratelio.view.InflikrPhotoDetailView;
 
 /**
@@ -13,9 +13,9 @@ class PhotoDetailAvatarRunnable implements Runnable {
 	final PhotoDetailHandler owner;
 	final Object objectOwner;
 	final InflikrPhotoDetailView host;
-	final CachedIcon result;
+	final LoadResult result;
 
-	PhotoDetailAvatarRunnable(PhotoDetailHandler owner, final Object objectOwner, InflikrPhotoDetailView photoView, CachedIcon result) {
+	PhotoDetailAvatarRunnable(PhotoDetailHandler owner, final Object objectOwner, InflikrPhotoDetailView photoView, LoadResult result) {
 		this.owner = owner;
 		this.objectOwner = objectOwner;
 		this.host = photoView;

@@ -6,7 +6,7 @@ import kr.dratelio.cache2.AppLogger;
 import kr.dratelio.cache2.BitmapCache;
 import kr.dratelio.download.ImageRequest;
 import kr.dratelio.download.ImageRequest2;
-import kr.dratelio.view.CachedIcon;
+import kr.dratelio.view.LoadResult;
 import kr.dratelio.view.InflikrPhotoDetailView;
 
 /**
@@ -29,7 +29,7 @@ public class PhotoDetailHandler extends ImageRequest {
 	}
 
 	@Override
-	protected void onResult(CachedIcon result) {
+	protected void onResult(LoadResult result) {
 		if (result != null) {
 			// The photo is checked here and again inside the runnable, because it can change
 			// between post() and run().

@@ -6,7 +6,7 @@ import kr.dratelio.cache2.AppLogger;
 import kr.dratelio.cache2.BitmapCache;
 import kr.dratelio.download.ImageRequest;
 import kr.dratelio.download.ImageRequest2;
-import kr.dratelio.view.CachedIcon;
+import kr.dratelio.view.LoadResult;
 import kr.dratelio.view.InflikrSingleImageView;
 
 /**
@@ -28,7 +28,7 @@ public class SingleImageHandler extends ImageRequest {
 	}
 
 	@Override
-	protected void onResult(CachedIcon result) {
+	protected void onResult(LoadResult result) {
 		if (result != null) {
 			// Unlike the other handlers, this sets the bitmap directly on the thread calling
 			// onResult, without post().

@@ -1,0 +1,5 @@
+package kr.dratelio.billing.util;
+
+public interface OnInventoryQueryListener {
+    void onQueryFinished(BillingResult result, BillingInventory inventory);
+}

@@ -1,0 +1,5 @@
+package kr.dratelio.billing.util;
+
+public interface OnPurchaseFinishedListener {
+    void onPurchaseFinished(BillingResult result, BillingPurchase info);
+}

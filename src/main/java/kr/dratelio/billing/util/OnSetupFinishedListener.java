@@ -1,0 +1,5 @@
+package kr.dratelio.billing.util;
+
+public interface OnSetupFinishedListener {
+    void onSetupFinished(BillingResult result);
+}
