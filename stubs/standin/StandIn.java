@@ -186,9 +186,7 @@ public class StandIn implements HttpHandler {
 
 	static Map<String, String> params(HttpExchange ex, String body) {
 		Map<String, String> q = new HashMap<>();
-		String auth = ex.getRequestHeaders().getFirst("Authorization");
-		String header = auth != null && auth.startsWith("OAuth ") ? auth.substring(6).replace("\"", "").replaceAll(",\\s*", "&") : null;
-		for (String s : new String[] { ex.getRequestURI().getRawQuery(), body, header })
+		for (String s : new String[] { ex.getRequestURI().getRawQuery(), body })
 			if (s != null)
 				for (String kv : s.split("&"))
 					if (!kv.isEmpty()) {
@@ -406,8 +404,7 @@ public class StandIn implements HttpHandler {
 				JSONObject u = users.get(n);
 				int[] f = contacts.get(uid + " " + n);
 				return new JSONObject().put("nsid", n).put("username", u.getString("username")).put("iconserver", "" + u.getInt("iconserver")).put("iconfarm", u.getInt("iconfarm"))
-						.put("ignored", 0).put("rev_ignored", 0).put("realname", u.getString("realname")).put("friend", f[0]).put("family", f[1])
-						.put("path_alias", u.getString("username")).put("location", u.getString("location"));
+						.put("realname", u.getString("realname")).put("location", u.getString("location")).put("friend", f[0]).put("family", f[1]);
 			});
 			if (list.isEmpty())
 				page.remove("contact");
@@ -459,8 +456,7 @@ public class StandIn implements HttpHandler {
 			for (JSONObject u : users.values())
 				if (u.has("launch"))
 					list.put(new JSONObject().put("nsid", u.getString("id")).put("date_launch", "" + ago(u.getDouble("launch"))).put("name", content(u.getString("username")))
-							.put("urls", new JSONObject().put("url", new JSONArray().put(new JSONObject().put("type", "site").put("_content", u.getString("site")))
-									.put(new JSONObject().put("type", "flickr").put("_content", "http://www.flickr.com/photos/" + u.getString("id") + "/")))));
+							.put("urls", new JSONObject().put("url", new JSONArray().put(new JSONObject().put("type", "site").put("_content", u.getString("site"))))));
 			return r.put("institutions", new JSONObject().put("institution", list));
 		}
 		default:
@@ -563,10 +559,9 @@ public class StandIn implements HttpHandler {
 		JSONObject u = users.get(p.getString("owner"));
 		JSONObject o = ids(new JSONObject(), p).put("owner", p.getString("owner")).put("title", p.getString("title")).put("ispublic", p.optInt("ispublic", 1))
 				.put("isfriend", 0).put("isfamily", 0).put("description", content(p.optString("desc"))).put("license", p.getString("license"))
-				.put("dateupload", "" + posted(p)).put("datetaken", p.getString("taken")).put("datetakengranularity", "0").put("ownername", u.getString("username"))
-				.put("iconserver", "" + u.getInt("iconserver")).put("iconfarm", u.getInt("iconfarm")).put("originalsecret", osecret(id)).put("originalformat", "jpg")
-				.put("lastupdate", "" + posted(p)).put("tags", p.getString("tags")).put("o_width", "" + p.getInt("w")).put("o_height", "" + p.getInt("h"))
-				.put("views", "" + p.optInt("views")).put("media", p.optString("media", "photo")).put("media_status", "ready").put("pathalias", u.getString("username"))
+				.put("dateupload", "" + posted(p)).put("datetaken", p.getString("taken")).put("ownername", u.getString("username")).put("iconserver", "" + u.getInt("iconserver"))
+				.put("iconfarm", u.getInt("iconfarm")).put("originalsecret", osecret(id)).put("originalformat", "jpg").put("tags", p.getString("tags"))
+				.put("o_width", "" + p.getInt("w")).put("o_height", "" + p.getInt("h")).put("views", "" + p.optInt("views")).put("media", p.optString("media", "photo"))
 				.put("count_faves", "" + count(faves, f -> f.photo().equals(id))).put("count_comments", "" + count(comments, c -> c.photo().equals(id)))
 				.put("usage", new JSONObject().put("candownload", 1).put("canblog", 0).put("canprint", 0).put("canshare", 1));
 		if (me != null)
@@ -593,24 +588,17 @@ public class StandIn implements HttpHandler {
 		JSONObject u = users.get(p.getString("owner"));
 		JSONArray tags = new JSONArray();
 		for (String t : p.getString("tags").split(" "))
-			tags.put(new JSONObject().put("id", id + "-" + h(t)).put("author", u.getString("id")).put("authorname", u.getString("username")).put("raw", t)
-					.put("_content", t.replaceAll("[^\\p{L}\\p{N}]", "")).put("machine_tag", t.contains(":") ? 1 : 0));
+			tags.put(new JSONObject().put("id", id + "-" + h(t)).put("author", u.getString("id")).put("raw", t).put("_content", t.replaceAll("[^\\p{L}\\p{N}]", ""))
+					.put("machine_tag", t.contains(":") ? 1 : 0));
 		JSONObject o = ids(new JSONObject(), p).put("dateuploaded", "" + posted(p)).put("isfavorite", faved(me, id) ? 1 : 0).put("license", p.getString("license"))
-				.put("safety_level", "0").put("rotation", 0).put("originalsecret", osecret(id)).put("originalformat", "jpg").put("views", "" + p.optInt("views"))
-				.put("media", p.optString("media", "photo"))
+				.put("originalsecret", osecret(id)).put("originalformat", "jpg").put("views", "" + p.optInt("views")).put("media", p.optString("media", "photo"))
 				.put("owner", new JSONObject().put("nsid", u.getString("id")).put("username", u.getString("username")).put("realname", u.getString("realname"))
-						.put("location", u.getString("location")).put("iconserver", "" + u.getInt("iconserver")).put("iconfarm", u.getInt("iconfarm"))
-						.put("path_alias", u.getString("username")))
+						.put("location", u.getString("location")).put("iconserver", "" + u.getInt("iconserver")).put("iconfarm", u.getInt("iconfarm")))
 				.put("title", content(p.getString("title"))).put("description", content(p.optString("desc")))
 				.put("visibility", new JSONObject().put("ispublic", p.optInt("ispublic", 1)).put("isfriend", 0).put("isfamily", 0))
-				.put("dates", new JSONObject().put("posted", "" + posted(p)).put("taken", p.getString("taken")).put("takengranularity", "0")
-						.put("takenunknown", "0").put("lastupdate", "" + posted(p)))
-				.put("editability", new JSONObject().put("cancomment", me != null && (p.optInt("cancomment", 1) == 1 || u.getString("id").equals(me)) ? 1 : 0)
-						.put("canaddmeta", u.getString("id").equals(me) ? 1 : 0))
+				.put("dates", new JSONObject().put("posted", "" + posted(p)).put("taken", p.getString("taken")).put("lastupdate", "" + posted(p)))
 				.put("usage", new JSONObject().put("candownload", 1).put("canblog", 0).put("canprint", 0).put("canshare", 1))
-				.put("comments", content("" + count(comments, c -> c.photo().equals(id)))).put("notes", new JSONObject().put("note", new JSONArray()))
-				.put("people", new JSONObject().put("haspeople", p.has("people") ? 1 : 0)).put("tags", new JSONObject().put("tag", tags))
-				.put("urls", new JSONObject().put("url", new JSONArray().put(new JSONObject().put("type", "photopage").put("_content", "http://www.flickr.com/photos/" + u.getString("id") + "/" + id + "/"))));
+				.put("comments", content("" + count(comments, c -> c.photo().equals(id)))).put("tags", new JSONObject().put("tag", tags));
 		if (p.has("lat"))
 			o.put("location", new JSONObject().put("latitude", p.getDouble("lat")).put("longitude", p.getDouble("lon")).put("accuracy", "16"));
 		if (isVideo(p))
@@ -641,8 +629,8 @@ public class StandIn implements HttpHandler {
 		String id = u.getString("id");
 		List<JSONObject> own = filter(me, p -> p.optString("owner").equals(id));
 		ZoneId zone = ZoneId.of(u.getString("timezone"));
-		JSONObject o = new JSONObject().put("id", id).put("nsid", id).put("ispro", u.getInt("ispro")).put("can_buy_pro", 0).put("iconserver", "" + u.getInt("iconserver"))
-				.put("iconfarm", u.getInt("iconfarm")).put("path_alias", u.getString("username")).put("username", content(u.getString("username")))
+		JSONObject o = new JSONObject().put("id", id).put("nsid", id).put("ispro", u.getInt("ispro")).put("iconserver", "" + u.getInt("iconserver"))
+				.put("iconfarm", u.getInt("iconfarm")).put("username", content(u.getString("username")))
 				.put("realname", content(u.getString("realname"))).put("location", content(u.getString("location")))
 				.put("timezone", new JSONObject().put("label", zone.getId()).put("offset", zone.getRules().getOffset(Instant.now()).getId()).put("timezone_id", zone.getId()))
 				.put("description", content(u.getString("description"))).put("photosurl", content("http://www.flickr.com/photos/" + id + "/"))
@@ -650,9 +638,8 @@ public class StandIn implements HttpHandler {
 				.put("photos", new JSONObject().put("firstdatetaken", content(own.stream().map(p -> p.optString("taken")).min(String::compareTo).orElse("")))
 						.put("firstdate", content("" + own.stream().mapToLong(this::posted).min().orElse(0))).put("count", content("" + own.size())));
 		if (me != null && !me.equals(id)) {
-			int[] mine = contacts.get(me + " " + id), theirs = contacts.get(id + " " + me);
-			o.put("contact", theirs != null ? 1 : 0).put("friend", theirs != null ? theirs[0] : 0).put("family", theirs != null ? theirs[1] : 0)
-					.put("revcontact", mine != null && mine[0] + mine[1] == 0 ? 1 : 0).put("revfriend", mine != null ? mine[0] : 0).put("revfamily", mine != null ? mine[1] : 0);
+			int[] mine = contacts.get(me + " " + id);
+			o.put("revcontact", mine != null && mine[0] + mine[1] == 0 ? 1 : 0).put("revfriend", mine != null ? mine[0] : 0).put("revfamily", mine != null ? mine[1] : 0);
 		}
 		return o;
 	}
@@ -660,8 +647,8 @@ public class StandIn implements HttpHandler {
 	JSONObject group(JSONObject g, String me) throws JSONException {
 		String id = g.getString("id");
 		return new JSONObject().put("nsid", id).put("name", g.getString("name")).put("admin", g.getJSONArray("members").getString(0).equals(me) ? 1 : 0)
-				.put("eighteenplus", 0).put("invitation_only", 0).put("iconserver", "" + (2000 + h(id) % 999)).put("iconfarm", 1 + h(id) % 9)
-				.put("members", "" + g.getJSONArray("members").length()).put("pool_count", "" + g.getJSONArray("pool").length()).put("topic_count", "0");
+				.put("iconserver", "" + (2000 + h(id) % 999)).put("iconfarm", 1 + h(id) % 9).put("members", "" + g.getJSONArray("members").length())
+				.put("pool_count", "" + g.getJSONArray("pool").length());
 	}
 
 	JSONObject set(JSONObject s, String me) throws JSONException {
@@ -671,17 +658,15 @@ public class StandIn implements HttpHandler {
 				.put("photos", "" + ids.stream().filter(i -> visible(photos.get(i), me) && !isVideo(photos.get(i))).count())
 				.put("videos", ids.stream().filter(i -> visible(photos.get(i), me) && isVideo(photos.get(i))).count()).put("title", content(s.getString("title")))
 				.put("description", content(s.getString("description"))).put("date_create", "" + ago(s.getDouble("created"))).put("date_update", "" + ago(s.getDouble("updated")))
-				.put("count_views", "0").put("count_comments", "0").put("can_comment", 0).put("needs_interstitial", 0).put("visibility_can_see_set", 1)
 				.put("primary_photo_extras", flat(primary, me));
 	}
 
 	JSONObject comment(Comment c) throws JSONException {
 		JSONObject a = users.get(c.author());
 		JSONObject p = photos.get(c.photo());
-		return new JSONObject().put("id", c.id()).put("author", c.author()).put("author_is_deleted", 0).put("authorname", a.getString("username"))
-				.put("iconserver", "" + a.getInt("iconserver")).put("iconfarm", a.getInt("iconfarm")).put("datecreate", "" + c.date())
-				.put("permalink", "http://www.flickr.com/photos/" + p.getString("owner") + "/" + c.photo() + "/#comment" + c.id()).put("path_alias", a.getString("username"))
-				.put("realname", a.getString("realname")).put("_content", c.text());
+		return new JSONObject().put("id", c.id()).put("author", c.author()).put("authorname", a.getString("username")).put("iconserver", "" + a.getInt("iconserver"))
+				.put("iconfarm", a.getInt("iconfarm")).put("datecreate", "" + c.date()).put("realname", a.getString("realname"))
+				.put("permalink", "http://www.flickr.com/photos/" + p.getString("owner") + "/" + c.photo() + "/#comment" + c.id()).put("_content", c.text());
 	}
 
 	JSONObject event(String type, String user, long date) throws JSONException {

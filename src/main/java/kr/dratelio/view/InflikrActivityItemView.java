@@ -98,7 +98,7 @@ public class InflikrActivityItemView extends FrameLayout {
 
             // The photo comes from the stream adapter at the cursor's position, so cursor rows and
             // adapter items must stay in the same order. The context must be an InflikrActivity.
-            Photo p = (Photo) ((InflikrActivity) InflikrActivity.class.cast(getContext())).getStreamAdapter().getItems().getItemAt(position);
+            Photo p = (Photo) ((InflikrActivity) InflikrActivity.class.cast(getContext())).getStreamAdapter().getPhotoSet().getPhotoAt(position);
 
 
             this.owner = User.getUser(owner);

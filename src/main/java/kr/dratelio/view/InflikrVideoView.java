@@ -76,7 +76,7 @@ public class InflikrVideoView extends FrameLayout implements MediaPlayer.OnPrepa
      *
      * @param photo the photo
      */
-    public void load(Photo photo, RectF placeHolder) {
+    public void load(Photo photo, RectF placeHolder) throws java.io.IOException {
 
         // The same Photo object, when already loaded, keeps the prepared player. Any other photo
         // clears loaded, so the next start loads it again.

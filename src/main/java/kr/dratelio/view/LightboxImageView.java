@@ -27,6 +27,6 @@ class LightboxImageView extends InflikrSingleImageView {
 	@Override
 	public Photo getPhoto() {
 		InflikrActivity activity = InflikrActivity.class.cast(getContext());
-		return (Photo) activity.getStreamAdapter().getPhotoList().getPhotoAt(this.parentListener.itemView.position);
+		return (Photo) activity.getStreamAdapter().getPhotoSet().getPhotoAt(this.parentListener.itemView.position);
 	}
 }
