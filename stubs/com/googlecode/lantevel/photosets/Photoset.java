@@ -10,7 +10,7 @@ import java.util.Date;
 public class Photoset implements BuddyIconable {
     String id, name;
     User owner;
-    int photoCount, flickrOrder;
+    int photoCount, flickrOrder, iconFarm, iconServer;
     Date dateCreated, dateUpdated;
     Photo primaryPhoto;
 
@@ -31,9 +31,9 @@ public class Photoset implements BuddyIconable {
 
     public Photo getPrimaryPhoto() { return primaryPhoto; }
 
-    public int getIconFarm() { return Integer.parseInt(primaryPhoto.getFarm()); }
+    public int getIconFarm() { return iconFarm; }
 
-    public int getIconServer() { return Integer.parseInt(primaryPhoto.getServer()); }
+    public int getIconServer() { return iconServer; }
 
     /** The primary photo's 75 px square. */
     public String getBuddyIconUrl() {

@@ -42,6 +42,8 @@ public class PhotosetsInterface {
             set.primaryPhoto.setServer(item.optString("server"));
             set.primaryPhoto.setFarm(item.optString("farm"));
             set.primaryPhoto.setOwner(user);
+            set.iconFarm = item.optInt("farm");
+            set.iconServer = item.optInt("server");
             list.add(set);
         }
         return list;

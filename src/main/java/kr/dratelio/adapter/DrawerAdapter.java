@@ -128,7 +128,7 @@ public class DrawerAdapter extends BaseAdapter implements
 		}
 		mainItems.clear();
 		if (connectedActivity != null
-				&& kr.dratelio.InflikrApp.isConnected()) {
+				&& kr.dratelio.InflikrApp.isAuthenticated()) {
 			if (kr.dratelio.InflikrApp.isPro(
 					connectedActivity, null)) {
 				final int newCount = kr.dratelio.InflikrApp

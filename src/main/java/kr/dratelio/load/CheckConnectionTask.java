@@ -16,7 +16,7 @@ public class CheckConnectionTask extends InflikrTask
 	protected Object
 	runInBackground(Object[] object)
 	{
-		return checkInternet((String[]) object);
+		return checkInternet(java.util.Arrays.copyOf(object, object.length, String[].class));
 	}
 
 	public CheckConnectionTask(Context context)

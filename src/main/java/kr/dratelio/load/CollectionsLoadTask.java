@@ -196,7 +196,7 @@ public class CollectionsLoadTask extends InflikrTask {
     
     @Override
     protected Object runInBackground(Object[] params) {
-       return loadList((String[]) params);
+       return loadList(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
     
     @Override

@@ -27,7 +27,7 @@ public class CommentTask extends InflikrTask
 	protected Object
 	runInBackground(Object[] object)
 	{
-		return sendComment((String[]) object);
+		return sendComment(java.util.Arrays.copyOf(object, object.length, String[].class));
 	}
 
 	@Override

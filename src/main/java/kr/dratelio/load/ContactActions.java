@@ -91,7 +91,7 @@ public class ContactActions extends InflikrTask {
 	
 	@Override
 	protected Object runInBackground(Object[] fullName) {
-		return updateContact((String[]) fullName);
+		return updateContact(java.util.Arrays.copyOf(fullName, fullName.length, String[].class));
 	}
 	
 	protected JSONObject updateContact(String... fullName) {

@@ -51,7 +51,7 @@ public class FavoriteTask extends InflikrTask
 	protected Object
 	runInBackground(Object[] object)
 	{
-		return sendFavoriteChange((String[]) object);
+		return sendFavoriteChange(java.util.Arrays.copyOf(object, object.length, String[].class));
 	}
 
 	@Override

@@ -93,7 +93,7 @@ public class LoadActivityTask extends InflikrTask {
 
     @Override
     protected Object runInBackground(Object[] params) {
-        return loadActivities((String[]) params);
+        return loadActivities(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

@@ -27,7 +27,7 @@ public class LoadCommentsTask extends InflikrTask {
 
     @Override
     protected Object runInBackground(Object[] params) {
-        return loadComments((String[]) params);
+        return loadComments(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

@@ -29,7 +29,7 @@ public abstract class LoadExifTask extends InflikrTask {
 
     @Override
     protected Object runInBackground(Object[] params) {
-        return loadExif((String[]) params);
+        return loadExif(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     protected abstract void onPhotoLoaded(Photo p);

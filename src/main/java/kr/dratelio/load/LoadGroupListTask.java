@@ -36,7 +36,7 @@ public class LoadGroupListTask extends InflikrTask {
 
     @Override
     protected Object runInBackground(Object[] params) {
-        return loadGroups((String[]) params);
+        return loadGroups(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

@@ -41,7 +41,7 @@ public class LoadPeopleListTask extends InflikrTask {
 
     @Override
     protected Object runInBackground(Object[] params) {
-        return loadContacts((String[]) params);
+        return loadContacts(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

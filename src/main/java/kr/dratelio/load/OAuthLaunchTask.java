@@ -25,7 +25,7 @@ public class OAuthLaunchTask extends InflikrTask
 	protected Object
 	runInBackground(Object[] ids)
 	{
-		return fetchAuthUrl((String[]) ids);
+		return fetchAuthUrl(java.util.Arrays.copyOf(ids, ids.length, String[].class));
 	}
 
 	@Override

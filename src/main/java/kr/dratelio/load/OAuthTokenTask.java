@@ -36,7 +36,7 @@ public class OAuthTokenTask extends InflikrTask
 	protected Object
 	runInBackground(Object[] object)
 	{
-		return completeOAuth((String[]) object);
+		return completeOAuth(java.util.Arrays.copyOf(object, object.length, String[].class));
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public abstract class PeopleLoadTask extends InflikrTask {
     }
     @Override
     protected Object runInBackground(Object[] params) {
-        return loadPerson((String[]) params);
+        return loadPerson(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
     @Override
     protected boolean requiresConnection() {

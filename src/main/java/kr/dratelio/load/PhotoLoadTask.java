@@ -119,6 +119,6 @@ public abstract class PhotoLoadTask extends InflikrTask {
 
     @Override
     protected Object runInBackground(Object[] params) {
-        return loadPhoto((String[]) params);
+        return loadPhoto(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 }

@@ -32,7 +32,7 @@ class AnimationEndListener implements Animator.AnimatorListener {
         lightbox.animatorSet = null;
         lightbox.zooming = false;
         lightbox.transitionSpring = null;
-        lightbox.mediaController.show();
+        lightbox.updateDetailsVisibility();
         lightbox.invalidate();
         
         if (endAction != null) {

@@ -25,7 +25,7 @@ class BuddyIconTask extends InflikrTask {
 
 	@Override
 	protected Object runInBackground(Object[] params) {
-		return loadIcon((String[]) params);
+		return loadIcon(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

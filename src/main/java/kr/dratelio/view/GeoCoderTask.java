@@ -29,7 +29,7 @@ class GeoCoderTask extends InflikrTask {
 	
 	@Override
 	protected Object runInBackground(Object[] params) {
-		return fetchAddresses((String[]) params);
+		return fetchAddresses(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 	
 	@Override

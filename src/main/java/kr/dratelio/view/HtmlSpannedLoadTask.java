@@ -16,7 +16,7 @@ class HtmlSpannedLoadTask extends InflikrTask {
 
 	@Override
 	protected Object runInBackground(Object[] parameters) {
-		return buildSpanned((Void[]) parameters);
+		return buildSpanned(java.util.Arrays.copyOf(parameters, parameters.length, Void[].class));
 	}
 
 	@Override

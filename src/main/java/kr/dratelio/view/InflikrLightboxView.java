@@ -528,10 +528,6 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 		}
 	}
 
-	void showSlideshowUi() {
-		((InflikrActivity) getContext()).forwardSlideshow();
-	}
-
 	final void endSlideshow() {
 		slideshowRunning = false;
 		((InflikrActivity)InflikrActivity.class.cast(this.getContext())).forwardSlideshow();

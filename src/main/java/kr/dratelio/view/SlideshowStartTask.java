@@ -35,8 +35,6 @@ class SlideshowStartTask implements Runnable {
             
             lightbox.slideshowIndex = 0;
             
-            lightbox.showSlideshowUi();
-            
             // Start
             lightbox.scheduleSlideshow();
         }

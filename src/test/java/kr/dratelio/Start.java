@@ -1,0 +1,81 @@
+package kr.dratelio;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import kr.dratelio.activity.InflikrActivity;
+import kr.dratelio.activity.InflikrSplashActivity;
+import standin.StandIn;
+
+/**
+ * The start: does the host's part under Robolectric. Boots InflikrApplication from the manifest, opens the splash,
+ * taps Skip and shows the main screen with the Explore photos of the photo-service stand-in.
+ * Saves target/splash.png and target/main.png. Run: mvn -q test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        host();
+        InflikrSplashActivity splash = Robolectric.buildActivity(InflikrSplashActivity.class).setup().get();
+        snap(splash, "target/splash.png");
+        splash.findViewById(R.id.skipFlickr).performClick();
+        Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
+        InflikrActivity main = Robolectric.buildActivity(InflikrActivity.class, next).setup().get();
+        waitFor(() -> main.getStreamAdapter() != null && main.getStreamAdapter().getCount() > 0, 20000);
+        waitFor(() -> false, 3000);
+        snap(main, "target/main.png");
+        System.out.println("Main screen shows " + main.getStreamAdapter().getCount() + " rows of Explore photos");
+    }
+
+    /**
+     * The host's part: the photo-service stand-in on this machine, and media players that answer like a device's
+     * (an idle player reports no duration instead of failing).
+     */
+    public static void host() throws Exception {
+        StandIn.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("none")));
+    }
+
+    /** Runs the main looper (and waits for the app's background threads) until the condition holds. */
+    public static boolean waitFor(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    public static void snap(Activity activity, String file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bm = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bm));
+        try (FileOutputStream o = new FileOutputStream(file)) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+    }
+}
