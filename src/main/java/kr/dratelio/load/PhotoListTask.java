@@ -71,14 +71,15 @@ public class PhotoListTask extends InflikrTask<String, Void, PhotoList> {
     float scrollOffset = 0;
 
     private final String title;
+    /** A search shows its result even when empty, instead of falling back to another stream. */
     private final boolean search;
     private LoadMode mode = LoadMode.Initial;
     private PhotoListTask initialTask = this;
     private int page = 1;
     private int pages = 0;
     private int perPage = 50;
-    /** Day shown by explore; a further page past its last goes one day back. */
-    private Date exploreDate = new Date(System.currentTimeMillis() - DAY);
+    /** Day shown by explore, null for the latest; a further page past its last goes one day back. */
+    private Date exploreDate = null;
     private PhotoList photos;
 
     public PhotoListTask(InflikrActivity activity, String title) {
@@ -119,10 +120,11 @@ public class PhotoListTask extends InflikrTask<String, Void, PhotoList> {
     }
 
     /**
-     * Explore never ends: past the last page of a day it goes on with the day before.
+     * Explore does not end with the last page of a day: it goes on with the day before, until a
+     * day has no photos.
      */
     public boolean isExploring() {
-        return sourceType == PhotoSource.s_explore;
+        return sourceType == PhotoSource.s_explore && pages > 0;
     }
 
     public static void saveScroll(int firstVisiblePosition, float topY) {
@@ -163,7 +165,7 @@ public class PhotoListTask extends InflikrTask<String, Void, PhotoList> {
         PhotoListTask next = follow(activity, LoadMode.LoadMore);
         next.page = page + 1;
         if (isExploring() && page >= pages) {
-            next.exploreDate = new Date(exploreDate.getTime() - DAY);
+            next.exploreDate = new Date((exploreDate == null ? System.currentTimeMillis() - DAY : exploreDate.getTime()) - DAY);
             next.page = 1;
         }
         next.execute(params);
@@ -307,7 +309,7 @@ public class PhotoListTask extends InflikrTask<String, Void, PhotoList> {
         try {
             applyOAuth();
             PhotoList list = fetch();
-            pages = list.getPages();
+            pages = list.hasPhotos() ? list.getPages() : 0;
             return list;
         } catch (IOException e) {
             // null shows the "not connected" overlay
@@ -364,7 +366,7 @@ public class PhotoListTask extends InflikrTask<String, Void, PhotoList> {
         Map<String, String> criteria = new HashMap<String, String>();
         switch (sourceType) {
         case s_explore:
-            list = (PhotoList) InflikrApp.getFlickr().getInterestingnessInterface().getList(isoDate.get().format(exploreDate), EXTRAS, perPage, page);
+            list = (PhotoList) InflikrApp.getFlickr().getInterestingnessInterface().getList(exploreDate == null ? null : isoDate.get().format(exploreDate), EXTRAS, perPage, page);
             break;
         case s_recent:
             list = (PhotoList) InflikrApp.getFlickr().getPhotosInterface().getRecent(EXTRAS, perPage, page);
@@ -492,6 +494,10 @@ public class PhotoListTask extends InflikrTask<String, Void, PhotoList> {
                 if (result != null && initialTask == current) {
                     latest = this;
                 }
+                if (result != null && sourceType == PhotoSource.s_explore && pages == 0) {
+                    // a day without photos ends explore, so the last row is laid out
+                    initialTask.pages = 0;
+                }
                 adapter.appendPhotos(result, initialTask);
                 adapter.notifyDataSetChanged();
                 animate(view, new LoadMoreAnimationListener(this, view, adapter.getPhotoSet()), 1f);
@@ -502,7 +508,7 @@ public class PhotoListTask extends InflikrTask<String, Void, PhotoList> {
             InflikrLoadingOverlayView.getInstance(context).showLoading(false, R.string.notConnectedCannotLoad);
             return;
         }
-        if (!result.hasPhotos() && mode == LoadMode.Initial && !isExploring() && !search) {
+        if (!result.hasPhotos() && mode == LoadMode.Initial && sourceType != PhotoSource.s_explore && !search) {
             // nothing to show: contacts go on with me, me with favorites, the others with explore
             ViewUtils.getMainHandler().post(new PhotoListFallback(this));
             return;
