@@ -40,7 +40,9 @@ public class Start {
         Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
         InflikrActivity main = Robolectric.buildActivity(InflikrActivity.class, next).setup().get();
         waitFor(() -> main.getStreamAdapter() != null && main.getStreamAdapter().getCount() > 0, 20000);
-        waitFor(() -> false, 3000);
+        main.closeDrawer();
+        View drawer = main.findViewById(R.id.drawerLayout);
+        waitFor(() -> { drawer.computeScroll(); return false; }, 5000);
         snap(main, "target/main.png");
         System.out.println("Main screen shows " + main.getStreamAdapter().getCount() + " rows of Explore photos");
     }
@@ -70,9 +72,10 @@ public class Start {
 
     public static void snap(Activity activity, String file) throws Exception {
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap bm = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        int w = activity.getResources().getDisplayMetrics().widthPixels, h = activity.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bm));
         try (FileOutputStream o = new FileOutputStream(file)) {
             bm.compress(Bitmap.CompressFormat.PNG, 100, o);
