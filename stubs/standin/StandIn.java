@@ -61,6 +61,7 @@ public class StandIn implements HttpHandler {
 	final Map<String, String[]> requestTokens = new HashMap<>(); // token -> {secret, callback, verifier}
 	final Map<String, Long> lastActivity = new HashMap<>();
 	int beacons, commentSeq;
+	final StringBuilder beaconText = new StringBuilder();
 
 	StandIn() throws IOException, JSONException {
 		try (InputStream in = StandIn.class.getResourceAsStream("/standin/seed.json")) {
@@ -126,9 +127,39 @@ public class StandIn implements HttpHandler {
 		}
 	}
 
+	/** The user joins (true) or leaves (false) the group. */
+	public static void member(String userId, String groupId, boolean join) throws JSONException {
+		synchronized (instance) {
+			JSONArray members = find(instance.seed.getJSONArray("groups"), groupId, "Group not found").getJSONArray("members");
+			for (int i = members.length() - 1; i >= 0; i--)
+				if (members.getString(i).equals(userId))
+					members.remove(i);
+			if (join)
+				members.put(userId);
+		}
+	}
+
 	public static int beaconCount() {
 		synchronized (instance) {
 			return instance.beacons;
+		}
+	}
+
+	/** The beacon batches received so far, decoded, one JSON array a line. */
+	public static String beaconText() {
+		synchronized (instance) {
+			return instance.beaconText.toString();
+		}
+	}
+
+	synchronized String config() throws JSONException {
+		return new JSONObject().put("config", seed.getJSONObject("config")).toString();
+	}
+
+	/** Changes a value of the config that /configuration serves. */
+	public static void config(String key, Object value) throws JSONException {
+		synchronized (instance) {
+			instance.seed.getJSONObject("config").put(key, value);
 		}
 	}
 
@@ -149,11 +180,12 @@ public class StandIn implements HttpHandler {
 				String json = new String(Base64.getMimeDecoder().decode(body.startsWith("b=") ? body.substring(2) : body), StandardCharsets.UTF_8);
 				synchronized (this) {
 					beacons += new JSONArray(json).length();
+					beaconText.append(json).append('\n');
 				}
 				ex.sendResponseHeaders(204, -1);
 				ex.close();
 			} else if (path.endsWith("/configuration") || path.endsWith("config.json"))
-				send(ex, 200, "application/json", new JSONObject().put("config", seed.getJSONObject("config")).toString());
+				send(ex, 200, "application/json", config());
 			else if (path.startsWith("/services/rest"))
 				send(ex, 200, "application/json", rest(params(ex, body)).toString());
 			else if (path.startsWith("/services/oauth/"))

@@ -134,8 +134,11 @@ public class InflikrApp {
 		backgroundMode = value;
 	}
 
+	/** The Muzei settings screen is in the foreground: its loads run even after the art source set background mode. */
 	public static void setMuzeiMode(boolean value) {
 		muzeiMode = value;
+		if (value)
+			backgroundMode = false;
 	}
 
 	/**
@@ -688,14 +691,18 @@ public class InflikrApp {
 		return isReady(activity) ? selectImageSize(activity, def) : def;
 	}
 
-	/** Keeps the current size; else wide list cells get Medium2, grid cells Small or Small2 by density. */
+	/**
+	 * The first pass (no current size) loads what the adapter prefetches: Small in the list layout, Thumbnail in the grid.
+	 * The sharper pass goes one step up: grid cells to Small or Small2 by density, list cells to Medium.
+	 */
 	public static ImageSize selectImageSize(InflikrActivity activity, ImageSize current) {
-		if (current != null)
-			return current;
-		if (activity != null && activity.getStreamAdapter() != null
-				&& activity.getStreamAdapter().getLayoutMode() == LayoutMode.List)
-			return ImageSize.Medium2;
-		return getDensity() > 1.5f ? ImageSize.Small2 : ImageSize.Small;
+		boolean list = activity != null && activity.getStreamAdapter() != null
+				&& activity.getStreamAdapter().getLayoutMode() == LayoutMode.List;
+		if (current == null)
+			return list ? ImageSize.Small : ImageSize.Thumbnail;
+		if (current == ImageSize.Thumbnail)
+			return getDensity() > 1.5f ? ImageSize.Small2 : ImageSize.Small;
+		return list && current == ImageSize.Small ? ImageSize.Medium : current;
 	}
 
 	public static ImageSize adjustSize(Context c, ImageSize def) {

@@ -1,5 +1,5 @@
 // Stand-in for the app store's in-app billing service (the store app the real build talks to).
-// It answers "unpaid": the connection succeeds, nothing is owned, and a purchase never goes
+// It answers "unpaid": the connection succeeds (unless a test makes it fail), nothing is owned, and a purchase never goes
 // through (it ends as cancelled by the user, or "already owned" for an owned item). Only a
 // test's own call to setOwnedForTest marks an item as owned.
 package kr.dratelio.billing.store;
@@ -9,10 +9,11 @@ import java.util.Map;
 
 public class BillingStore {
     private static final Map<String, String> owned = new HashMap<String, String>();
+    private static int connection = 0;
 
     /** Opens the billing connection; 0 means it is available. */
     public static int connect() {
-        return 0;
+        return connection;
     }
 
     /** Owned skus with the developer payload each was bought with. */
@@ -28,6 +29,11 @@ public class BillingStore {
     /** TEST ONLY: marks the sku as owned, as if it had been bought with this payload. */
     public static synchronized void setOwnedForTest(String sku, String developerPayload) {
         owned.put(sku, developerPayload);
+    }
+
+    /** TEST ONLY: the answer connect gives from now on (3: billing unavailable on this device). */
+    public static synchronized void setConnectionForTest(int response) {
+        connection = response;
     }
 
     /** TEST ONLY: forgets every owned sku. */

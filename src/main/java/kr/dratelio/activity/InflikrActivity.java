@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -368,7 +369,13 @@ public class InflikrActivity
     public void showProfilePopup(View anchor, BuddyIconable who) {
         InflikrListHeaderView header = (InflikrListHeaderView) getLayoutInflater().inflate(R.layout.list_header, null);
         header.setOnClickListener(new NoOpClickListener(this));
-        header.setBuddyIconable(who);
+        BasePhotoAdapter stream = getStreamAdapter();
+        if (stream != null && who == stream.getPhotoSet().findBuddyIconable(true)) {
+            // over the stream of this user, the header offers the user's other lists from that stream's state
+            header.bindBuddy(who, stream.getPhotoSet());
+        } else {
+            header.setBuddyIconable(who);
+        }
         showPopup(header, anchor, new OrientationResetListener(this));
     }
 
@@ -442,6 +449,19 @@ public class InflikrActivity
 
     public boolean isPaused() {
         return paused;
+    }
+
+    /**
+     * While the drop target shows, the rest of the drag's gesture goes to it rather than to the
+     * view the finger went down on.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        View dropable = findViewById(R.id.dropable);
+        if (dropable != null && dropable.getVisibility() == View.VISIBLE) {
+            return dropable.onTouchEvent(event);
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     public void onOpenBrowser() {

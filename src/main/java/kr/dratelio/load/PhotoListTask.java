@@ -3,6 +3,7 @@ package kr.dratelio.load;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.AbsListView;
@@ -30,6 +31,7 @@ import kr.dratelio.InflikrApp;
 import kr.dratelio.InflikrRequestTracker;
 import kr.dratelio.R;
 import kr.dratelio.activity.InflikrActivity;
+import kr.dratelio.adapter.ActivityItemAdapter;
 import kr.dratelio.adapter.AdapterFactory;
 import kr.dratelio.adapter.BasePhotoAdapter;
 import kr.dratelio.cache.PhotoCache;
@@ -251,6 +253,12 @@ public class PhotoListTask extends InflikrTask<String, Void, PhotoList> {
             // the stream is read from the activity saved by LoadActivityTask, so make sure one runs
             LoadActivityTask.startLoadIfReady(activity);
         }
+        if (!InflikrApp.isAuthenticated() && (source == PhotoSource.s_me || source == PhotoSource.s_contacts
+                || source == PhotoSource.s_favorites || source == PhotoSource.s_popular)) {
+            // an own stream needs the account: sign in, and the callback's button opens the stream
+            new OAuthLaunchTask(activity).execute(source.toString());
+            return;
+        }
         String[] all = new String[args.length + 1];
         all[0] = source.toString();
         System.arraycopy(args, 0, all, 1, args.length);
@@ -268,7 +276,7 @@ public class PhotoListTask extends InflikrTask<String, Void, PhotoList> {
         } else if (sourceType == PhotoSource.s_set) {
             params = new String[] { source, user, tags, type };
         } else if (isUserSource()) {
-            params = new String[] { source, tags, type };
+            params = new String[] { source, user, type };
         } else if (sourceType == PhotoSource.s_search) {
             params = new String[] { source, type, "Photo" };
         } else {
@@ -347,6 +355,8 @@ public class PhotoListTask extends InflikrTask<String, Void, PhotoList> {
                 LoadActivityTask.awaitActivityReady();
             }
             list = singlePage();
+            // one photo for each activity row, so a row finds its photo at its own position
+            list.setAllowDuplicates(true);
             PhotoCache.getOrCreate(context).processActivity(list);
             return list;
         default:
@@ -458,13 +468,14 @@ public class PhotoListTask extends InflikrTask<String, Void, PhotoList> {
     }
 
     // Category parts: s_group (src, groupId, name), s_set (src, setId, ownerId, name), user
-    // streams (src, userId, name), search (src, text, mode).
+    // streams (src, userId, name), search (src, text, mode). A user stream is stored as
+    // PhotoDbHelper.saveBuddyIconables stores a contact: list id = user id, no owner.
     private String listId() {
-        return sourceType == PhotoSource.s_group || sourceType == PhotoSource.s_set ? arg(1) : null;
+        return sourceType == PhotoSource.s_group || sourceType == PhotoSource.s_set || isUserSource() ? arg(1) : null;
     }
 
     private String ownerId() {
-        return sourceType == PhotoSource.s_set ? arg(2) : isUserSource() ? arg(1) : null;
+        return sourceType == PhotoSource.s_set ? arg(2) : null;
     }
 
     private String listName() {
@@ -520,6 +531,11 @@ public class PhotoListTask extends InflikrTask<String, Void, PhotoList> {
         }
         boolean flat = view.getAdapter() instanceof BasePhotoAdapter && ((BasePhotoAdapter) view.getAdapter()).isFlat();
         view.setAdapter(AdapterFactory.createAdapter(result, this, this, flat));
+        // the activity rows are shown over the grid of their photos
+        activity.getActivityView().setVisibility(sourceType == PhotoSource.s_activity ? View.VISIBLE : View.GONE);
+        if (sourceType == PhotoSource.s_activity) {
+            ((ActivityItemAdapter) activity.getActivityView().getAdapter()).refreshCursor(activity);
+        }
         if (mode == LoadMode.Clone) {
             view.setSelection(scrollPosition);
             scrollOffset = scrollTop;

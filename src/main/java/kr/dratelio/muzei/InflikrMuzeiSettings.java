@@ -342,6 +342,7 @@ public class InflikrMuzeiSettings extends FragmentActivity {
    */
   public void loadCategories() {
     final Set<String> categorySet = new HashSet<String>();
+    categoryItems.clear();
     itemNames.clear();
     groupItems = new ArrayList<Category>();
     setItems = new ArrayList<Category>();
@@ -372,11 +373,11 @@ public class InflikrMuzeiSettings extends FragmentActivity {
         }
       }
     }
-    // Spinner positions come from the sorted names, while categoryItems is sorted by Category's
-    // own order. Position lookups into categoryItems only match if both orders agree.
+    // Spinner positions come from the sorted names; categoryItems, one entry a label, is sorted by
+    // label too, so a spinner position is also the position of its category.
     categoryNames = new ArrayList<String>(categorySet);
     Collections.sort(categoryNames);
-    Collections.sort(categoryItems);
+    Collections.sort(categoryItems, (a, b) -> a.label.compareTo(b.label));
     Collections.sort(groupItems);
     Collections.sort(setItems);
     Collections.sort(userItems);

@@ -1,0 +1,150 @@
+package kr.dratelio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import kr.dratelio.activity.InflikrActivity;
+import kr.dratelio.activity.InflikrSplashActivity;
+import kr.dratelio.load.PhotoSource;
+
+/** Issue 7: splash connect, the OAuth callback, skip / skip forever, sign out. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        Start.host();
+        app = RuntimeEnvironment.getApplication();
+        // the app keeps its preferences and user in statics: start each test signed out, as a fresh install
+        InflikrApp.preferences = null;
+        InflikrApp.setContext(app);
+        InflikrApp.refresh(app);
+    }
+
+    /** Taps Connect on the splash and plays the browser: returns the callback Intent the service redirects to. */
+    Intent connect() throws Exception {
+        InflikrSplashActivity splash = Robolectric.buildActivity(InflikrSplashActivity.class).setup().get();
+        splash.findViewById(R.id.connectFlickr).performClick();
+        Intent[] browser = new Intent[1];
+        assertTrue(Start.waitFor(() -> (browser[0] = shadowOf(app).getNextStartedActivity()) != null, 20000));
+        assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
+        assertEquals(app.getString(R.string.flickrRedirect), toast());
+        assertTrue(splash.isFinishing());
+        HttpURLConnection c = (HttpURLConnection) new URL(browser[0].getDataString()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location")));
+    }
+
+    InflikrActivity signIn() throws Exception {
+        long t0 = System.currentTimeMillis();
+        Intent cb = connect();
+        System.out.println("TIMING connect " + (System.currentTimeMillis() - t0) + " " + cb);
+        InflikrActivity main = Robolectric.buildActivity(InflikrActivity.class, cb).setup().get();
+        System.out.println("TIMING setup " + (System.currentTimeMillis() - t0));
+        assertTrue(Start.waitFor(() -> InflikrApp.getCurrentSource() == PhotoSource.s_contacts && main.getStreamAdapter() != null, 20000));
+        System.out.println("TIMING contacts " + (System.currentTimeMillis() - t0));
+        return main;
+    }
+
+    /** The text of the last toast the app showed (its toasts carry their own view). */
+    static String toast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : String.valueOf(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast)).getText());
+    }
+
+    static String[] menu(InflikrActivity main) {
+        ListView list = main.findViewById(R.id.leftDrawer);
+        String[] titles = new String[list.getAdapter().getCount()];
+        for (int i = 0; i < titles.length; i++)
+            titles[i] = String.valueOf(list.getAdapter().getItem(i));
+        return titles;
+    }
+
+    @Test
+    public void connectSignsInAndOpensContacts() throws Exception {
+        InflikrActivity main = signIn();
+        assertTrue(InflikrApp.isAuthenticated());
+        assertEquals("karin_a", InflikrApp.getUser().getUsername());
+        assertTrue(main.getStreamAdapter().getCount() > 0);
+        assertTrue(Arrays.toString(menu(main)), Arrays.asList(menu(main)).contains(main.getString(R.string.signOut) + " (karin_a)"));
+    }
+
+    @Test
+    public void signOutShowsSignedOutMenuAndExplore() throws Exception {
+        InflikrActivity main = signIn();
+        main.openLeftDrawer();
+        ListView list = main.findViewById(R.id.leftDrawer);
+        int pos = Arrays.asList(menu(main)).indexOf(main.getString(R.string.signOut) + " (karin_a)");
+        View row = list.getAdapter().getView(pos, null, list);
+        list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
+        assertFalse(InflikrApp.isAuthenticated());
+        assertEquals(null, InflikrApp.getUser());
+        assertTrue(Start.waitFor(() -> InflikrApp.getCurrentSource() == PhotoSource.s_explore, 20000));
+        main.openLeftDrawer();
+        assertEquals(main.getString(R.string.signIn), menu(main)[0]);
+    }
+
+    @Test
+    public void skipForeverIsRemembered() throws Exception {
+        InflikrSplashActivity splash = Robolectric.buildActivity(InflikrSplashActivity.class).setup().get();
+        splash.findViewById(R.id.skipForeverFlickr).performClick();
+        assertEquals(InflikrActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        InflikrSplashActivity again = Robolectric.buildActivity(InflikrSplashActivity.class).setup().get();
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.connectFlickr).getVisibility());
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.skipFlickr).getVisibility());
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.skipForeverFlickr).getVisibility());
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Intent next = shadowOf(again).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(InflikrActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void badCallbackShowsTokenErrorAndFallsBackToExplore() throws Exception {
+        String error = app.getString(R.string.flickrOAuthTokenError, (Object) null);
+        // not the three expected parts
+        Intent two = new Intent(Intent.ACTION_VIEW, Uri.parse("inflikr://oauth?oauth_token=1&oauth_verifier=2"));
+        ActivityController<InflikrActivity> controller = Robolectric.buildActivity(InflikrActivity.class, two).setup();
+        InflikrActivity main = controller.get();
+        assertTrue(Start.waitFor(() -> error.equals(toast()), 20000));
+        assertTrue(Start.waitFor(() -> InflikrApp.getCurrentSource() == PhotoSource.s_explore && main.getStreamAdapter() != null, 20000));
+        assertFalse(InflikrApp.isAuthenticated());
+
+        // three parts, but no request secret was stored (no Connect before)
+        ShadowToast.reset();
+        InflikrApp.setCurrentSource(null);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("inflikr://oauth?button=<contacts>&oauth_token=1&oauth_verifier=2")));
+        assertTrue(Start.waitFor(() -> error.equals(toast()), 20000));
+        assertTrue(Start.waitFor(() -> InflikrApp.getCurrentSource() == PhotoSource.s_explore, 20000));
+        assertFalse(InflikrApp.isAuthenticated());
+    }
+}

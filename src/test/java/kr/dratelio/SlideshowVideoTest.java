@@ -1,0 +1,334 @@
+package kr.dratelio;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import kr.dratelio.activity.InflikrActivity;
+import kr.dratelio.billing.store.BillingStore;
+import kr.dratelio.view.InflikrLightboxView;
+import kr.dratelio.view.InflikrSingleImageView;
+import standin.AirPlayDevice;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 12: slideshow, video, AirPlay and Cast, from the main screen as a user reaches them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SlideshowVideoTest {
+    AirPlayDevice device;
+
+    @Before
+    public void setUp() throws Exception {
+        Start.host();
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        // the video of the seed lasts 42 s; the device's player reads that from the stream
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.toString().contains("/play/") ? 42000 : 0, 0));
+        // app statics outlive a test: nobody is Pro until a test buys it
+        BillingStore.clearOwnedForTest();
+        InflikrApp.setPro(false);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (device != null)
+            device.stop();
+    }
+
+    // ---- slideshow (Pro) ----
+
+    @Test
+    public void slideshowAdvancesAtTheSettingAndADoubleTapStopsIt() throws Exception {
+        InflikrActivity main = main();
+        pro(main);
+        InflikrApp.getSettings().edit().putString("flickr_slideshow_duration", "10000").commit();
+        InflikrSingleImageView pv = open(main, null);
+        InflikrLightboxView lb = InflikrLightboxView.getInstance();
+        String first = lb.getPhoto().getId(), next = lb.getPhoto().getNext().getId();
+
+        lb.startSlideshow(pv);
+        assertTrue(Start.waitFor(() -> toasts().contains("Starting slideshow, 10s per photo"), 5000));
+        idle(9);
+        assertEquals(first, lb.getPhoto().getId());
+        idle(1);
+        String second = lb.getPhoto().getId();
+        assertEquals(next, second);
+        idle(10);
+        assertNotEquals(second, lb.getPhoto().getId());
+
+        tap(lb);
+        assertTrue(Start.waitFor(() -> toasts().contains("Tap to stop the slideshow"), 5000));
+        tap(lb);
+        assertTrue(Start.waitFor(() -> toasts().contains("Slideshow stopped"), 5000));
+        String stopped = lb.getPhoto().getId();
+        idle(30);
+        assertEquals(stopped, lb.getPhoto().getId());
+    }
+
+    @Test
+    public void slideshowNeedsProAndASecondStartIsIgnored() throws Exception {
+        InflikrActivity main = main();
+        InflikrSingleImageView pv = open(main, null);
+        InflikrLightboxView lb = InflikrLightboxView.getInstance();
+        String first = lb.getPhoto().getId(), next = lb.getPhoto().getNext().getId();
+        lb.startSlideshow(pv);
+        assertTrue(Start.waitFor(() -> toasts().contains("The slideshow is a Pro feature"), 5000));
+        idle(20);
+        assertEquals(first, lb.getPhoto().getId());
+
+        pro(main);
+        lb.startSlideshow(pv);
+        lb.startSlideshow(pv);
+        idle(5);
+        Start.waitFor(() -> false, 500);
+        assertEquals(1, toasts().stream().filter(t -> t.startsWith("Starting slideshow")).count());
+        // one step per period, not two
+        assertEquals(next, lb.getPhoto().getId());
+    }
+
+    // ---- video (Pro) ----
+
+    @Test
+    public void videoPlaysFromItsSizesUrlAndTheControllerActsOnIt() throws Exception {
+        InflikrActivity main = main();
+        pro(main);
+        InflikrLightboxView lb = openVideo(main);
+        View controls = main.findViewById(R.id.photoDetail);
+        assertEquals(View.VISIBLE, controls.findViewById(R.id.pause).getVisibility());
+
+        controls.findViewById(R.id.pause).performClick();
+        android.media.MediaPlayer player = mediaPlayer(main);
+        assertTrue(Start.waitFor(player::isPlaying, 20000));
+        String url = shadowOf(player).getDataSource().toString();
+        assertTrue(url, url.contains("/9006/play/"));
+        idle(3);
+        assertEquals(3000, player.getCurrentPosition(), 100);
+        controls.findViewById(R.id.ffwd).performClick();
+        Start.waitFor(() -> false, 200);
+        assertEquals(18000, player.getCurrentPosition(), 100);
+        controls.findViewById(R.id.rew).performClick();
+        Start.waitFor(() -> false, 200);
+        assertEquals(13000, player.getCurrentPosition(), 100);
+        SeekBar bar = (SeekBar) controls.findViewById(R.id.mediacontroller_progress);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        drag.onProgressChanged(bar, 500, true);
+        drag.onStopTrackingTouch(bar);
+        Start.waitFor(() -> false, 200);
+        assertEquals(21000, player.getCurrentPosition(), 100);
+        controls.findViewById(R.id.pause).performClick();
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void videoWithoutProOnlyShowsTheProPrompt() throws Exception {
+        InflikrActivity main = main();
+        openVideo(main);
+        main.findViewById(R.id.photoDetail).findViewById(R.id.pause).performClick();
+        assertTrue(Start.waitFor(() -> toasts().contains("Video playback is a Pro feature"), 5000));
+        idle(5);
+        assertFalse(mediaPlayer(main).isPlaying());
+        assertFalse(shadowOf(mediaPlayer(main)).getDataSource().toString().contains("/play/"));
+    }
+
+    // ---- AirPlay ----
+
+    @Test
+    public void airPlayPushesThePhotoAndTheNextOneAndStops() throws Exception {
+        wifi(true);
+        device = AirPlayDevice.start("Living room", null);
+        InflikrActivity main = main();
+        InflikrSingleImageView pv = open(main, null);
+        InflikrLightboxView lb = InflikrLightboxView.getInstance();
+        String first = lb.getPhoto().getId();
+        lb.showOnAirPlay(pv);
+        assertTrue(Start.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
+        AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Pick a device", shadowOf(pick).getTitle().toString());
+        assertEquals("Living room", pick.getListView().getAdapter().getItem(0).toString());
+        shadowOf(pick).clickOnItem(0);
+        boolean ok = Start.waitFor(() -> device.shown.size() == 1, 30000);
+        System.out.println("DEBUG calls " + device.calls + " toasts " + toasts());
+        Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().contains("airplay") || t.getName().contains("JmDNS")) { System.out.println("DEBUG thread " + t.getName()); for (StackTraceElement e : st) System.out.println("   " + e); } });
+        assertTrue(ok);
+        assertEquals(first, device.shown.get(0).assetKey());
+        assertEquals(List.of("GET /server-info", "GET /slideshow-features", "POST /reverse", "PUT /photo"), new ArrayList<>(device.calls).subList(0, 4));
+
+        swipeLeft(lb);
+        String second = lb.getPhoto().getId();
+        assertNotEquals(first, second);
+        assertTrue(Start.waitFor(() -> device.shown.size() == 2, 30000));
+        assertEquals(second, device.shown.get(1).assetKey());
+
+        main.onBackPressed();
+        assertTrue(Start.waitFor(() -> device.calls.contains("POST /stop"), 30000));
+    }
+
+    @Test
+    public void airPlayTellsOfNoWifiNoDeviceAndAPassword() throws Exception {
+        InflikrActivity main = main();
+        InflikrSingleImageView pv = open(main, null);
+        InflikrLightboxView lb = InflikrLightboxView.getInstance();
+        wifi(false);
+        lb.showOnAirPlay(pv);
+        assertTrue(Start.waitFor(() -> toasts().contains("AirPlay needs Wi-Fi"), 30000));
+
+        wifi(true);
+        lb.showOnAirPlay(pv);
+        assertTrue(Start.waitFor(() -> toasts().contains("No AirPlay device found"), 30000));
+
+        device = AirPlayDevice.start("Bedroom", "secret");
+        lb.showOnAirPlay(pv);
+        assertTrue(Start.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(Start.waitFor(() -> toasts().contains("Password-protected AirPlay devices are not supported"), 30000));
+        assertTrue(device.shown.isEmpty());
+    }
+
+    // ---- Cast ----
+
+    @Test
+    public void moreMenuOffersCastWithARouteSelectorForTheApp() throws Exception {
+        InflikrActivity main = main();
+        open(main, null);
+        main.findViewById(R.id.photoDetail).findViewById(R.id.detailsMore).performClick();
+        android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull(menu);
+        android.view.MenuItem cast = menu.getMenu().findItem(R.id.route_provider);
+        assertEquals("Cast to device", cast.getTitle().toString());
+        Object selector = field(cast.getActionProvider(), "routeSelector");
+        assertEquals(List.of("com.google.android.gms.cast.CATEGORY_CAST/YOUR_CAST_APP_ID"), field(selector, "controlCategories"));
+    }
+
+    // ---- helpers ----
+
+    static InflikrActivity main() throws Exception {
+        InflikrActivity main = Robolectric.buildActivity(InflikrActivity.class).setup().get();
+        assertTrue(Start.waitFor(() -> main.getStreamAdapter() != null && main.getStreamAdapter().getCount() > 0, 20000));
+        main.closeDrawer();
+        View drawer = main.findViewById(R.id.drawerLayout);
+        Start.waitFor(() -> { drawer.computeScroll(); return false; }, 2000);
+        return main;
+    }
+
+    /** Pro the way a user who owns it gets it: the store owns the item, and Go Pro finds it already bought. */
+    static void pro(InflikrActivity main) throws Exception {
+        BillingStore.setOwnedForTest("inflikr_pro", "Purchased from left drawer");
+        main.purchase("inflikr_pro");
+        assertTrue(Start.waitFor(() -> InflikrApp.isPro(main, null), 5000));
+    }
+
+    /** Taps the grid cell of the photo (or the first one) and waits for the lightbox. */
+    static InflikrSingleImageView open(InflikrActivity main, String id) throws Exception {
+        View root = main.getWindow().getDecorView();
+        assertTrue(Start.waitFor(() -> cell(root, id) != null, 20000));
+        InflikrSingleImageView pv = cell(root, id);
+        pv.performClick();
+        InflikrLightboxView lb = InflikrLightboxView.getInstance();
+        assertTrue(Start.waitFor(() -> lb.isShowing() && lb.getPhoto() == pv.getPhoto(), 10000));
+        return pv;
+    }
+
+    /** Search › Video tab: "midsummer" finds the seed's video 9006; its cell opens the lightbox. */
+    static InflikrLightboxView openVideo(InflikrActivity main) throws Exception {
+        TextView field = main.getActionBarView().getSearchField();
+        main.findViewById(R.id.videoTab).performClick();
+        field.setText("midsummer");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        open(main, "9006");
+        return InflikrLightboxView.getInstance();
+    }
+
+    static android.media.MediaPlayer mediaPlayer(InflikrActivity main) throws Exception {
+        return (android.media.MediaPlayer) field(main.findViewById(R.id.videoContainer), "mediaPlayer");
+    }
+
+    static InflikrSingleImageView cell(View v, String id) {
+        if (v instanceof InflikrSingleImageView && ((InflikrSingleImageView) v).getPhoto() != null
+                && (id == null || id.equals(((InflikrSingleImageView) v).getPhoto().getId())))
+            return (InflikrSingleImageView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                InflikrSingleImageView c = cell(((ViewGroup) v).getChildAt(i), id);
+                if (c != null)
+                    return c;
+            }
+        return null;
+    }
+
+    /** Texts of the app's toasts so far (they carry their own view). */
+    static List<String> toasts() {
+        List<String> l = new ArrayList<>();
+        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+            l.add(String.valueOf(((TextView) t.getView().findViewById(R.id.toast)).getText()));
+        return l;
+    }
+
+    /** Lets the given seconds pass on the main looper. */
+    static void idle(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Start.waitFor(() -> false, 0);
+        }
+    }
+
+    static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A finger swipe from right to left across the lightbox. */
+    static void swipeLeft(View v) {
+        long t = SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * 0.8f, y, 0));
+        for (int i = 1; i <= 6; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, v.getWidth() * (0.8f - i * 0.1f), y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 70, MotionEvent.ACTION_UP, v.getWidth() * 0.2f, y, 0));
+    }
+
+    /** Wi-Fi as the phone reports it: joined (with this machine's loopback as its address) or not. */
+    static void wifi(boolean joined) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID(joined ? "02:1a:11:f0:00:01" : null);
+        shadowOf(info).setInetAddress(joined ? InetAddress.getByName("127.0.0.1") : null);
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}

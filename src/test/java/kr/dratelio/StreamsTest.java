@@ -1,0 +1,421 @@
+package kr.dratelio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.googlecode.lantevel.RequestContext;
+import com.googlecode.lantevel.people.User;
+import com.googlecode.lantevel.photos.Photo;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import kr.dratelio.activity.InflikrActivity;
+import kr.dratelio.adapter.BasePhotoAdapter;
+import kr.dratelio.download.ImageSize;
+import kr.dratelio.load.LoadGroupListTask;
+import kr.dratelio.load.LoadPeopleListTask;
+import kr.dratelio.view.InflikrSingleImageView;
+import standin.StandIn;
+
+/** Issue 8: the photo streams of the drawer, the grid and the profile header. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StreamsTest {
+    static final String ME = "10001@N01", NORTHLIGHT = "10004@N04";
+    Application app;
+    List<ActivityController<InflikrActivity>> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Start.host();
+        app = RuntimeEnvironment.getApplication();
+        // start signed out, as a fresh install
+        InflikrApp.preferences = null;
+        InflikrApp.setContext(app);
+        InflikrApp.refresh(app);
+    }
+
+    @After
+    public void tearDown() {
+        // a closed screen lets go of the app's single overlay and task, as on a device
+        for (ActivityController<InflikrActivity> c : opened)
+            c.pause().stop().destroy();
+    }
+
+    ActivityController<InflikrActivity> open(Intent intent) {
+        ActivityController<InflikrActivity> c = Robolectric.buildActivity(InflikrActivity.class, intent).setup();
+        opened.add(c);
+        return c;
+    }
+
+    /** The main screen as after Skip on the splash, signed out: Explore. */
+    InflikrActivity main() throws Exception {
+        InflikrActivity main = open(null).get();
+        assertTrue(Start.waitFor(() -> main.getStreamAdapter() != null && grid(main).size() > 0, 20000));
+        return main;
+    }
+
+    /** Plays the browser on the authorization page the app opens: returns the callback Intent. */
+    static Intent authorize(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location")));
+    }
+
+    /** Signs in as the splash's Connect does; the callback opens the contacts' photos. */
+    InflikrActivity signIn() throws Exception {
+        InflikrActivity main = open(authorize(InflikrActivity.getAuthorizationUrl("inflikr", "<contacts>"))).get();
+        assertTrue(Start.waitFor(() -> InflikrApp.getUser() != null, 20000));
+        RequestContext.getRequestContext().setOAuth(InflikrApp.getOAuth(null));
+        return main;
+    }
+
+    /** Taps the row with this title in the left (menu) or right (side) drawer list. */
+    static void tap(InflikrActivity main, int listId, String title) {
+        if (listId == R.id.leftDrawer)
+            main.openLeftDrawer();
+        ListView list = main.findViewById(listId);
+        int i = titles(main, listId).indexOf(title);
+        assertTrue(title + " in " + titles(main, listId), i >= 0);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+    }
+
+    static List<String> titles(InflikrActivity main, int listId) {
+        ListView list = main.findViewById(listId);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            titles.add(String.valueOf(list.getAdapter().getItem(i)));
+        return titles;
+    }
+
+    static List<String> side(InflikrActivity main) throws Exception {
+        assertTrue(Start.waitFor(() -> titles(main, R.id.rightDrawer).size() > 1, 20000));
+        return titles(main, R.id.rightDrawer);
+    }
+
+    /** The ids of the photos in the grid, in their order. */
+    static List<String> grid(InflikrActivity main) {
+        List<String> ids = new ArrayList<String>();
+        if (main.getStreamAdapter() != null)
+            for (Photo p : main.getStreamAdapter().getPhotoSet().getAllPhotos())
+                ids.add(p.getId());
+        return ids;
+    }
+
+    /** The photo ids the stand-in serves for this call (one page of 50), asked on the test's own account. */
+    static List<String> served(String key, String method, Object... args) throws Exception {
+        Object[] all = Arrays.copyOf(args, args.length + 2);
+        all[args.length] = "per_page";
+        all[args.length + 1] = 50;
+        JSONArray photos = InflikrApp.getFlickr().call(false, method, all).getJSONObject(key).getJSONArray("photo");
+        List<String> ids = new ArrayList<String>();
+        for (int i = 0; i < photos.length(); i++)
+            ids.add(photos.getJSONObject(i).getString("id"));
+        return ids;
+    }
+
+    static void assertGrid(InflikrActivity main, List<String> expected) throws Exception {
+        assertTrue(expected.size() > 0);
+        Start.waitFor(() -> expected.equals(grid(main)), 20000);
+        assertEquals(expected, grid(main));
+    }
+
+    static String toast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : String.valueOf(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast)).getText());
+    }
+
+    /** The lists the app keeps once loaded for the process: cleared where a test changes them on the service. */
+    static void forget(Class<?> owner, String field) throws Exception {
+        Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Measures and lays out the screen at the display's size, as a frame does. */
+    static void layout(InflikrActivity main) {
+        View root = main.getWindow().getDecorView();
+        int w = main.getResources().getDisplayMetrics().widthPixels, h = main.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+    }
+
+    /** The image cells on screen. */
+    static List<InflikrSingleImageView> cells(ViewGroup group, List<InflikrSingleImageView> found) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View c = group.getChildAt(i);
+            if (c instanceof InflikrSingleImageView && c.getVisibility() == View.VISIBLE && ((InflikrSingleImageView) c).getPhoto() != null)
+                found.add((InflikrSingleImageView) c);
+            else if (c instanceof ViewGroup)
+                cells((ViewGroup) c, found);
+        }
+        return found;
+    }
+
+    /** Every cell on screen shows its photo in the small size (240 pixels on the longer side). */
+    static boolean sharp(InflikrActivity main) {
+        ImageSize size = ImageSize.Small;
+        List<InflikrSingleImageView> cells = cells((ViewGroup) main.getStreamView(), new ArrayList<>());
+        for (InflikrSingleImageView c : cells)
+            if (c.getBitmap() == null || c.getPhotoInfo() == null || c.getPhotoInfo().getSize() != size
+                    || Math.max(c.getBitmap().getWidth(), c.getBitmap().getHeight()) != 240)
+                return false;
+        return cells.size() > 0;
+    }
+
+    /** A finger drags the grid up by dy pixels, slowly (no fling), and lifts. */
+    static void drag(View list, int dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() * 0.8f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - dy * i / 10f, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y - dy, 0));
+    }
+
+    @Test
+    public void signInFromTheDrawerOpensMyPhotos() throws Exception {
+        ActivityController<InflikrActivity> controller = open(null);
+        InflikrActivity main = controller.get();
+        tap(main, R.id.leftDrawer, main.getString(R.string.signIn));
+        Intent[] browser = new Intent[1];
+        assertTrue(Start.waitFor(() -> (browser[0] = shadowOf(app).getNextStartedActivity()) != null, 20000));
+        assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
+        controller.newIntent(authorize(browser[0].getDataString()));
+        assertTrue(Start.waitFor(() -> InflikrApp.getUser() != null, 20000));
+        RequestContext.getRequestContext().setOAuth(InflikrApp.getOAuth(null));
+        assertGrid(main, served("photos", "flickr.people.getPhotos", "user_id", ME));
+    }
+
+    @Test
+    public void contactsFavoritesPopularAndMeOfTheSignedInUser() throws Exception {
+        InflikrActivity main = signIn();
+        assertGrid(main, served("photos", "flickr.photos.getContactsPhotos", "count", 50));
+        tap(main, R.id.leftDrawer, main.getString(R.string.favorites));
+        assertGrid(main, served("photos", "flickr.favorites.getList", "user_id", ME));
+        tap(main, R.id.leftDrawer, main.getString(R.string.popular));
+        assertGrid(main, served("photos", "flickr.photos.search", "user_id", ME, "sort", "interestingness-desc"));
+        tap(main, R.id.leftDrawer, main.getString(R.string.me));
+        assertGrid(main, served("photos", "flickr.people.getPhotos", "user_id", ME));
+    }
+
+    @Test
+    public void exploreRecentAndNearMyPlace() throws Exception {
+        InflikrActivity main = main();
+        tap(main, R.id.leftDrawer, main.getString(R.string.recent));
+        assertGrid(main, served("photos", "flickr.photos.getRecent"));
+        tap(main, R.id.leftDrawer, main.getString(R.string.explore));
+        assertGrid(main, served("photos", "flickr.interestingness.getList"));
+        Location turku = new Location(LocationManager.NETWORK_PROVIDER);
+        turku.setLatitude(60.45);
+        turku.setLongitude(22.26);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, turku);
+        tap(main, R.id.leftDrawer, main.getString(R.string.nearMyPlace));
+        assertGrid(main, served("photos", "flickr.photos.search", "lat", "60.45", "lon", "22.26", "radius", "5"));
+    }
+
+    @Test
+    public void myContactsThenAContactsPhotos() throws Exception {
+        InflikrActivity main = signIn();
+        tap(main, R.id.leftDrawer, main.getString(R.string.mycontacts));
+        assertEquals(Arrays.asList(main.getString(R.string.mycontacts), "lumen", "northlight", "petrichor"), side(main));
+        // the rows get the contacts' icons
+        assertTrue(Start.waitFor(() -> InflikrApp.getContext() != null && kr.dratelio.view.InflikrBuddyIconView.buddyCache.get("user" + NORTHLIGHT, false, false) != null, 20000));
+        tap(main, R.id.rightDrawer, "northlight");
+        assertGrid(main, served("photos", "flickr.people.getPhotos", "user_id", NORTHLIGHT));
+    }
+
+    @Test
+    public void commonsThenAnInstitutionsPhotos() throws Exception {
+        InflikrActivity main = main();
+        tap(main, R.id.leftDrawer, main.getString(R.string.commons));
+        assertEquals(Arrays.asList("<thecommons>", "Harbour Museum", "Lund City Archive"), side(main));
+        tap(main, R.id.rightDrawer, "Lund City Archive");
+        assertGrid(main, served("photos", "flickr.people.getPhotos", "user_id", "20002@N07"));
+    }
+
+    @Test
+    public void myGroupsThenAGroupsPool() throws Exception {
+        InflikrActivity main = signIn();
+        tap(main, R.id.leftDrawer, main.getString(R.string.mygroups));
+        // only groups with more than 10 photos
+        assertEquals(Arrays.asList(main.getString(R.string.mycollections), "Sunsets Everywhere"), side(main));
+        tap(main, R.id.rightDrawer, "Sunsets Everywhere");
+        assertGrid(main, served("photos", "flickr.groups.pools.getPhotos", "group_id", "30001@N20"));
+    }
+
+    @Test
+    public void mySetsInTheSetOrderThenASetsPhotos() throws Exception {
+        InflikrActivity main = signIn();
+        tap(main, R.id.leftDrawer, main.getString(R.string.mycollections));
+        assertEquals(Arrays.asList(main.getString(R.string.mycollections), "Turku", "Winter", "Archipelago"), side(main));
+        tap(main, R.id.rightDrawer, "Winter");
+        assertGrid(main, served("photoset", "flickr.photosets.getPhotos", "photoset_id", "72157600000000002"));
+        // Settings > set order: Alpha (the setting screen re-sorts the lists loaded)
+        InflikrApp.getSettings().edit().putString("flickr_set_order", "Alpha").commit();
+        kr.dratelio.load.CollectionsLoadTask.reorderAll("Alpha");
+        tap(main, R.id.leftDrawer, main.getString(R.string.mycollections));
+        assertTrue(Start.waitFor(() -> "Archipelago".equals(titles(main, R.id.rightDrawer).get(1)), 20000));
+        assertEquals(Arrays.asList(main.getString(R.string.mycollections), "Archipelago", "Turku", "Winter"), side(main));
+        InflikrApp.getSettings().edit().remove("flickr_set_order").commit();
+        kr.dratelio.load.CollectionsLoadTask.reorderAll("Flickr");
+    }
+
+    @Test
+    public void profileHeaderOfAUsersStream() throws Exception {
+        InflikrActivity main = signIn();
+        tap(main, R.id.leftDrawer, main.getString(R.string.mycontacts));
+        side(main);
+        tap(main, R.id.rightDrawer, "northlight");
+        assertGrid(main, served("photos", "flickr.people.getPhotos", "user_id", NORTHLIGHT));
+        main.findViewById(R.id.more).performClick();
+        View header = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals("northlight", ((TextView) header.findViewById(R.id.userName)).getText().toString());
+        assertEquals("Tromsø, Norway", ((TextView) header.findViewById(R.id.userLocation)).getText().toString());
+        assertEquals(served("photos", "flickr.people.getPhotos", "user_id", NORTHLIGHT).size() + " photos | Pro",
+                ((TextView) header.findViewById(R.id.userOverview)).getText().toString());
+        assertEquals(View.VISIBLE, header.findViewById(R.id.button3).getVisibility());
+        // Favorites
+        assertEquals(main.getString(R.string.userFavorites), ((TextView) header.findViewById(R.id.button1)).getText().toString());
+        header.findViewById(R.id.button1).performClick();
+        assertGrid(main, served("photos", "flickr.favorites.getList", "user_id", NORTHLIGHT));
+        // over the favorites the first button offers the photostream again
+        main.findViewById(R.id.more).performClick();
+        header = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(main.getString(R.string.userPhotostream), ((TextView) header.findViewById(R.id.button1)).getText().toString());
+        header.findViewById(R.id.button1).performClick();
+        assertGrid(main, served("photos", "flickr.people.getPhotos", "user_id", NORTHLIGHT));
+        // Sets
+        main.findViewById(R.id.more).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.userSets).performClick();
+        assertEquals(Arrays.asList("northlight's sets", "Aurora"), side(main));
+        // Photos of: nobody tagged northlight, so the empty stream falls back to Explore
+        main.findViewById(R.id.more).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.button2).performClick();
+        assertGrid(main, served("photos", "flickr.interestingness.getList"));
+    }
+
+    @Test
+    public void emptyListsGiveTheirMessageAndEmptyStreamsFallBack() throws Exception {
+        InflikrActivity first = signIn();
+        RequestContext.getRequestContext().setOAuth(InflikrApp.getOAuth(null));
+        String[] contacts = { "10002@N02", "10003@N03", NORTHLIGHT };
+        List<String> faves = served("photos", "flickr.favorites.getList", "user_id", ME);
+        try {
+            for (String c : contacts)
+                InflikrApp.getFlickr().getContactsInterface().remove(User.getUser(c));
+            for (String f : faves)
+                InflikrApp.getFlickr().getFavoritesInterface().remove(f);
+            StandIn.member(ME, "30001@N20", false);
+            forget(LoadPeopleListTask.class, "myContactsCache");
+            forget(LoadGroupListTask.class, "myGroupsCache");
+            // no contacts: their photos fall back to mine
+            InflikrActivity main = signIn();
+            assertGrid(main, served("photos", "flickr.people.getPhotos", "user_id", ME));
+            tap(main, R.id.leftDrawer, main.getString(R.string.mycontacts));
+            assertTrue(Start.waitFor(() -> main.getString(R.string.noContact).equals(toast()), 20000));
+            tap(main, R.id.leftDrawer, main.getString(R.string.mygroups));
+            assertTrue(Start.waitFor(() -> main.getString(R.string.noGroup).equals(toast()), 20000));
+            // no favorites: Explore
+            tap(main, R.id.leftDrawer, main.getString(R.string.favorites));
+            assertGrid(main, served("photos", "flickr.interestingness.getList"));
+        } finally {
+            InflikrApp.getFlickr().getContactsInterface().add(User.getUser(contacts[0]), false, true);
+            InflikrApp.getFlickr().getContactsInterface().add(User.getUser(contacts[1]), true, false);
+            InflikrApp.getFlickr().getContactsInterface().add(User.getUser(contacts[2]), false, false);
+            for (String f : faves)
+                InflikrApp.getFlickr().getFavoritesInterface().add(f);
+            StandIn.member(ME, "30001@N20", true);
+            forget(LoadPeopleListTask.class, "myContactsCache");
+            forget(LoadGroupListTask.class, "myGroupsCache");
+        }
+    }
+
+    @Test
+    public void gridSharpensAfterScrollingAndLoadsMoreOnlyOnceAtTheEnd() throws Exception {
+        InflikrActivity main = main();
+        tap(main, R.id.leftDrawer, main.getString(R.string.explore));
+        assertGrid(main, served("photos", "flickr.interestingness.getList"));
+        layout(main);
+        // the first pass shows thumbnails; once the grid rests, the cells sharpen to the small size
+        assertTrue(Start.waitFor(() -> sharp(main), 20000));
+        Start.snap(main, "target/streams-grid.png");
+        BasePhotoAdapter adapter = main.getStreamAdapter();
+        Object initial = field(adapter, BasePhotoAdapter.class, "currentTask");
+        // the finger drags the grid up: rows past the middle ask for the next page (for Explore, the day before)
+        drag(main.getStreamView(), 300);
+        layout(main);
+        Object more = field(adapter, BasePhotoAdapter.class, "currentTask");
+        assertNotSame(initial, more);
+        // no second load while it runs
+        drag(main.getStreamView(), 100);
+        layout(main);
+        assertSame(more, field(adapter, BasePhotoAdapter.class, "currentTask"));
+        // the day before has no photos: the end is reached and no further load starts
+        assertTrue(Start.waitFor(() -> {
+            try {
+                return (Boolean) field(adapter, BasePhotoAdapter.class, "endReached");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 20000));
+        main.getStreamView().setSelection(adapter.getCount() - 1);
+        layout(main);
+        assertSame(more, field(adapter, BasePhotoAdapter.class, "currentTask"));
+        assertTrue(Start.waitFor(() -> sharp(main), 20000));
+        assertEquals(served("photos", "flickr.interestingness.getList"), grid(main));
+    }
+
+    @Test
+    public void backOnTheLoadingOverlayCancelsTheLoad() throws Exception {
+        InflikrActivity main = main();
+        List<String> explore = grid(main);
+        tap(main, R.id.leftDrawer, main.getString(R.string.recent));
+        View overlay = main.findViewById(R.id.loadingOverlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        main.onBackPressed();
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
+        Start.waitFor(() -> false, 3000);
+        assertEquals(explore, grid(main));
+    }
+}
