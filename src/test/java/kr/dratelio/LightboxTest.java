@@ -105,6 +105,9 @@ public class LightboxTest {
 
     @Test
     public void explore() throws Exception {
+        Thread dog = new Thread(() -> { try { Thread.sleep(240000); } catch (InterruptedException e) { return; }
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + en.getKey().getName() + " " + en.getKey().getState()); for (StackTraceElement el : en.getValue()) System.out.println("    at " + el); } });
+        dog.setDaemon(true); dog.start();
         main = open();
         InflikrSingleImageView c = cell(main.getStreamView(), new int[] {0});
         System.out.println("CELL " + c + " photo " + c.getPhoto().getId() + " " + c.getPhoto().getTitle());

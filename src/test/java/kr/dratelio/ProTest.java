@@ -17,10 +17,12 @@ import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,12 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import kr.dratelio.activity.InflikrActivity;
 import kr.dratelio.activity.InflikrSplashActivity;
 import kr.dratelio.billing.store.BillingStore;
 import kr.dratelio.gcm.InflikrGcmIntentService;
 import kr.dratelio.view.InflikrLightboxView;
+import kr.dratelio.view.InflikrLoadingOverlayView;
 import standin.StandIn;
 
 /** Issue 16: Pro purchase, the rating and share prompts, the activity stream. */
@@ -56,6 +60,10 @@ public class ProTest {
         BillingStore.clearOwnedForTest();
         BillingStore.setConnectionForTest(0);
         EasyTracker.getTracker().hits.clear();
+        // as in a new process: the loading overlay is found again on this test's main screen
+        Field overlay = InflikrLoadingOverlayView.class.getDeclaredField("instance");
+        overlay.setAccessible(true);
+        overlay.set(null, null);
     }
 
     /** Connect on the splash, the browser's round trip to the service, and the callback to the main screen. */
@@ -106,6 +114,15 @@ public class ProTest {
         return n;
     }
 
+    /** Lets the screen draw its frames (the main looper's clock moves) until the condition holds. */
+    static boolean frames(java.util.function.BooleanSupplier done, long millis) throws InterruptedException {
+        for (long t = 0; t < millis && !done.getAsBoolean(); t += 20) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            Thread.sleep(4);
+        }
+        return done.getAsBoolean();
+    }
+
     /** A push message as GCM delivers it: the app's receiver hands it to its intent service. */
     static void push(String key, String value) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
@@ -116,9 +133,7 @@ public class ProTest {
 
     @Test
     public void goProIsNotPaidUntilTheStoreOwnsIt() throws Exception {
-        System.out.println("DEBUG pro after setUp " + InflikrApp.isPro(app, null));
         InflikrActivity main = signIn();
-        System.out.println("DEBUG pro after signIn " + InflikrApp.isPro(app, null) + " " + toasts());
         List<String> menu = menu(main);
         assertTrue(menu.toString(), menu.contains("Go Pro") && menu.contains("Settings (Pro only)") && menu.contains("Activity (Pro only)"));
         assertFalse(menu.contains("Settings"));
@@ -218,9 +233,7 @@ public class ProTest {
 
         tap(main, "Activity");
         AbsListView rows = main.getActivityView();
-        boolean ok = Start.waitFor(() -> rows.getVisibility() == View.VISIBLE && rows.getChildCount() > 1, 30000);
-        System.out.println("DEBUG rows " + rows.getVisibility() + " " + rows.getChildCount() + " " + rows.getAdapter().getCount() + " src " + InflikrApp.getCurrentSource() + " stream " + main.getStreamAdapter().getPhotoSet().getPhotoCount() + " pro " + InflikrApp.isPro(app, null) + " " + menu(main));
-        assertTrue(ok);
+        assertTrue(frames(() -> rows.isShown() && rows.getChildCount() > 1, 30000));
         // the newest first: petrichor's comment on 9006, then quietbird's fave on it
         assertEquals("by petrichor", ((TextView) rows.getChildAt(0).findViewById(R.id.owner)).getText().toString());
         assertEquals("C", ((TextView) rows.getChildAt(0).findViewById(R.id.icon)).getText().toString());

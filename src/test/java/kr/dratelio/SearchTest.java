@@ -65,6 +65,8 @@ public class SearchTest {
     /** Taps the search icon, picks a tab, types the text and presses the keyboard's search key. */
     TextView search(int tab, String text) {
         main.findViewById(R.id.switch_view).performClick();
+        // the field takes the focus and the tabs show under the bar
+        assertEquals(View.VISIBLE, main.findViewById(R.id.extendedSearch).getVisibility());
         main.findViewById(tab).performClick();
         TextView field = main.getActionBarView().getSearchField();
         field.setText(text);

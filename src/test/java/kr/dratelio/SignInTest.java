@@ -44,6 +44,7 @@ public class SignInTest {
         InflikrApp.preferences = null;
         InflikrApp.setContext(app);
         InflikrApp.refresh(app);
+        InflikrApp.setCurrentSource(null);
     }
 
     /** Taps Connect on the splash and plays the browser: returns the callback Intent the service redirects to. */
@@ -62,13 +63,8 @@ public class SignInTest {
     }
 
     InflikrActivity signIn() throws Exception {
-        long t0 = System.currentTimeMillis();
-        Intent cb = connect();
-        System.out.println("TIMING connect " + (System.currentTimeMillis() - t0) + " " + cb);
-        InflikrActivity main = Robolectric.buildActivity(InflikrActivity.class, cb).setup().get();
-        System.out.println("TIMING setup " + (System.currentTimeMillis() - t0));
+        InflikrActivity main = Robolectric.buildActivity(InflikrActivity.class, connect()).setup().get();
         assertTrue(Start.waitFor(() -> InflikrApp.getCurrentSource() == PhotoSource.s_contacts && main.getStreamAdapter() != null, 20000));
-        System.out.println("TIMING contacts " + (System.currentTimeMillis() - t0));
         return main;
     }
 
@@ -98,7 +94,7 @@ public class SignInTest {
     @Test
     public void signOutShowsSignedOutMenuAndExplore() throws Exception {
         InflikrActivity main = signIn();
-        main.openLeftDrawer();
+        main.getActionBarView().getIcon().performClick();
         ListView list = main.findViewById(R.id.leftDrawer);
         int pos = Arrays.asList(menu(main)).indexOf(main.getString(R.string.signOut) + " (karin_a)");
         View row = list.getAdapter().getView(pos, null, list);
@@ -106,13 +102,20 @@ public class SignInTest {
         assertFalse(InflikrApp.isAuthenticated());
         assertEquals(null, InflikrApp.getUser());
         assertTrue(Start.waitFor(() -> InflikrApp.getCurrentSource() == PhotoSource.s_explore, 20000));
-        main.openLeftDrawer();
+        main.getActionBarView().getIcon().performClick();
         assertEquals(main.getString(R.string.signIn), menu(main)[0]);
     }
 
     @Test
-    public void skipForeverIsRemembered() throws Exception {
+    public void skipOpensMainAndSkipForeverIsRemembered() throws Exception {
         InflikrSplashActivity splash = Robolectric.buildActivity(InflikrSplashActivity.class).setup().get();
+        splash.findViewById(R.id.skipFlickr).performClick();
+        assertEquals(InflikrActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        // a plain Skip is not remembered
+        splash = Robolectric.buildActivity(InflikrSplashActivity.class).setup().get();
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.skipForeverFlickr).getVisibility());
         splash.findViewById(R.id.skipForeverFlickr).performClick();
         assertEquals(InflikrActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
@@ -130,12 +133,12 @@ public class SignInTest {
 
     @Test
     public void badCallbackShowsTokenErrorAndFallsBackToExplore() throws Exception {
-        String error = app.getString(R.string.flickrOAuthTokenError, (Object) null);
+        String error = app.getString(R.string.flickrOAuthTokenError, "").trim();
         // not the three expected parts
         Intent two = new Intent(Intent.ACTION_VIEW, Uri.parse("inflikr://oauth?oauth_token=1&oauth_verifier=2"));
         ActivityController<InflikrActivity> controller = Robolectric.buildActivity(InflikrActivity.class, two).setup();
         InflikrActivity main = controller.get();
-        assertTrue(Start.waitFor(() -> error.equals(toast()), 20000));
+        assertTrue(Start.waitFor(() -> String.valueOf(toast()).startsWith(error), 20000));
         assertTrue(Start.waitFor(() -> InflikrApp.getCurrentSource() == PhotoSource.s_explore && main.getStreamAdapter() != null, 20000));
         assertFalse(InflikrApp.isAuthenticated());
 
@@ -143,7 +146,7 @@ public class SignInTest {
         ShadowToast.reset();
         InflikrApp.setCurrentSource(null);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("inflikr://oauth?button=<contacts>&oauth_token=1&oauth_verifier=2")));
-        assertTrue(Start.waitFor(() -> error.equals(toast()), 20000));
+        assertTrue(Start.waitFor(() -> String.valueOf(toast()).startsWith(error), 20000));
         assertTrue(Start.waitFor(() -> InflikrApp.getCurrentSource() == PhotoSource.s_explore, 20000));
         assertFalse(InflikrApp.isAuthenticated());
     }

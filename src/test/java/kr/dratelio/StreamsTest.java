@@ -203,6 +203,14 @@ public class StreamsTest {
         return cells.size() > 0;
     }
 
+    static String describe(InflikrActivity main) {
+        StringBuilder sb = new StringBuilder();
+        for (InflikrSingleImageView c : cells((ViewGroup) main.getStreamView(), new ArrayList<>()))
+            sb.append(c.getPhoto().getId()).append(':').append(c.getPhotoInfo() == null ? null : c.getPhotoInfo().getSize()).append(':')
+                    .append(c.getBitmap() == null ? "-" : c.getBitmap().getWidth() + "x" + c.getBitmap().getHeight()).append(' ');
+        return sb.toString();
+    }
+
     /** A finger drags the grid up by dy pixels, slowly (no fling), and lifts. */
     static void drag(View list, int dy) {
         long t = SystemClock.uptimeMillis();
@@ -378,7 +386,7 @@ public class StreamsTest {
         assertGrid(main, served("photos", "flickr.interestingness.getList"));
         layout(main);
         // the first pass shows thumbnails; once the grid rests, the cells sharpen to the small size
-        assertTrue(Start.waitFor(() -> sharp(main), 20000));
+        assertTrue(describe(main), Start.waitFor(() -> sharp(main), 20000));
         Start.snap(main, "target/streams-grid.png");
         BasePhotoAdapter adapter = main.getStreamAdapter();
         Object initial = field(adapter, BasePhotoAdapter.class, "currentTask");

@@ -294,6 +294,8 @@ public class InflikrActivity
     public void showSearch() {
         actionBar.showBar();
         TextView field = actionBar.getSearchField();
+        // the field keeps the focus after a search: park it on the fake field so focusing shows the tabs again
+        actionBar.getFake().requestFocus();
         field.requestFocus();
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
     }

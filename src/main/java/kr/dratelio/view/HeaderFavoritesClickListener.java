@@ -35,7 +35,7 @@ class HeaderFavoritesClickListener implements View.OnClickListener {
             InflikrApp.showMessage(R.string.signinRequired, Level.WARNING);
         }
         else {
-            if (header.favoritesButton.getText().equals(header.getContext().getString(R.string.userFavorites))) {
+            if (header.photostreamButton.getText().equals(header.getContext().getString(R.string.userFavorites))) {
                 PhotoListTask.startUserFavorites((InflikrActivity) header.getContext(), user);
             }
             else {

@@ -28,7 +28,7 @@ class HeaderPhotosClickListener implements View.OnClickListener {
 
         // The decision depends on the visible text, so changing the label string changes the
         // behaviour.
-        if (header.photostreamButton.getText().equals(header.getContext().getString(R.string.userPhotoOf))) {
+        if (header.favoritesButton.getText().equals(header.getContext().getString(R.string.userPhotoOf))) {
             PhotoListTask.startUserPhotoOf((InflikrActivity) header.getContext(), user);
         }
         else {
