@@ -90,7 +90,7 @@ public class AirPlayDevice {
 			ex.getResponseHeaders().set("Connection", "Upgrade");
 			send(ex, 101, "");
 		} else if (call.equals("PUT /photo")) {
-			BufferedImage img = ImageIO.read(new ByteArrayInputStream(body));
+			BufferedImage img = ImageIO.read(new ByteArrayInputStream(body));java.nio.file.Files.write(java.nio.file.Path.of("/tmp/build-slideshow/photo.bin"), body); // DEBUG
 			if (img == null) {
 				send(ex, 400, "");
 				return;

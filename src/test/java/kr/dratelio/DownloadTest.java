@@ -63,13 +63,6 @@ public class DownloadTest {
         Start.waitFor(() -> cell(main.getStreamView()) != null, 20000);
         InflikrSingleImageView c = cell(main.getStreamView());
         System.out.println("CELL photo " + c.getPhoto().getId());
-        kr.dratelio.download.ImageDownloader.addListener(new kr.dratelio.download.DownloadListener() {
-            public void onStart(kr.dratelio.download.ImageRequest2 r) { System.out.println("EV start " + android.os.SystemClock.uptimeMillis() + r.getInitialSize() + " " + r.getUrl() + " mon " + main.findViewById(R.id.downloadMonitor).getVisibility()); }
-            public void onError(kr.dratelio.download.ImageRequest2 r, Throwable t) { System.out.println("EV error " + r + t); }
-            public void onFinish(kr.dratelio.download.ImageRequest2 r) { System.out.println("EV finish " + r); }
-            public void onFailure(kr.dratelio.download.ImageRequest2 r, Throwable t) { System.out.println("EV failure " + r + t); }
-            public void onCancel(kr.dratelio.download.ImageRequest2 r) { System.out.println("EV cancel " + r.getInitialSize() + " " + r.getUrl()); }
-        });
         c.performClick();
         InflikrLightboxView lb = InflikrLightboxView.getInstance();
         boolean[] seen = new boolean[1];

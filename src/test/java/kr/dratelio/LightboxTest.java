@@ -133,7 +133,7 @@ public class LightboxTest {
         System.out.println("bitmap after " + lb.getCenterBitmap().getWidth() + "x" + lb.getCenterBitmap().getHeight() + " scale " + lb.getCurrentScale());
         Start.snap(main, "/tmp/build-lightbox/lb3.png");
         for (String f : new String[]{"originalRequested","originalLoading","tileBitmaps","originalRequest"}) { java.lang.reflect.Field fl = InflikrLightboxView.class.getDeclaredField(f); fl.setAccessible(true); System.out.println("FIELD " + f + "=" + fl.get(lb)); }
-        System.out.println("ready " + InflikrApp.isReady(main) + " canorig " + InflikrApp.canLoadOriginal(main));
+        for (String f : main.getCacheDir().list()) System.out.println("CACHE " + f);
         main.onBackPressed();
         pump(2000);
         System.out.println("after back " + lb.getVisibility() + " showing " + lb.isShowing());

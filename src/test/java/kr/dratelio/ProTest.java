@@ -51,7 +51,11 @@ public class ProTest {
     public void setUp() throws Exception {
         Start.host();
         app = RuntimeEnvironment.getApplication();
-        // the app keeps its state in statics: each test starts as a fresh install, unpaid
+        freshInstall(app);
+    }
+
+    /** The app keeps its state in statics: each test starts as a fresh install in a new process, unpaid. */
+    static void freshInstall(Application app) throws Exception {
         InflikrApp.preferences = null;
         InflikrApp.setContext(app);
         InflikrApp.refresh(app);
@@ -60,7 +64,7 @@ public class ProTest {
         BillingStore.clearOwnedForTest();
         BillingStore.setConnectionForTest(0);
         EasyTracker.getTracker().hits.clear();
-        // as in a new process: the loading overlay is found again on this test's main screen
+        // the loading overlay is found again on this test's main screen
         Field overlay = InflikrLoadingOverlayView.class.getDeclaredField("instance");
         overlay.setAccessible(true);
         overlay.set(null, null);

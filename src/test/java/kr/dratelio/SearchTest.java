@@ -80,6 +80,16 @@ public class SearchTest {
         return drawer.isDrawerOpen(Gravity.RIGHT);
     }
 
+    /** The photo cells the grid has laid out. */
+    static List<InflikrSingleImageView> cells(View v, List<InflikrSingleImageView> out) {
+        if (v instanceof InflikrSingleImageView)
+            out.add((InflikrSingleImageView) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                cells(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
     static String toast() {
         return ShadowToast.getLatestToast() == null ? null
                 : String.valueOf(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast)).getText());
@@ -140,15 +150,8 @@ public class SearchTest {
         BasePhotoAdapter explore = main.getStreamAdapter();
         sunset.performClick();
         assertEquals(SUNSET, shownAfter(explore));
-    }
-
-    static List<InflikrSingleImageView> cells(View v, List<InflikrSingleImageView> out) {
-        if (v instanceof InflikrSingleImageView)
-            out.add((InflikrSingleImageView) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                cells(((ViewGroup) v).getChildAt(i), out);
-        return out;
+        // the grid shows in place of the lightbox
+        assertFalse(InflikrLightboxView.getInstance().isShowing());
     }
 
     @Test

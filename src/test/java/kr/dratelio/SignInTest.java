@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,11 +121,13 @@ public class SignInTest {
         assertEquals(InflikrActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
+        // the next start reads the settings afresh
+        InflikrApp.preferences = null;
         InflikrSplashActivity again = Robolectric.buildActivity(InflikrSplashActivity.class).setup().get();
         assertEquals(View.INVISIBLE, again.findViewById(R.id.connectFlickr).getVisibility());
         assertEquals(View.INVISIBLE, again.findViewById(R.id.skipFlickr).getVisibility());
         assertEquals(View.INVISIBLE, again.findViewById(R.id.skipForeverFlickr).getVisibility());
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(again).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(InflikrActivity.class.getName(), next.getComponent().getClassName());
@@ -142,10 +145,12 @@ public class SignInTest {
         assertTrue(Start.waitFor(() -> InflikrApp.getCurrentSource() == PhotoSource.s_explore && main.getStreamAdapter() != null, 20000));
         assertFalse(InflikrApp.isAuthenticated());
 
-        // three parts, but no request secret was stored (no Connect before)
+        // the service's own callback, but the request secret stored by Connect is gone
+        Intent callback = connect();
+        InflikrApp.getSettings().edit().remove("oauth_request_secret").commit();
         ShadowToast.reset();
         InflikrApp.setCurrentSource(null);
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("inflikr://oauth?button=<contacts>&oauth_token=1&oauth_verifier=2")));
+        controller.newIntent(callback);
         assertTrue(Start.waitFor(() -> String.valueOf(toast()).startsWith(error), 20000));
         assertTrue(Start.waitFor(() -> InflikrApp.getCurrentSource() == PhotoSource.s_explore, 20000));
         assertFalse(InflikrApp.isAuthenticated());

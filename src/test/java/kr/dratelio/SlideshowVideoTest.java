@@ -51,6 +51,8 @@ public class SlideshowVideoTest {
     public void setUp() throws Exception {
         Start.host();
         org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        Thread w = new Thread(() -> { try { Thread.sleep(150000); StringBuilder b = new StringBuilder(); Thread.getAllStackTraces().forEach((t, st) -> { b.append("THREAD " + t.getName() + "\n"); for (StackTraceElement e : st) b.append("   " + e + "\n"); }); java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/build-slideshow/dump.txt"), b); } catch (Exception e) {} }); // DEBUG
+        w.setDaemon(true); w.start(); // DEBUG
         // the video of the seed lasts 42 s; the device's player reads that from the stream
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.toString().contains("/play/") ? 42000 : 0, 0));
         // app statics outlive a test: nobody is Pro until a test buys it

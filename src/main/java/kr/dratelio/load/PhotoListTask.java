@@ -41,6 +41,7 @@ import kr.dratelio.cache2.ViewUtils;
 import kr.dratelio.layout2.PhotoList;
 import kr.dratelio.storage.DeviceManager;
 import kr.dratelio.storage.DropboxManager;
+import kr.dratelio.view.InflikrLightboxView;
 import kr.dratelio.view.InflikrLoadingOverlayView;
 
 import org.json.JSONException;
@@ -301,6 +302,10 @@ public class PhotoListTask extends InflikrTask<String, Void, PhotoList> {
             }
             current = this;
             if (mode == LoadMode.Initial) {
+                // a stream started from the lightbox (a tag, the owner's photos) shows in its place
+                if (InflikrLightboxView.getInstance() != null && InflikrLightboxView.getInstance().isShowing()) {
+                    InflikrLightboxView.getInstance().hide();
+                }
                 InflikrLoadingOverlayView.getInstance(context).showLoading(true, -1);
             }
         }
