@@ -3,6 +3,9 @@ package kr.dratelio;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,25 +16,48 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import kr.dratelio.activity.InflikrActivity;
+import kr.dratelio.activity.InflikrSettingActivity;
 import kr.dratelio.activity.InflikrSplashActivity;
+import kr.dratelio.load.PhotoListTask;
+import kr.dratelio.storage.DropboxManager;
 import kr.dratelio.view.InflikrLightboxView;
 import kr.dratelio.view.InflikrSingleImageView;
 
 import static org.junit.Assert.*;
 
+/** Issue 11: download a photo, the download monitor, drag and drop, Dropbox upload. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadTest {
+    File dropbox;
+
     @Before
     public void setUp() throws Exception {
         Start.host();
+        try {
+            android.graphics.BitmapFactory.decodeFile(File.createTempFile("warm", ".jpg").getPath());
+        } catch (RuntimeException e) {
+            System.out.println("WARM " + e);
+        }
+        dropbox = Files.createTempDirectory("dropbox").toFile();
+        System.setProperty("dropbox.root", dropbox.getPath());
+        DropboxManager.getInstance().reset(RuntimeEnvironment_app());
+    }
+
+    static Context RuntimeEnvironment_app() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     static InflikrActivity open() throws Exception {
@@ -39,10 +65,13 @@ public class DownloadTest {
         splash.findViewById(R.id.skipFlickr).performClick();
         Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
         InflikrActivity m = Robolectric.buildActivity(InflikrActivity.class, next).setup().get();
-        Start.waitFor(() -> m.getStreamAdapter() != null && m.getStreamAdapter().getCount() > 0, 20000);
+        assertTrue(Start.waitFor(() -> cell(m.getStreamView()) != null, 20000));
         m.closeDrawer();
         View drawer = m.findViewById(R.id.drawerLayout);
-        for (int i = 0; i < 60; i++) { drawer.computeScroll(); ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); }
+        for (int i = 0; i < 60; i++) {
+            drawer.computeScroll();
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
         return m;
     }
 
@@ -52,63 +81,65 @@ public class DownloadTest {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 InflikrSingleImageView c = cell(((ViewGroup) v).getChildAt(i));
-                if (c != null) return c;
+                if (c != null)
+                    return c;
             }
         return null;
     }
 
-    @Test
-    public void explore() throws Exception {
-        InflikrActivity main = open();
-        Start.waitFor(() -> cell(main.getStreamView()) != null, 20000);
-        InflikrSingleImageView c = cell(main.getStreamView());
-        System.out.println("CELL photo " + c.getPhoto().getId());
-        c.performClick();
+    /** Taps the first photo of the grid and waits for the lightbox to show it. */
+    static InflikrLightboxView lightbox(InflikrActivity main) throws Exception {
+        cell(main.getStreamView()).performClick();
         InflikrLightboxView lb = InflikrLightboxView.getInstance();
-        boolean[] seen = new boolean[1];
-        View monitor0 = main.findViewById(R.id.downloadMonitor);
-        for (int i = 0; i < 40; i++) { long t0 = android.os.SystemClock.uptimeMillis(); long r0 = System.currentTimeMillis(); Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); System.out.println("IDLE " + t0 + " -> " + android.os.SystemClock.uptimeMillis() + " real " + (System.currentTimeMillis() - r0) + " mon " + monitor0.getVisibility()); Thread.sleep(50); }
-        Start.waitFor(() -> { System.out.println("POLL " + android.os.SystemClock.uptimeMillis() + " " + monitor0.getVisibility()); if (monitor0.getVisibility() == View.VISIBLE) seen[0] = true; return lb.getCenterBitmap() != null; }, 20000);
-        System.out.println("MONITOR seen " + seen[0] + " clock " + android.os.SystemClock.uptimeMillis());
-        System.out.println("LB photo " + lb.getPhoto().getId() + " vis " + lb.getVisibility() + " center " + lb.getCenterBitmap());
-        View monitor = main.findViewById(R.id.downloadMonitor);
-        System.out.println("MONITOR vis " + monitor.getVisibility());
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        Start.snap(main, "/tmp/build-download/lb0.png");
-        int[] at = new int[2];
-        lb.getLocationOnScreen(at);
-        android.graphics.RectF pr = lb.getPhotoRect();
-        System.out.println("LB at " + at[0] + "," + at[1] + " size " + lb.getWidth() + "x" + lb.getHeight() + " photoRect " + pr + " centerRect " + lb.getCenterBitmapRect());
-        float x = at[0] + lb.getWidth() / 2f, y = at[1] + lb.getHeight() / 3f;
-        long down = android.os.SystemClock.uptimeMillis();
-        main.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        assertTrue(Start.waitFor(() -> lb.getCenterBitmap() != null, 20000));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return lb;
+    }
+
+    /** Long-presses the lightbox photo, drags it onto action zone i of n and lifts the finger there. */
+    static void drag(InflikrActivity main, int i, int n) {
+        long down = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 160, 230, 0));
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
         View drop = main.findViewById(R.id.dropable);
-        System.out.println("DROP vis " + drop.getVisibility() + " anim " + drop.getAnimation() + " detail " + main.findViewById(R.id.photoDetail).getVisibility());
-        for (int i = 0; i < 20; i++) { Start.snap(main, "/tmp/build-download/f.png"); ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); }
-        System.out.println("DROP vis " + drop.getVisibility() + " anim " + drop.getAnimation() + " " + drop.getWidth() + "x" + drop.getHeight());
-        Start.snap(main, "/tmp/build-download/drag.png");
-        int[] dat = new int[2];
-        drop.getLocationOnScreen(dat);
-        float tx = dat[0] + drop.getWidth() / 4f, ty = dat[1] + drop.getHeight() * 0.2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        main.dispatchTouchEvent(android.view.MotionEvent.obtain(down, t, android.view.MotionEvent.ACTION_MOVE, tx, ty, 0));
-        Start.snap(main, "/tmp/build-download/drag2.png");
-        { android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(drop.getWidth(), drop.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-          drop.draw(new android.graphics.Canvas(bm)); java.util.Set<Integer> cols = new java.util.HashSet<>(); for (int yy = 0; yy < bm.getHeight(); yy += 5) for (int xx = 0; xx < bm.getWidth(); xx += 5) cols.add(bm.getPixel(xx, yy));
-          System.out.println("DROP colors " + cols.size() + " ended " + drop.getAnimation().hasEnded() + " " + Integer.toHexString(bm.getPixel(80, 94)) + " " + Integer.toHexString(bm.getPixel(5, 5)));
-          android.graphics.Bitmap sm = android.graphics.Bitmap.createBitmap(drop.getWidth(), drop.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-          main.getWindow().getDecorView().draw(new android.graphics.Canvas(sm));  ViewGroup sys = (ViewGroup) main.findViewById(R.id.systemView); for (int k = 0; k < sys.getChildCount(); k++) { View ch = sys.getChildAt(k); System.out.println("CHILD " + ch + " vis " + ch.getVisibility() + " alpha " + ch.getAlpha() + " anim " + ch.getAnimation()); } System.out.println("DECOR px " + Integer.toHexString(sm.getPixel(80, 94)) + " " + Integer.toHexString(sm.getPixel(5, 5))); }
-        main.dispatchTouchEvent(android.view.MotionEvent.obtain(down, t + 10, android.view.MotionEvent.ACTION_UP, tx, ty, 0));
-        System.out.println("DROP after up vis " + drop.getVisibility());
-        ShadowDownloadManager sdm = Shadows.shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
-        Start.waitFor(() -> sdm.getRequestCount() > 0, 10000);
-        System.out.println("REQ " + sdm.getRequestCount());
-        if (sdm.getRequestCount() > 0) {
-            ShadowDownloadManager.ShadowRequest r = Shadows.shadowOf(sdm.getRequest(0) != null ? sdm.getRequest(0) : sdm.getRequest(1));
-            System.out.println("REQ uri " + r.getUri() + " dest " + r.getDestination() + " vis " + r.getNotificationVisibility());
+        assertEquals(View.VISIBLE, drop.getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.photoDetail).getVisibility());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        float x = drop.getWidth() * (i + 0.5f) / n, y = drop.getHeight() * 0.2f;
+        long t = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(down, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(View.INVISIBLE, drop.getVisibility());
+    }
+
+    /** Connects Dropbox from the settings, as the user does: tick the box, approve, come back. */
+    static void connectDropbox(InflikrActivity main) throws Exception {
+        main.openSettings();
+        ActivityController<InflikrSettingActivity> c = Robolectric.buildActivity(InflikrSettingActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        CheckBoxPreference box = (CheckBoxPreference) c.get().findPreference("flickr_dropbox");
+        box.getOnPreferenceChangeListener().onPreferenceChange(box, true);
+        c.pause().resume();
+        assertTrue(Start.waitFor(() -> box.isChecked(), 10000));
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void probeDropboxStream() throws Exception {
+        InflikrActivity main = open();
+        connectDropbox(main);
+        File cam = new File(dropbox, "Camera Uploads");
+        cam.mkdirs();
+        try (InputStream in = new URL(InflikrLightboxView.class.getName().isEmpty() ? "" : "http://farm8.staticflickr.com/4261/9024_13a8df456e_b.jpg").openStream()) {
+            Files.copy(in, new File(cam, "a.jpg").toPath());
         }
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-        Start.snap(main, "/tmp/build-download/lb.png");
+        PhotoListTask.startDropbox(main);
+        boolean ok = Start.waitFor(() -> main.getStreamAdapter() != null && cell(main.getStreamView()) != null && cell(main.getStreamView()).getPhoto().isDropbox(), 30000);
+        System.out.println("PROBE dropbox thumb shown " + ok + " auth " + DropboxManager.getInstance().isAuthenticated() + " count " + main.getStreamAdapter().getCount() + " src " + InflikrApp.getCurrentSource());
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+            if (e.getKey().getName().startsWith("inflikr")) {
+                System.out.println("PROBE thread " + e.getKey().getName());
+                for (StackTraceElement st : e.getValue()) if (!st.getClassName().contains("LambdaForm") && !st.getClassName().contains("invoke")) System.out.println("PROBE    " + st);
+            }
     }
 }

@@ -29,6 +29,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.dratelio.activity.InflikrActivity;
@@ -52,7 +55,7 @@ import standin.StandIn;
 
 /** Issue 8: the photo streams of the drawer, the grid and the profile header. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class StreamsTest {
     static final String ME = "10001@N01", NORTHLIGHT = "10004@N04";
     Application app;
@@ -122,9 +125,19 @@ public class StreamsTest {
         return titles;
     }
 
-    static List<String> side(InflikrActivity main) throws Exception {
-        assertTrue(Start.waitFor(() -> titles(main, R.id.rightDrawer).size() > 1, 20000));
+    /** The side drawer's rows once it shows the list under this heading. */
+    static List<String> side(InflikrActivity main, String heading) throws Exception {
+        Start.waitFor(() -> titles(main, R.id.rightDrawer).size() > 1 && heading.equals(titles(main, R.id.rightDrawer).get(0)), 20000);
         return titles(main, R.id.rightDrawer);
+    }
+
+    /** Like Start.waitFor, but the app's timers run too: the main looper's clock moves on 100 ms a step. */
+    static boolean later(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        return done.getAsBoolean();
     }
 
     /** The ids of the photos in the grid, in their order. */
@@ -166,10 +179,14 @@ public class StreamsTest {
         f.set(null, null);
     }
 
-    static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+    static Object field(Object owner, Class<?> type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Measures and lays out the screen at the display's size, as a frame does. */
@@ -266,9 +283,16 @@ public class StreamsTest {
     public void myContactsThenAContactsPhotos() throws Exception {
         InflikrActivity main = signIn();
         tap(main, R.id.leftDrawer, main.getString(R.string.mycontacts));
-        assertEquals(Arrays.asList(main.getString(R.string.mycontacts), "lumen", "northlight", "petrichor"), side(main));
-        // the rows get the contacts' icons
-        assertTrue(Start.waitFor(() -> InflikrApp.getContext() != null && kr.dratelio.view.InflikrBuddyIconView.buddyCache.get("user" + NORTHLIGHT, false, false) != null, 20000));
+        assertEquals(Arrays.asList(main.getString(R.string.mycontacts), "lumen", "northlight", "petrichor"), side(main, main.getString(R.string.mycontacts)));
+        // each contact's row gets the contact's icon
+        layout(main);
+        ViewGroup rows = main.findViewById(R.id.rightDrawer);
+        assertTrue(Start.waitFor(() -> {
+            for (int i = 1; i < rows.getChildCount(); i++)
+                if (field(rows.getChildAt(i), kr.dratelio.view.InflikrMenuItemView.class, "iconBitmap") == null)
+                    return false;
+            return rows.getChildCount() == 4;
+        }, 20000));
         tap(main, R.id.rightDrawer, "northlight");
         assertGrid(main, served("photos", "flickr.people.getPhotos", "user_id", NORTHLIGHT));
     }
@@ -277,7 +301,7 @@ public class StreamsTest {
     public void commonsThenAnInstitutionsPhotos() throws Exception {
         InflikrActivity main = main();
         tap(main, R.id.leftDrawer, main.getString(R.string.commons));
-        assertEquals(Arrays.asList("<thecommons>", "Harbour Museum", "Lund City Archive"), side(main));
+        assertEquals(Arrays.asList("<thecommons>", "Harbour Museum", "Lund City Archive"), side(main, "<thecommons>"));
         tap(main, R.id.rightDrawer, "Lund City Archive");
         assertGrid(main, served("photos", "flickr.people.getPhotos", "user_id", "20002@N07"));
     }
@@ -287,7 +311,7 @@ public class StreamsTest {
         InflikrActivity main = signIn();
         tap(main, R.id.leftDrawer, main.getString(R.string.mygroups));
         // only groups with more than 10 photos
-        assertEquals(Arrays.asList(main.getString(R.string.mycollections), "Sunsets Everywhere"), side(main));
+        assertEquals(Arrays.asList(main.getString(R.string.mycollections), "Sunsets Everywhere"), side(main, main.getString(R.string.mycollections)));
         tap(main, R.id.rightDrawer, "Sunsets Everywhere");
         assertGrid(main, served("photos", "flickr.groups.pools.getPhotos", "group_id", "30001@N20"));
     }
@@ -296,7 +320,7 @@ public class StreamsTest {
     public void mySetsInTheSetOrderThenASetsPhotos() throws Exception {
         InflikrActivity main = signIn();
         tap(main, R.id.leftDrawer, main.getString(R.string.mycollections));
-        assertEquals(Arrays.asList(main.getString(R.string.mycollections), "Turku", "Winter", "Archipelago"), side(main));
+        assertEquals(Arrays.asList(main.getString(R.string.mycollections), "Turku", "Winter", "Archipelago"), side(main, main.getString(R.string.mycollections)));
         tap(main, R.id.rightDrawer, "Winter");
         assertGrid(main, served("photoset", "flickr.photosets.getPhotos", "photoset_id", "72157600000000002"));
         // Settings > set order: Alpha (the setting screen re-sorts the lists loaded)
@@ -304,7 +328,7 @@ public class StreamsTest {
         kr.dratelio.load.CollectionsLoadTask.reorderAll("Alpha");
         tap(main, R.id.leftDrawer, main.getString(R.string.mycollections));
         assertTrue(Start.waitFor(() -> "Archipelago".equals(titles(main, R.id.rightDrawer).get(1)), 20000));
-        assertEquals(Arrays.asList(main.getString(R.string.mycollections), "Archipelago", "Turku", "Winter"), side(main));
+        assertEquals(Arrays.asList(main.getString(R.string.mycollections), "Archipelago", "Turku", "Winter"), titles(main, R.id.rightDrawer));
         InflikrApp.getSettings().edit().remove("flickr_set_order").commit();
         kr.dratelio.load.CollectionsLoadTask.reorderAll("Flickr");
     }
@@ -313,7 +337,7 @@ public class StreamsTest {
     public void profileHeaderOfAUsersStream() throws Exception {
         InflikrActivity main = signIn();
         tap(main, R.id.leftDrawer, main.getString(R.string.mycontacts));
-        side(main);
+        side(main, main.getString(R.string.mycontacts));
         tap(main, R.id.rightDrawer, "northlight");
         assertGrid(main, served("photos", "flickr.people.getPhotos", "user_id", NORTHLIGHT));
         main.findViewById(R.id.more).performClick();
@@ -336,7 +360,7 @@ public class StreamsTest {
         // Sets
         main.findViewById(R.id.more).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.userSets).performClick();
-        assertEquals(Arrays.asList("northlight's sets", "Aurora"), side(main));
+        assertEquals(Arrays.asList("northlight's sets", "Aurora"), side(main, "northlight's sets"));
         // Photos of: nobody tagged northlight, so the empty stream falls back to Explore
         main.findViewById(R.id.more).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.button2).performClick();
@@ -386,8 +410,7 @@ public class StreamsTest {
         assertGrid(main, served("photos", "flickr.interestingness.getList"));
         layout(main);
         // the first pass shows thumbnails; once the grid rests, the cells sharpen to the small size
-        assertTrue(describe(main), Start.waitFor(() -> sharp(main), 20000));
-        Start.snap(main, "target/streams-grid.png");
+        assertTrue(describe(main), later(() -> sharp(main)));
         BasePhotoAdapter adapter = main.getStreamAdapter();
         Object initial = field(adapter, BasePhotoAdapter.class, "currentTask");
         // the finger drags the grid up: rows past the middle ask for the next page (for Explore, the day before)
@@ -400,17 +423,11 @@ public class StreamsTest {
         layout(main);
         assertSame(more, field(adapter, BasePhotoAdapter.class, "currentTask"));
         // the day before has no photos: the end is reached and no further load starts
-        assertTrue(Start.waitFor(() -> {
-            try {
-                return (Boolean) field(adapter, BasePhotoAdapter.class, "endReached");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 20000));
+        assertTrue(Start.waitFor(() -> (Boolean) field(adapter, BasePhotoAdapter.class, "endReached"), 20000));
         main.getStreamView().setSelection(adapter.getCount() - 1);
         layout(main);
         assertSame(more, field(adapter, BasePhotoAdapter.class, "currentTask"));
-        assertTrue(Start.waitFor(() -> sharp(main), 20000));
+        assertTrue(describe(main), later(() -> sharp(main)));
         assertEquals(served("photos", "flickr.interestingness.getList"), grid(main));
     }
 

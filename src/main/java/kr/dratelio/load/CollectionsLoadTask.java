@@ -178,7 +178,8 @@ public class CollectionsLoadTask extends InflikrTask {
      */
     public static void reorderAll(String setOrder) {
         synchronized (CollectionsLoadTask.class) {
-            for (String key : listCache.keySet()) {
+            // a copy of the keys: in an access-ordered map, get() reorders the entries being iterated
+            for (String key : new java.util.ArrayList<String>(listCache.keySet())) {
                 BuddyIconableList list = listCache.get(key);
                 if (list != null) {
                     AppLogger.logDebug("InflikrLoadSetListTask", "Reordering set using " + setOrder);

@@ -5,6 +5,8 @@ import com.dropbox.client2.exception.DropboxException;
 
 import java.io.PipedOutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 import kr.dratelio.cache2.AppLogger;
 import kr.dratelio.download.ImageRequest2;
 
@@ -45,16 +47,17 @@ class ImageStreamTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			// Writes JPEG thumbnail bytes into the pipe read by loadBitmap; the pipe is not closed
-			// here, so the reader relies on the writer thread ending.
+			// Writes JPEG thumbnail bytes into the pipe read by loadBitmap; closing it ends the
+			// reader's stream, since the pool thread lives on.
 			manager.dropboxApi.getThumbnail(request.getPhoto().getUrl(), outputStream, //
 					request.getDropboxSize(), ThumbFormat.JPEG, new ProgressReporter(this));
 		} catch (final DropboxException e) {
 			AppLogger.logError("InflikrDropboxManager", "getData error : " + e, e);
 		} catch (final Throwable e) {
-			// All failures are only logged; the reading side sees the broken pipe and reports the
-			// error.
+			// All failures are only logged; the reading side then decodes no bitmap.
 			AppLogger.logError("InflikrDropboxManager", "getData error : " + e, e);
+		} finally {
+			IOUtils.closeQuietly(outputStream);
 		}
 	}
 
