@@ -8,8 +8,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -22,7 +20,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
@@ -90,13 +87,12 @@ public class AirPlayDevice {
 			ex.getResponseHeaders().set("Connection", "Upgrade");
 			send(ex, 101, "");
 		} else if (call.equals("PUT /photo")) {
-			BufferedImage img = ImageIO.read(new ByteArrayInputStream(body));java.nio.file.Files.write(java.nio.file.Path.of("/tmp/build-slideshow/photo.bin"), body); // DEBUG
-			if (img == null) {
+			int[] size = jpegSize(body);
+			if (size == null) {
 				send(ex, 400, "");
 				return;
 			}
-			shown.add(new Shown(ex.getRequestHeaders().getFirst("X-Apple-AssetKey"), ex.getRequestHeaders().getFirst("X-Apple-Transition"),
-					img.getWidth(), img.getHeight()));
+			shown.add(new Shown(ex.getRequestHeaders().getFirst("X-Apple-AssetKey"), ex.getRequestHeaders().getFirst("X-Apple-Transition"), size[0], size[1]));
 			send(ex, 200, "");
 		} else if (call.equals("POST /stop"))
 			send(ex, 200, "");
@@ -112,6 +108,18 @@ public class AirPlayDevice {
 		Matcher m = auth != null && auth.startsWith("Digest ") ? RESPONSE.matcher(auth) : null;
 		return m != null && m.find() && m.group(1).equals(md5(md5("AirPlay:AirPlay:" + password) + ":" + nonce + ":"
 				+ md5(ex.getRequestMethod() + ":" + ex.getRequestURI().getPath())));
+	}
+
+	/** Width and height from the start-of-frame segment of a JPEG, null when the body is no JPEG. */
+	static int[] jpegSize(byte[] b) {
+		if (b.length < 4 || (b[0] & 0xff) != 0xff || (b[1] & 0xff) != 0xd8)
+			return null;
+		for (int i = 2; i + 8 < b.length && (b[i] & 0xff) == 0xff; i += 2 + ((b[i + 2] & 0xff) << 8 | (b[i + 3] & 0xff))) {
+			int marker = b[i + 1] & 0xff;
+			if (marker >= 0xc0 && marker <= 0xc3)
+				return new int[] { (b[i + 7] & 0xff) << 8 | (b[i + 8] & 0xff), (b[i + 5] & 0xff) << 8 | (b[i + 6] & 0xff) };
+		}
+		return null;
 	}
 
 	static String md5(String s) {

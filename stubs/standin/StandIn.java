@@ -595,7 +595,8 @@ public class StandIn implements HttpHandler {
 				.put("iconfarm", u.getInt("iconfarm")).put("originalsecret", osecret(id)).put("originalformat", "jpg").put("tags", p.getString("tags"))
 				.put("o_width", "" + p.getInt("w")).put("o_height", "" + p.getInt("h")).put("views", "" + p.optInt("views")).put("media", p.optString("media", "photo"))
 				.put("count_faves", "" + count(faves, f -> f.photo().equals(id))).put("count_comments", "" + count(comments, c -> c.photo().equals(id)))
-				.put("usage", new JSONObject().put("candownload", 1).put("canblog", 0).put("canprint", 0).put("canshare", 1));
+				.put("usage", new JSONObject().put("candownload", 1).put("canblog", 0).put("canprint", 0).put("canshare", 1))
+				.putOpt("camera", p.opt("camera"));
 		if (me != null)
 			o.put("isfavorite", faved(me, id) ? 1 : 0);
 		if (p.has("lat"))

@@ -1,22 +1,28 @@
 package kr.dratelio;
 
 import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -46,18 +52,16 @@ public class DownloadTest {
     @Before
     public void setUp() throws Exception {
         Start.host();
+        // The host's part: the native graphics runtime sets itself up on its first file decode, which
+        // overflows the stack of an app pool thread; do it once here on the main thread.
         try {
-            android.graphics.BitmapFactory.decodeFile(File.createTempFile("warm", ".jpg").getPath());
+            BitmapFactory.decodeFile(File.createTempFile("warm", ".jpg").getPath());
         } catch (RuntimeException e) {
-            System.out.println("WARM " + e);
+            // only the set-up is wanted
         }
         dropbox = Files.createTempDirectory("dropbox").toFile();
         System.setProperty("dropbox.root", dropbox.getPath());
-        DropboxManager.getInstance().reset(RuntimeEnvironment_app());
-    }
-
-    static Context RuntimeEnvironment_app() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+        DropboxManager.getInstance().reset(RuntimeEnvironment.getApplication());
     }
 
     static InflikrActivity open() throws Exception {
@@ -75,6 +79,7 @@ public class DownloadTest {
         return m;
     }
 
+    /** The first grid cell that shows its photo. */
     static InflikrSingleImageView cell(View v) {
         if (v instanceof InflikrSingleImageView && ((InflikrSingleImageView) v).getPhoto() != null && ((InflikrSingleImageView) v).getBitmap() != null)
             return (InflikrSingleImageView) v;
@@ -112,7 +117,7 @@ public class DownloadTest {
         assertEquals(View.INVISIBLE, drop.getVisibility());
     }
 
-    /** Connects Dropbox from the settings, as the user does: tick the box, approve, come back. */
+    /** Connects Dropbox in the settings as the user does: tick the box, approve, come back. */
     static void connectDropbox(InflikrActivity main) throws Exception {
         main.openSettings();
         ActivityController<InflikrSettingActivity> c = Robolectric.buildActivity(InflikrSettingActivity.class,
@@ -120,26 +125,110 @@ public class DownloadTest {
         CheckBoxPreference box = (CheckBoxPreference) c.get().findPreference("flickr_dropbox");
         box.getOnPreferenceChangeListener().onPreferenceChange(box, true);
         c.pause().resume();
-        assertTrue(Start.waitFor(() -> box.isChecked(), 10000));
+        assertTrue(Start.waitFor(box::isChecked, 10000));
         c.pause().stop().destroy();
     }
 
+    static String lastToast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast)).getText().toString();
+    }
+
+    static void assertToast(String text) throws Exception {
+        Start.waitFor(() -> text.equals(lastToast()), 10000);
+        assertEquals(text, lastToast());
+    }
+
     @Test
-    public void probeDropboxStream() throws Exception {
+    public void downloadFromDetailsThenSavedOnce() throws Exception {
+        System.out.println("T start " + System.currentTimeMillis());
+        InflikrActivity main = open();
+        System.out.println("T open " + System.currentTimeMillis());
+        String id = lightbox(main).getPhoto().getId();
+        View download = main.findViewById(R.id.photoDetail).findViewById(R.id.downloadIcon);
+        System.out.println("T lightbox " + System.currentTimeMillis());
+        download.performClick();
+        ShadowDownloadManager dm = Shadows.shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertTrue(Start.waitFor(() -> dm.getRequestCount() == 1, 10000));
+        ShadowDownloadManager.ShadowRequest r = Shadows.shadowOf(dm.getRequest(dm.getRequest(0) != null ? 0 : 1));
+        assertTrue(r.getUri().toString(), r.getUri().toString().matches("http://farm\\d\\.staticflickr\\.com/\\d+/" + id + "_\\w+\\.jpg"));
+        assertTrue(r.getDestination().getPath().endsWith("/Pictures/Inflikr/" + id + ".jpg"));
+        assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE, r.getNotificationVisibility());
+
+        // the host's part: the system fetches the file and announces it
+        try (InputStream in = new URL(r.getUri().toString()).openStream()) {
+            Files.copy(in, new File(r.getDestination().getPath()).toPath());
+        }
+        System.out.println("T fetched " + System.currentTimeMillis());
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        assertToast("Photo saved to the gallery");
+
+        System.out.println("T toast " + System.currentTimeMillis());
+        // the file is there: it is not downloaded again
+        ShadowToast.reset();
+        download.performClick();
+        assertToast("Photo saved to the gallery");
+        assertEquals(1, dm.getRequestCount());
+    }
+
+    @Test
+    public void downloadPastTheLimitShowsTheLimit() throws Exception {
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Inflikr");
+        saved.mkdirs();
+        for (int i = 0; i < 10; i++)
+            new File(saved, "80" + i + ".jpg").createNewFile();
+        InflikrActivity main = open();
+        lightbox(main);
+        main.findViewById(R.id.photoDetail).findViewById(R.id.downloadIcon).performClick();
+        assertToast("Download limit reached (10)");
+        assertEquals(0, Shadows.shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+    }
+
+    @Test
+    public void downloadMonitorShowsALoadAndHidesAfterIt() throws Exception {
+        InflikrActivity main = open();
+        View monitor = main.findViewById(R.id.downloadMonitor);
+        assertTrue(Start.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return monitor.getVisibility() == View.GONE;
+        }, 10000));
+        long[] shown = { -1, -1 };
+        monitor.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            if (monitor.getVisibility() == View.VISIBLE && shown[0] < 0)
+                shown[0] = SystemClock.uptimeMillis();
+            if (monitor.getVisibility() == View.GONE && shown[0] >= 0 && shown[1] < 0)
+                shown[1] = SystemClock.uptimeMillis();
+        });
+        lightbox(main);
+        assertTrue(Start.waitFor(() -> shown[1] >= 0, 10000));
+        assertTrue(shown[1] - shown[0] >= 500);
+    }
+
+    @Test
+    public void dragPhotoOntoDropboxUploadsIt() throws Exception {
         InflikrActivity main = open();
         connectDropbox(main);
-        File cam = new File(dropbox, "Camera Uploads");
-        cam.mkdirs();
-        try (InputStream in = new URL(InflikrLightboxView.class.getName().isEmpty() ? "" : "http://farm8.staticflickr.com/4261/9024_13a8df456e_b.jpg").openStream()) {
-            Files.copy(in, new File(cam, "a.jpg").toPath());
-        }
+        String id = lightbox(main).getPhoto().getId();
+        drag(main, 2, 3); // Download, Share, Dropbox
+        File up = new File(dropbox, "Inflikr/" + id + ".jpg");
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(Start.waitFor(() -> Shadows.shadowOf(nm).getAllNotifications().stream().anyMatch(
+                n -> "Upload to Dropbox complete".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))), 20000));
+        byte[] jpeg = Files.readAllBytes(up.toPath());
+        assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+
+        // Dropbox photos show in their stream: the thumbnail pipe ends
+        File camera = new File(dropbox, "Camera Uploads");
+        camera.mkdirs();
+        Files.copy(up.toPath(), new File(camera, "a.jpg").toPath());
         PhotoListTask.startDropbox(main);
-        boolean ok = Start.waitFor(() -> main.getStreamAdapter() != null && cell(main.getStreamView()) != null && cell(main.getStreamView()).getPhoto().isDropbox(), 30000);
-        System.out.println("PROBE dropbox thumb shown " + ok + " auth " + DropboxManager.getInstance().isAuthenticated() + " count " + main.getStreamAdapter().getCount() + " src " + InflikrApp.getCurrentSource());
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-            if (e.getKey().getName().startsWith("inflikr")) {
-                System.out.println("PROBE thread " + e.getKey().getName());
-                for (StackTraceElement st : e.getValue()) if (!st.getClassName().contains("LambdaForm") && !st.getClassName().contains("invoke")) System.out.println("PROBE    " + st);
-            }
+        assertTrue(Start.waitFor(() -> cell(main.getStreamView()) != null && cell(main.getStreamView()).getPhoto().isDropbox(), 20000));
+    }
+
+    @Test
+    public void uploadWhileDropboxIsNotConnectedShowsTheError() throws Exception {
+        InflikrActivity main = open();
+        assertFalse(DropboxManager.getInstance().uploadPhoto(main, cell(main.getStreamView()).getPhoto()));
+        assertToast("Dropbox upload failed: This app wasn't authenticated properly.");
     }
 }

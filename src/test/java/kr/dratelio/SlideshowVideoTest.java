@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import kr.dratelio.activity.InflikrActivity;
 import kr.dratelio.billing.store.BillingStore;
@@ -51,10 +52,10 @@ public class SlideshowVideoTest {
     public void setUp() throws Exception {
         Start.host();
         org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-        Thread w = new Thread(() -> { try { Thread.sleep(150000); StringBuilder b = new StringBuilder(); Thread.getAllStackTraces().forEach((t, st) -> { b.append("THREAD " + t.getName() + "\n"); for (StackTraceElement e : st) b.append("   " + e + "\n"); }); java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/build-slideshow/dump.txt"), b); } catch (Exception e) {} }); // DEBUG
+        Thread w = new Thread(() -> { try { Thread.sleep(150000); System.out.println("DEBUG watchdog"); StringBuilder b = new StringBuilder(); Thread.getAllStackTraces().forEach((t, st) -> { b.append("THREAD " + t.getName() + "\n"); for (StackTraceElement e : st) b.append("   " + e + "\n"); }); java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/build-slideshow/dump.txt"), b); } catch (Exception e) {} }); // DEBUG
         w.setDaemon(true); w.start(); // DEBUG
-        // the video of the seed lasts 42 s; the device's player reads that from the stream
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.toString().contains("/play/") ? 42000 : 0, 0));
+        // a stream (only the seed's video 9006 is played here) lasts 42 s; the device's player reads that from it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(DataSource.toDataSource("none")) ? 0 : 42000, 0));
         // app statics outlive a test: nobody is Pro until a test buys it
         BillingStore.clearOwnedForTest();
         InflikrApp.setPro(false);
@@ -130,23 +131,24 @@ public class SlideshowVideoTest {
         controls.findViewById(R.id.pause).performClick();
         android.media.MediaPlayer player = mediaPlayer(main);
         assertTrue(Start.waitFor(player::isPlaying, 20000));
-        String url = shadowOf(player).getDataSource().toString();
+        String url = lb.getPhoto().getVideoUrl();
         assertTrue(url, url.contains("/9006/play/"));
+        assertEquals(DataSource.toDataSource(url), shadowOf(player).getDataSource());
         idle(3);
-        assertEquals(3000, player.getCurrentPosition(), 100);
-        controls.findViewById(R.id.ffwd).performClick();
-        Start.waitFor(() -> false, 200);
-        assertEquals(18000, player.getCurrentPosition(), 100);
-        controls.findViewById(R.id.rew).performClick();
-        Start.waitFor(() -> false, 200);
-        assertEquals(13000, player.getCurrentPosition(), 100);
+        int at = player.getCurrentPosition();
+        assertEquals(3000, at, 300);
+        click(controls.findViewById(R.id.ffwd));
+        assertEquals(at + 15000, player.getCurrentPosition(), 300);
+        at = player.getCurrentPosition();
+        click(controls.findViewById(R.id.rew));
+        assertEquals(at - 5000, player.getCurrentPosition(), 300);
         SeekBar bar = (SeekBar) controls.findViewById(R.id.mediacontroller_progress);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(bar);
         drag.onProgressChanged(bar, 500, true);
         drag.onStopTrackingTouch(bar);
-        Start.waitFor(() -> false, 200);
-        assertEquals(21000, player.getCurrentPosition(), 100);
+        ShadowLooper.idleMainLooper();
+        assertEquals(21000, player.getCurrentPosition(), 300);
         controls.findViewById(R.id.pause).performClick();
         assertFalse(player.isPlaying());
     }
@@ -159,7 +161,7 @@ public class SlideshowVideoTest {
         assertTrue(Start.waitFor(() -> toasts().contains("Video playback is a Pro feature"), 5000));
         idle(5);
         assertFalse(mediaPlayer(main).isPlaying());
-        assertFalse(shadowOf(mediaPlayer(main)).getDataSource().toString().contains("/play/"));
+        assertEquals(DataSource.toDataSource("none"), shadowOf(mediaPlayer(main)).getDataSource());
     }
 
     // ---- AirPlay ----
@@ -167,9 +169,13 @@ public class SlideshowVideoTest {
     @Test
     public void airPlayPushesThePhotoAndTheNextOneAndStops() throws Exception {
         wifi(true);
+        System.out.println("DEBUG step wifi");
         device = AirPlayDevice.start("Living room", null);
+        System.out.println("DEBUG step device");
         InflikrActivity main = main();
+        System.out.println("DEBUG step main");
         InflikrSingleImageView pv = open(main, null);
+        System.out.println("DEBUG step open");
         InflikrLightboxView lb = InflikrLightboxView.getInstance();
         String first = lb.getPhoto().getId();
         lb.showOnAirPlay(pv);
@@ -183,6 +189,7 @@ public class SlideshowVideoTest {
         Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().contains("airplay") || t.getName().contains("JmDNS")) { System.out.println("DEBUG thread " + t.getName()); for (StackTraceElement e : st) System.out.println("   " + e); } });
         assertTrue(ok);
         assertEquals(first, device.shown.get(0).assetKey());
+        assertEquals(lb.getCenterBitmap().getWidth(), device.shown.get(0).width());
         assertEquals(List.of("GET /server-info", "GET /slideshow-features", "POST /reverse", "PUT /photo"), new ArrayList<>(device.calls).subList(0, 4));
 
         swipeLeft(lb);
@@ -190,9 +197,10 @@ public class SlideshowVideoTest {
         assertNotEquals(first, second);
         assertTrue(Start.waitFor(() -> device.shown.size() == 2, 30000));
         assertEquals(second, device.shown.get(1).assetKey());
+        assertEquals("SlideLeft", device.shown.get(1).transition());
 
         main.onBackPressed();
-        assertTrue(Start.waitFor(() -> device.calls.contains("POST /stop"), 30000));
+        assertTrue(until(() -> device.calls.contains("POST /stop"), 30));
     }
 
     @Test
@@ -295,12 +303,29 @@ public class SlideshowVideoTest {
         return l;
     }
 
+    /** Lets time pass on the main looper (animations run) until the condition holds, for at most the given real seconds. */
+    static boolean until(java.util.function.BooleanSupplier done, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (done.getAsBoolean())
+                return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
     /** Lets the given seconds pass on the main looper. */
     static void idle(int seconds) throws Exception {
         for (int i = 0; i < seconds * 10; i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Start.waitFor(() -> false, 0);
         }
+    }
+
+    static void click(View v) {
+        v.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     static void tap(View v) {

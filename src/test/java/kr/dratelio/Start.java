@@ -52,6 +52,8 @@ public class Start {
      * (an idle player reports no duration instead of failing).
      */
     public static void host() throws Exception {
+        // Native graphics are loaded on this thread first, not on one of the app's image threads.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         StandIn.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("none")));

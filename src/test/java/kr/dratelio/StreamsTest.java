@@ -1,7 +1,6 @@
 package kr.dratelio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,8 @@ import com.googlecode.lantevel.RequestContext;
 import com.googlecode.lantevel.people.User;
 import com.googlecode.lantevel.photos.Photo;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,13 +46,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.dratelio.activity.InflikrActivity;
 import kr.dratelio.adapter.BasePhotoAdapter;
 import kr.dratelio.download.ImageSize;
 import kr.dratelio.load.LoadGroupListTask;
+import kr.dratelio.storage.DropboxManager;
 import kr.dratelio.load.LoadPeopleListTask;
+import kr.dratelio.view.InflikrMenuItemView;
 import kr.dratelio.view.InflikrSingleImageView;
 import standin.StandIn;
 
@@ -209,13 +215,12 @@ public class StreamsTest {
         return found;
     }
 
-    /** Every cell on screen shows its photo in the small size (240 pixels on the longer side). */
-    static boolean sharp(InflikrActivity main) {
-        ImageSize size = ImageSize.Small;
+    /** Every cell on screen shows its photo in this size (side: its longer side in pixels). */
+    static boolean shows(InflikrActivity main, ImageSize size, int side) {
         List<InflikrSingleImageView> cells = cells((ViewGroup) main.getStreamView(), new ArrayList<>());
         for (InflikrSingleImageView c : cells)
             if (c.getBitmap() == null || c.getPhotoInfo() == null || c.getPhotoInfo().getSize() != size
-                    || Math.max(c.getBitmap().getWidth(), c.getBitmap().getHeight()) != 240)
+                    || Math.max(c.getBitmap().getWidth(), c.getBitmap().getHeight()) != side)
                 return false;
         return cells.size() > 0;
     }
@@ -289,7 +294,7 @@ public class StreamsTest {
         ViewGroup rows = main.findViewById(R.id.rightDrawer);
         assertTrue(Start.waitFor(() -> {
             for (int i = 1; i < rows.getChildCount(); i++)
-                if (field(rows.getChildAt(i), kr.dratelio.view.InflikrMenuItemView.class, "iconBitmap") == null)
+                if (field(rows.getChildAt(i), InflikrMenuItemView.class, "iconBitmap") == null)
                     return false;
             return rows.getChildCount() == 4;
         }, 20000));
@@ -404,31 +409,105 @@ public class StreamsTest {
     }
 
     @Test
-    public void gridSharpensAfterScrollingAndLoadsMoreOnlyOnceAtTheEnd() throws Exception {
+    public void gridLoadsMoreOnceAndSharpensWhenScrollingStops() throws Exception {
         InflikrActivity main = main();
+        BasePhotoAdapter old = main.getStreamAdapter();
         tap(main, R.id.leftDrawer, main.getString(R.string.explore));
-        assertGrid(main, served("photos", "flickr.interestingness.getList"));
+        // one main-thread message at a time: the new grid's first rows at once ask for more (for Explore, the day before)
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        while (!(main.getStreamAdapter() != old && task(main) != field(main.getStreamAdapter(), BasePhotoAdapter.class, "initialTask"))) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (looper.isIdle())
+                Thread.sleep(10);
+            else
+                looper.runOneTask();
+        }
+        Object more = task(main);
+        // while it runs, the rows further down start no other load
+        main.getStreamView().setSelection(main.getStreamAdapter().getCount() - 1);
         layout(main);
-        // the first pass shows thumbnails; once the grid rests, the cells sharpen to the small size
-        assertTrue(describe(main), later(() -> sharp(main)));
-        BasePhotoAdapter adapter = main.getStreamAdapter();
-        Object initial = field(adapter, BasePhotoAdapter.class, "currentTask");
-        // the finger drags the grid up: rows past the middle ask for the next page (for Explore, the day before)
-        drag(main.getStreamView(), 300);
+        assertSame(more, task(main));
+        // that day has no photos: the end is reached, the grid stays as it was, and no further load starts
+        assertTrue(Start.waitFor(() -> (Boolean) field(main.getStreamAdapter(), BasePhotoAdapter.class, "endReached"), 20000));
+        main.getStreamView().setSelection(0);
         layout(main);
-        Object more = field(adapter, BasePhotoAdapter.class, "currentTask");
-        assertNotSame(initial, more);
-        // no second load while it runs
-        drag(main.getStreamView(), 100);
+        main.getStreamView().setSelection(main.getStreamAdapter().getCount() - 1);
         layout(main);
-        assertSame(more, field(adapter, BasePhotoAdapter.class, "currentTask"));
-        // the day before has no photos: the end is reached and no further load starts
-        assertTrue(Start.waitFor(() -> (Boolean) field(adapter, BasePhotoAdapter.class, "endReached"), 20000));
-        main.getStreamView().setSelection(adapter.getCount() - 1);
-        layout(main);
-        assertSame(more, field(adapter, BasePhotoAdapter.class, "currentTask"));
-        assertTrue(describe(main), later(() -> sharp(main)));
+        assertSame(more, task(main));
         assertEquals(served("photos", "flickr.interestingness.getList"), grid(main));
+        // the first pass shows thumbnails; once the grid rests, its cells sharpen to the small size
+        main.getStreamView().setSelection(0);
+        layout(main);
+        assertTrue(describe(main), Start.waitFor(() -> shows(main, ImageSize.Thumbnail, 100), 20000));
+        assertTrue(describe(main), later(() -> shows(main, ImageSize.Small, 240)));
+        // the same for the cells a finger drags into view, once it lets go
+        drag(main.getStreamView(), 300);
+        assertTrue(main.getStreamView().getFirstVisiblePosition() > 0);
+        assertTrue(describe(main), later(() -> shows(main, ImageSize.Small, 240)));
+    }
+
+    static Object task(InflikrActivity main) {
+        return field(main.getStreamAdapter(), BasePhotoAdapter.class, "currentTask");
+    }
+
+    @Test
+    public void deviceGalleryBranchShowsTheDcimImages() throws Exception {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File a = image(new File(dcim, "a.png"), "png"), b = image(new File(dcim, "Camera/b.jpg"), "jpg");
+        image(new File(dcim, ".thumbnails/t.jpg"), "jpg");
+        new FileOutputStream(new File(dcim, "notes.txt")).close();
+        InflikrActivity main = main();
+        // no menu entry carries this title: a drawer row that did would go to this branch
+        ListView list = main.findViewById(R.id.leftDrawer);
+        InflikrMenuItemView row = (InflikrMenuItemView) list.getAdapter().getView(0, null, list);
+        row.setText(main.getString(R.string.device));
+        list.performItemClick(row, 0, 0);
+        assertGrid(main, Arrays.asList(a.getPath().replace("/", "_"), b.getPath().replace("/", "_")));
+        layout(main);
+        assertTrue(Start.waitFor(() -> {
+            List<InflikrSingleImageView> cells = cells((ViewGroup) main.getStreamView(), new ArrayList<>());
+            for (InflikrSingleImageView c : cells)
+                if (c.getBitmap() == null || c.getBitmap().getWidth() != 64)
+                    return false;
+            return cells.size() == 2;
+        }, 20000));
+    }
+
+    @Test
+    public void dropboxBranchShowsTheCameraUploads() throws Exception {
+        File root = new File(app.getCacheDir(), "dropbox");
+        System.setProperty("dropbox.root", root.getPath());
+        image(new File(root, "Camera Uploads/IMG 1.jpg"), "jpg");
+        image(new File(root, "Camera Uploads/IMG 2.jpg"), "jpg");
+        InflikrActivity main = main();
+        // linked as the settings' Dropbox box and the screen's return from the sign-in do it
+        DropboxManager.getInstance().startAuthentication(main, null);
+        DropboxManager.getInstance().completeAuthentication(main);
+        try {
+            // no menu entry carries this title: a drawer row that did would go to this branch
+            ListView list = main.findViewById(R.id.leftDrawer);
+            InflikrMenuItemView row = (InflikrMenuItemView) list.getAdapter().getView(0, null, list);
+            row.setText(main.getString(R.string.dropbox));
+            list.performItemClick(row, 0, 0);
+            assertGrid(main, Arrays.asList("_CameraUploads_IMG1.jpg", "_CameraUploads_IMG2.jpg"));
+            layout(main);
+            assertTrue(Start.waitFor(() -> {
+                List<InflikrSingleImageView> cells = cells((ViewGroup) main.getStreamView(), new ArrayList<>());
+                for (InflikrSingleImageView c : cells)
+                    if (c.getBitmap() == null || c.getBitmap().getWidth() != 64)
+                        return false;
+                return cells.size() == 2;
+            }, 20000));
+        } finally {
+            DropboxManager.getInstance().reset(main);
+        }
+    }
+
+    static File image(File f, String format) throws Exception {
+        f.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), format, f);
+        return f;
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -1246,6 +1247,8 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 			center = this.getMeasuredWidth() + begin + 80;
 			contentXSpring.setVelocity(velocity);
 			shiftToNext();
+			// The next photo comes in from the right, and slides in from there on an AirPlay device too.
+			ImageUtils.pushPhoto(currentPhoto, centerBitmap, Gravity.RIGHT);
 			// The two detail panels swap roles. The one already sliding in beside the photo
 			// becomes current, and the old one is reused for the next neighbour.
 			InflikrPhotoDetailView current = detailView;
@@ -1267,6 +1270,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 			center = begin - this.getMeasuredWidth() - 80;
 			contentXSpring.setVelocity(velocity);
 			shiftToPrev();
+			ImageUtils.pushPhoto(currentPhoto, centerBitmap, Gravity.LEFT);
 			InflikrPhotoDetailView current = detailView;
 			detailView = alternateDetailView;
 			alternateDetailView = current;
