@@ -52,13 +52,6 @@ public class DownloadTest {
     @Before
     public void setUp() throws Exception {
         Start.host();
-        // The host's part: the native graphics runtime sets itself up on its first file decode, which
-        // overflows the stack of an app pool thread; do it once here on the main thread.
-        try {
-            BitmapFactory.decodeFile(File.createTempFile("warm", ".jpg").getPath());
-        } catch (RuntimeException e) {
-            // only the set-up is wanted
-        }
         dropbox = Files.createTempDirectory("dropbox").toFile();
         System.setProperty("dropbox.root", dropbox.getPath());
         DropboxManager.getInstance().reset(RuntimeEnvironment.getApplication());
@@ -141,12 +134,9 @@ public class DownloadTest {
 
     @Test
     public void downloadFromDetailsThenSavedOnce() throws Exception {
-        System.out.println("T start " + System.currentTimeMillis());
         InflikrActivity main = open();
-        System.out.println("T open " + System.currentTimeMillis());
         String id = lightbox(main).getPhoto().getId();
         View download = main.findViewById(R.id.photoDetail).findViewById(R.id.downloadIcon);
-        System.out.println("T lightbox " + System.currentTimeMillis());
         download.performClick();
         ShadowDownloadManager dm = Shadows.shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
         assertTrue(Start.waitFor(() -> dm.getRequestCount() == 1, 10000));
@@ -159,11 +149,9 @@ public class DownloadTest {
         try (InputStream in = new URL(r.getUri().toString()).openStream()) {
             Files.copy(in, new File(r.getDestination().getPath()).toPath());
         }
-        System.out.println("T fetched " + System.currentTimeMillis());
         main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         assertToast("Photo saved to the gallery");
 
-        System.out.println("T toast " + System.currentTimeMillis());
         // the file is there: it is not downloaded again
         ShadowToast.reset();
         download.performClick();

@@ -130,6 +130,8 @@ public class LightboxTest {
         if (!ok) {
             StringBuilder b = new StringBuilder("DEBUG source " + InflikrApp.getCurrentSource() + " adapter " + main.getStreamAdapter() + " count " + grid.getCount() + " children " + grid.getChildCount() + " vis " + grid.getVisibility() + " h " + grid.getHeight() + ":");
             if (main.getStreamAdapter() != null) for (Object p : main.getStreamAdapter().getPhotoSet()) b.append(" ").append(((Photo) p).getId());
+            for (View v = grid; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+                b.append("\n  ").append(v.getClass().getSimpleName()).append(" id ").append(v.getId()).append(" vis ").append(v.getVisibility()).append(" h ").append(v.getHeight()).append(" mh ").append(v.getMeasuredHeight());
             System.out.println(b);
         }
         assertTrue("cell of " + id, ok);
@@ -388,19 +390,19 @@ public class LightboxTest {
     @Test
     public void starMarksAndUnmarksAFavouriteButNotOnTheOwnPhoto() throws Exception {
         InflikrActivity main = signedIn();
-        InflikrLightboxView lightbox = open(main, "9036");
+        InflikrLightboxView lightbox = open(main, "9037");
         View d = details(main);
         int faves = Integer.parseInt(text(d, R.id.favCount));
         d.findViewById(R.id.fav).performClick();
         assertTrue(toast(main.getString(R.string.favAdded)));
         assertTrue(Start.waitFor(() -> text(d, R.id.favCount).equals("" + (faves + 1)), 20000));
         signedRequests();
-        assertTrue(faved("9036"));
+        assertTrue(faved("9037"));
 
         d.findViewById(R.id.fav).performClick();
         assertTrue(toast(main.getString(R.string.favRemoved)));
         assertTrue(Start.waitFor(() -> text(d, R.id.favCount).equals("" + faves), 20000));
-        assertFalse(faved("9036"));
+        assertFalse(faved("9037"));
 
         main.onBackPressed();
         assertTrue(frames(() -> !lightbox.isShowing(), 5000));
@@ -563,6 +565,7 @@ public class LightboxTest {
         InflikrSingleImageView cell = cell(main, "9024");
         // the photo is gone from the service since the grid loaded
         cell.getPhoto().setId("9099");
+        try {
         cell.performClick();
         InflikrLightboxView lightbox = InflikrLightboxView.getInstance();
         assertTrue(frames(() -> lightbox.isShowing() && lightbox.getY() == 0, 10000));
@@ -575,6 +578,9 @@ public class LightboxTest {
         assertEquals(null, list.getAdapter());
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(errors, errorHits());
+        } finally {
+            cell.getPhoto().setId("9024");
+        }
     }
 
     static int errorHits() {

@@ -3,10 +3,12 @@ package kr.dratelio;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
@@ -52,8 +54,13 @@ public class Start {
      * (an idle player reports no duration instead of failing).
      */
     public static void host() throws Exception {
-        // Native graphics are loaded on this thread first, not on one of the app's image threads.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        // Native graphics set themselves up on the first file decode, which overflows the stack of an app pool
+        // thread: do it here, on this thread, first.
+        try {
+            BitmapFactory.decodeFile(File.createTempFile("warm", ".jpg").getPath());
+        } catch (RuntimeException e) {
+            // only the set-up is wanted
+        }
         StandIn.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("none")));

@@ -52,9 +52,10 @@ import org.robolectric.shadows.ShadowToast;
 import kr.dratelio.activity.InflikrActivity;
 import kr.dratelio.adapter.BasePhotoAdapter;
 import kr.dratelio.download.ImageSize;
+import kr.dratelio.load.CollectionsLoadTask;
 import kr.dratelio.load.LoadGroupListTask;
-import kr.dratelio.storage.DropboxManager;
 import kr.dratelio.load.LoadPeopleListTask;
+import kr.dratelio.storage.DropboxManager;
 import kr.dratelio.view.InflikrMenuItemView;
 import kr.dratelio.view.InflikrSingleImageView;
 import standin.StandIn;
@@ -75,6 +76,7 @@ public class StreamsTest {
         InflikrApp.preferences = null;
         InflikrApp.setContext(app);
         InflikrApp.refresh(app);
+        RequestContext.getRequestContext().setOAuth(null);
     }
 
     @After
@@ -225,14 +227,6 @@ public class StreamsTest {
         return cells.size() > 0;
     }
 
-    static String describe(InflikrActivity main) {
-        StringBuilder sb = new StringBuilder();
-        for (InflikrSingleImageView c : cells((ViewGroup) main.getStreamView(), new ArrayList<>()))
-            sb.append(c.getPhoto().getId()).append(':').append(c.getPhotoInfo() == null ? null : c.getPhotoInfo().getSize()).append(':')
-                    .append(c.getBitmap() == null ? "-" : c.getBitmap().getWidth() + "x" + c.getBitmap().getHeight()).append(' ');
-        return sb.toString();
-    }
-
     /** A finger drags the grid up by dy pixels, slowly (no fling), and lifts. */
     static void drag(View list, int dy) {
         long t = SystemClock.uptimeMillis();
@@ -330,12 +324,12 @@ public class StreamsTest {
         assertGrid(main, served("photoset", "flickr.photosets.getPhotos", "photoset_id", "72157600000000002"));
         // Settings > set order: Alpha (the setting screen re-sorts the lists loaded)
         InflikrApp.getSettings().edit().putString("flickr_set_order", "Alpha").commit();
-        kr.dratelio.load.CollectionsLoadTask.reorderAll("Alpha");
+        CollectionsLoadTask.reorderAll("Alpha");
         tap(main, R.id.leftDrawer, main.getString(R.string.mycollections));
         assertTrue(Start.waitFor(() -> "Archipelago".equals(titles(main, R.id.rightDrawer).get(1)), 20000));
         assertEquals(Arrays.asList(main.getString(R.string.mycollections), "Archipelago", "Turku", "Winter"), titles(main, R.id.rightDrawer));
         InflikrApp.getSettings().edit().remove("flickr_set_order").commit();
-        kr.dratelio.load.CollectionsLoadTask.reorderAll("Flickr");
+        CollectionsLoadTask.reorderAll("Flickr");
     }
 
     @Test
@@ -439,12 +433,12 @@ public class StreamsTest {
         // the first pass shows thumbnails; once the grid rests, its cells sharpen to the small size
         main.getStreamView().setSelection(0);
         layout(main);
-        assertTrue(describe(main), Start.waitFor(() -> shows(main, ImageSize.Thumbnail, 100), 20000));
-        assertTrue(describe(main), later(() -> shows(main, ImageSize.Small, 240)));
+        assertTrue(Start.waitFor(() -> shows(main, ImageSize.Thumbnail, 100), 20000));
+        assertTrue(later(() -> shows(main, ImageSize.Small, 240)));
         // the same for the cells a finger drags into view, once it lets go
         drag(main.getStreamView(), 300);
         assertTrue(main.getStreamView().getFirstVisiblePosition() > 0);
-        assertTrue(describe(main), later(() -> shows(main, ImageSize.Small, 240)));
+        assertTrue(later(() -> shows(main, ImageSize.Small, 240)));
     }
 
     static Object task(InflikrActivity main) {
