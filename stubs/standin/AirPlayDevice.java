@@ -25,23 +25,27 @@ import javax.jmdns.ServiceInfo;
 
 public class AirPlayDevice {
 
-	/** A photo the device shows: its asset key, the transition asked for and the decoded JPEG size. */
+	/** A photo the device shows: its asset key, the transition asked for and the size in its JPEG header. */
 	public record Shown(String assetKey, String transition, int width, int height) {}
 
 	static final Pattern RESPONSE = Pattern.compile("response=\"([^\"]*)\"");
 	static final String DEVICE_ID = "58:55:CA:1A:E2:88";
 
-	public final String name;
 	final String password, nonce = Long.toHexString(System.nanoTime());
 	/** Every call as "METHOD /path", in order. */
 	public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	public final List<Shown> shown = Collections.synchronizedList(new ArrayList<Shown>());
 	HttpServer server;
 	JmDNS jmdns;
+	ServiceInfo info;
 
-	AirPlayDevice(String name, String password) {
-		this.name = name;
+	AirPlayDevice(String password) {
 		this.password = password;
+	}
+
+	/** The name it is announced under: Bonjour adds " (2)" when another device on the network has the name already. */
+	public String name() {
+		return info.getName();
 	}
 
 	public static AirPlayDevice start(String name, String password) throws IOException {
@@ -50,18 +54,19 @@ public class AirPlayDevice {
 		// (as on a LAN), not through the photo-service stand-in that is the JVM's HTTP proxy.
 		System.setProperty("net.mdns.interface", "127.0.0.1");
 		System.setProperty("http.nonProxyHosts", "127.0.0.1");
-		AirPlayDevice d = new AirPlayDevice(name, password);
+		AirPlayDevice d = new AirPlayDevice(password);
 		d.server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
 		d.server.createContext("/", d::handle);
 		d.server.start();
 		d.jmdns = JmDNS.create(loopback, "standin-appletv");
-		d.jmdns.registerService(ServiceInfo.create("_airplay._tcp.local.", name, d.server.getAddress().getPort(), 0, 0,
-				"deviceid=" + DEVICE_ID + "\nfeatures=0x77\nmodel=AppleTV2,1\nsrcvers=101.28"));
+		d.info = ServiceInfo.create("_airplay._tcp.local.", name, d.server.getAddress().getPort(), 0, 0,
+				"deviceid=" + DEVICE_ID + "\nfeatures=0x77\nmodel=AppleTV2,1\nsrcvers=101.28");
+		d.jmdns.registerService(d.info);
 		return d;
 	}
 
 	public static void main(String[] args) throws IOException {
-		System.out.println("AirPlay stand-in \"" + start(args.length > 0 ? args[0] : "Living room", null).name + "\" announced on 127.0.0.1");
+		System.out.println("AirPlay stand-in \"" + start(args.length > 0 ? args[0] : "Living room", null).name() + "\" announced on 127.0.0.1");
 	}
 
 	public void stop() throws IOException {

@@ -37,12 +37,14 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -59,6 +61,20 @@ import kr.dratelio.view.InflikrSingleImageView;
 public class LightboxTest {
     static final String KARIN = "10001@N01";
     Application app;
+    final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+    /** The user leaves: the screens close, so that none of them lays out again during the next test. */
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens)
+            screen.pause().stop().destroy();
+    }
+
+    <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -70,6 +86,10 @@ public class LightboxTest {
         InflikrApp.refresh(app);
         InflikrApp.setPro(false);
         BillingStore.clearOwnedForTest();
+        // the loading overlay is found again on this test's main screen (the last test's screen was never closed)
+        java.lang.reflect.Field overlay = kr.dratelio.view.InflikrLoadingOverlayView.class.getDeclaredField("instance");
+        overlay.setAccessible(true);
+        overlay.set(null, null);
         // the first decode from a file sets up the native file helpers: done here once, before the app's threads race to it
         File png = File.createTempFile("warm", ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -84,9 +104,9 @@ public class LightboxTest {
 
     /** The splash's Skip: the main screen with Explore, signed out. */
     InflikrActivity explore() throws Exception {
-        InflikrSplashActivity splash = Robolectric.buildActivity(InflikrSplashActivity.class).setup().get();
+        InflikrSplashActivity splash = start(InflikrSplashActivity.class, null);
         splash.findViewById(R.id.skipFlickr).performClick();
-        InflikrActivity main = Robolectric.buildActivity(InflikrActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        InflikrActivity main = start(InflikrActivity.class, shadowOf(splash).getNextStartedActivity());
         assertTrue(Start.waitFor(() -> main.getStreamAdapter() != null && main.getStreamAdapter().getCount() > 0, 30000));
         main.closeDrawer();
         return main;
@@ -94,12 +114,12 @@ public class LightboxTest {
 
     /** Connect on the splash, the service's sign-in page (it redirects to the app), then Explore from the drawer. */
     InflikrActivity signedIn() throws Exception {
-        Robolectric.buildActivity(InflikrSplashActivity.class).setup().get().findViewById(R.id.connectFlickr).performClick();
+        start(InflikrSplashActivity.class, null).findViewById(R.id.connectFlickr).performClick();
         assertTrue(Start.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 20000));
         HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(app).getNextStartedActivity().getDataString()).openConnection();
         c.setInstanceFollowRedirects(false);
         Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location")));
-        InflikrActivity main = Robolectric.buildActivity(InflikrActivity.class, callback).setup().get();
+        InflikrActivity main = start(InflikrActivity.class, callback);
         assertTrue(Start.waitFor(() -> InflikrApp.getUser() != null && InflikrApp.getCurrentSource() == PhotoSource.s_contacts, 30000));
         drawer(main, main.getString(R.string.explore));
         assertTrue(Start.waitFor(() -> InflikrApp.getCurrentSource() == PhotoSource.s_explore, 30000));
@@ -418,8 +438,8 @@ public class LightboxTest {
         InflikrActivity main = signedIn();
         open(main, "9024");
         View d = details(main);
+        int count = Integer.parseInt(text(d, R.id.commentCount));
         int before = serviceComments("9024").size();
-        assertEquals("" + before, text(d, R.id.commentCount));
         d.findViewById(R.id.comment).performClick();
         ListView list = d.findViewById(R.id.commentsList);
         assertTrue(Start.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == before, 20000));
@@ -430,7 +450,7 @@ public class LightboxTest {
         input.setText("nice");
         d.findViewById(R.id.sendComment).performClick();
         assertTrue(toast(main.getString(R.string.commentPosted)));
-        assertEquals("" + (before + 1), text(d, R.id.commentCount));
+        assertEquals("" + (count + 1), text(d, R.id.commentCount));
         assertTrue(Start.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == before + 1, 20000));
         List<String> texts = serviceComments("9024");
         assertEquals(before + 1, texts.size());

@@ -172,10 +172,8 @@ public class SlideshowVideoTest {
         String first = lb.getPhoto().getId();
         lb.showOnAirPlay(pv);
         assertTrue(Start.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
-        AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Pick a device", shadowOf(pick).getTitle().toString());
-        assertEquals("Living room", pick.getListView().getAdapter().getItem(0).toString());
-        shadowOf(pick).clickOnItem(0);
+        assertEquals("Pick a device", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        pick(device);
         assertTrue(Start.waitFor(() -> device.shown.size() > 0, 30000));
         assertEquals(first, device.shown.get(0).assetKey());
         assertTrue(device.shown.get(0).width() > 0);
@@ -207,7 +205,7 @@ public class SlideshowVideoTest {
         device = AirPlayDevice.start("Bedroom", "secret");
         lb.showOnAirPlay(pv);
         assertTrue(Start.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pick(device);
         assertTrue(Start.waitFor(() -> toasts().contains("Password-protected AirPlay devices are not supported"), 30000));
         assertTrue(device.shown.isEmpty());
     }
@@ -339,6 +337,17 @@ public class SlideshowVideoTest {
         shadowOf(info).setBSSID(joined ? "02:1a:11:f0:00:01" : null);
         shadowOf(info).setInetAddress(joined ? InetAddress.getByName("127.0.0.1") : null);
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /** Taps the device in the "Pick a device" list (other runs on this machine may announce theirs too). */
+    static void pick(AirPlayDevice device) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++)
+            if (device.name().equals(dialog.getListView().getAdapter().getItem(i).toString())) {
+                shadowOf(dialog).clickOnItem(i);
+                return;
+            }
+        fail(device.name() + " is not offered");
     }
 
     static Object field(Object o, String name) throws Exception {

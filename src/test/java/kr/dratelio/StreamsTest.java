@@ -77,6 +77,8 @@ public class StreamsTest {
         InflikrApp.setContext(app);
         InflikrApp.refresh(app);
         RequestContext.getRequestContext().setOAuth(null);
+        // the speed the last scroll left: above a limit the grid skips its first pass
+        InflikrApp.setScrollSpeed(0);
     }
 
     @After
@@ -403,7 +405,7 @@ public class StreamsTest {
     }
 
     @Test
-    public void gridLoadsMoreOnceAndSharpensWhenScrollingStops() throws Exception {
+    public void gridLoadsMoreOnceUpToTheEnd() throws Exception {
         InflikrActivity main = main();
         BasePhotoAdapter old = main.getStreamAdapter();
         tap(main, R.id.leftDrawer, main.getString(R.string.explore));
@@ -430,9 +432,15 @@ public class StreamsTest {
         layout(main);
         assertSame(more, task(main));
         assertEquals(served("photos", "flickr.interestingness.getList"), grid(main));
-        // the first pass shows thumbnails; once the grid rests, its cells sharpen to the small size
-        main.getStreamView().setSelection(0);
+    }
+
+    @Test
+    public void gridSharpensWhenScrollingStops() throws Exception {
+        InflikrActivity main = main();
+        tap(main, R.id.leftDrawer, main.getString(R.string.recent));
+        assertGrid(main, served("photos", "flickr.photos.getRecent"));
         layout(main);
+        // the first pass shows thumbnails; once the grid rests, its cells sharpen to the small size
         assertTrue(Start.waitFor(() -> shows(main, ImageSize.Thumbnail, 100), 20000));
         assertTrue(later(() -> shows(main, ImageSize.Small, 240)));
         // the same for the cells a finger drags into view, once it lets go
