@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -27,8 +25,6 @@ import com.googlecode.lantevel.RequestContext;
 import com.googlecode.lantevel.photos.Photo;
 import com.googlecode.lantevel.photos.comments.Comment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -90,16 +86,6 @@ public class LightboxTest {
         java.lang.reflect.Field overlay = kr.dratelio.view.InflikrLoadingOverlayView.class.getDeclaredField("instance");
         overlay.setAccessible(true);
         overlay.set(null, null);
-        // the first decode from a file sets up the native file helpers: done here once, before the app's threads race to it
-        File png = File.createTempFile("warm", ".png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        try {
-            BitmapFactory.decodeFile(png.getPath());
-        } catch (RuntimeException e) {
-            // closing the file may need --add-opens java.base/java.io; the set-up is done by then
-        }
     }
 
     /** The splash's Skip: the main screen with Explore, signed out. */
@@ -139,7 +125,7 @@ public class LightboxTest {
     static InflikrSingleImageView cell(InflikrActivity main, String id) throws InterruptedException {
         ListView grid = (ListView) main.getStreamView();
         InflikrSingleImageView[] found = new InflikrSingleImageView[1];
-        boolean ok = (Start.waitFor(() -> {
+        assertTrue("cell of " + id, Start.waitFor(() -> {
             for (int pos = 0; pos < grid.getCount() && found[0] == null; pos++) {
                 grid.setSelection(pos);
                 layout(main);
@@ -147,14 +133,6 @@ public class LightboxTest {
             }
             return found[0] != null;
         }, 30000));
-        if (!ok) {
-            StringBuilder b = new StringBuilder("DEBUG source " + InflikrApp.getCurrentSource() + " adapter " + main.getStreamAdapter() + " count " + grid.getCount() + " children " + grid.getChildCount() + " vis " + grid.getVisibility() + " h " + grid.getHeight() + ":");
-            if (main.getStreamAdapter() != null) for (Object p : main.getStreamAdapter().getPhotoSet()) b.append(" ").append(((Photo) p).getId());
-            for (View v = grid; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-                b.append("\n  ").append(v.getClass().getSimpleName()).append(" id ").append(v.getId()).append(" vis ").append(v.getVisibility()).append(" h ").append(v.getHeight()).append(" mh ").append(v.getMeasuredHeight());
-            System.out.println(b);
-        }
-        assertTrue("cell of " + id, ok);
         return found[0];
     }
 
@@ -443,6 +421,7 @@ public class LightboxTest {
         d.findViewById(R.id.comment).performClick();
         ListView list = d.findViewById(R.id.commentsList);
         assertTrue(Start.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == before, 20000));
+        assertEquals(count + " comments", text(d, R.id.commentsLabelText));
 
         TextView input = d.findViewById(R.id.newComment);
         assertEquals(View.VISIBLE, input.getVisibility());
@@ -450,7 +429,7 @@ public class LightboxTest {
         input.setText("nice");
         d.findViewById(R.id.sendComment).performClick();
         assertTrue(toast(main.getString(R.string.commentPosted)));
-        assertEquals("" + (count + 1), text(d, R.id.commentCount));
+        assertEquals((count + 1) + " comments", text(d, R.id.commentsLabelText));
         assertTrue(Start.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == before + 1, 20000));
         List<String> texts = serviceComments("9024");
         assertEquals(before + 1, texts.size());
