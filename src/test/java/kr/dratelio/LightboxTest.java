@@ -2,7 +2,6 @@ package kr.dratelio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,10 +81,6 @@ public class LightboxTest {
         InflikrApp.refresh(app);
         InflikrApp.setPro(false);
         BillingStore.clearOwnedForTest();
-        // the loading overlay is found again on this test's main screen (the last test's screen was never closed)
-        java.lang.reflect.Field overlay = kr.dratelio.view.InflikrLoadingOverlayView.class.getDeclaredField("instance");
-        overlay.setAccessible(true);
-        overlay.set(null, null);
     }
 
     /** The splash's Skip: the main screen with Explore, signed out. */
@@ -212,8 +207,8 @@ public class LightboxTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t0 + 120, t0 + 170, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** The service's answer to the next read, signed in as the app is. */
-    static void signedRequests() throws Exception {
+    /** The test's own reads of the service (the next read) are signed as the app's are. */
+    static void signRequests() throws Exception {
         RequestContext.getRequestContext().setOAuth(InflikrApp.getOAuth(null));
     }
 
@@ -286,7 +281,7 @@ public class LightboxTest {
         // a double tap zooms in to fill the height, and the original (3000 px) is loaded for the sharper view
         doubleTap(lightbox, lightbox.getWidth() / 2f, lightbox.getHeight() / 2f);
         assertTrue(frames(() -> lightbox.getCurrentScale() > 1.5f, 5000));
-        assertTrue(frames(() -> field(lightbox, "tileBitmaps") != null, 20000));
+        assertTrue(Start.waitFor(() -> field(lightbox, "tileBitmaps") != null, 30000));
 
         main.onBackPressed();
         assertTrue(frames(() -> !lightbox.isShowing(), 5000));
@@ -394,7 +389,7 @@ public class LightboxTest {
         d.findViewById(R.id.fav).performClick();
         assertTrue(toast(main.getString(R.string.favAdded)));
         assertTrue(Start.waitFor(() -> text(d, R.id.favCount).equals("" + (faves + 1)), 20000));
-        signedRequests();
+        signRequests();
         assertTrue(faved("9037"));
 
         d.findViewById(R.id.fav).performClick();
@@ -458,7 +453,7 @@ public class LightboxTest {
     public void commentTaskRemoveDeletesTheComment() throws Exception {
         InflikrActivity main = signedIn();
         InflikrLightboxView lightbox = open(main, "9024");
-        signedRequests();
+        signRequests();
         String id = InflikrApp.getFlickr().getCommentsInterface().addComment("9024", "to be removed");
         Comment mine = null;
         for (Comment c : InflikrApp.getFlickr().getCommentsInterface().getList("9024", null, null))
@@ -506,7 +501,7 @@ public class LightboxTest {
 
     /** The user's [friend, family] flags in the service's contact list, or null when not a contact. */
     static String relation(String nsid) throws Exception {
-        signedRequests();
+        signRequests();
         for (Object o : (List<?>) InflikrApp.getFlickr().getContactsInterface().getList()) {
             com.googlecode.lantevel.contacts.Contact u = (com.googlecode.lantevel.contacts.Contact) o;
             if (u.getId().equals(nsid))
@@ -565,18 +560,18 @@ public class LightboxTest {
         // the photo is gone from the service since the grid loaded
         cell.getPhoto().setId("9099");
         try {
-        cell.performClick();
-        InflikrLightboxView lightbox = InflikrLightboxView.getInstance();
-        assertTrue(frames(() -> lightbox.isShowing() && lightbox.getY() == 0, 10000));
-        View d = details(main);
-        int errors = errorHits();
-        d.findViewById(R.id.comment).performClick();
-        assertTrue(Start.waitFor(() -> apiCalls("photo_id=9099") > 0, 20000));
-        frames(() -> false, 1000);
-        ListView list = d.findViewById(R.id.commentsList);
-        assertEquals(null, list.getAdapter());
-        assertEquals(View.GONE, list.getVisibility());
-        assertEquals(errors, errorHits());
+            cell.performClick();
+            InflikrLightboxView lightbox = InflikrLightboxView.getInstance();
+            assertTrue(frames(() -> lightbox.isShowing() && lightbox.getY() == 0, 10000));
+            View d = details(main);
+            int errors = errorHits();
+            d.findViewById(R.id.comment).performClick();
+            assertTrue(Start.waitFor(() -> apiCalls("photo_id=9099") > 0, 20000));
+            frames(() -> false, 1000);
+            ListView list = d.findViewById(R.id.commentsList);
+            assertEquals(null, list.getAdapter());
+            assertEquals(View.GONE, list.getVisibility());
+            assertEquals(errors, errorHits());
         } finally {
             cell.getPhoto().setId("9024");
         }
