@@ -251,10 +251,13 @@ public class StartupTest {
             }
         setStatic(DiskCache.class, "instance", null);
         setStatic(DiskCache.class, "filePaths", null);
+        InflikrApp.setScrollSpeed(0);
         InflikrActivity main = main();
 
         List<Object[]> cached = new ArrayList<Object[]>();
         assertTrue(Start.waitFor(() -> {
+            // the grid's delayed loading passes run as time goes by
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             for (int i = 0; i < main.getStreamAdapter().getCount(); i++)
                 for (ImageSize s : ImageSize.values()) {
                     String key = s + "_photo_" + main.getStreamAdapter().getPhoto(i).getId();
