@@ -188,7 +188,11 @@ public class DownloadTest {
                 shown[1] = SystemClock.uptimeMillis();
         });
         lightbox(main);
-        assertTrue(Start.waitFor(() -> shown[1] >= 0, 10000));
+        assertTrue(Start.waitFor(() -> {
+            // the monitor hides 0.5 s after the load ends: the clock has to move
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return shown[1] >= 0;
+        }, 10000));
         assertTrue(shown[1] - shown[0] >= 500);
     }
 
