@@ -76,9 +76,7 @@ public class LightboxTest {
         Start.host();
         app = RuntimeEnvironment.getApplication();
         // a fresh install, unpaid: the app keeps its settings, user and Pro state in statics
-        InflikrApp.preferences = null;
-        InflikrApp.setContext(app);
-        InflikrApp.refresh(app);
+        Start.freshInstall(app);
         InflikrApp.setPro(false);
         BillingStore.clearOwnedForTest();
     }

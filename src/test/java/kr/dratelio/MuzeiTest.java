@@ -85,9 +85,7 @@ public class MuzeiTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         app = RuntimeEnvironment.getApplication();
         // the app keeps its preferences and user in statics: start each test signed out, as a fresh install
-        InflikrApp.preferences = null;
-        InflikrApp.setContext(app);
-        InflikrApp.refresh(app);
+        Start.freshInstall(app);
         wifi(true);
     }
 

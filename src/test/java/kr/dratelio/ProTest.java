@@ -56,9 +56,7 @@ public class ProTest {
 
     /** The app keeps its state in statics: each test starts as a fresh install in a new process, unpaid. */
     static void freshInstall(Application app) throws Exception {
-        InflikrApp.preferences = null;
-        InflikrApp.setContext(app);
-        InflikrApp.refresh(app);
+        Start.freshInstall(app);
         InflikrApp.setPro(false);
         InflikrApp.setNewActivityCount(0);
         BillingStore.clearOwnedForTest();

@@ -45,9 +45,7 @@ public class SearchTest {
     public void setUp() throws Exception {
         Start.host();
         // signed out, as after Skip on a fresh install
-        InflikrApp.preferences = null;
-        InflikrApp.setContext(RuntimeEnvironment.getApplication());
-        InflikrApp.refresh(RuntimeEnvironment.getApplication());
+        Start.freshInstall(RuntimeEnvironment.getApplication());
         main = Robolectric.buildActivity(InflikrActivity.class).setup().get();
         assertTrue(Start.waitFor(() -> main.getStreamAdapter() != null && main.getStreamAdapter().getCount() > 0, 30000));
         main.closeDrawer();

@@ -42,9 +42,7 @@ public class SignInTest {
         Start.host();
         app = RuntimeEnvironment.getApplication();
         // the app keeps its preferences and user in statics: start each test signed out, as a fresh install
-        InflikrApp.preferences = null;
-        InflikrApp.setContext(app);
-        InflikrApp.refresh(app);
+        Start.freshInstall(app);
         InflikrApp.setCurrentSource(null);
     }
 

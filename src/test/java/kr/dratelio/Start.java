@@ -1,6 +1,7 @@
 package kr.dratelio;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -64,6 +65,13 @@ public class Start {
         StandIn.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("none")));
+    }
+
+    /** The app keeps its preferences and user in statics: read them afresh, signed out, as on a fresh install. */
+    public static void freshInstall(Application app) {
+        InflikrApp.preferences = null;
+        InflikrApp.setContext(app);
+        InflikrApp.refresh(app);
     }
 
     /** Runs the main looper (and waits for the app's background threads) until the condition holds. */

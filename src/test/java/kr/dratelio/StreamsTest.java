@@ -73,9 +73,7 @@ public class StreamsTest {
         Start.host();
         app = RuntimeEnvironment.getApplication();
         // start signed out, as a fresh install
-        InflikrApp.preferences = null;
-        InflikrApp.setContext(app);
-        InflikrApp.refresh(app);
+        Start.freshInstall(app);
         RequestContext.getRequestContext().setOAuth(null);
         // the speed the last scroll left: above a limit the grid skips its first pass
         InflikrApp.setScrollSpeed(0);
