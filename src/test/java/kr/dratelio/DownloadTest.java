@@ -3,6 +3,7 @@ package kr.dratelio;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -187,6 +188,9 @@ public class DownloadTest {
             if (monitor.getVisibility() == View.GONE && shown[0] >= 0 && shown[1] < 0)
                 shown[1] = SystemClock.uptimeMillis();
         });
+        // earlier tests of this JVM may have left the photo in memory: the host trims it first
+        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+        System.gc();
         lightbox(main);
         assertTrue(Start.waitFor(() -> {
             // the monitor hides 0.5 s after the load ends: the clock has to move
