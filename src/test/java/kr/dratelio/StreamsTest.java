@@ -438,8 +438,12 @@ public class StreamsTest {
         tap(main, R.id.leftDrawer, main.getString(R.string.recent));
         assertGrid(main, served("photos", "flickr.photos.getRecent"));
         layout(main);
-        // the first pass shows thumbnails; once the grid rests, its cells sharpen to the small size
-        assertTrue(Start.waitFor(() -> shows(main, ImageSize.Thumbnail, 100), 20000));
+        // the first pass shows thumbnails (a cell whose load failed waits for the rest pass) and
+        // nothing sharper; once the grid rests, its cells sharpen to the small size
+        Start.waitFor(() -> shows(main, ImageSize.Thumbnail, 100), 20000);
+        List<InflikrSingleImageView> first = cells((ViewGroup) main.getStreamView(), new ArrayList<>());
+        assertTrue(first.stream().anyMatch(c -> c.getBitmap() != null && Math.max(c.getBitmap().getWidth(), c.getBitmap().getHeight()) == 100));
+        assertTrue(first.stream().noneMatch(c -> c.getPhotoInfo() != null && c.getPhotoInfo().getSize() != ImageSize.Thumbnail));
         assertTrue(later(() -> shows(main, ImageSize.Small, 240)));
         // the same for the cells a finger drags into view, once it lets go
         drag(main.getStreamView(), 300);
