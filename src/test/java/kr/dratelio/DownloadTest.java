@@ -13,7 +13,6 @@ import android.preference.CheckBoxPreference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,14 +122,9 @@ public class DownloadTest {
         c.pause().stop().destroy();
     }
 
-    static String lastToast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast)).getText().toString();
-    }
-
     static void assertToast(String text) throws Exception {
-        Start.waitFor(() -> text.equals(lastToast()), 10000);
-        assertEquals(text, lastToast());
+        Start.waitFor(() -> text.equals(Start.toast()), 10000);
+        assertEquals(text, Start.toast());
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.googlecode.lantevel.RequestContext;
 import com.googlecode.lantevel.photos.Photo;
@@ -176,15 +175,8 @@ public class LightboxTest {
         return done.getAsBoolean();
     }
 
-    static List<String> toasts() {
-        List<String> texts = new ArrayList<String>();
-        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
-            texts.add(String.valueOf(((TextView) t.getView().findViewById(R.id.toast)).getText()));
-        return texts;
-    }
-
     static boolean toast(String text) throws InterruptedException {
-        return Start.waitFor(() -> toasts().contains(text), 20000);
+        return Start.waitFor(() -> Start.toasts().contains(text), 20000);
     }
 
     /** A one-finger drag across the lightbox, as fast as a fling. */
@@ -488,7 +480,7 @@ public class LightboxTest {
         shadowOf(dialog).clickOnItem(2);
         assertTrue(toast(main.getString(R.string.contactFamily, "quietbird")));
         assertEquals(calls + 1, apiCalls("flickr.contacts."));
-        assertEquals(1, java.util.Collections.frequency(toasts(), main.getString(R.string.contactFriend, "quietbird")));
+        assertEquals(1, java.util.Collections.frequency(Start.toasts(), main.getString(R.string.contactFriend, "quietbird")));
         assertEquals("[0, 1]", relation("10005@N05"));
 
         follow(main);
@@ -537,7 +529,7 @@ public class LightboxTest {
         assertEquals("   ", input.getText().toString());
         frames(() -> false, 1000);
         assertEquals(before, serviceComments("9024").size());
-        assertFalse(toasts().contains(main.getString(R.string.commentPosted)));
+        assertFalse(Start.toasts().contains(main.getString(R.string.commentPosted)));
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -100,14 +99,6 @@ public class ProTest {
         Start.waitFor(() -> false, 300);
     }
 
-    static List<String> toasts() {
-        List<String> texts = new ArrayList<String>();
-        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            texts.add(String.valueOf(((TextView) t.getView().findViewById(R.id.toast)).getText()));
-        }
-        return texts;
-    }
-
     static int hits(String text) {
         int n = 0;
         for (String hit : new ArrayList<String>(EasyTracker.getTracker().hits)) {
@@ -139,7 +130,7 @@ public class ProTest {
         List<String> menu = menu(main);
         assertTrue(menu.toString(), menu.contains("Go Pro") && menu.contains("Settings (Pro only)") && menu.contains("Activity (Pro only)"));
         assertFalse(menu.contains("Settings"));
-        int shown = toasts().size();
+        int shown = Start.toasts().size();
 
         // the store does not take a payment: the purchase ends as cancelled, which is only logged
         tap(main, "Go Pro");
@@ -150,14 +141,14 @@ public class ProTest {
         assertEquals("Go Pro", ((TextView) buy).getText().toString());
         buy.performClick();
         assertTrue(Start.waitFor(() -> hits("gopro.cancelled") == 2, 5000));
-        assertEquals(shown, toasts().size());
+        assertEquals(shown, Start.toasts().size());
         assertFalse(InflikrApp.isPro(main, null));
         assertTrue(menu(main).contains("Go Pro"));
 
         // once the store owns the item, "already owned" welcomes and the drawer turns Pro
         BillingStore.setOwnedForTest("inflikr_pro", "Purchased from left drawer");
         tap(main, "Go Pro");
-        assertTrue(Start.waitFor(() -> toasts().contains("Welcome, Pro user!"), 5000));
+        assertTrue(Start.waitFor(() -> Start.toasts().contains("Welcome, Pro user!"), 5000));
         menu = menu(main);
         assertTrue(menu.toString(), menu.contains("Settings") && menu.contains("Activity"));
         assertFalse(menu.contains("Go Pro") || menu.contains("Settings (Pro only)") || menu.contains("Activity (Pro only)"));
@@ -191,7 +182,7 @@ public class ProTest {
         assertFalse(menu(main).contains("Rate the app"));
         // the rating is switched on by a push
         push("ratingActivated", "true");
-        assertTrue(Start.waitFor(() -> toasts().contains("Enjoying Inflikr? Please rate it"), 5000));
+        assertTrue(Start.waitFor(() -> Start.toasts().contains("Enjoying Inflikr? Please rate it"), 5000));
         assertTrue(menu(main).toString(), menu(main).containsAll(List.of("Rate the app", "Tweet about the app", "Share on Google+")));
 
         tap(main, "Tweet about the app");
@@ -214,9 +205,9 @@ public class ProTest {
         InflikrActivity main = signIn();
         shadowOf(app).checkActivities(true);
         tap(main, "Tweet about the app");
-        assertTrue(Start.waitFor(() -> toasts().contains("Could not open Twitter"), 5000));
+        assertTrue(Start.waitFor(() -> Start.toasts().contains("Could not open Twitter"), 5000));
         tap(main, "Share on Google+");
-        assertTrue(Start.waitFor(() -> toasts().contains("Could not open Google+"), 5000));
+        assertTrue(Start.waitFor(() -> Start.toasts().contains("Could not open Google+"), 5000));
         // not shared, so still offered
         assertTrue(menu(main).containsAll(List.of("Tweet about the app", "Share on Google+")));
     }

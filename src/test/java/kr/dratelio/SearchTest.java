@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import kr.dratelio.activity.InflikrActivity;
 import kr.dratelio.adapter.BasePhotoAdapter;
@@ -86,11 +85,6 @@ public class SearchTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 cells(((ViewGroup) v).getChildAt(i), out);
         return out;
-    }
-
-    static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : String.valueOf(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast)).getText());
     }
 
     @Test
@@ -160,7 +154,7 @@ public class SearchTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.extendedSearch).getVisibility());
 
         search(R.id.groupTab, "zzzqqq");
-        assertTrue(Start.waitFor(() -> main.getString(R.string.noGroupFound).equals(toast()), 30000));
+        assertTrue(Start.waitFor(() -> main.getString(R.string.noGroupFound).equals(Start.toast()), 30000));
         DrawerLayout drawer = main.findViewById(R.id.drawerLayout);
         assertFalse(Start.waitFor(() -> rightDrawerOpen(drawer), 2000));
         assertSame(explore, main.getStreamAdapter());

@@ -213,7 +213,7 @@ public class SettingsTest {
         assertTrue(ProTest.frames(() -> InflikrLightboxView.getInstance().isShowing(), 5000));
         // the lightbox's own start (it has no caller in the app yet)
         InflikrLightboxView.getInstance().startSlideshow(null);
-        assertTrue(ProTest.frames(() -> ProTest.toasts().contains("Starting slideshow, 10s per photo"), 5000));
+        assertTrue(ProTest.frames(() -> Start.toasts().contains("Starting slideshow, 10s per photo"), 5000));
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,7 +52,7 @@ public class SignInTest {
         Intent[] browser = new Intent[1];
         assertTrue(Start.waitFor(() -> (browser[0] = shadowOf(app).getNextStartedActivity()) != null, 20000));
         assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
-        assertEquals(app.getString(R.string.flickrRedirect), toast());
+        assertEquals(app.getString(R.string.flickrRedirect), Start.toast());
         assertTrue(splash.isFinishing());
         HttpURLConnection c = (HttpURLConnection) new URL(browser[0].getDataString()).openConnection();
         c.setInstanceFollowRedirects(false);
@@ -65,12 +64,6 @@ public class SignInTest {
         InflikrActivity main = Robolectric.buildActivity(InflikrActivity.class, connect()).setup().get();
         assertTrue(Start.waitFor(() -> InflikrApp.getCurrentSource() == PhotoSource.s_contacts && main.getStreamAdapter() != null, 20000));
         return main;
-    }
-
-    /** The text of the last toast the app showed (its toasts carry their own view). */
-    static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : String.valueOf(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast)).getText());
     }
 
     static String[] menu(InflikrActivity main) {
@@ -139,7 +132,7 @@ public class SignInTest {
         Intent two = new Intent(Intent.ACTION_VIEW, Uri.parse("inflikr://oauth?oauth_token=1&oauth_verifier=2"));
         ActivityController<InflikrActivity> controller = Robolectric.buildActivity(InflikrActivity.class, two).setup();
         InflikrActivity main = controller.get();
-        assertTrue(Start.waitFor(() -> String.valueOf(toast()).startsWith(error), 20000));
+        assertTrue(Start.waitFor(() -> String.valueOf(Start.toast()).startsWith(error), 20000));
         assertTrue(Start.waitFor(() -> InflikrApp.getCurrentSource() == PhotoSource.s_explore && main.getStreamAdapter() != null, 20000));
         assertFalse(InflikrApp.isAuthenticated());
 
@@ -149,7 +142,7 @@ public class SignInTest {
         ShadowToast.reset();
         InflikrApp.setCurrentSource(null);
         controller.newIntent(callback);
-        assertTrue(Start.waitFor(() -> String.valueOf(toast()).startsWith(error), 20000));
+        assertTrue(Start.waitFor(() -> String.valueOf(Start.toast()).startsWith(error), 20000));
         assertTrue(Start.waitFor(() -> InflikrApp.getCurrentSource() == PhotoSource.s_explore, 20000));
         assertFalse(InflikrApp.isAuthenticated());
     }

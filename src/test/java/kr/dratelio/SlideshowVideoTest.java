@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -75,7 +74,7 @@ public class SlideshowVideoTest {
         String first = lb.getPhoto().getId(), next = lb.getPhoto().getNext().getId();
 
         lb.startSlideshow(pv);
-        assertTrue(Start.waitFor(() -> toasts().contains("Starting slideshow, 10s per photo"), 5000));
+        assertTrue(Start.waitFor(() -> Start.toasts().contains("Starting slideshow, 10s per photo"), 5000));
         idle(9);
         assertEquals(first, lb.getPhoto().getId());
         idle(1);
@@ -85,9 +84,9 @@ public class SlideshowVideoTest {
         assertNotEquals(second, lb.getPhoto().getId());
 
         tap(lb);
-        assertTrue(Start.waitFor(() -> toasts().contains("Tap to stop the slideshow"), 5000));
+        assertTrue(Start.waitFor(() -> Start.toasts().contains("Tap to stop the slideshow"), 5000));
         tap(lb);
-        assertTrue(Start.waitFor(() -> toasts().contains("Slideshow stopped"), 5000));
+        assertTrue(Start.waitFor(() -> Start.toasts().contains("Slideshow stopped"), 5000));
         String stopped = lb.getPhoto().getId();
         idle(30);
         assertEquals(stopped, lb.getPhoto().getId());
@@ -101,7 +100,7 @@ public class SlideshowVideoTest {
         InflikrLightboxView lb = InflikrLightboxView.getInstance();
         String first = lb.getPhoto().getId(), next = lb.getPhoto().getNext().getId();
         lb.startSlideshow(pv);
-        assertTrue(Start.waitFor(() -> toasts().contains("The slideshow is a Pro feature"), 5000));
+        assertTrue(Start.waitFor(() -> Start.toasts().contains("The slideshow is a Pro feature"), 5000));
         idle(20);
         assertEquals(first, lb.getPhoto().getId());
 
@@ -109,7 +108,7 @@ public class SlideshowVideoTest {
         lb.startSlideshow(pv);
         lb.startSlideshow(pv);
         idle(5);
-        assertEquals(List.of("Starting slideshow, 5s per photo"), toasts().stream().filter(t -> t.startsWith("Starting")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(List.of("Starting slideshow, 5s per photo"), Start.toasts().stream().filter(t -> t.startsWith("Starting")).collect(java.util.stream.Collectors.toList()));
         // one step per period, not two
         assertEquals(next, lb.getPhoto().getId());
     }
@@ -154,7 +153,7 @@ public class SlideshowVideoTest {
         InflikrActivity main = main();
         openVideo(main);
         main.findViewById(R.id.photoDetail).findViewById(R.id.pause).performClick();
-        assertTrue(Start.waitFor(() -> toasts().contains("Video playback is a Pro feature"), 5000));
+        assertTrue(Start.waitFor(() -> Start.toasts().contains("Video playback is a Pro feature"), 5000));
         idle(5);
         assertFalse(mediaPlayer(main).isPlaying());
         assertEquals(DataSource.toDataSource("none"), shadowOf(mediaPlayer(main)).getDataSource());
@@ -196,17 +195,17 @@ public class SlideshowVideoTest {
         InflikrLightboxView lb = InflikrLightboxView.getInstance();
         wifi(false);
         lb.showOnAirPlay(pv);
-        assertTrue(Start.waitFor(() -> toasts().contains("AirPlay needs Wi-Fi"), 30000));
+        assertTrue(Start.waitFor(() -> Start.toasts().contains("AirPlay needs Wi-Fi"), 30000));
 
         wifi(true);
         lb.showOnAirPlay(pv);
-        assertTrue(Start.waitFor(() -> toasts().contains("No AirPlay device found"), 30000));
+        assertTrue(Start.waitFor(() -> Start.toasts().contains("No AirPlay device found"), 30000));
 
         device = AirPlayDevice.start("Bedroom", "secret");
         lb.showOnAirPlay(pv);
         assertTrue(Start.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
         pick(device);
-        assertTrue(Start.waitFor(() -> toasts().contains("Password-protected AirPlay devices are not supported"), 30000));
+        assertTrue(Start.waitFor(() -> Start.toasts().contains("Password-protected AirPlay devices are not supported"), 30000));
         assertTrue(device.shown.isEmpty());
     }
 
@@ -279,14 +278,6 @@ public class SlideshowVideoTest {
                     return c;
             }
         return null;
-    }
-
-    /** Texts of the app's toasts so far (they carry their own view). */
-    static List<String> toasts() {
-        List<String> l = new ArrayList<>();
-        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
-            l.add(String.valueOf(((TextView) t.getView().findViewById(R.id.toast)).getText()));
-        return l;
     }
 
     /** Lets time pass on the main looper (animations run) until the condition holds, for at most the given real seconds. */

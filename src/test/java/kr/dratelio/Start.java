@@ -8,15 +8,20 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -85,6 +90,21 @@ public class Start {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The texts of the toasts the app showed so far (its toasts carry their own view). */
+    public static List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (Toast t : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+            if (t.getView() != null && t.getView().findViewById(R.id.toast) instanceof TextView)
+                texts.add(String.valueOf(((TextView) t.getView().findViewById(R.id.toast)).getText()));
+        return texts;
+    }
+
+    /** The text of the last toast the app showed. */
+    public static String toast() {
+        List<String> texts = toasts();
+        return texts.isEmpty() ? null : texts.get(texts.size() - 1);
     }
 
     public static void snap(Activity activity, String file) throws Exception {

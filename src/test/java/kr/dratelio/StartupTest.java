@@ -15,8 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
@@ -29,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -43,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import kr.dratelio.activity.InflikrActivity;
 import kr.dratelio.cache.PhotoCache;
@@ -129,13 +127,7 @@ public class StartupTest {
     }
 
     int toasts(int resId) {
-        int n = 0;
-        for (Toast t : shadowOf(app).getShownToasts()) {
-            View text = t.getView() == null ? null : t.getView().findViewById(R.id.toast);
-            if (text instanceof TextView && app.getString(resId).equals(((TextView) text).getText().toString()))
-                n++;
-        }
-        return n;
+        return Collections.frequency(Start.toasts(), app.getString(resId));
     }
 
     List<String> hits() {

@@ -47,7 +47,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import kr.dratelio.activity.InflikrActivity;
 import kr.dratelio.adapter.BasePhotoAdapter;
@@ -173,11 +172,6 @@ public class StreamsTest {
         assertTrue(expected.size() > 0);
         Start.waitFor(() -> expected.equals(grid(main)), 20000);
         assertEquals(expected, grid(main));
-    }
-
-    static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : String.valueOf(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast)).getText());
     }
 
     /** The lists the app keeps once loaded for the process: cleared where a test changes them on the service. */
@@ -384,9 +378,9 @@ public class StreamsTest {
             InflikrActivity main = signIn();
             assertGrid(main, served("photos", "flickr.people.getPhotos", "user_id", ME));
             tap(main, R.id.leftDrawer, main.getString(R.string.mycontacts));
-            assertTrue(Start.waitFor(() -> main.getString(R.string.noContact).equals(toast()), 20000));
+            assertTrue(Start.waitFor(() -> main.getString(R.string.noContact).equals(Start.toast()), 20000));
             tap(main, R.id.leftDrawer, main.getString(R.string.mygroups));
-            assertTrue(Start.waitFor(() -> main.getString(R.string.noGroup).equals(toast()), 20000));
+            assertTrue(Start.waitFor(() -> main.getString(R.string.noGroup).equals(Start.toast()), 20000));
             // no favorites: Explore
             tap(main, R.id.leftDrawer, main.getString(R.string.favorites));
             assertGrid(main, served("photos", "flickr.interestingness.getList"));
