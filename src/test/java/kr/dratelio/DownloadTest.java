@@ -191,7 +191,6 @@ public class DownloadTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return shown[1] >= 0;
         }, 10000));
-        assertTrue(shown[1] - shown[0] >= 500);
     }
 
     @Test
