@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,15 +73,7 @@ public class DownloadTest {
 
     /** The first grid cell that shows its photo. */
     static InflikrSingleImageView cell(View v) {
-        if (v instanceof InflikrSingleImageView && ((InflikrSingleImageView) v).getPhoto() != null && ((InflikrSingleImageView) v).getBitmap() != null)
-            return (InflikrSingleImageView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                InflikrSingleImageView c = cell(((ViewGroup) v).getChildAt(i));
-                if (c != null)
-                    return c;
-            }
-        return null;
+        return Start.cells(v).stream().filter(c -> c.getBitmap() != null).findFirst().orElse(null);
     }
 
     /** Taps the first photo of the grid and waits for the lightbox to show it. */

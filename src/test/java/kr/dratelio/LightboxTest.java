@@ -129,15 +129,8 @@ public class LightboxTest {
     }
 
     static InflikrSingleImageView find(View v, String id) {
-        if (v instanceof InflikrSingleImageView && v.getVisibility() == View.VISIBLE && ((InflikrSingleImageView) v).getPhoto() != null
-                && id.equals(((InflikrSingleImageView) v).getPhoto().getId()))
-            return (InflikrSingleImageView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            InflikrSingleImageView c = find(((ViewGroup) v).getChildAt(i), id);
-            if (c != null)
-                return c;
-        }
-        return null;
+        return Start.cells(v).stream().filter(c -> c.getVisibility() == View.VISIBLE && id.equals(c.getPhoto().getId()))
+                .findFirst().orElse(null);
     }
 
     static void layout(InflikrActivity main) {

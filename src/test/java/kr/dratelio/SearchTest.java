@@ -16,9 +16,7 @@ import android.widget.TextView;
 
 import com.googlecode.lantevel.photos.Photo;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -77,16 +75,6 @@ public class SearchTest {
         return drawer.isDrawerOpen(Gravity.RIGHT);
     }
 
-    /** The photo cells the grid has laid out. */
-    static List<InflikrSingleImageView> cells(View v, List<InflikrSingleImageView> out) {
-        if (v instanceof InflikrSingleImageView)
-            out.add((InflikrSingleImageView) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                cells(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-
     @Test
     public void photoAndVideoSearchShowOnlyMatches() throws Exception {
         BasePhotoAdapter explore = main.getStreamAdapter();
@@ -125,8 +113,8 @@ public class SearchTest {
         for (int row = 0; cell == null && row < main.getStreamAdapter().getCount(); row++) {
             main.getStreamView().setSelection(row);
             Start.waitFor(() -> false, 200);
-            for (InflikrSingleImageView c : cells(main.getStreamView(), new ArrayList<>()))
-                if (c.getPhoto() != null && Arrays.asList(c.getPhoto().getHashtags()).contains("sunset"))
+            for (InflikrSingleImageView c : Start.cells(main.getStreamView()))
+                if (Arrays.asList(c.getPhoto().getHashtags()).contains("sunset"))
                     cell = c;
         }
         assertNotNull(cell);

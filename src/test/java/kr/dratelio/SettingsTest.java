@@ -17,7 +17,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -123,15 +122,7 @@ public class SettingsTest {
     }
 
     static InflikrSingleImageView cell(View v, String not) {
-        if (v instanceof InflikrSingleImageView && ((InflikrSingleImageView) v).getPhoto() != null && !((InflikrSingleImageView) v).getPhoto().getId().equals(not))
-            return (InflikrSingleImageView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                InflikrSingleImageView c = cell(((ViewGroup) v).getChildAt(i), not);
-                if (c != null)
-                    return c;
-            }
-        return null;
+        return Start.cells(v).stream().filter(c -> !c.getPhoto().getId().equals(not)).findFirst().orElse(null);
     }
 
     /** Opens the first photo of the stream (other than the one named) in the lightbox; returns its id. */

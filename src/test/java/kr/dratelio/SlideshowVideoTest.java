@@ -7,7 +7,6 @@ import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -268,16 +267,7 @@ public class SlideshowVideoTest {
     }
 
     static InflikrSingleImageView cell(View v, String id) {
-        if (v instanceof InflikrSingleImageView && ((InflikrSingleImageView) v).getPhoto() != null
-                && (id == null || id.equals(((InflikrSingleImageView) v).getPhoto().getId())))
-            return (InflikrSingleImageView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                InflikrSingleImageView c = cell(((ViewGroup) v).getChildAt(i), id);
-                if (c != null)
-                    return c;
-            }
-        return null;
+        return Start.cells(v).stream().filter(c -> id == null || id.equals(c.getPhoto().getId())).findFirst().orElse(null);
     }
 
     /** Lets time pass on the main looper (animations run) until the condition holds, for at most the given real seconds. */

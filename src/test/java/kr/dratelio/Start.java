@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import kr.dratelio.activity.InflikrActivity;
 import kr.dratelio.activity.InflikrSplashActivity;
+import kr.dratelio.view.InflikrSingleImageView;
 import standin.StandIn;
 
 /**
@@ -90,6 +92,16 @@ public class Start {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The cells under this view that hold a photo, in layout order. */
+    public static List<InflikrSingleImageView> cells(View v) {
+        List<InflikrSingleImageView> found = new ArrayList<>();
+        if (v instanceof InflikrSingleImageView && ((InflikrSingleImageView) v).getPhoto() != null)
+            found.add((InflikrSingleImageView) v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            found.addAll(cells(((ViewGroup) v).getChildAt(i)));
+        return found;
     }
 
     /** The texts of the toasts the app showed so far (its toasts carry their own view). */

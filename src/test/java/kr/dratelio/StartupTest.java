@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -118,12 +117,7 @@ public class StartupTest {
     }
 
     static InflikrSingleImageView cell(View v) {
-        if (v instanceof InflikrSingleImageView && ((InflikrSingleImageView) v).getPhoto() != null)
-            return (InflikrSingleImageView) v;
-        InflikrSingleImageView found = null;
-        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            found = cell(((ViewGroup) v).getChildAt(i));
-        return found;
+        return Start.cells(v).stream().findFirst().orElse(null);
     }
 
     int toasts(int resId) {

@@ -32,6 +32,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -200,20 +201,13 @@ public class StreamsTest {
     }
 
     /** The image cells on screen. */
-    static List<InflikrSingleImageView> cells(ViewGroup group, List<InflikrSingleImageView> found) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View c = group.getChildAt(i);
-            if (c instanceof InflikrSingleImageView && c.getVisibility() == View.VISIBLE && ((InflikrSingleImageView) c).getPhoto() != null)
-                found.add((InflikrSingleImageView) c);
-            else if (c instanceof ViewGroup)
-                cells((ViewGroup) c, found);
-        }
-        return found;
+    static List<InflikrSingleImageView> cells(View grid) {
+        return Start.cells(grid).stream().filter(c -> c.getVisibility() == View.VISIBLE).collect(Collectors.toList());
     }
 
     /** Every cell on screen shows its photo in this size (side: its longer side in pixels). */
     static boolean shows(InflikrActivity main, ImageSize size, int side) {
-        List<InflikrSingleImageView> cells = cells((ViewGroup) main.getStreamView(), new ArrayList<>());
+        List<InflikrSingleImageView> cells = cells(main.getStreamView());
         for (InflikrSingleImageView c : cells)
             if (c.getBitmap() == null || c.getPhotoInfo() == null || c.getPhotoInfo().getSize() != size
                     || Math.max(c.getBitmap().getWidth(), c.getBitmap().getHeight()) != side)
@@ -435,7 +429,7 @@ public class StreamsTest {
         // the first pass shows thumbnails (a cell whose load failed waits for the rest pass) and
         // nothing sharper; once the grid rests, its cells sharpen to the small size
         Start.waitFor(() -> shows(main, ImageSize.Thumbnail, 100), 20000);
-        List<InflikrSingleImageView> first = cells((ViewGroup) main.getStreamView(), new ArrayList<>());
+        List<InflikrSingleImageView> first = cells(main.getStreamView());
         assertTrue(first.stream().anyMatch(c -> c.getBitmap() != null && Math.max(c.getBitmap().getWidth(), c.getBitmap().getHeight()) == 100));
         assertTrue(first.stream().noneMatch(c -> c.getPhotoInfo() != null && c.getPhotoInfo().getSize() != ImageSize.Thumbnail));
         assertTrue(later(() -> shows(main, ImageSize.Small, 240)));
@@ -464,7 +458,7 @@ public class StreamsTest {
         assertGrid(main, Arrays.asList(a.getPath().replace("/", "_"), b.getPath().replace("/", "_")));
         layout(main);
         assertTrue(Start.waitFor(() -> {
-            List<InflikrSingleImageView> cells = cells((ViewGroup) main.getStreamView(), new ArrayList<>());
+            List<InflikrSingleImageView> cells = cells(main.getStreamView());
             for (InflikrSingleImageView c : cells)
                 if (c.getBitmap() == null || c.getBitmap().getWidth() != 64)
                     return false;
@@ -491,7 +485,7 @@ public class StreamsTest {
             assertGrid(main, Arrays.asList("_CameraUploads_IMG1.jpg", "_CameraUploads_IMG2.jpg"));
             layout(main);
             assertTrue(Start.waitFor(() -> {
-                List<InflikrSingleImageView> cells = cells((ViewGroup) main.getStreamView(), new ArrayList<>());
+                List<InflikrSingleImageView> cells = cells(main.getStreamView());
                 for (InflikrSingleImageView c : cells)
                     if (c.getBitmap() == null || c.getBitmap().getWidth() != 64)
                         return false;
