@@ -120,7 +120,7 @@ public class LightboxTest {
         assertTrue("cell of " + id, Start.waitFor(() -> {
             for (int pos = 0; pos < grid.getCount() && found[0] == null; pos++) {
                 grid.setSelection(pos);
-                layout(main);
+                Start.layout(main);
                 found[0] = find(grid, id);
             }
             return found[0] != null;
@@ -133,19 +133,12 @@ public class LightboxTest {
                 .findFirst().orElse(null);
     }
 
-    static void layout(InflikrActivity main) {
-        View root = main.getWindow().getDecorView();
-        int w = main.getResources().getDisplayMetrics().widthPixels, h = main.getResources().getDisplayMetrics().heightPixels;
-        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, w, h);
-    }
-
     /** Taps the photo's cell; the lightbox slides in. */
     static InflikrLightboxView open(InflikrActivity main, String id) throws InterruptedException {
         cell(main, id).performClick();
         InflikrLightboxView lightbox = InflikrLightboxView.getInstance();
         assertTrue(frames(() -> lightbox.isShowing() && id.equals(lightbox.getPhoto().getId()) && lightbox.getY() == 0, 10000));
-        layout(main);
+        Start.layout(main);
         return lightbox;
     }
 

@@ -119,12 +119,18 @@ public class Start {
         return texts.isEmpty() ? null : texts.get(texts.size() - 1);
     }
 
-    public static void snap(Activity activity, String file) throws Exception {
+    /** Measures and lays out the whole window at the screen's size. */
+    public static void layout(Activity activity) {
         View root = activity.getWindow().getDecorView();
         int w = activity.getResources().getDisplayMetrics().widthPixels, h = activity.getResources().getDisplayMetrics().heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
-        Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    public static void snap(Activity activity, String file) throws Exception {
+        layout(activity);
+        View root = activity.getWindow().getDecorView();
+        Bitmap bm = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bm));
         try (FileOutputStream o = new FileOutputStream(file)) {
             bm.compress(Bitmap.CompressFormat.PNG, 100, o);

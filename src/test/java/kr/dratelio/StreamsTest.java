@@ -193,13 +193,6 @@ public class StreamsTest {
     }
 
     /** Measures and lays out the screen at the display's size, as a frame does. */
-    static void layout(InflikrActivity main) {
-        View root = main.getWindow().getDecorView();
-        int w = main.getResources().getDisplayMetrics().widthPixels, h = main.getResources().getDisplayMetrics().heightPixels;
-        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, w, h);
-    }
-
     /** The image cells on screen. */
     static List<InflikrSingleImageView> cells(View grid) {
         return Start.cells(grid).stream().filter(c -> c.getVisibility() == View.VISIBLE).collect(Collectors.toList());
@@ -272,7 +265,7 @@ public class StreamsTest {
         tap(main, R.id.leftDrawer, main.getString(R.string.mycontacts));
         assertEquals(Arrays.asList(main.getString(R.string.mycontacts), "lumen", "northlight", "petrichor"), side(main, main.getString(R.string.mycontacts)));
         // each contact's row gets the contact's icon
-        layout(main);
+        Start.layout(main);
         ViewGroup rows = main.findViewById(R.id.rightDrawer);
         assertTrue(Start.waitFor(() -> {
             for (int i = 1; i < rows.getChildCount(); i++)
@@ -408,14 +401,14 @@ public class StreamsTest {
         Object more = task(main);
         // while it runs, the rows further down start no other load
         main.getStreamView().setSelection(main.getStreamAdapter().getCount() - 1);
-        layout(main);
+        Start.layout(main);
         assertSame(more, task(main));
         // that day has no photos: the end is reached, the grid stays as it was, and no further load starts
         assertTrue(Start.waitFor(() -> (Boolean) field(main.getStreamAdapter(), BasePhotoAdapter.class, "endReached"), 20000));
         main.getStreamView().setSelection(0);
-        layout(main);
+        Start.layout(main);
         main.getStreamView().setSelection(main.getStreamAdapter().getCount() - 1);
-        layout(main);
+        Start.layout(main);
         assertSame(more, task(main));
         assertEquals(served("photos", "flickr.interestingness.getList"), grid(main));
     }
@@ -425,7 +418,7 @@ public class StreamsTest {
         InflikrActivity main = main();
         tap(main, R.id.leftDrawer, main.getString(R.string.recent));
         assertGrid(main, served("photos", "flickr.photos.getRecent"));
-        layout(main);
+        Start.layout(main);
         // the first pass shows thumbnails (a cell whose load failed waits for the rest pass) and
         // nothing sharper; once the grid rests, its cells sharpen to the small size
         Start.waitFor(() -> shows(main, ImageSize.Thumbnail, 100), 20000);
@@ -456,7 +449,7 @@ public class StreamsTest {
         row.setText(main.getString(R.string.device));
         list.performItemClick(row, 0, 0);
         assertGrid(main, Arrays.asList(a.getPath().replace("/", "_"), b.getPath().replace("/", "_")));
-        layout(main);
+        Start.layout(main);
         assertTrue(Start.waitFor(() -> {
             List<InflikrSingleImageView> cells = cells(main.getStreamView());
             for (InflikrSingleImageView c : cells)
@@ -483,7 +476,7 @@ public class StreamsTest {
             row.setText(main.getString(R.string.dropbox));
             list.performItemClick(row, 0, 0);
             assertGrid(main, Arrays.asList("_CameraUploads_IMG1.jpg", "_CameraUploads_IMG2.jpg"));
-            layout(main);
+            Start.layout(main);
             assertTrue(Start.waitFor(() -> {
                 List<InflikrSingleImageView> cells = cells(main.getStreamView());
                 for (InflikrSingleImageView c : cells)
