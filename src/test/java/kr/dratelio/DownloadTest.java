@@ -13,6 +13,7 @@ import android.preference.CheckBoxPreference;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ import static org.junit.Assert.*;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadTest {
     File dropbox;
+
+    @After
+    public void tearDown() throws Exception {
+        Start.settle();
+    }
 
     @Before
     public void setUp() throws Exception {

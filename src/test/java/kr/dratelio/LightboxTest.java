@@ -59,9 +59,10 @@ public class LightboxTest {
 
     /** The user leaves: the screens close, so that none of them lays out again during the next test. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ActivityController<?> screen : screens)
             screen.pause().stop().destroy();
+        Start.settle();
     }
 
     <T extends android.app.Activity> T start(Class<T> type, Intent intent) {

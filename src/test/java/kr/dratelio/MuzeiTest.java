@@ -90,9 +90,10 @@ public class MuzeiTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (source != null)
             source.destroy();
+        Start.settle();
     }
 
     void wifi(boolean on) {

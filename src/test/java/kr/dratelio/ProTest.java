@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ import standin.StandIn;
 public class ProTest {
     static ActivityController<InflikrActivity> controller;
     Application app;
+
+    @After
+    public void tearDown() throws Exception {
+        Start.settle();
+    }
 
     @Before
     public void setUp() throws Exception {

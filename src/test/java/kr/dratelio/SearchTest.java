@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ import kr.dratelio.view.InflikrSingleImageView;
 public class SearchTest {
     static final Set<String> SUNSET = new TreeSet<>(Arrays.asList("9001", "9007", "9012", "9021", "9028"));
     InflikrActivity main;
+
+    @After
+    public void tearDown() throws Exception {
+        Start.settle();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,11 @@ public class SettingsTest {
 
     Application app;
     ActivityController<InflikrSettingActivity> settings;
+
+    @After
+    public void tearDown() throws Exception {
+        Start.settle();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -57,6 +57,7 @@ public class SlideshowVideoTest {
 
     @After
     public void tearDown() throws Exception {
+        Start.settle();
         if (device != null)
             device.stop();
     }

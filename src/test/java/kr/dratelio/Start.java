@@ -15,9 +15,12 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +44,11 @@ import standin.StandIn;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    @After
+    public void tearDown() throws Exception {
+        settle();
+    }
+
     @Test
     public void start() throws Exception {
         host();
@@ -79,6 +87,33 @@ public class Start {
         InflikrApp.preferences = null;
         InflikrApp.setContext(app);
         InflikrApp.refresh(app);
+    }
+
+    /**
+     * The shared tear-down: waits until no app code runs on another thread (image, list and icon loads, beacons) and
+     * runs what that work posts to the main looper, while this test's app still exists, so none of it posts into the
+     * next test.
+     */
+    public static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        for (int quiet = 0; quiet < 4 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            quiet = appThreads().isEmpty() ? quiet + 1 : 0;
+        }
+        if (!appThreads().isEmpty())
+            System.out.println("Still running app code after the test: " + appThreads());
+    }
+
+    /** The other threads that are running (or waiting for a lock in) the app's code. */
+    static List<String> appThreads() {
+        List<String> busy = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = t.getKey().getState();
+            if (t.getKey() != Thread.currentThread() && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)
+                    && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("kr.dratelio.")))
+                busy.add(t.getKey().getName());
+        }
+        return busy;
     }
 
     /** Runs the main looper (and waits for the app's background threads) until the condition holds. */

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ import standin.StandIn;
 public class StartupTest {
     Application app;
     Tracker ga;
+
+    @After
+    public void tearDown() throws Exception {
+        Start.settle();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -80,10 +80,11 @@ public class StreamsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         // a closed screen lets go of the app's single overlay and task, as on a device
         for (ActivityController<InflikrActivity> c : opened)
             c.pause().stop().destroy();
+        Start.settle();
     }
 
     ActivityController<InflikrActivity> open(Intent intent) {
