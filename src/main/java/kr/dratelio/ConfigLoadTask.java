@@ -45,8 +45,7 @@ final class ConfigLoadTask implements Runnable {
 				AppLogger.logDebug("InflikrConfig", "Loading remote config from " + configSource.getUrl());
 
 
-				// The error from the first fetch is not cleared, so a leftover value can be
-				// reported again here.
+				error.remove();
 				obj = OkHttpDownloader.getInstance().fetchJson(configSource, error);
 
 				if (error.get() != null)

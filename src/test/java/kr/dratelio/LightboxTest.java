@@ -303,6 +303,8 @@ public class LightboxTest {
         View row = (View) d.findViewById(R.id.moreCamera).getParent();
         row.performClick();
         assertEquals(View.VISIBLE, ((View) d.findViewById(R.id.proTeaser).getParent()).getVisibility());
+        Start.layout(main);
+        assertTrue(((TextView) d.findViewById(R.id.proTeaser)).getLineCount() <= 2);
         assertEquals(View.GONE, ((View) d.findViewById(R.id.lens).getParent()).getVisibility());
         row.performClick();
         assertEquals(View.GONE, d.findViewById(R.id.exifTable).getVisibility());

@@ -87,6 +87,15 @@ public class SignInTest {
         assertEquals("karin_a", InflikrApp.getUser().getUsername());
         assertTrue(main.getStreamAdapter().getCount() > 0);
         assertTrue(Arrays.toString(menu(main)), Arrays.asList(menu(main)).contains(main.getString(R.string.signOut) + " (karin_a)"));
+        // the drawer marks the Contacts row
+        ListView list = main.findViewById(R.id.leftDrawer);
+        assertTrue(Start.waitFor(() -> {
+            Start.layout(main);
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (list.getChildAt(i).isSelected())
+                    return main.getString(R.string.contacts).equals(String.valueOf(list.getAdapter().getItem(list.getFirstVisiblePosition() + i)));
+            return false;
+        }, 5000));
     }
 
     @Test

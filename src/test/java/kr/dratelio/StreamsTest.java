@@ -292,7 +292,7 @@ public class StreamsTest {
         InflikrActivity main = signIn();
         tap(main, R.id.leftDrawer, main.getString(R.string.mygroups));
         // only groups with more than 10 photos
-        assertEquals(Arrays.asList(main.getString(R.string.mycollections), "Sunsets Everywhere"), side(main, main.getString(R.string.mycollections)));
+        assertEquals(Arrays.asList(main.getString(R.string.mygroups), "Sunsets Everywhere"), side(main, main.getString(R.string.mygroups)));
         tap(main, R.id.rightDrawer, "Sunsets Everywhere");
         assertGrid(main, served("photos", "flickr.groups.pools.getPhotos", "group_id", "30001@N20"));
     }
@@ -427,6 +427,15 @@ public class StreamsTest {
         assertTrue(first.stream().anyMatch(c -> c.getBitmap() != null && Math.max(c.getBitmap().getWidth(), c.getBitmap().getHeight()) == 100));
         assertTrue(first.stream().noneMatch(c -> c.getPhotoInfo() != null && c.getPhotoInfo().getSize() != ImageSize.Thumbnail));
         assertTrue(later(() -> shows(main, ImageSize.Small, 240)));
+        // scrolling down hides the action bar, scrolling back up shows it
+        Thread.sleep(300);
+        main.getStreamView().setSelection(2);
+        Start.layout(main);
+        assertEquals(View.INVISIBLE, main.getActionBarView().getVisibility());
+        Thread.sleep(300);
+        main.getStreamView().setSelection(0);
+        Start.layout(main);
+        assertEquals(View.VISIBLE, main.getActionBarView().getVisibility());
         // the same for the cells a finger drags into view, once it lets go
         drag(main.getStreamView(), 300);
         assertTrue(main.getStreamView().getFirstVisiblePosition() > 0);

@@ -191,13 +191,11 @@ public abstract class BasePhotoAdapter extends BaseAdapter {
             scrollState.scrollSpeed = Math
                     .abs(firstVisible - scrollState.lastFirstPosition);
             scrollState.lastUpdateTime = now;
+            int speed = firstVisible - scrollState.lastFirstPosition;
             scrollState.lastFirstPosition = firstVisible;
 
-            // lastFirstPosition was already set to firstVisible, so the speed passed to setSpeed
-            // is always zero.
             InflikrApp.setScrollSpeed(scrollState.scrollSpeed * 4);
-            ((InflikrActivity) view.getContext()).setSpeed(
-                    firstVisible - scrollState.lastFirstPosition);
+            ((InflikrActivity) view.getContext()).setSpeed(speed);
         }
     }
     

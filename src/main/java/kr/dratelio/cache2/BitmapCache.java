@@ -37,9 +37,6 @@ public class BitmapCache {
     private String cacheName;
 
     public BitmapCache(int size, boolean diskEnabled, String cacheName) {
-        // Built before maxSize is assigned, so its capacity is the field's default of 0, not size.
-        strongCache = new ConcurrentLinkedHashMap.Builder<String, LoadResult>().maximumWeightedCapacity(maxSize).listener(new EvictionHandler(this)).build();
-       
         maxSize = (int) (size);
         if (InflikrApp.getContext() != null) {
             //low memory device?
@@ -54,6 +51,7 @@ public class BitmapCache {
             maxSize = maxSize / 2;
         this.diskEnabled = diskEnabled;
         this.cacheName = cacheName;
+        strongCache = new ConcurrentLinkedHashMap.Builder<String, LoadResult>().maximumWeightedCapacity(maxSize).listener(new EvictionHandler(this)).build();
         softCache = new ConcurrentLinkedHashMap.Builder<String, SoftReference<LoadResult>>().maximumWeightedCapacity(maxSize * 2).
                 build();
         instances.put(cacheName, this);

@@ -24,7 +24,7 @@ import kr.dratelio.view.LoadResult;
 public class ImageRequest {
 
     /**
-     * Reset by neither init nor recycle, so a pooled request keeps its previous value.
+     * Set once a timed-out load was re-queued; reset by init.
      */
     protected boolean handled;
 
@@ -133,6 +133,7 @@ public class ImageRequest {
         this.callback = callback;
         this.task = task;
         this.view = ownerClass;
+        this.handled = false;
     }
     
     /**

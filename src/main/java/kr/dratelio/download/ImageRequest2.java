@@ -39,8 +39,7 @@ public class ImageRequest2 {
         request.quality = ImageQuality.Exact;
         request.m_url = request.size.iconUrl(buddyIcon);
         request.originalUrl = request.m_url;
-        // The photo field is never set on this path, so this line dereferences null.
-        request.cacheKey = request.initialSize + "_photo_" + request.photo.getId();
+        request.cacheKey = request.initialSize + "_buddy_" + buddyIcon.getId();
         return request;
     }
 

@@ -24,6 +24,7 @@ class PhotoLoadTask implements Runnable {
 
     @Override
     public void run() {
+        boolean requeued = false;
         try {
             // The request is dropped without any callback when accepts rejects its extra data or
             // the callback skips the key. It is still recycled.
@@ -48,6 +49,7 @@ class PhotoLoadTask implements Runnable {
                                     // The flag is set before re-enqueueing, so a second timeout
                                     // goes to onError and does not loop forever.
                                     request.handled = true;
+                                    requeued = true;
                                     ImageDownloader.enqueue(request);
                                 } else {
                                     request.onError(error.get());
@@ -69,9 +71,10 @@ class PhotoLoadTask implements Runnable {
             } catch (Exception ignored) {}
             InflikrApp.logException(e);
         } finally {
-            // Recycling always happens, even after a re-enqueue. This object is built again for
+            // A re-queued request is recycled after its retry. This object is built again for
             // every run and never reused.
-            request.recycle();
+            if (!requeued)
+                request.recycle();
         }
     }
 }

@@ -38,10 +38,11 @@ class ProgressInputStream extends FilterInputStream {
         }
         // Do actual read and report progress
         int read = super.read(buffer, byteOffset, byteCount);
-        // Takes the byte count straight from read. At end of stream read returns -1, so the
-        // counters drop by one.
-        request.addBytesRead(read);
-        OkHttpDownloader.totalBytesRead += read;
+        // End of stream (-1) adds nothing to the counters.
+        if (read > 0) {
+            request.addBytesRead(read);
+            OkHttpDownloader.totalBytesRead += read;
+        }
         ImageDownloader.fireFinish(request);
         return read;
     }

@@ -103,9 +103,8 @@ public class CommentTask extends InflikrTask
 			}
 		catch (IOException e)
 			{
-			// A network error leaves result null, which handleCommentResult treats as a removal
-			// and decrements the count.
 			InflikrApp.handleNetworkError(e);
+			result = "ERROR";
 			}
 		catch (Throwable e)
 			{

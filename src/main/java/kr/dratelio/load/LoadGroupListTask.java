@@ -131,7 +131,7 @@ public class LoadGroupListTask extends InflikrTask {
                     if (result.size() == 0) {
                         InflikrApp.showMessage(R.string.noGroup, Level.WARNING);
                     } else {
-                        DrawerAdapter.loadSideMenu((InflikrActivity) context, context.getString(R.string.mycollections), result);
+                        DrawerAdapter.loadSideMenu((InflikrActivity) context, context.getString(R.string.mygroups), result);
                         ((InflikrActivity) context).openSideMenu();
                     }
                 } else {

@@ -207,21 +207,21 @@ public class OAuthTokenTask extends InflikrTask
 					// These branches cast to InflikrActivity and assume only that activity sends
 					// these button values.
 					PhotoListTask.startContacts((InflikrActivity) context);
-					DrawerAdapter.setSelectedPosition(3);
+					DrawerAdapter.setSelectedPosition(4);
 					}
 				else if (PhotoSource.s_me.matches(result))
 					{
-					DrawerAdapter.setSelectedPosition(0);
+					DrawerAdapter.setSelectedPosition(1);
 					PhotoListTask.startMe((InflikrActivity) context);
 					}
 				else if (PhotoSource.s_popular.matches(result))
 					{
-					DrawerAdapter.setSelectedPosition(2);
+					DrawerAdapter.setSelectedPosition(3);
 					PhotoListTask.startPopular((InflikrActivity) context);
 					}
 				else if (PhotoSource.s_favorites.matches(result))
 					{
-					DrawerAdapter.setSelectedPosition(1);
+					DrawerAdapter.setSelectedPosition(2);
 					PhotoListTask.startFavorites((InflikrActivity) context);
 					}
 				}
