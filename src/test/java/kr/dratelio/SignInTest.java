@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 
@@ -81,6 +83,14 @@ public class SignInTest {
         assertEquals("karin_a", InflikrApp.getUser().getUsername());
         assertTrue(main.getStreamAdapter().getCount() > 0);
         assertTrue(Arrays.toString(menu(main)), Arrays.asList(menu(main)).contains(main.getString(R.string.signOut) + " (karin_a)"));
+        // the sign-in's loads of my groups, sets and contacts open no side drawer over the stream,
+        // and the menu opens only for the first-run tip
+        DrawerLayout drawers = main.findViewById(R.id.drawerLayout);
+        boolean tip = Start.toasts().contains(main.getString(R.string.tipSwipe));
+        assertFalse(Start.waitFor(() -> {
+            drawers.computeScroll();
+            return drawers.isDrawerVisible(Gravity.RIGHT) || !tip && drawers.isDrawerVisible(Gravity.LEFT);
+        }, 3000));
     }
 
     @Test

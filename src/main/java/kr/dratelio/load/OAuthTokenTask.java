@@ -122,14 +122,16 @@ public class OAuthTokenTask extends InflikrTask
 							{
 							InflikrApp.sendEvent("inflikr", "connect", null, null);
 
+							// Only the caches are filled, here on this background thread: the lists show
+							// in the side drawer when the user opens them from the menu.
 							LoadGroupListTask groupsLoader = new LoadGroupListTask(context);
-							groupsLoader.execute("<mygroups>");
+							groupsLoader.loadGroups("<mygroups>");
 
 							CollectionsLoadTask collectionsLoader = new CollectionsLoadTask(context, InflikrApp.getUser());
-							collectionsLoader.execute("<mycollections>");
+							collectionsLoader.loadList("<mycollections>");
 
 							LoadPeopleListTask contactsLoader = new LoadPeopleListTask(context);
-							contactsLoader.execute("<mycontacts>");
+							contactsLoader.loadContacts("<mycontacts>");
 
 							PhotoCache.getOrCreate(context).triggerSave();
 							}
