@@ -220,10 +220,12 @@ public class LightboxTest {
         return n;
     }
 
-    /** The owner's avatar in the detail panel opens the profile; its follow button is tapped. */
-    static void follow(InflikrActivity main) {
+    /** The owner's avatar in the detail panel opens the profile; once it shows, its follow button is tapped. */
+    static void follow(InflikrActivity main) throws InterruptedException {
         details(main).findViewById(R.id.photoAvatar).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.button3).performClick();
+        View profile = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(Start.waitFor(() -> profile.findViewById(R.id.headerContainer).getVisibility() == View.VISIBLE, 20000));
+        profile.findViewById(R.id.button3).performClick();
     }
 
     static String followLabel() {

@@ -56,6 +56,7 @@ import kr.dratelio.load.CollectionsLoadTask;
 import kr.dratelio.load.LoadGroupListTask;
 import kr.dratelio.load.LoadPeopleListTask;
 import kr.dratelio.storage.DropboxManager;
+import kr.dratelio.view.InflikrLightboxView;
 import kr.dratelio.view.InflikrMenuItemView;
 import kr.dratelio.view.InflikrSingleImageView;
 import standin.StandIn;
@@ -316,9 +317,24 @@ public class StreamsTest {
     @Test
     public void profileHeaderOfAUsersStream() throws Exception {
         InflikrActivity main = signIn();
-        tap(main, R.id.leftDrawer, main.getString(R.string.mycontacts));
-        side(main, main.getString(R.string.mycontacts));
-        tap(main, R.id.rightDrawer, "northlight");
+        assertGrid(main, served("photos", "flickr.photos.getContactsPhotos", "count", 50));
+        // the avatar in the details of a photo of northlight's opens the profile, loaded from the service
+        InflikrSingleImageView photo = null;
+        for (int row = 0; photo == null && row < main.getStreamAdapter().getCount(); row++) {
+            main.getStreamView().setSelection(row);
+            Start.layout(main);
+            photo = cells(main.getStreamView()).stream().filter(c -> NORTHLIGHT.equals(c.getPhoto().getOwner().getId())).findFirst().orElse(null);
+        }
+        photo.performClick();
+        assertTrue(Start.waitFor(() -> InflikrLightboxView.getInstance().isShowing(), 10000));
+        main.findViewById(R.id.photoDetail).findViewById(R.id.photoAvatar).performClick();
+        View owner = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertTrue(Start.waitFor(() -> "northlight".equals(((TextView) owner.findViewById(R.id.userName)).getText().toString()), 20000));
+        assertEquals("Tromsø, Norway", ((TextView) owner.findViewById(R.id.userLocation)).getText().toString());
+        assertEquals(served("photos", "flickr.people.getPhotos", "user_id", NORTHLIGHT).size() + " photos | Pro",
+                ((TextView) owner.findViewById(R.id.userOverview)).getText().toString());
+        // Photostream
+        owner.findViewById(R.id.button1).performClick();
         assertGrid(main, served("photos", "flickr.people.getPhotos", "user_id", NORTHLIGHT));
         main.findViewById(R.id.more).performClick();
         View header = shadowOf(app).getLatestPopupWindow().getContentView();

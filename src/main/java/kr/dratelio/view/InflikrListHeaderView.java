@@ -125,22 +125,16 @@ public class InflikrListHeaderView extends LinearLayout implements HighlightTarg
     }
 
     /**
-     * bind a buddy to this header view; without icon data the user is loaded first
+     * bind a buddy to this header view; the user is loaded first, since a buddy taken from a photo
+     * list (a photo's owner) carries no profile
      * 
      * @param buddy
      */
     public void setBuddyIconable(BuddyIconable buddy) {
         setColor(0xFF000000);
-        if (buddy.getIconFarm() == 0 && buddy.getIconServer() == 0) {
-            PeopleLoadTask load = new HeaderIconLoader(this, getContext());
-            InflikrBuddyIconView.initResources((InflikrActivity) getContext());
-            load.executeOnExecutor(InflikrBuddyIconView.buddyExecutor, buddy.getId());
-        }
-        else {
-            this.findViewById(R.id.headerProgress).setVisibility(View.GONE);
-            this.findViewById(R.id.headerContainer).setVisibility(View.VISIBLE);
-            bindBuddy(buddy, null);
-        }
+        PeopleLoadTask load = new HeaderIconLoader(this, getContext());
+        InflikrBuddyIconView.initResources((InflikrActivity) getContext());
+        load.executeOnExecutor(InflikrBuddyIconView.buddyExecutor, buddy.getId());
     }
 
     /**
