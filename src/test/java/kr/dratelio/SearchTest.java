@@ -130,8 +130,10 @@ public class SearchTest {
         BasePhotoAdapter explore = main.getStreamAdapter();
         sunset.performClick();
         assertEquals(SUNSET, shownAfter(explore));
-        // the grid shows in place of the lightbox
+        // the grid shows in place of the lightbox and its detail panel
         assertFalse(InflikrLightboxView.getInstance().isShowing());
+        assertFalse(main.findViewById(R.id.photoDetail).isShown());
+        assertFalse(main.findViewById(R.id.photoDetailAlternate).isShown());
     }
 
     @Test

@@ -616,6 +616,10 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 				videoView.hide();
 			}
 
+			// The lightbox counts as showing until it has slid out: with the details phase closed,
+			// an update still due then (the opening's ShowListener) keeps the panels hidden.
+			detailsPhase = 0;
+
 			if (detailView != null) {
 				detailView.setVisibility(View.GONE);
 			}
