@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 
@@ -96,6 +98,14 @@ public class SignInTest {
                     return main.getString(R.string.contacts).equals(String.valueOf(list.getAdapter().getItem(list.getFirstVisiblePosition() + i)));
             return false;
         }, 5000));
+        // the sign-in's loads of my groups, sets and contacts open no side drawer over the stream,
+        // and the menu opens only for the first-run tip
+        DrawerLayout drawers = main.findViewById(R.id.drawerLayout);
+        boolean tip = Start.toasts().contains(main.getString(R.string.tipSwipe));
+        assertFalse(Start.waitFor(() -> {
+            drawers.computeScroll();
+            return drawers.isDrawerVisible(Gravity.RIGHT) || !tip && drawers.isDrawerVisible(Gravity.LEFT);
+        }, 3000));
     }
 
     @Test
