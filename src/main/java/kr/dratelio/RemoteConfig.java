@@ -195,8 +195,14 @@ public class RemoteConfig {
 		return true;
 	}
 
+	// set while a reload runs: its first touch of ConfigHolder loads that class, whose load calls reloadConfig again
+	private static boolean reloading;
+
 	public static void reloadConfig() 
 	{
+		if (reloading)
+			return;
+		reloading = true;
 		try 
 		{
 			final Context mContext = InflikrApp.getContext();
@@ -257,6 +263,10 @@ public class RemoteConfig {
 		catch (Throwable ex)
 		{
 			InflikrApp.reportException(ex);
+		}
+		finally
+		{
+			reloading = false;
 		}
 	}
 

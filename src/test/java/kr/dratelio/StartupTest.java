@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import kr.dratelio.activity.InflikrActivity;
+import kr.dratelio.activity.InflikrSplashActivity;
 import kr.dratelio.cache.PhotoCache;
 import kr.dratelio.cache2.DiskCache;
 import kr.dratelio.download.ImageSize;
@@ -71,6 +73,16 @@ public class StartupTest {
         ga = GoogleAnalytics.getInstance(app).getTracker(app.getString(R.string.ga_trackingId));
     }
 
+    static final List<ActivityController<InflikrActivity>> screens = new ArrayList<ActivityController<InflikrActivity>>();
+
+    /** The user leaves the app: its main screens close. */
+    @After
+    public void leave() {
+        for (ActivityController<InflikrActivity> screen : screens)
+            screen.pause().stop().destroy();
+        screens.clear();
+    }
+
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
@@ -78,6 +90,7 @@ public class StartupTest {
     }
 
     static InflikrActivity main(ActivityController<InflikrActivity> c) throws Exception {
+        screens.add(c);
         InflikrActivity main = c.setup().get();
         assertTrue(Start.waitFor(() -> main.getStreamAdapter() != null && main.getStreamAdapter().getCount() > 0, 90000));
         return main;
@@ -85,6 +98,14 @@ public class StartupTest {
 
     static InflikrActivity main() throws Exception {
         return main(Robolectric.buildActivity(InflikrActivity.class, new Intent()));
+    }
+
+    /** A normal start: the splash, Skip once the config it loads applies, the main screen. */
+    static InflikrActivity start(BooleanSupplier configured) throws Exception {
+        InflikrSplashActivity splash = Robolectric.buildActivity(InflikrSplashActivity.class).setup().get();
+        assertTrue(Start.waitFor(configured, 30000));
+        splash.findViewById(R.id.skipFlickr).performClick();
+        return main(Robolectric.buildActivity(InflikrActivity.class, shadowOf(splash).getNextStartedActivity()));
     }
 
     /** Changes a value on the config server and loads the config again, as a start with no main screen does. */
@@ -145,9 +166,17 @@ public class StartupTest {
 
     @Test
     public void remoteConfigIsLoadedStoredAndFollowsTheServer() throws Exception {
-        config("i_limit_download", 7, () -> RemoteConfig.getDownloadLimit() == 7);
+        // a start loads the server's config while the splash shows, before the main screen exists
+        StandIn.config("i_limit_download", 7);
+        start(() -> RemoteConfig.getDownloadLimit() == 7);
         assertTrue(InflikrApp.getStoredConfig().contains("\"i_limit_download\":7"));
-        config("i_limit_download", 12, () -> RemoteConfig.getDownloadLimit() == 12);
+        // not while the main screen exists; the next start does
+        StandIn.config("i_limit_download", 12);
+        Robolectric.buildActivity(InflikrSplashActivity.class).setup();
+        Start.waitFor(() -> false, 1000);
+        assertEquals(7, RemoteConfig.getDownloadLimit());
+        leave();
+        start(() -> RemoteConfig.getDownloadLimit() == 12);
     }
 
     @Test
@@ -269,8 +298,8 @@ public class StartupTest {
 
     @Test
     public void olderProductionVersionShowsTheUpdateDialog() throws Exception {
-        config("i_prod", 0, () -> RemoteConfig.getProdMode() == 0);
-        main();
+        StandIn.config("i_prod", 0);
+        start(() -> RemoteConfig.getProdMode() == 0);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());

@@ -21,6 +21,7 @@ import java.io.IOException;
 
 import kr.dratelio.InflikrApp;
 import kr.dratelio.R;
+import kr.dratelio.RemoteConfig;
 import kr.dratelio.cache2.ViewUtils;
 import kr.dratelio.load.OAuthLaunchTask;
 import kr.dratelio.load.PhotoSource;
@@ -39,6 +40,8 @@ public class InflikrSplashActivity
         super.onCreate(savedInstanceState);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         InflikrApp.setContext(this);
+        // the config is fetched while no main screen exists
+        RemoteConfig.reloadConfig();
         setContentView(R.layout.activity_inflikr_splash);
         ImageView imageView = (ImageView) this.findViewById(R.id.fullscreen_content);
         try {
