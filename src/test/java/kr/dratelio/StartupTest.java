@@ -226,21 +226,17 @@ public class StartupTest {
     @Test
     public void analyticsViewsApiCallsAndPhotoBeacons() throws Exception {
         StandIn.config("b_reports", true);
-        config("i_tracking_timeout", 0, () -> RemoteConfig.isReportsEnabled() && RemoteConfig.getTrackingTimeout() == 0);
-        ActivityController<InflikrActivity> controller = Robolectric.buildActivity(InflikrActivity.class, new Intent());
-        InflikrActivity main = main(controller);
+        StandIn.config("i_analytics_interval", 1);
+        InflikrActivity main = start(() -> RemoteConfig.isReportsEnabled() && RemoteConfig.getAnalyticsInterval() == 1);
         assertTrue(hits().contains("appview kr.dratelio.activity.InflikrActivity/s_explore"));
         assertTrue(hits().stream().anyMatch(h -> h.startsWith("event flickr_api/") && h.contains("flickr.interestingness.getList")));
 
         assertTrue(Start.waitFor(() -> cell(main.getWindow().getDecorView()) != null, 30000));
         InflikrSingleImageView cell = cell(main.getWindow().getDecorView());
         cell.performClick();
-        // the user leaves and comes back: the next activity report takes the queued photo beacon along
-        controller.pause();
-        Thread.sleep(10);
-        controller.resume();
+        // while the user stays, the publisher sends the photo beacon at its next flush (every second here)
         String beacon = "{\"id\":\"" + cell.getPhoto().getId() + "\",\"ac\":\"lbo\"";
-        assertTrue(Start.waitFor(() -> StandIn.beaconText().contains(beacon), 30000));
+        assertTrue(Start.waitFor(() -> StandIn.beaconText().contains(beacon), 10000));
     }
 
     @Test

@@ -198,6 +198,7 @@ public class InflikrActivity
         paused = false;
         InflikrApp.sendView(buildScreenName());
         Tracker2.getInstance().reportActivity(this, registrationId);
+        Tracker2.getInstance().start();
         LoadActivityTask.startLoadIfReady(this);
     }
 
@@ -205,6 +206,7 @@ public class InflikrActivity
     protected void onPause() {
         paused = true;
         Tracker2.getInstance().pause();
+        Tracker2.getInstance().stop();
         super.onPause();
     }
 
