@@ -60,7 +60,7 @@ public class InflikrApp {
 	static Toast currentToast;
 
 	private static Context context;
-	private static volatile boolean initialized, backgroundMode, muzeiMode, lightboxVisible, pro, userLoaded, launched;
+	private static volatile boolean initialized, backgroundMode, muzeiMode, lightboxVisible, userLoaded, launched;
 	private static volatile Boolean connected;
 	private static volatile int newActivityCount, scrollSpeed;
 	private static PhotoSource currentSource;
@@ -404,9 +404,10 @@ public class InflikrApp {
 		return false;
 	}
 
-	// E. Pro (set only from the billing inventory and purchase results), store, rating
+	// E. Pro (kept in the preferences, set only from the billing inventory and purchase results), store, rating
 
 	public static boolean isPro(Context c, String teaser) {
+		boolean pro = isProCheckEnabled();
 		if (!pro && teaser != null)
 			toast(c, teaser);
 		return pro;
@@ -429,11 +430,11 @@ public class InflikrApp {
 	}
 
 	public static void setPro(boolean value) {
-		pro = value;
+		preferences.edit().putBoolean("pro", value).commit();
 	}
 
 	public static boolean isProCheckEnabled() {
-		return pro;
+		return preferences != null && preferences.getBoolean("pro", false);
 	}
 
 	public static String getStore() {

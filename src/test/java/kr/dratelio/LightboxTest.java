@@ -74,9 +74,8 @@ public class LightboxTest {
     public void setUp() throws Exception {
         Start.host();
         app = RuntimeEnvironment.getApplication();
-        // a fresh install, unpaid: the app keeps its settings, user and Pro state in statics
+        // a fresh install, unpaid: the app keeps its settings and user in statics
         Start.freshInstall(app);
-        InflikrApp.setPro(false);
         BillingStore.clearOwnedForTest();
     }
 

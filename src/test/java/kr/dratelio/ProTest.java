@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -56,7 +57,6 @@ public class ProTest {
     /** The app keeps its state in statics: each test starts as a fresh install in a new process, unpaid. */
     static void freshInstall(Application app) throws Exception {
         Start.freshInstall(app);
-        InflikrApp.setPro(false);
         InflikrApp.setNewActivityCount(0);
         BillingStore.clearOwnedForTest();
         BillingStore.setConnectionForTest(0);
@@ -78,6 +78,23 @@ public class ProTest {
         InflikrActivity main = controller.get();
         assertTrue(Start.waitFor(() -> InflikrApp.getUser() != null && main.getStreamAdapter() != null, 30000));
         return main;
+    }
+
+    /** The app's process ends and starts again, signed in: the app's statics start empty, its preferences stay. */
+    static InflikrActivity restart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        controller.pause().stop().destroy();
+        for (Field f : InflikrApp.class.getDeclaredFields())
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(null, f.getType() == boolean.class ? (Object) false : f.getType() == int.class ? (Object) 0 : null);
+            }
+        app.onCreate();
+        // signed in, the splash opens the main screen by itself
+        Robolectric.buildActivity(InflikrSplashActivity.class).setup();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        controller = Robolectric.buildActivity(InflikrActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        return controller.get();
     }
 
     /** The left drawer's entries as the user sees them when opening it. */
@@ -152,6 +169,17 @@ public class ProTest {
         menu = menu(main);
         assertTrue(menu.toString(), menu.contains("Settings") && menu.contains("Activity"));
         assertFalse(menu.contains("Go Pro") || menu.contains("Settings (Pro only)") || menu.contains("Activity (Pro only)"));
+
+        // a new process keeps Pro while the store owns it
+        StandIn.config("b_removeinvalidpro", true);
+        InflikrActivity next = restart();
+        assertTrue(Start.waitFor(() -> hits("inflikr/user/pro/") == 2, 5000));
+        assertTrue(menu(next).contains("Settings"));
+        // once the store no longer owns it, the next start removes Pro
+        BillingStore.clearOwnedForTest();
+        InflikrActivity last = restart();
+        assertTrue(Start.waitFor(() -> Start.toasts().contains(app.getString(R.string.invalidPro)), 5000));
+        assertTrue(menu(last).contains("Go Pro"));
     }
 
     @Test

@@ -50,9 +50,9 @@ public class SlideshowVideoTest {
         Start.host();
         // a stream (only the seed's video 9006 is played here) lasts 42 s; the device's player reads that from it
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(DataSource.toDataSource("none")) ? 0 : 42000, 0));
-        // app statics outlive a test: nobody is Pro until a test buys it
+        // app statics outlive a test: a fresh install, where nobody is Pro until a test buys it
+        Start.freshInstall(RuntimeEnvironment.getApplication());
         BillingStore.clearOwnedForTest();
-        InflikrApp.setPro(false);
     }
 
     @After
