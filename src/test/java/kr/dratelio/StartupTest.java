@@ -60,11 +60,6 @@ public class StartupTest {
     Application app;
     Tracker ga;
 
-    @After
-    public void tearDown() throws Exception {
-        Start.settle();
-    }
-
     @Before
     public void setUp() throws Exception {
         Start.host();
@@ -81,11 +76,16 @@ public class StartupTest {
     static final List<ActivityController<InflikrActivity>> screens = new ArrayList<ActivityController<InflikrActivity>>();
 
     /** The user leaves the app: its main screens close. */
-    @After
     public void leave() {
         for (ActivityController<InflikrActivity> screen : screens)
             screen.pause().stop().destroy();
         screens.clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        leave();
+        Start.settle();
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
