@@ -168,7 +168,7 @@ public class DownloadTest {
         }, 10000));
         long[] shown = { -1, -1 };
         monitor.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-            if (monitor.getVisibility() == View.VISIBLE && shown[0] < 0)
+            if (monitor.getVisibility() == View.VISIBLE && monitor.getHeight() > 0 && shown[0] < 0)
                 shown[0] = SystemClock.uptimeMillis();
             if (monitor.getVisibility() == View.GONE && shown[0] >= 0 && shown[1] < 0)
                 shown[1] = SystemClock.uptimeMillis();

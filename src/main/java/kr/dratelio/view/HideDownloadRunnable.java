@@ -23,6 +23,7 @@ class HideDownloadRunnable implements Runnable {
         view.failures.remove(request);
         if (view.requestsByPhoto.get(request.getPhoto()) == request) {
             view.requestsByPhoto.remove(request.getPhoto());
+            view.requestLayout();
         }
         if (view.requestsByPhoto.isEmpty()) {
             view.setVisibility(View.GONE);

@@ -88,8 +88,32 @@ public class InflikrDownloadMonitorView extends LinearLayout implements Download
 		return false;
 	}
 
+	/** One row per photo: its title, the bytes read (or the failure) and the progress line under them. Requests
+	 * of a URL (no photo, no size) share the null key and get no row. */
+	private int rowHeight() {
+		return (int) (titlePaint.getFontSpacing() + subtitlePaint.getFontSpacing() + 4 * linePaint.getStrokeWidth());
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(getMeasuredWidth(), (requestsByPhoto.size() - (requestsByPhoto.containsKey(null) ? 1 : 0)) * rowHeight());
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
+		float top = 0;
+		for (ImageRequest2 req : requestsByPhoto.values()) {
+			if (req.getPhoto() == null) {
+				continue;
+			}
+			canvas.drawText(req.getPhoto().getTitle(), 0, top - titlePaint.ascent(), titlePaint);
+			String read = req.getBytesRead() / 1024 + " / " + req.getTotalSize() / 1024 + " KB";
+			canvas.drawText(failures.containsKey(req) ? "Failed" : read, 0, top + titlePaint.getFontSpacing() - subtitlePaint.ascent(), subtitlePaint);
+			float line = top + rowHeight() - 2 * linePaint.getStrokeWidth();
+			canvas.drawLine(0, line, getWidth() * req.getProgressPercent() / 100f, line, linePaint);
+			top += rowHeight();
+		}
 	}
 
 	@Override

@@ -23,6 +23,7 @@ final class QueueRunnable implements Runnable {
         view.failures.remove(request);
         view.requestsByPhoto.put(request.getPhoto(), request);
         view.setVisibility(View.VISIBLE);
+        view.requestLayout();
         view.invalidate();
     }
 }

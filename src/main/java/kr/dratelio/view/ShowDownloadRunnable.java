@@ -21,6 +21,7 @@ final class ShowDownloadRunnable implements Runnable {
     public void run() {
         if (!view.requestsByPhoto.containsValue(request)) {
             view.requestsByPhoto.put(request.getPhoto(), request);
+            view.requestLayout();
         }
         view.setVisibility(View.VISIBLE);
         view.invalidate();
