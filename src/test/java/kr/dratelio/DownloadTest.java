@@ -85,16 +85,22 @@ public class DownloadTest {
         return lb;
     }
 
-    /** Long-presses the lightbox photo, drags it onto action zone i of n and lifts the finger there. */
-    static void drag(InflikrActivity main, int i, int n) {
+    /**
+     * Holds a finger on the middle of the view (the lightbox photo or a grid cell) past the drag delay, drags the photo
+     * onto action zone i (rows of three) and lifts the finger there.
+     */
+    static void drag(InflikrActivity main, View from, int i) {
+        int[] at = new int[2];
+        from.getLocationInWindow(at);
         long down = SystemClock.uptimeMillis();
-        main.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 160, 230, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + from.getWidth() / 2f, at[1] + from.getHeight() / 2f, 0));
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
         View drop = main.findViewById(R.id.dropable);
         assertEquals(View.VISIBLE, drop.getVisibility());
-        assertEquals(View.INVISIBLE, main.findViewById(R.id.photoDetail).getVisibility());
+        if (from instanceof InflikrLightboxView)
+            assertEquals(View.INVISIBLE, main.findViewById(R.id.photoDetail).getVisibility());
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        float x = drop.getWidth() * (i + 0.5f) / n, y = drop.getHeight() * 0.2f;
+        float x = drop.getWidth() * (i % 3 + 0.5f) / 3, y = drop.getHeight() * (0.2f + i / 3 * 0.25f);
         long t = SystemClock.uptimeMillis();
         main.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, x, y, 0));
         main.dispatchTouchEvent(MotionEvent.obtain(down, t + 20, MotionEvent.ACTION_UP, x, y, 0));
@@ -188,8 +194,9 @@ public class DownloadTest {
     public void dragPhotoOntoDropboxUploadsIt() throws Exception {
         InflikrActivity main = open();
         connectDropbox(main);
-        String id = lightbox(main).getPhoto().getId();
-        drag(main, 2, 3); // Download, Share, Dropbox
+        InflikrLightboxView lb = lightbox(main);
+        String id = lb.getPhoto().getId();
+        drag(main, lb, 2); // Download, Share, Dropbox / Slideshow, AirPlay
         File up = new File(dropbox, "Inflikr/" + id + ".jpg");
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(Start.waitFor(() -> Shadows.shadowOf(nm).getAllNotifications().stream().anyMatch(

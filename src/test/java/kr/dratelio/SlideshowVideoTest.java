@@ -68,15 +68,15 @@ public class SlideshowVideoTest {
         InflikrActivity main = main();
         pro(main);
         InflikrApp.getSettings().edit().putString("flickr_slideshow_duration", "10000").commit();
-        InflikrSingleImageView pv = open(main, null);
+        InflikrSingleImageView pv = dragCell(main, SLIDESHOW);
+        long started = SystemClock.uptimeMillis();
         InflikrLightboxView lb = InflikrLightboxView.getInstance();
-        String first = lb.getPhoto().getId(), next = lb.getPhoto().getNext().getId();
-
-        lb.startSlideshow(pv);
+        String first = pv.getPhoto().getId(), next = pv.getPhoto().getNext().getId();
         assertTrue(Start.waitFor(() -> Start.toasts().contains("Starting slideshow, 10s per photo"), 5000));
-        idle(9);
+        // the slideshow counts from the drop (the lightbox opening on it moves the looper's clock as well)
+        idleUntil(started + 9000);
         assertEquals(first, lb.getPhoto().getId());
-        idle(1);
+        idleUntil(started + 10000);
         String second = lb.getPhoto().getId();
         assertEquals(next, second);
         idle(10);
@@ -92,23 +92,27 @@ public class SlideshowVideoTest {
     }
 
     @Test
-    public void slideshowNeedsProAndASecondStartIsIgnored() throws Exception {
+    public void slideshowNeedsProAndASecondStartRestartsItOnce() throws Exception {
         InflikrActivity main = main();
         InflikrApp.getSettings().edit().putString("flickr_slideshow_duration", "5000").commit();
-        InflikrSingleImageView pv = open(main, null);
+        dragCell(main, SLIDESHOW);
         InflikrLightboxView lb = InflikrLightboxView.getInstance();
-        String first = lb.getPhoto().getId(), next = lb.getPhoto().getNext().getId();
-        lb.startSlideshow(pv);
         assertTrue(Start.waitFor(() -> Start.toasts().contains("The slideshow is a Pro feature"), 5000));
         idle(20);
-        assertEquals(first, lb.getPhoto().getId());
+        assertFalse(lb.isShowing());
 
         pro(main);
-        lb.startSlideshow(pv);
-        lb.startSlideshow(pv);
-        idle(5);
-        assertEquals(List.of("Starting slideshow, 5s per photo"), Start.toasts().stream().filter(t -> t.startsWith("Starting")).collect(java.util.stream.Collectors.toList()));
-        // one step per period, not two
+        dragCell(main, SLIDESHOW);
+        assertTrue(until(() -> lb.isShowing() && lb.getY() == 0, 10));
+        // a second start while it runs: holding the photo (a long press) stops it, the drop starts it again
+        String next = lb.getPhoto().getNext().getId();
+        DownloadTest.drag(main, lb, SLIDESHOW);
+        long restarted = SystemClock.uptimeMillis();
+        assertTrue(Start.toasts().contains("Slideshow stopped"));
+        assertTrue(Start.waitFor(() -> Start.toasts().stream().filter(t -> t.startsWith("Starting")).count() > 1, 5000));
+        assertEquals(List.of("Starting slideshow, 5s per photo", "Starting slideshow, 5s per photo"), Start.toasts().stream().filter(t -> t.startsWith("Starting")).collect(java.util.stream.Collectors.toList()));
+        // one step per period, not two: the first start's step is gone
+        idleUntil(restarted + 5000);
         assertEquals(next, lb.getPhoto().getId());
     }
 
@@ -165,10 +169,9 @@ public class SlideshowVideoTest {
         wifi(true);
         device = AirPlayDevice.start("Living room", null);
         InflikrActivity main = main();
-        InflikrSingleImageView pv = open(main, null);
+        InflikrSingleImageView pv = dragCell(main, AIRPLAY);
         InflikrLightboxView lb = InflikrLightboxView.getInstance();
-        String first = lb.getPhoto().getId();
-        lb.showOnAirPlay(pv);
+        String first = pv.getPhoto().getId();
         assertTrue(Start.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
         assertEquals("Pick a device", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         pick(device);
@@ -190,18 +193,18 @@ public class SlideshowVideoTest {
     @Test
     public void airPlayTellsOfNoWifiNoDeviceAndAPassword() throws Exception {
         InflikrActivity main = main();
-        InflikrSingleImageView pv = open(main, null);
-        InflikrLightboxView lb = InflikrLightboxView.getInstance();
         wifi(false);
-        lb.showOnAirPlay(pv);
+        dragCell(main, AIRPLAY);
         assertTrue(Start.waitFor(() -> Start.toasts().contains("AirPlay needs Wi-Fi"), 30000));
 
+        // the lightbox shows the cell's photo now: its photo is dragged from there
+        InflikrLightboxView lb = InflikrLightboxView.getInstance();
         wifi(true);
-        lb.showOnAirPlay(pv);
+        DownloadTest.drag(main, lb, AIRPLAY);
         assertTrue(Start.waitFor(() -> Start.toasts().contains("No AirPlay device found"), 30000));
 
         device = AirPlayDevice.start("Bedroom", "secret");
-        lb.showOnAirPlay(pv);
+        DownloadTest.drag(main, lb, AIRPLAY);
         assertTrue(Start.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
         pick(device);
         assertTrue(Start.waitFor(() -> Start.toasts().contains("Password-protected AirPlay devices are not supported"), 30000));
@@ -224,6 +227,17 @@ public class SlideshowVideoTest {
     }
 
     // ---- helpers ----
+
+    /** Drop targets of a photo while Dropbox is not connected: Download, Share, Slideshow / AirPlay. */
+    static final int SLIDESHOW = 2, AIRPLAY = 3;
+
+    /** Drags the first grid cell that shows its photo onto the drop target's action. */
+    static InflikrSingleImageView dragCell(InflikrActivity main, int action) throws Exception {
+        assertTrue(Start.waitFor(() -> DownloadTest.cell(main.getStreamView()) != null, 20000));
+        InflikrSingleImageView pv = DownloadTest.cell(main.getStreamView());
+        DownloadTest.drag(main, pv, action);
+        return pv;
+    }
 
     static InflikrActivity main() throws Exception {
         InflikrActivity main = Robolectric.buildActivity(InflikrActivity.class).setup().get();
@@ -280,6 +294,12 @@ public class SlideshowVideoTest {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Lets the main looper's clock run up to the given uptime. */
+    static void idleUntil(long uptime) {
+        while (SystemClock.uptimeMillis() < uptime)
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     /** Lets the given seconds pass on the main looper. */

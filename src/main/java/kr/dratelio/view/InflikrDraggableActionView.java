@@ -34,14 +34,16 @@ import kr.dratelio.storage.DropboxManager;
 
 /**
  * Drop target of a drag and drop (R.id.dropable). The dragged photo or avatar follows the finger
- * over a row of actions, and the action under the finger when it is lifted runs. Photos can be
- * downloaded, shared or uploaded to a connected Dropbox; an avatar opens the user's photostream,
+ * over rows of actions, and the action under the finger when it is lifted runs. Photos can be
+ * downloaded, shared, uploaded to a connected Dropbox, shown as a slideshow or on an AirPlay
+ * device; an avatar opens the user's photostream,
  * favourites or photos of the user. The rest of the drag gesture reaches onTouchEvent from the
  * activity; once shown, a tap on an action works as well, and a tap elsewhere cancels.
  */
 public class InflikrDraggableActionView extends View {
 
-    private static final int DOWNLOAD = 0, SHARE = 1, DROPBOX = 2, STREAM = 3, FAVORITES = 4, PHOTOS_OF = 5;
+    private static final int DOWNLOAD = 0, SHARE = 1, DROPBOX = 2, STREAM = 3, FAVORITES = 4, PHOTOS_OF = 5,
+            SLIDESHOW = 6, AIRPLAY = 7;
 
     private final List<Integer> actions = new ArrayList<Integer>();
     private final List<RectF> zones = new ArrayList<RectF>();
@@ -116,11 +118,16 @@ public class InflikrDraggableActionView extends View {
             if (DropboxManager.getInstance().isAuthenticated()) {
                 actions.add(DROPBOX);
             }
+            actions.add(SLIDESHOW);
+            actions.add(AIRPLAY);
         }
+        // rows of at most three actions
         zones.clear();
-        float zoneWidth = (float) getWidth() / actions.size();
+        int columns = Math.min(actions.size(), 3);
+        float zoneWidth = (float) getWidth() / columns;
         for (int i = 0; i < actions.size(); i++) {
-            zones.add(new RectF(i * zoneWidth + 10, getHeight() * 0.1f, (i + 1) * zoneWidth - 10, getHeight() * 0.3f));
+            float top = getHeight() * (0.1f + i / columns * 0.25f);
+            zones.add(new RectF(i % columns * zoneWidth + 10, top, (i % columns + 1) * zoneWidth - 10, top + getHeight() * 0.2f));
         }
 
         // The source lifts its image out (window coordinates less the status bar); the dragged
@@ -171,11 +178,12 @@ public class InflikrDraggableActionView extends View {
         moveTo(event.getRawX() - screen[0], event.getRawY() - screen[1]);
         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             int action = hovered >= 0 ? actions.get(hovered) : -1;
+            View source = this.source;
             Photo photo = this.photo;
             User user = this.user;
             finish();
             if (action >= 0) {
-                run(action, photo, user);
+                run(action, source, photo, user);
             }
         } else if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             finish();
@@ -195,7 +203,7 @@ public class InflikrDraggableActionView extends View {
         setVisibility(INVISIBLE);
     }
 
-    private void run(int action, Photo photo, User user) {
+    private void run(int action, View source, Photo photo, User user) {
         InflikrActivity activity = (InflikrActivity) getContext();
         InflikrApp.sendEvent("inflikr", "drop", label(action), null);
         switch (action) {
@@ -223,15 +231,30 @@ public class InflikrDraggableActionView extends View {
             case PHOTOS_OF:
                 PhotoListTask.startUserPhotoOf(activity, user);
                 break;
+            case SLIDESHOW:
+                // a grid cell opens the lightbox on its photo first; the lightbox goes on from the photo it shows
+                InflikrLightboxView.getInstance().startSlideshow(source instanceof InflikrSingleImageView ? (InflikrSingleImageView) source : null);
+                break;
+            case AIRPLAY:
+                if (source instanceof InflikrSingleImageView) {
+                    InflikrLightboxView.getInstance().showOnAirPlay((InflikrSingleImageView) source);
+                } else {
+                    InflikrLightboxView.getInstance().downloadPhoto();
+                }
+                break;
         }
     }
 
     private String label(int action) {
         switch (action) {
             case DOWNLOAD:
-                return "Download";
+                return getContext().getString(R.string.download);
             case SHARE:
-                return "Share";
+                return getContext().getString(R.string.share);
+            case SLIDESHOW:
+                return getContext().getString(R.string.slideshow);
+            case AIRPLAY:
+                return getContext().getString(R.string.airplay);
             case DROPBOX:
                 return getContext().getString(R.string.dropbox);
             case STREAM:
