@@ -38,6 +38,7 @@ import kr.dratelio.activity.InflikrSplashActivity;
 import kr.dratelio.load.PhotoListTask;
 import kr.dratelio.storage.DropboxManager;
 import kr.dratelio.view.InflikrLightboxView;
+import kr.dratelio.view.InflikrListHeaderView;
 import kr.dratelio.view.InflikrSingleImageView;
 
 import static org.junit.Assert.*;
@@ -86,14 +87,16 @@ public class DownloadTest {
     }
 
     /**
-     * Holds a finger on the middle of the view (the lightbox photo or a grid cell) past the drag delay, drags the photo
-     * onto action zone i (rows of three) and lifts the finger there.
+     * Holds a finger on the middle of the view (the lightbox photo, a grid cell or the avatar in a profile popup) past
+     * the drag delay, drags it onto action zone i (rows of three) and lifts the finger there. The whole gesture goes to
+     * the window it starts in.
      */
     static void drag(InflikrActivity main, View from, int i) {
         int[] at = new int[2];
         from.getLocationInWindow(at);
+        View window = from.getRootView();
         long down = SystemClock.uptimeMillis();
-        main.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + from.getWidth() / 2f, at[1] + from.getHeight() / 2f, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + from.getWidth() / 2f, at[1] + from.getHeight() / 2f, 0));
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
         View drop = main.findViewById(R.id.dropable);
         assertEquals(View.VISIBLE, drop.getVisibility());
@@ -102,8 +105,8 @@ public class DownloadTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         float x = drop.getWidth() * (i % 3 + 0.5f) / 3, y = drop.getHeight() * (0.2f + i / 3 * 0.25f);
         long t = SystemClock.uptimeMillis();
-        main.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, x, y, 0));
-        main.dispatchTouchEvent(MotionEvent.obtain(down, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, t + 20, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(View.INVISIBLE, drop.getVisibility());
     }
 
@@ -203,6 +206,17 @@ public class DownloadTest {
                 n -> "Upload to Dropbox complete".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))), 20000));
         byte[] jpeg = Files.readAllBytes(up.toPath());
         assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+
+        // the owner's avatar, held in the profile popup of the details, dropped on Photostream: the owner's photos
+        main.onBackPressed();
+        String owner = lightbox(main).getPhoto().getOwner().getId();
+        main.findViewById(R.id.photoDetail).findViewById(R.id.photoAvatar).performClick();
+        InflikrListHeaderView header = (InflikrListHeaderView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(Start.waitFor(() -> header.getUserImage() != null, 20000));
+        drag(main, header.findViewById(R.id.userImage), 0); // Photostream, Favorites, Photos of
+        assertTrue(Start.waitFor(() -> !Start.cells(main.getStreamView()).isEmpty()
+                && Start.cells(main.getStreamView()).stream().allMatch(c -> owner.equals(c.getPhoto().getOwner().getId())), 20000));
+        assertFalse(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 
         // Dropbox photos show in their stream: the thumbnail pipe ends
         File camera = new File(dropbox, "Camera Uploads");

@@ -52,6 +52,11 @@ public class DragAndDropListener implements View.OnTouchListener {
         }
         AppLogger.logDebug("InflikrDragAndDropListener", "DnD Got pointer  "
                 + event.getAction() + " " + event.getPointerCount());
+        if (dragActive && dropView != null && dropView.getVisibility() == View.VISIBLE) {
+            // The rest of a drag begun in another window (the profile popup) stays with that window
+            // instead of reaching the activity: it goes on to the drop view from here.
+            return dropView.onTouchEvent(event);
+        }
         this.multiTouch = event.getPointerCount() > 1;
 
         if(event.getAction() == MotionEvent.ACTION_DOWN) {

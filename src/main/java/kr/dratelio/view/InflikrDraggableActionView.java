@@ -38,7 +38,8 @@ import kr.dratelio.storage.DropboxManager;
  * downloaded, shared, uploaded to a connected Dropbox, shown as a slideshow or on an AirPlay
  * device; an avatar opens the user's photostream,
  * favourites or photos of the user. The rest of the drag gesture reaches onTouchEvent from the
- * activity; once shown, a tap on an action works as well, and a tap elsewhere cancels.
+ * activity (from the drag listener when it began in the profile popup); once shown, a tap on an
+ * action works as well, and a tap elsewhere cancels.
  */
 public class InflikrDraggableActionView extends View {
 
@@ -206,6 +207,10 @@ public class InflikrDraggableActionView extends View {
     private void run(int action, View source, Photo photo, User user) {
         InflikrActivity activity = (InflikrActivity) getContext();
         InflikrApp.sendEvent("inflikr", "drop", label(action), null);
+        if (source instanceof InflikrListHeaderView) {
+            // the profile popup the avatar was held in closes, as after its own buttons
+            activity.closeDrawer();
+        }
         switch (action) {
             case DOWNLOAD:
                 Tracker2.getInstance().trackPhotoAction(photo, TrackerEvent.Download);

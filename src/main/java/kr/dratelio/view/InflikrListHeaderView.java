@@ -26,6 +26,7 @@ import kr.dratelio.cache2.ViewUtils;
 import kr.dratelio.download.ImageDownloader;
 import kr.dratelio.download.ImageRequest2;
 import kr.dratelio.download.ImageSize;
+import kr.dratelio.dragdrop.DragAndDropListener;
 import kr.dratelio.layout2.PhotoList;
 import kr.dratelio.load.PeopleLoadTask;
 
@@ -68,6 +69,8 @@ public class InflikrListHeaderView extends LinearLayout implements HighlightTarg
     }
 
     private void init() {
+        // the avatar is dragged onto the user's actions
+        setOnTouchListener(new DragAndDropListener());
     }
 
     @Override
