@@ -39,6 +39,7 @@ import kr.dratelio.activity.InflikrSplashActivity;
 import kr.dratelio.load.PhotoListTask;
 import kr.dratelio.storage.DropboxManager;
 import kr.dratelio.view.InflikrLightboxView;
+import kr.dratelio.view.InflikrListHeaderView;
 import kr.dratelio.view.InflikrSingleImageView;
 
 import static org.junit.Assert.*;
@@ -91,19 +92,27 @@ public class DownloadTest {
         return lb;
     }
 
-    /** Long-presses the lightbox photo, drags it onto action zone i of n and lifts the finger there. */
-    static void drag(InflikrActivity main, int i, int n) {
+    /**
+     * Holds a finger on the middle of the view (the lightbox photo, a grid cell or the avatar in a profile popup) past
+     * the drag delay, drags it onto action zone i (rows of three) and lifts the finger there. The whole gesture goes to
+     * the window it starts in.
+     */
+    static void drag(InflikrActivity main, View from, int i) {
+        int[] at = new int[2];
+        from.getLocationInWindow(at);
+        View window = from.getRootView();
         long down = SystemClock.uptimeMillis();
-        main.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 160, 230, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + from.getWidth() / 2f, at[1] + from.getHeight() / 2f, 0));
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
         View drop = main.findViewById(R.id.dropable);
         assertEquals(View.VISIBLE, drop.getVisibility());
-        assertEquals(View.INVISIBLE, main.findViewById(R.id.photoDetail).getVisibility());
+        if (from instanceof InflikrLightboxView)
+            assertEquals(View.INVISIBLE, main.findViewById(R.id.photoDetail).getVisibility());
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        float x = drop.getWidth() * (i + 0.5f) / n, y = drop.getHeight() * 0.2f;
+        float x = drop.getWidth() * (i % 3 + 0.5f) / 3, y = drop.getHeight() * (0.2f + i / 3 * 0.25f);
         long t = SystemClock.uptimeMillis();
-        main.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, x, y, 0));
-        main.dispatchTouchEvent(MotionEvent.obtain(down, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, t + 20, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(View.INVISIBLE, drop.getVisibility());
     }
 
@@ -174,7 +183,7 @@ public class DownloadTest {
         }, 10000));
         long[] shown = { -1, -1 };
         monitor.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-            if (monitor.getVisibility() == View.VISIBLE && shown[0] < 0)
+            if (monitor.getVisibility() == View.VISIBLE && monitor.getHeight() > 0 && shown[0] < 0)
                 shown[0] = SystemClock.uptimeMillis();
             if (monitor.getVisibility() == View.GONE && shown[0] >= 0 && shown[1] < 0)
                 shown[1] = SystemClock.uptimeMillis();
@@ -194,14 +203,26 @@ public class DownloadTest {
     public void dragPhotoOntoDropboxUploadsIt() throws Exception {
         InflikrActivity main = open();
         connectDropbox(main);
-        String id = lightbox(main).getPhoto().getId();
-        drag(main, 2, 3); // Download, Share, Dropbox
+        InflikrLightboxView lb = lightbox(main);
+        String id = lb.getPhoto().getId();
+        drag(main, lb, 2); // Download, Share, Dropbox / Slideshow, AirPlay
         File up = new File(dropbox, "Inflikr/" + id + ".jpg");
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(Start.waitFor(() -> Shadows.shadowOf(nm).getAllNotifications().stream().anyMatch(
                 n -> "Upload to Dropbox complete".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))), 20000));
         byte[] jpeg = Files.readAllBytes(up.toPath());
         assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+
+        // the owner's avatar, held in the profile popup of the details, dropped on Photostream: the owner's photos
+        main.onBackPressed();
+        String owner = lightbox(main).getPhoto().getOwner().getId();
+        main.findViewById(R.id.photoDetail).findViewById(R.id.photoAvatar).performClick();
+        InflikrListHeaderView header = (InflikrListHeaderView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(Start.waitFor(() -> header.getUserImage() != null, 20000));
+        drag(main, header.findViewById(R.id.userImage), 0); // Photostream, Favorites, Photos of
+        assertTrue(Start.waitFor(() -> !Start.cells(main.getStreamView()).isEmpty()
+                && Start.cells(main.getStreamView()).stream().allMatch(c -> owner.equals(c.getPhoto().getOwner().getId())), 20000));
+        assertFalse(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 
         // Dropbox photos show in their stream: the thumbnail pipe ends
         File camera = new File(dropbox, "Camera Uploads");
