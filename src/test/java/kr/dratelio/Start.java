@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,6 +63,9 @@ public class Start {
         main.closeDrawer();
         View drawer = main.findViewById(R.id.drawerLayout);
         waitFor(() -> { drawer.computeScroll(); return false; }, 5000);
+        // time passes as on a device: the download monitor hides half a second after the grid's loads
+        View monitor = main.findViewById(R.id.downloadMonitor);
+        waitFor(() -> { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); return monitor.getVisibility() == View.GONE; }, 10000);
         snap(main, "target/main.png");
         System.out.println("Main screen shows " + main.getStreamAdapter().getCount() + " rows of Explore photos");
     }
