@@ -1,8 +1,8 @@
 package kr.dratelio.download;
 
-import java.util.HashMap;
 import java.util.LinkedList;
-import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import kr.dratelio.adapter.PhotoListAdapter;
 import kr.dratelio.image.avatar.ActionBarHandler;
@@ -50,7 +50,7 @@ public class ImageRequest {
      * Keyed by the owner's concrete class, so two owner types never share handlers even if one
      * extends the other.
      */
-    private static Map<Class, LinkedList<ImageRequest>> pools = new HashMap<Class, LinkedList<ImageRequest>>();
+    private static ConcurrentMap<Class, LinkedList<ImageRequest>> pools = new ConcurrentHashMap<Class, LinkedList<ImageRequest>>();
     
     /**
      * Returns a pooled request for the owner's class, or a new one if there is no pooled request
@@ -72,8 +72,8 @@ public class ImageRequest {
         // A pool is only created here; recycle looks the pool up without a null check, so a
         // request must come from obtain before it is recycled.
         if (pool == null) {
-            pool = new LinkedList<ImageRequest>();
-            pools.put(owner.getClass(), pool);
+            pools.putIfAbsent(owner.getClass(), new LinkedList<ImageRequest>());
+            pool = pools.get(owner.getClass());
         }
         
         ImageRequest result = null;
