@@ -36,6 +36,8 @@ import java.util.concurrent.TimeUnit;
 import kr.dratelio.activity.InflikrActivity;
 import kr.dratelio.activity.InflikrSettingActivity;
 import kr.dratelio.activity.InflikrSplashActivity;
+import kr.dratelio.download.ImageDownloader;
+import kr.dratelio.download.ImageRequest2;
 import kr.dratelio.load.PhotoListTask;
 import kr.dratelio.storage.DropboxManager;
 import kr.dratelio.view.InflikrLightboxView;
@@ -197,6 +199,17 @@ public class DownloadTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return shown[1] >= 0;
         }, 10000));
+    }
+
+    @Test
+    public void aCancelledLoadDoesNotHoldUpTheNextLoadOfTheSameImage() throws Exception {
+        String icon = "http://farm1.staticflickr.com/1/buddyicons/10001@N01.jpg";
+        ImageRequest2 cancelled = ImageRequest2.forUrl(icon, icon);
+        cancelled.cancel();
+        assertNull(ImageDownloader.loadImage(cancelled, null));
+        long start = System.currentTimeMillis();
+        assertNotNull(ImageDownloader.loadImage(ImageRequest2.forUrl(icon, icon), null));
+        assertTrue(System.currentTimeMillis() - start < 10000);
     }
 
     @Test

@@ -258,8 +258,8 @@ public class ImageDownloader {
             }
         }
 
-        // A latch exists on every path, but some early returns below never set it, so anyone
-        // waiting on it relies on finish() in the inner finally.
+        // A latch exists on every path; a return that does not set it finishes it, here or in the
+        // inner finally, so no waiter is left blocked.
         latch = new ResultLatch();
 
         if (request.getInitialSize() != ImageSize.Original && error != skipCache) {
@@ -318,10 +318,16 @@ public class ImageDownloader {
                     } else {
                         AppLogger.logWarning("InflikrDownloader", "Error " + code + " while retrieving bitmap from " + request + ", no alternate location found.");
                         
+                        latch.finish();
+                        con.abort();
+                        
                         return null;
                     }
                 } else if (code != HttpURLConnection.HTTP_OK) {
                     AppLogger.logWarning("InflikrDownloader", "Error " + code + " while retrieving bitmap from " + request);
+                    
+                    latch.finish();
+                    con.abort();
                     
                     return null;
                 }
@@ -329,12 +335,16 @@ public class ImageDownloader {
                 if (request.isCancelled()) {
                     AppLogger.logWarning("InflikrDownloader", "Url has been cancelled");
                     
+                    latch.finish();
+                    con.abort();
+                    
                     return null;
                 }
                 
                 // Checked after the status so resolveOriginal can see redirects without reading
                 // the body.
                 if (error == skipCache) {
+                    con.abort();
                     return new LoadResult(request, null, null);
                 }
                 
