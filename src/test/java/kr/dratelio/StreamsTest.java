@@ -483,6 +483,9 @@ public class StreamsTest {
                     return false;
             return cells.size() == 2;
         }, 20000));
+        // the loads closed the files they read
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertTrue(fd.getCanonicalPath(), !Arrays.asList(a.getCanonicalPath(), b.getCanonicalPath()).contains(fd.getCanonicalPath()));
     }
 
     @Test

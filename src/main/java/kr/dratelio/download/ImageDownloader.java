@@ -187,7 +187,10 @@ public class ImageDownloader {
             options.inJustDecodeBounds = false;
             
             // A stream that cannot be decoded still produces a LoadResult, holding a null bitmap.
-            LoadResult result = new LoadResult(request, BitmapFactory.decodeStream(new FileInputStream(request.getUrl()), null, options), null);
+            LoadResult result;
+            try (FileInputStream in = new FileInputStream(request.getUrl())) {
+                result = new LoadResult(request, BitmapFactory.decodeStream(in, null, options), null);
+            }
         
             latch.setObject(result);
             
