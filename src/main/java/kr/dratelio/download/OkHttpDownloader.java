@@ -76,9 +76,7 @@ public class OkHttpDownloader {
             String s2 = IOUtils.toString(inputStream);
             ImageDownloader.fireCancel(request);
             return s2;
-        } catch (IOException e) {
-            // Only IOExceptions are reported as errors. A FlickrException from checkResponse
-            // passes through without an error event.
+        } catch (IOException | FlickrException e) {
             ImageDownloader.fireError(request, e);
             throw e;
         } finally {
@@ -129,7 +127,7 @@ public class OkHttpDownloader {
             String s = IOUtils.toString(inputStream);
             ImageDownloader.fireCancel(request);
             return s;
-        } catch (IOException e) {
+        } catch (IOException | FlickrException e) {
             ImageDownloader.fireError(request, e);
             throw e;
         } finally {
