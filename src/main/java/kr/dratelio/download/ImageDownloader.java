@@ -19,6 +19,7 @@ import java.io.InterruptedIOException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -51,7 +52,7 @@ public class ImageDownloader {
     private static Set<DownloadListener> listeners = new HashSet<DownloadListener>();
     
     /** Requests that have been downloaded */
-    private static Set<ImageRequest2> downloadedItems = new HashSet<ImageRequest2>();
+    private static Set<ImageRequest2> downloadedItems = Collections.synchronizedSet(new HashSet<ImageRequest2>());
     
     /** Download queue */
     static LinkedBlockingQueue<ImageRequest> queue = new LinkedBlockingQueue<ImageRequest>();
