@@ -25,7 +25,7 @@ public enum ImageSize {
 	Medium("", 500, 333),
 	Medium2("_z", 640, 426),
 	Medium3("_c", 800,  532),
-	Large("_b", 1024, 1600),
+	Large("_b", 1024, 683),
 	Large2("_h", 1600, 1065),
 	Large3("_k", 2048, 1363),
 	Original("_o", 0,0);
