@@ -101,6 +101,7 @@ public class ImageRequest2 {
         next.initialSize = initialSize;
         next.originalUrl = originalUrl;
         next.quality = quality;
+        next.user = user;
         next.cacheKey = m_url;
         // Callers must check hasNext first, otherwise an index past either end of ImageSize
         // throws.
@@ -108,8 +109,6 @@ public class ImageRequest2 {
                 ImageSize.values()[size.ordinal() + 1] :
                 ImageSize.values()[size.ordinal() - 1];
 
-        // The user field is not copied to next, so a user request can only fall back once before
-        // the URL stays null.
         if (photo != null) {
             next.m_url = next.size.photoUrl(photo);
         } else if (user != null) {
