@@ -449,7 +449,7 @@ public class LightboxTest {
     // Job 29 ///////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Test
-    public void followAddsChangesAndRemovesAContactAndTheSameRelationSendsNothing() throws Exception {
+    public void followAddsChangesAndRemovesAContactAndTheSameRelationOrADismissedDialogSendsNothing() throws Exception {
         InflikrActivity main = signedIn();
         open(main, "9031");
         follow(main);
@@ -473,9 +473,14 @@ public class LightboxTest {
         assertEquals(1, java.util.Collections.frequency(Start.toasts(), main.getString(R.string.contactFriend, "quietbird")));
         assertEquals("[0, 1]", relation("10005@N05"));
 
+        // back out of the dialog: nothing is sent, and the next choice goes through
+        follow(main);
+        calls = apiCalls("flickr.contacts.");
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
         follow(main);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         assertTrue(toast(main.getString(R.string.contactRemoved, "quietbird")));
+        assertEquals(calls + 1, apiCalls("flickr.contacts."));
         assertEquals(null, relation("10005@N05"));
     }
 

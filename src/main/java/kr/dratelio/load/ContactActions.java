@@ -28,7 +28,7 @@ public class ContactActions extends InflikrTask {
 
 	/**
 	 * A sentinel compared by identity in handleResponse. It marks a choice equal to the current
-	 * relationship, so no request and no message are made.
+	 * relationship, or no choice at all, so no request and no message are made.
 	 */
 	private static final JSONObject noChange = new JSONObject();
 	private User contact;
@@ -41,9 +41,9 @@ public class ContactActions extends InflikrTask {
 	private ContactActions(InflikrActivity activity, User contact) {
 		super(activity);
 		this.contact = contact;
-		// This stays None until a listener sets it. updateContact treats None as removal,
-		// including when the dialog failed to show.
-		this.action = RelationAction.None;
+		// This stays null until a listener sets it. updateContact treats null, a dialog that was
+		// dismissed or failed to show, as no change.
+		this.action = null;
 	}
 	
 	@Override
@@ -59,7 +59,8 @@ public class ContactActions extends InflikrTask {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			
 			builder.setTitle("Edit relationship")
-		    	.setItems(new String[] { "Contact", "Friend", "Family", "Unfollow" }, new RelationDialogListener(this));
+		    	.setItems(new String[] { "Contact", "Friend", "Family", "Unfollow" }, new RelationDialogListener(this))
+		    	.setOnCancelListener(dialog -> latch.countDown());
 			// show() throws BadTokenException when the activity's window is gone. The latch is
 			// released so the background step doesn't keep waiting.
 			try {
@@ -73,7 +74,8 @@ public class ContactActions extends InflikrTask {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 			builder.setTitle("Add as")
-				.setItems(new String[] { "Contact", "Friend", "Family" }, new ContactDialogListener(this));
+				.setItems(new String[] { "Contact", "Friend", "Family" }, new ContactDialogListener(this))
+				.setOnCancelListener(dialog -> latch.countDown());
 			try {
 				builder.create().show();
 			} catch (WindowManager.BadTokenException e) {
@@ -100,6 +102,8 @@ public class ContactActions extends InflikrTask {
 		try {
 			// Wait for the user's choice in the dialog
 			latch.await();
+			if (action == null)
+				return noChange;
 			
 			// OAuth is set on the request context before any contacts call when signed in.
 			if (InflikrApp.isSignedIn()) {
