@@ -138,32 +138,32 @@ public class LoadActivityTask extends InflikrTask {
             // Uses the current time as the default. Getting that same value back means
             // "_initActivity" was never stored, which marks the first, initial load.
             activityTimestamp = InflikrApp.getLong(context, "_initActivity", oldActivityTimestamp);
-            if (activityTimestamp == oldActivityTimestamp) {
-                // init activity
-                needsInit = true;
-                InflikrLoadingOverlayView.getInstance(context).setProgressText(R.string.loadingActivityInitial);
-                // The initial load keeps the latch closed until the finally block, so
-                // awaitActivityReady waits for the full first build.
-                sinceRange = "500d";
-                AppLogger.logDebug(getName(), "Initial load : " + activityTimestamp);
-                InflikrRequestTracker.setCategory("s_me", null, null, null);
-
-                // load the first two pages of the user's photos
-                InflikrApp.getFlickr().getPeopleInterface().getPhotos(InflikrApp.getUser(), PhotoListTask.defaultExtras(), 500, 1);
-                InflikrApp.getFlickr().getPeopleInterface().getPhotos(InflikrApp.getUser(), PhotoListTask.defaultExtras(), 500, 2);
-                // flush cache
-                PhotoCache.getOrCreate(context).flushAndWait();
-            } else {
-                // Later loads release waiters before the network call instead of holding them for
-                // the whole refresh.
-                loadLatch.countDown();
-                activityTimestamp = oldActivityTimestamp;
-                sinceRange = null;
-                InflikrLoadingOverlayView.getInstance(context).setProgressText(R.string.loadingActivity);
-            }
-            applyOAuth();
-            ItemList results;
             try {
+                if (activityTimestamp == oldActivityTimestamp) {
+                    // init activity
+                    needsInit = true;
+                    InflikrLoadingOverlayView.getInstance(context).setProgressText(R.string.loadingActivityInitial);
+                    // The initial load keeps the latch closed until the finally block, so
+                    // awaitActivityReady waits for the full first build.
+                    sinceRange = "500d";
+                    AppLogger.logDebug(getName(), "Initial load : " + activityTimestamp);
+                    InflikrRequestTracker.setCategory("s_me", null, null, null);
+
+                    // load the first two pages of the user's photos
+                    InflikrApp.getFlickr().getPeopleInterface().getPhotos(InflikrApp.getUser(), PhotoListTask.defaultExtras(), 500, 1);
+                    InflikrApp.getFlickr().getPeopleInterface().getPhotos(InflikrApp.getUser(), PhotoListTask.defaultExtras(), 500, 2);
+                    // flush cache
+                    PhotoCache.getOrCreate(context).flushAndWait();
+                } else {
+                    // Later loads release waiters before the network call instead of holding them for
+                    // the whole refresh.
+                    loadLatch.countDown();
+                    activityTimestamp = oldActivityTimestamp;
+                    sinceRange = null;
+                    InflikrLoadingOverlayView.getInstance(context).setProgressText(R.string.loadingActivity);
+                }
+                applyOAuth();
+                ItemList results;
                 results = InflikrApp.getFlickr().getActivityInterface().userPhotos(perPage, 1000, sinceRange);
                 AppLogger.logDebug(getName(), "Loaded page " + results.getPage() + " on " + results.getPages() + " with " + results.size());
                 for (Item activityItem : results) {
