@@ -30,8 +30,9 @@ public class LoadGroupListTask extends InflikrTask {
      * the cache.
      */
     private static final BuddyIconableList errorGroups = new BuddyIconableList();
-    // "my groups" is kept once it has been loaded
+    // "my groups" is kept once it has been loaded, for the user it was loaded for
     private static BuddyIconableList myGroupsCache = null;
+    private static String myGroupsUserId = null;
     private String[] args;
 
     @Override
@@ -71,8 +72,8 @@ public class LoadGroupListTask extends InflikrTask {
             if ("<mygroups>" == args[0]) {
                 if (InflikrApp.getUser() != null) {
                     // Once loaded, my groups are returned without a new request for the rest of
-                    // the process.
-                    if (myGroupsCache != null) {
+                    // the process, as long as the same user is signed in.
+                    if (myGroupsCache != null && InflikrApp.getUser().getId().equals(myGroupsUserId)) {
                         return myGroupsCache;
                     }
                     groupsList = InflikrApp.getFlickr().getPeopleInterface().getPublicGroups(InflikrApp.getUser().getId());
@@ -98,8 +99,9 @@ public class LoadGroupListTask extends InflikrTask {
                 refined.setPages(groupsList.getPages());
                 refined.setPerPage(groupsList.getPerPage());
             }
-            if ("<mygroups>" == args[0]) {
+            if ("<mygroups>" == args[0] && groupsList != null) {
                 myGroupsCache = refined;
+                myGroupsUserId = InflikrApp.getUser().getId();
             }
             if (refined != emptyGroups && refined != errorGroups) {
                 PhotoCache.getOrCreate(context).saveBuddyIconables(refined);

@@ -33,8 +33,9 @@ public class LoadPeopleListTask extends InflikrTask {
     private static final BuddyIconableList noContactsList = new BuddyIconableList();
     private static final BuddyIconableList errorContacts = new BuddyIconableList();
 
-    // contacts and commons are kept once they have been loaded
+    // contacts (for the user they were loaded for) and commons are kept once they have been loaded
     private static BuddyIconableList myContactsCache = null;
+    private static String myContactsUserId = null;
     private static BuddyIconableList commonsCache = null;
 
     private String[] args;
@@ -76,7 +77,7 @@ public class LoadPeopleListTask extends InflikrTask {
             // and loadCommons.
             if ("<mycontacts>" == args[0]) {
                 if (InflikrApp.getUser() != null) {
-                    if (myContactsCache != null) {
+                    if (myContactsCache != null && InflikrApp.getUser().getId().equals(myContactsUserId)) {
                         return myContactsCache;
                     }
                     try {
@@ -112,8 +113,9 @@ public class LoadPeopleListTask extends InflikrTask {
                 rContactList.setPages(contactList.getPages());
                 rContactList.setPerPage(contactList.getPerPage());
             }
-            if ("<mycontacts>" == args[0]) {
+            if ("<mycontacts>" == args[0] && contactList != null) {
                 myContactsCache = rContactList;
+                myContactsUserId = InflikrApp.getUser().getId();
             } else if ("<thecommons>" == args[0]) {
                 commonsCache = rContactList;
             }
