@@ -21,7 +21,7 @@ class ContactNameComparator implements Comparator<BuddyIconable> {
     @SuppressLint("DefaultLocale")
     public int compareByNameIgnoreCase(BuddyIconable o1, BuddyIconable o2) {
         // Null items sort first. Names are lowercased with the default locale before comparing.
-        return o1 == null ? -1 : o2 == null ? 1 : o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase());
+        return o1 == null ? (o2 == null ? 0 : -1) : o2 == null ? 1 : o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase());
     }
 
 }
