@@ -299,13 +299,28 @@ public class StreamsTest {
     }
 
     @Test
+    public void myGroupsAndContactsAskedSignedOutLoadOnceSignedIn() throws Exception {
+        InflikrActivity out = main();
+        LoadGroupListTask.loadMyGroups(out);
+        LoadPeopleListTask.loadMyContacts(out);
+        Start.settle();
+        InflikrActivity main = signIn();
+        tap(main, R.id.leftDrawer, main.getString(R.string.mygroups));
+        assertEquals(Arrays.asList(main.getString(R.string.mygroups), "Sunsets Everywhere"), side(main, main.getString(R.string.mygroups)));
+        tap(main, R.id.leftDrawer, main.getString(R.string.mycontacts));
+        assertEquals(Arrays.asList(main.getString(R.string.mycontacts), "lumen", "northlight", "petrichor"), side(main, main.getString(R.string.mycontacts)));
+    }
+
+    @Test
     public void mySetsInTheSetOrderThenASetsPhotos() throws Exception {
         InflikrActivity main = signIn();
         tap(main, R.id.leftDrawer, main.getString(R.string.mycollections));
         assertEquals(Arrays.asList(main.getString(R.string.mycollections), "Turku", "Winter", "Archipelago"), side(main, main.getString(R.string.mycollections)));
         tap(main, R.id.rightDrawer, "Winter");
         assertGrid(main, served("photoset", "flickr.photosets.getPhotos", "photoset_id", "72157600000000002"));
-        // Settings > set order: Alpha (the setting screen re-sorts the lists loaded)
+        // Settings > set order: Alpha (the setting screen re-sorts the lists loaded, here of two users)
+        CollectionsLoadTask.loadCollections(main, User.getUser(NORTHLIGHT));
+        assertEquals(Arrays.asList("northlight's sets", "Aurora"), side(main, "northlight's sets"));
         InflikrApp.getSettings().edit().putString("flickr_set_order", "Alpha").commit();
         CollectionsLoadTask.reorderAll("Alpha");
         tap(main, R.id.leftDrawer, main.getString(R.string.mycollections));
