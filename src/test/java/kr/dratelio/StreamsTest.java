@@ -32,6 +32,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -489,12 +491,17 @@ public class StreamsTest {
     public void dropboxBranchShowsTheCameraUploads() throws Exception {
         File root = new File(app.getCacheDir(), "dropbox");
         System.setProperty("dropbox.root", root.getPath());
-        image(new File(root, "Camera Uploads/IMG 1.jpg"), "jpg");
+        File a = image(new File(root, "Camera Uploads/IMG 1.jpg"), "jpg");
         image(new File(root, "Camera Uploads/IMG 2.jpg"), "jpg");
         InflikrActivity main = main();
         // linked as the settings' Dropbox box and the screen's return from the sign-in do it
         DropboxManager.getInstance().startAuthentication(main, null);
         DropboxManager.getInstance().completeAuthentication(main);
+        // a device in another language and time zone
+        Locale locale = Locale.getDefault();
+        TimeZone zone = TimeZone.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
         try {
             // no menu entry carries this title: a drawer row that did would go to this branch
             ListView list = main.findViewById(R.id.leftDrawer);
@@ -502,6 +509,8 @@ public class StreamsTest {
             row.setText(main.getString(R.string.dropbox));
             list.performItemClick(row, 0, 0);
             assertGrid(main, Arrays.asList("_CameraUploads_IMG1.jpg", "_CameraUploads_IMG2.jpg"));
+            // the date of the file, to the second
+            assertEquals(a.lastModified() / 1000 * 1000, main.getStreamAdapter().getPhotoSet().getAllPhotos().get(0).getDateTaken().getTime());
             Start.layout(main);
             assertTrue(Start.waitFor(() -> {
                 List<InflikrSingleImageView> cells = cells(main.getStreamView());
@@ -511,6 +520,8 @@ public class StreamsTest {
                 return cells.size() == 2;
             }, 20000));
         } finally {
+            Locale.setDefault(locale);
+            TimeZone.setDefault(zone);
             DropboxManager.getInstance().reset(main);
         }
     }

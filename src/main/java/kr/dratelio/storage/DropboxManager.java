@@ -457,8 +457,8 @@ public class DropboxManager extends Service {
 				p.setDropbox(true);
 				p.setOwner(user);
 				p.setTitle(e.fileName());
-				// Dropbox dates end in a " +0000" offset; it is stripped to fit the pattern, and
-				// the date is read in the device's default time zone.
+				// Dropbox dates end in a " +0000" offset; it is stripped to fit the pattern, which
+				// reads the date in UTC.
 				final String dateTaken = e.modified.replace(" +0000", "");
 				try {
 					p.setDateTaken(DATE_FORMATS.get().parse(dateTaken));
