@@ -526,6 +526,24 @@ public class StreamsTest {
         }
     }
 
+    @Test
+    public void dropboxBranchWithoutCameraUploadsSaysSo() throws Exception {
+        System.setProperty("dropbox.root", new File(app.getCacheDir(), "dropbox").getPath());
+        InflikrActivity main = main();
+        DropboxManager.getInstance().startAuthentication(main, null);
+        DropboxManager.getInstance().completeAuthentication(main);
+        try {
+            ListView list = main.findViewById(R.id.leftDrawer);
+            InflikrMenuItemView row = (InflikrMenuItemView) list.getAdapter().getView(0, null, list);
+            row.setText(main.getString(R.string.dropbox));
+            list.performItemClick(row, 0, 0);
+            String message = main.getString(R.string.dbListError, "404 Not Found");
+            assertTrue(Start.waitFor(() -> Start.toasts().contains(message), 20000));
+        } finally {
+            DropboxManager.getInstance().reset(main);
+        }
+    }
+
     static File image(File f, String format) throws Exception {
         f.getParentFile().mkdirs();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), format, f);

@@ -475,7 +475,8 @@ public class DropboxManager extends Service {
 			}
 			AppLogger.logDebug("InflikrDropboxManager", "Got " + metadata.contents);
 		} catch (final DropboxException ex) {
-			// empty
+			InflikrApp.showMessage(R.string.dbListError, Level.WARNING, ex.getLocalizedMessage());
+			AppLogger.logError("InflikrDropboxManager", "Error listing Camera Uploads", ex);
 		}
 	}
 
