@@ -579,7 +579,7 @@ public class PhotoDbHelper extends SQLiteOpenHelper {
 
                     cvJunction.put(
                             CN_JUNC_PHOTO_PHOTO_ID,
-                            photo.getId());
+                            item.getId());
                     cvJunction.put(
                             CN_JUNC_PHOTO_CATEGORY_ID,
                             categoryKey(
