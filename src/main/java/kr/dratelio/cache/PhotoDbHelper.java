@@ -286,10 +286,10 @@ public class PhotoDbHelper extends SQLiteOpenHelper {
      */
     private void checkTables(SQLiteDatabase db) {
         try {
-            db.rawQuery("select count(*) from " + TABLE_NAME, null);
-            db.rawQuery("select count(*) from " + TABLE_CATEGORIES_NAME, null);
-            db.rawQuery("select count(*) from " + TABLE_PHOTOS_CATEGORIES_NAME, null);
-            db.rawQuery("select count(*) from " + TABLE_EVENTS_NAME, null);
+            db.rawQuery("select count(*) from " + TABLE_NAME, null).close();
+            db.rawQuery("select count(*) from " + TABLE_CATEGORIES_NAME, null).close();
+            db.rawQuery("select count(*) from " + TABLE_PHOTOS_CATEGORIES_NAME, null).close();
+            db.rawQuery("select count(*) from " + TABLE_EVENTS_NAME, null).close();
         } catch (final Exception e) {
             // Not found, will create
             ErrorReporter.report(e);
