@@ -61,6 +61,10 @@ public class ViewUtils {
              script.setInput(input);
              script.forEach(output);   
              output.copyTo(result);
+             input.destroy();
+             output.destroy();
+             script.destroy();
+             rs.destroy();
              AppLogger.logDebug("InflikrUtils","Streamview blurred in "+(System.currentTimeMillis()-starttime));
         }
         catch(NoClassDefFoundError ncdf) {
