@@ -80,8 +80,8 @@ public class DiskCache {
 	}
 
 	/**
-	 * Deletes files from the end of filePaths until at least toFree bytes are freed or the list
-	 * runs out.
+	 * Deletes files from the start of filePaths, the oldest stored, until at least toFree bytes
+	 * are freed or the list runs out.
 	 */
 	final void evict(File cacheDir, long toFree) {
 		
@@ -91,13 +91,13 @@ public class DiskCache {
 		
 		synchronized(lock) {
 
-			Iterator<String> iterator = filePaths.descendingIterator();
+			Iterator<String> iterator = filePaths.iterator();
 			while(iterator.hasNext()) {
 				File f = new File(iterator.next());
+				count++;
 				if(f.exists()) {
 					long fsize = f.length();
 					if(f.delete()) {
-						count++;
 						currentSize += fsize;
 					}
 				}
@@ -105,10 +105,10 @@ public class DiskCache {
 					break;
 			}
 			
-			// Removes as many entries from the tail as files were deleted.
+			// Removes from the head as many entries as were visited, deleted or already gone.
 			for(int i=0;i<count;i++)
 			{
-				String f=filePaths.removeLast();
+				String f=filePaths.removeFirst();
 			}
 			
 			this.totalBytes-=currentSize;
