@@ -129,8 +129,11 @@ public class DiskCache {
 		try {
 			FileOutputStream ostream = new FileOutputStream(f);
 			// Stored as JPEG at quality 100; any transparency is lost.
-			ci.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, ostream);
-			ostream.close();
+			try {
+				ci.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+			} finally {
+				ostream.close();
+			}
 			synchronized(lock) {
 				totalBytes += f.length();
 				filePaths.add(f.getAbsolutePath().intern());
