@@ -117,7 +117,9 @@ public class DiskCache {
 
 	public boolean contains(File f) {
 		// Paths are interned on insert, and contains() matches by equals.
-		return filePaths.contains(f.getAbsolutePath().intern());
+		synchronized(lock) {
+			return filePaths.contains(f.getAbsolutePath().intern());
+		}
 	}
 
 	public void store(String key, LoadResult ci) {
