@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class DiskCache {
 
-	private static DiskCache instance=null;
+	private static volatile DiskCache instance=null;
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM, dd, yyyy HH:mm:ss", Locale.US);
 	protected static LinkedList<String> filePaths=null;
 	static Object lock = new Object();
