@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class DiskCache {
 
-	private static DiskCache instance=null;
+	private static volatile DiskCache instance=null;
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM, dd, yyyy HH:mm:ss", Locale.US);
 	protected static LinkedList<String> filePaths=null;
 	static Object lock = new Object();
@@ -80,8 +80,8 @@ public class DiskCache {
 	}
 
 	/**
-	 * Deletes files from the end of filePaths until at least toFree bytes are freed or the list
-	 * runs out.
+	 * Deletes files from the start of filePaths, the oldest stored, until at least toFree bytes
+	 * are freed or the list runs out.
 	 */
 	final void evict(File cacheDir, long toFree) {
 		
@@ -91,13 +91,13 @@ public class DiskCache {
 		
 		synchronized(lock) {
 
-			Iterator<String> iterator = filePaths.descendingIterator();
+			Iterator<String> iterator = filePaths.iterator();
 			while(iterator.hasNext()) {
 				File f = new File(iterator.next());
+				count++;
 				if(f.exists()) {
 					long fsize = f.length();
 					if(f.delete()) {
-						count++;
 						currentSize += fsize;
 					}
 				}
@@ -105,10 +105,10 @@ public class DiskCache {
 					break;
 			}
 			
-			// Removes as many entries from the tail as files were deleted.
+			// Removes from the head as many entries as were visited, deleted or already gone.
 			for(int i=0;i<count;i++)
 			{
-				String f=filePaths.removeLast();
+				String f=filePaths.removeFirst();
 			}
 			
 			this.totalBytes-=currentSize;
@@ -117,7 +117,9 @@ public class DiskCache {
 
 	public boolean contains(File f) {
 		// Paths are interned on insert, and contains() matches by equals.
-		return filePaths.contains(f.getAbsolutePath().intern());
+		synchronized(lock) {
+			return filePaths.contains(f.getAbsolutePath().intern());
+		}
 	}
 
 	public void store(String key, LoadResult ci) {
@@ -129,8 +131,11 @@ public class DiskCache {
 		try {
 			FileOutputStream ostream = new FileOutputStream(f);
 			// Stored as JPEG at quality 100; any transparency is lost.
-			ci.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, ostream);
-			ostream.close();
+			try {
+				ci.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+			} finally {
+				ostream.close();
+			}
 			synchronized(lock) {
 				totalBytes += f.length();
 				filePaths.add(f.getAbsolutePath().intern());
