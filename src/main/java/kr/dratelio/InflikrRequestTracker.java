@@ -25,11 +25,15 @@ public class InflikrRequestTracker implements RequestTracker {
 
 	private static InflikrRequestTracker instance = new InflikrRequestTracker();
 
-	private String pendingKey;
+	/**
+	 * Per thread too, so a request flagged on one worker thread is persisted with the response that
+	 * same thread receives.
+	 */
+	private final ThreadLocal<String> pendingKey = new ThreadLocal<String>();
 
-	private String[] pendingArgs;
+	private final ThreadLocal<String[]> pendingArgs = new ThreadLocal<String[]>();
 
-	private boolean persistPending = false;
+	private final ThreadLocal<Boolean> persistPending = new ThreadLocal<Boolean>();
 
 	private InflikrRequestTracker() {
 	}
@@ -77,26 +81,26 @@ public class InflikrRequestTracker implements RequestTracker {
 		// The pending key, args and flag are reset even if the cache throws, so a failed write
 		// never carries over to the next response.
 		try {
-			DiskCache.getInstance().onResponse(pendingKey, pendingArgs, obj);
+			DiskCache.getInstance().onResponse(pendingKey.get(), pendingArgs.get(), obj);
 		} finally {
-			pendingKey = null;
-			pendingArgs = null;
-			persistPending = false;
+			pendingKey.remove();
+			pendingArgs.remove();
+			persistPending.remove();
 		}
 	}
 
 	@Override
 	public void persistNext(String key, String[] args) {
-		// Holds one pending request only; a second call before persist overwrites the first key
-		// and args.
-		persistPending = true;
-		pendingKey = key;
-		pendingArgs = args;
+		// Holds one pending request per thread; a second call on the same thread before persist
+		// overwrites the first key and args.
+		persistPending.set(true);
+		pendingKey.set(key);
+		pendingArgs.set(args);
 	}
 
 	@Override
 	public boolean needPersist() {
-		return persistPending;
+		return Boolean.TRUE.equals(persistPending.get());
 	}
 
 	@Override

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -167,6 +168,22 @@ public class StartupTest {
         application.onCreate();
         assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
                 .filter(w -> w.broadcastReceiver instanceof DownloadCompleteReceiver).count());
+    }
+
+    @Test
+    public void apiTrackingKeepsEachThreadsRequestForTheCache() throws Exception {
+        // two worker threads each flag their next request; the other's response leaves this one flagged
+        InflikrRequestTracker tracker = InflikrRequestTracker.getInstance();
+        tracker.persistNext("photos", null);
+        Thread other = new Thread(() -> {
+            tracker.persistNext("groups", null);
+            tracker.persist(new JSONObject());
+        });
+        other.start();
+        other.join();
+        assertTrue(tracker.needPersist());
+        tracker.persist(new JSONObject());
+        assertFalse(tracker.needPersist());
     }
 
     @Test
