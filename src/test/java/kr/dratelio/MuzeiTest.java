@@ -358,9 +358,8 @@ public class MuzeiTest {
         e.recycle();
     }
 
-    @Test
-    public void muzeiNotInstalledOffersInstall() throws Exception {
-        InflikrActivity main = Robolectric.buildActivity(InflikrActivity.class).setup().get();
+    /** Taps the drawer's Muzei entry; with Muzei missing, the install dialog shows. */
+    static AlertDialog installDialog(InflikrActivity main) {
         main.openLeftDrawer();
         ListView list = main.findViewById(R.id.leftDrawer);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -369,9 +368,20 @@ public class MuzeiTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertEquals(main.getString(R.string.muzeiInstallTitle), shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void muzeiNotInstalledOffersInstall() throws Exception {
+        InflikrActivity main = Robolectric.buildActivity(InflikrActivity.class).setup().get();
+        installDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent market = shadowOf(main).getNextStartedActivity();
         assertEquals("market://details?id=net.nurik.roman.muzei", market.getDataString());
+        // with no app for market links the user is told so, and the app goes on
+        shadowOf(app).checkActivities(true);
+        installDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.storeLaunchProblem), Start.toast());
     }
 }
