@@ -327,6 +327,13 @@ public class MuzeiTest {
         deliverToSource("ACTION_RELOAD");
         JSONArray pool = seed("groups", "30001@N20").getJSONArray("pool");
         assertTrue(pool.toString().contains("\"" + state.getCurrentArtwork().getToken() + "\""));
+
+        // a whole name typed and sent is taken as its suggestion is
+        pick(s, "My sets");
+        details.setText("Turku");
+        details.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Turku", label.getText().toString());
+        assertEquals("s_set:72157600000000001:10001@N01:Turku", pref());
     }
 
     @Test

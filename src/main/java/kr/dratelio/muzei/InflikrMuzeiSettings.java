@@ -118,7 +118,7 @@ public class InflikrMuzeiSettings extends FragmentActivity {
   ArrayList<String> categoryNames;
 
   final Set<String> itemNames = new HashSet<String>();
-  private final Map<String, Category> itemsByKey = new HashMap<String, Category>();
+  final Map<String, Category> itemsByKey = new HashMap<String, Category>();
 
   private ArrayList<Category> userItems;
 
@@ -295,7 +295,7 @@ public class InflikrMuzeiSettings extends FragmentActivity {
     detailsView.setSelectAllOnFocus(true);
     detailsView.setOnItemClickListener(new SuggestionClickListener(this, preferences));
     detailsView.addTextChangedListener(new DetailsTextWatcher(this));
-    detailsView.setOnEditorActionListener(new TagEditorActionListener(this));
+    detailsView.setOnEditorActionListener(new TagEditorActionListener(this, preferences));
 
     final Window window = getWindow();
     window.setBackgroundDrawableResource(android.R.color.transparent);

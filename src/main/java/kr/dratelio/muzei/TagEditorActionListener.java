@@ -1,19 +1,23 @@
 package kr.dratelio.muzei;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import kr.dratelio.cache.Category;
 import kr.dratelio.cache2.AppLogger;
 
 class TagEditorActionListener implements TextView.OnEditorActionListener {
     final InflikrMuzeiSettings settings;
+    final SharedPreferences preferences;
 
-    TagEditorActionListener(InflikrMuzeiSettings settings) {
+    TagEditorActionListener(InflikrMuzeiSettings settings, SharedPreferences preferences) {
         this.settings = settings;
+        this.preferences = preferences;
     }
 
     @Override
@@ -27,8 +31,15 @@ class TagEditorActionListener implements TextView.OnEditorActionListener {
             return false;
         }
         AppLogger.logDebug("InflikrMuzeiSettings", "Selected " + settings.detailsView.getText());
-        // On a match the soft keyboard is dismissed, then the editor is swapped for the label
-        // showing the chosen text.
+        // On a match the entry of that name in the chosen category is selected and saved, as a tap
+        // on its suggestion does; the soft keyboard is dismissed, then the editor is swapped for
+        // the label showing the chosen text.
+        for (Category item : settings.itemsByKey.values()) {
+            if (settings.detailsView.getText().toString().equals(item.name) && item.label.equals(settings.selectedCategory)) {
+                settings.selectedItem = item;
+            }
+        }
+        settings.saveCategory(preferences, settings.selectedItem);
         InputMethodManager in = (InputMethodManager) settings.detailsView.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
         in.hideSoftInputFromWindow(settings.detailsView.getWindowToken(), 0);
         settings.detailsView.setVisibility(View.GONE);
