@@ -267,8 +267,11 @@ public class InflikrApplication extends Application {
 			}
 			else
 			{
-				aggregate.value += value;
-				aggregate.count++;
+				synchronized (eventAggregates)
+				{
+					aggregate.value += value;
+					aggregate.count++;
+				}
 			}
 
 			if (aggregate.count >= 100) // flush threshold
@@ -299,11 +302,14 @@ public class InflikrApplication extends Application {
 		{
 			// Sends every aggregate, including ones with count 0, so an emptied aggregate still
 			// sends value 0.
-			for (EventAggregate aggregate : eventAggregates.values())
+			synchronized (eventAggregates)
 			{
-				sendEvent(aggregate.category, aggregate.action, aggregate.label, aggregate.value);
-				aggregate.value = 0l;
-				aggregate.count = 0;
+				for (EventAggregate aggregate : eventAggregates.values())
+				{
+					sendEvent(aggregate.category, aggregate.action, aggregate.label, aggregate.value);
+					aggregate.value = 0l;
+					aggregate.count = 0;
+				}
 			}
 
 			EasyTracker.getInstance().dispatch();
