@@ -129,19 +129,19 @@ public class BonjourDiscovery implements ServiceListener, AirplayOutput {
 		} catch (Exception e) {
 			InflikrApp.reportException(e);
 		} finally {
-			if (jmdns != null)
+			if (jmdns != null) {
 				try {
 					jmdns.close();
 				} catch (IOException e) {
 					InflikrApp.reportException(e);
 				}
+			} else {
+				AppLogger.logWarning("InflikrBonjourDiscovery", "Bonjour not available");
+			}
 			jmdns = null;
 			if (multicastLock != null && multicastLock.isHeld())
 				multicastLock.release();
 			multicastLock = null;
-		}
-		if (jmdns == null) {
-			AppLogger.logWarning("InflikrBonjourDiscovery", "Bonjour not available");
 		}
 	}
 
