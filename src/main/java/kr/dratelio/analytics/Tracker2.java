@@ -172,7 +172,7 @@ public class Tracker2
 	{
 		if (RemoteConfig.isReportsEnabled())
 		{
-			if (photo != null && photo.getOwner() != InflikrApp.getUser() && photo.isPublicFlag())
+			if (photo != null && (photo.getOwner() == null || InflikrApp.getUser() == null || !photo.getOwner().getId().equals(InflikrApp.getUser().getId())) && photo.isPublicFlag())
           	{
 				executor.execute(new PhotoBeaconTask(this, photo, event));
           	}
@@ -251,10 +251,12 @@ public class Tracker2
 	}
 	
 	/**
-	 * Returns null when nothing is queued. Otherwise the beacons are joined into a JSON array and
-	 * Base64-encoded. Example: {"a":1} and {"b":2} become [{"a":1},{"b":2}] before encoding.
+	 * Drains run one at a time, so a publisher flush and a registration flush never share the
+	 * drained list. Returns null when nothing is queued. Otherwise the beacons are joined into a
+	 * JSON array and Base64-encoded. Example: {"a":1} and {"b":2} become [{"a":1},{"b":2}] before
+	 * encoding.
 	 */
-	public String drainBeacons()
+	public synchronized String drainBeacons()
 	{
 		String encodedBeaconsData = null;
 		
