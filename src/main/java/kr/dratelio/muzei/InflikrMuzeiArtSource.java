@@ -59,8 +59,10 @@ public class InflikrMuzeiArtSource extends RemoteMuzeiArtSource
     public void onCreate()
     {
         super.onCreate();
-        // The list is static, so entries added here persist until onTryUpdate clears it.
-        userCommands.add(new UserCommand(MuzeiArtSource.BUILTIN_COMMAND_ID_NEXT_ARTWORK));
+        // The list is static and kept until onTryUpdate rebuilds it, so only a first creation adds
+        // the next-artwork command.
+        if (userCommands.isEmpty())
+            userCommands.add(new UserCommand(MuzeiArtSource.BUILTIN_COMMAND_ID_NEXT_ARTWORK));
         setUserCommands(userCommands);
         AppLogger.logDebug(TAG,"onCreate");
         ImageDownloader.start();
@@ -219,8 +221,8 @@ public class InflikrMuzeiArtSource extends RemoteMuzeiArtSource
                             savedToGallery=false;
                             userCommands.add(saveCommand);
                         }
-                        // The owner is compared by reference.
-                        if(InflikrApp.getUser()!=null&&InflikrApp.getUser()!=photo.getOwner()&&!photo.isFavorite())
+                        // The owner is compared by id, so the user's own photo is never offered.
+                        if(InflikrApp.getUser()!=null&&(photo.getOwner()==null||!InflikrApp.getUser().getId().equals(photo.getOwner().getId()))&&!photo.isFavorite())
                         {
                             favoritedFlag=false;
                             userCommands.add(favoriteCommand);
