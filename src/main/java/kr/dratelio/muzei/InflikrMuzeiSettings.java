@@ -145,11 +145,13 @@ public class InflikrMuzeiSettings extends FragmentActivity {
 
   @Override
   protected void onResume() {
-    // Runs on every resume, so a relaunch that reuses the same intent sends it through
-    // handleIntent again.
+    // Runs on every resume; a handled sign-in callback is dropped, so a later resume does not
+    // send it through handleIntent again.
     AppLogger.logDebug("InflikrMuzeiSettings", "onNewIntent");
     super.onResume();
-    handleIntent(getIntent());
+    if (handleIntent(getIntent())) {
+      setIntent(null);
+    }
   }
 
   /**
