@@ -80,11 +80,12 @@ public class InflikrGcmIntentService extends IntentService {
 					}
 				}
 			}
-			// This runs only when no exception escaped; if one is thrown above, the catch reports
-			// it and the wake lock taken by the receiver is not released here.
-			InflikrGcmBroadcastReceiver.completeWakefulIntent(intent);
 		} catch (final Exception e) {
 			InflikrApp.reportException(e);
+		} finally {
+			// Runs on every path, so the wake lock taken by the receiver is released even when
+			// handling throws.
+			InflikrGcmBroadcastReceiver.completeWakefulIntent(intent);
 		}
 	}
 }
