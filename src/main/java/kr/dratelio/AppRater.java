@@ -26,6 +26,9 @@ public class AppRater
 			String link = "playstore".equals(InflikrApp.getStore()) ? "market://details?id=kr.dratelio" : "amzn://apps/android?asin=AMAZON_APP_ASIN";
 
 			InflikrApp.sendEvent("inflikr", "button", "rate.ratenow", null);
+			// The store is launched first, so if the launch fails the rated flag stays unset and
+			// the prompt stays.
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 			if (editor != null) {
 				// The rated flag is kept per store, so rating in one store does not suppress the
 				// prompt in another.
@@ -33,10 +36,7 @@ public class AppRater
 				editor.commit();
 			}
 
-			// The prompt is dismissed before launching, so if the launch fails the prompt is
-			// already gone while the rated flag stays set.
 			activity.dismissRatePrompt();
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 		}
 		catch (Exception ex)
 		{
