@@ -3,6 +3,7 @@ package kr.dratelio.airplay;
 import com.google.api.client.http.EmptyContent;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpResponseException;
 
 import kr.dratelio.InflikrApp;
@@ -28,7 +29,9 @@ public class StopSlideshowTask implements Runnable {
 				owner.recentAssets.clear();
 				HttpRequest request = owner.requestFactory.buildPostRequest(new GenericUrl(owner.service.getURL() + "/stop"), new EmptyContent());
 				AppLogger.logDebug("InflikrBonjourDiscovery", "Stopping slideshow");
-				AppLogger.logDebug("InflikrBonjourDiscovery", "Stopping code : " + request.execute().getStatusCode());
+				HttpResponse response = request.execute();
+				AppLogger.logDebug("InflikrBonjourDiscovery", "Stopping code : " + response.getStatusCode());
+				response.disconnect();
 			}
 		} catch (HttpResponseException e) {
 			AppLogger.logDebug("InflikrBonjourDiscovery", "Stopping code : " + e.getStatusCode());
