@@ -118,7 +118,7 @@ public class InflikrMuzeiSettings extends FragmentActivity {
   ArrayList<String> categoryNames;
 
   final Set<String> itemNames = new HashSet<String>();
-  private final Map<String, Category> itemsByKey = new HashMap<String, Category>();
+  final Map<String, Category> itemsByKey = new HashMap<String, Category>();
 
   private ArrayList<Category> userItems;
 
@@ -145,11 +145,13 @@ public class InflikrMuzeiSettings extends FragmentActivity {
 
   @Override
   protected void onResume() {
-    // Runs on every resume, so a relaunch that reuses the same intent sends it through
-    // handleIntent again.
+    // Runs on every resume; a handled sign-in callback is dropped, so a later resume does not
+    // send it through handleIntent again.
     AppLogger.logDebug("InflikrMuzeiSettings", "onNewIntent");
     super.onResume();
-    handleIntent(getIntent());
+    if (handleIntent(getIntent())) {
+      setIntent(null);
+    }
   }
 
   /**
@@ -295,7 +297,7 @@ public class InflikrMuzeiSettings extends FragmentActivity {
     detailsView.setSelectAllOnFocus(true);
     detailsView.setOnItemClickListener(new SuggestionClickListener(this, preferences));
     detailsView.addTextChangedListener(new DetailsTextWatcher(this));
-    detailsView.setOnEditorActionListener(new TagEditorActionListener(this));
+    detailsView.setOnEditorActionListener(new TagEditorActionListener(this, preferences));
 
     final Window window = getWindow();
     window.setBackgroundDrawableResource(android.R.color.transparent);
