@@ -298,9 +298,10 @@ public class StartupTest {
     }
 
     @Test
-    public void olderProductionVersionShowsTheUpdateDialog() throws Exception {
-        StandIn.config("i_prod", 0);
-        start(() -> RemoteConfig.getProdMode() == 0);
+    public void newerProductionVersionShowsTheUpdateDialog() throws Exception {
+        // the installed versionCode is 1
+        StandIn.config("i_prod", 2);
+        start(() -> RemoteConfig.getProdMode() == 2);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());

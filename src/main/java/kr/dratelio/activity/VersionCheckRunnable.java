@@ -18,7 +18,7 @@ class VersionCheckRunnable implements Runnable {
         try {
             int minimumVersion = RemoteConfig.getProdMode();
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            if (minimumVersion != -1 && info.versionCode > minimumVersion) {
+            if (minimumVersion != -1 && info.versionCode < minimumVersion) {
                 InflikrApp.showUpdateDialog();
             }
         } catch (PackageManager.NameNotFoundException e) {
