@@ -293,6 +293,22 @@ public class LightboxTest {
         assertEquals("[sunset, beach, sea, finland]", shown.toString());
     }
 
+    @Test
+    public void tagsWrappedOntoRowsOfTheirOwnAllShow() throws Exception {
+        InflikrActivity main = explore();
+        open(main, "9001");
+        ViewGroup tags = details(main).findViewById(R.id.tags);
+        // as narrow as its widest tag, so that each tag wraps onto a row of its own
+        int widest = 0;
+        for (int i = 0; i < tags.getChildCount(); i++)
+            widest = Math.max(widest, tags.getChildAt(i).getMeasuredWidth());
+        tags.measure(View.MeasureSpec.makeMeasureSpec(widest + tags.getPaddingLeft() + tags.getPaddingRight(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        tags.layout(0, 0, tags.getMeasuredWidth(), tags.getMeasuredHeight());
+        View last = tags.getChildAt(tags.getChildCount() - 1);
+        assertEquals(tags.getMeasuredHeight(), last.getBottom() + tags.getPaddingBottom());
+    }
+
     // Job 34 ///////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Test

@@ -100,7 +100,6 @@ public class InflikrFlowLayout extends ViewGroup {
         int currentWidth = getPaddingLeft();
         int currentHeight = 0;
         boolean breakLine = false;
-        boolean newLine = false;
         int spacing = 0;
 
         final int count = getChildCount();
@@ -118,14 +117,11 @@ public class InflikrFlowLayout extends ViewGroup {
 
             // do we need a new row?
             if (widthKnown && (breakLine || currentWidth + child.getMeasuredWidth() > sizeWidth)) {
-                newLine = true;
                 height += currentHeight + verticalSpacing;
                 currentHeight = 0;
                 // The trailing spacing after the row's last view is not part of the row's width.
                 width = Math.max(width, currentWidth - spacing);
                 currentWidth = getPaddingLeft();
-            } else {
-                newLine = false;
             }
 
             // set the layout position of this view into the layout parameters structure
@@ -143,12 +139,10 @@ public class InflikrFlowLayout extends ViewGroup {
             breakLine = flp.lineBreak;
         }
 
-        if (!newLine) {
-            // still works as the bigger height of the final row
-            height += currentHeight;
-            // adjust if the current width of this row was the largest (eg too wide to be considered new line and a single item)
-            width = Math.max(width, currentWidth - spacing);
-        }
+        // still works as the bigger height of the final row
+        height += currentHeight;
+        // adjust if the current width of this row was the largest (eg too wide to be considered new line and a single item)
+        width = Math.max(width, currentWidth - spacing);
 
         // Until here width and height exclude the right and bottom padding.
         width += getPaddingRight();
