@@ -170,14 +170,15 @@ public class PhotoList extends SwitchableList<Photo> implements PagedList {
 		boolean forceEnd = photo.getMediumSize() == blankSize || !layoutReady;
 		// Photos without a usable size, or added before layout is ready, are placed as blankSize
 		// squares in a fixed grid. A new row starts at every multiple of columns, e.g. indices 0,
-		// 2, 4 for two columns.
+		// 2, 4 for two columns, and after pending photos, which are first committed as a row.
 		if (forceEnd) {
 			photo.setWidth(row.orientation, blankSize.getWidth());
 			photo.setHeight(row.orientation, blankSize.getHeight());
 			try {
-				if (row.index % row.columns != 0) { // not the first element
+				if (row.index % row.columns != 0 && row.pendingPhotos.isEmpty()) { // not the first element
 					return appendToRow(photo, targetList, row);
 				} else {
+					flushRow(row, targetList);
 					return startRow(photo, targetList, row);
 				}
 			} finally {
