@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.googlecode.lantevel.RequestContext;
 import com.googlecode.lantevel.people.User;
 import com.googlecode.lantevel.photos.Photo;
+import com.googlecode.lantevel.photos.Size;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowPausedLooper;
 import kr.dratelio.activity.InflikrActivity;
 import kr.dratelio.adapter.BasePhotoAdapter;
 import kr.dratelio.download.ImageSize;
+import kr.dratelio.layout2.PhotoList;
 import kr.dratelio.load.CollectionsLoadTask;
 import kr.dratelio.load.LoadGroupListTask;
 import kr.dratelio.load.LoadPeopleListTask;
@@ -428,6 +430,33 @@ public class StreamsTest {
         Start.layout(main);
         assertSame(more, task(main));
         assertEquals(served("photos", "flickr.interestingness.getList"), grid(main));
+    }
+
+    @Test
+    public void gridListTakesAPhotoWithoutSizesAndStaysFlatThroughAShuffle() throws Exception {
+        main();
+        PhotoList list = PhotoList.create(null);
+        Photo sized = new Photo(), unsized = new Photo();
+        sized.setId("a");
+        sized.setMediumSize(new Size());
+        sized.getMediumSize().setWidth(3000);
+        sized.getMediumSize().setHeight(2000);
+        unsized.setId("b");
+        // the sized photo waits to fill its row when the one without sizes comes: each gets a row, in order
+        list.add(sized);
+        list.add(unsized);
+        list.end();
+        assertEquals(Arrays.asList(sized, unsized), new ArrayList<Photo>(list));
+        // shuffled while flat, the list stays flat and shows a photo added after
+        list.setFlat(true);
+        list.randomize();
+        list.add(new Photo());
+        assertTrue(list.isFlat());
+        assertEquals(3, list.size());
+        // cleared, then unshuffled: none of the cleared photos comes back
+        list.clear();
+        list.unrandomize();
+        assertTrue(list.isEmpty());
     }
 
     @Test

@@ -86,6 +86,9 @@ public abstract class SwitchableList<E> implements List<E> {
 		horizontalList.clear();
 		verticalList.clear();
 		seenIds.clear();
+		if (randomized) {
+			shuffledBackup.clear();
+		}
 	}
 
 	@Override
@@ -198,8 +201,10 @@ public abstract class SwitchableList<E> implements List<E> {
 			List<E> shuffled = getMainList();
 			Collections.shuffle(shuffled);
 
-			// re-add items
+			// re-add items; a flat view follows allPhotos to its new list
+			boolean flat = isFlat();
 			allPhotos = new ArrayList<E>();
+			setFlat(flat);
 			verticalList.clear();
 			horizontalList.clear();
 			seenIds.clear();
@@ -219,7 +224,9 @@ public abstract class SwitchableList<E> implements List<E> {
 	public void unrandomize() {
 		if (randomized) {
 			AppLogger.logDebug("InflikrSwitchableList", "Unrandomize");
+			boolean flat = isFlat();
 			allPhotos = new ArrayList<E>();
+			setFlat(flat);
 			verticalList.clear();
 			horizontalList.clear();
 			seenIds.clear();
