@@ -233,6 +233,22 @@ public class DownloadTest {
     }
 
     @Test
+    public void aPhotoSwipedSidewaysStartsNoDrag() throws Exception {
+        InflikrActivity main = open();
+        View from = cell(main.getStreamView());
+        int[] at = new int[2];
+        from.getLocationInWindow(at);
+        View window = from.getRootView();
+        float x = at[0] + from.getWidth() / 2f, y = at[1] + from.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x + 40, y, 0));
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        assertNotEquals(View.VISIBLE, main.findViewById(R.id.dropable).getVisibility());
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + 40, y, 0));
+    }
+
+    @Test
     public void uploadWhileDropboxIsNotConnectedShowsTheError() throws Exception {
         InflikrActivity main = open();
         assertFalse(DropboxManager.getInstance().uploadPhoto(main, cell(main.getStreamView()).getPhoto()));

@@ -33,9 +33,8 @@ class DelayedDragStart implements Runnable {
 
     @Override
     public void run() {
-        // historySize equal to pendingHistory means no later event has cancelled this gesture;
-        // event is the stored down event, so the slop check reads the listener's latest down point
-        // against it.
+        // historySize equal to pendingHistory means no later event, such as a move out of slop, has
+        // cancelled this gesture; event is a copy of the down event, which the framework recycles.
         if (!dragAndDropListener.released && historySize == dragAndDropListener.pendingHistory && dragAndDropListener.isWithinTapSlop(event, view, isUser) && !dragAndDropListener.multiTouch && event.getPointerCount() == 1) {
             AppLogger.logDebug("InflikrDragAndDropListener", "Sharing activated after 200ms");
             if(dragAndDropListener.startedOnTarget){

@@ -91,7 +91,7 @@ public class DragAndDropListener implements View.OnTouchListener {
                     final int historySize = event.getHistorySize();
                     final boolean isUser1 = isUser;
                     final Bitmap bitmap1 = bitmap;
-                    ViewUtils.getMainHandler().postDelayed(new DelayedDragStart(this,historySize,event,view1,isUser1,bitmap1), 200);
+                    ViewUtils.getMainHandler().postDelayed(new DelayedDragStart(this,historySize,MotionEvent.obtain(event),view1,isUser1,bitmap1), 200);
                     // Consumes the down only for the overlay or a list header, so other views
                     // still get their own click and scroll handling.
                     return startedOnTarget ||view instanceof InflikrListHeaderView;
@@ -105,8 +105,8 @@ public class DragAndDropListener implements View.OnTouchListener {
                         }
                         activateDrag(view, event, isUser, bitmap);
                         return true;
-                    }else  if (event.getAction() != MotionEvent.ACTION_MOVE){
-                        // Any event other than a move, such as cancel, drops the pending start.
+                    }else  if (event.getAction() != MotionEvent.ACTION_MOVE || !isWithinTapSlop(event, view, isUser)){
+                        // Any event other than a move within slop, such as cancel, drops the pending start.
                         pendingHistory = -1;
                     }
                     return startedOnTarget;
