@@ -98,7 +98,7 @@ public class DragAndDropListener implements View.OnTouchListener {
                 } else {
                     // Early start on a move: pointer still within slop, few batched samples, more
                     // than 200 ms since down, and a single pointer.
-                    if (isWithinTapSlop(event, view, isUser) && event.getAction() == MotionEvent.ACTION_MOVE && event.getHistorySize() < 3 && event.getEventTime() - event.getDownTime() > 200 && !multiTouch ) {
+                    if (!dragActive && isWithinTapSlop(event, view, isUser) && event.getAction() == MotionEvent.ACTION_MOVE && event.getHistorySize() < 3 && event.getEventTime() - event.getDownTime() > 200 && !multiTouch ) {
                         AppLogger.logDebug("InflikrDragAndDropListener", "Sharing activated on move");
                         if(startedOnTarget){
                             InflikrApp.onHelperDragStarted();
