@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import kr.dratelio.InflikrApp;
 import kr.dratelio.R;
@@ -46,7 +47,9 @@ public class InflikrSplashActivity
         ImageView imageView = (ImageView) this.findViewById(R.id.fullscreen_content);
         try {
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            Bitmap bitmap = BitmapFactory.decodeStream(this.getAssets().open("images/splashphotos.jpg"));
+            InputStream stream = this.getAssets().open("images/splashphotos.jpg");
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
             imageView.setImageBitmap(bitmap);
         } catch (IOException e) {
         }
