@@ -531,6 +531,7 @@ public class DrawerAdapter extends BaseAdapter implements
 			drawerLayout.closeDrawer(drawerList);
 			kr.dratelio.load.PhotoListTask.startNearMyPlace(connectedActivity);
 			view.setSelected(true);
+			selectedPosition = position;
 		} else if (((String) view.getTag()).contains(connectedActivity
 				.getString(R.string.tweetMe))) {
 			kr.dratelio.AppRater
