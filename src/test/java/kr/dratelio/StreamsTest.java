@@ -401,6 +401,20 @@ public class StreamsTest {
     }
 
     @Test
+    public void aPhotoWithoutOwnerBindsAndOpensWhileSignedOut() throws Exception {
+        InflikrActivity main = main();
+        assertTrue(Start.waitFor(() -> !cells(main.getStreamView()).isEmpty(), 20000));
+        InflikrSingleImageView cell = cells(main.getStreamView()).get(0);
+        Photo photo = new Photo();
+        photo.setId("9001");
+        photo.setTitle("Sunset over Ruissalo");
+        cell.bind(photo, cell.getPosition(), false, main);
+        assertSame(photo, cell.getPhoto());
+        cell.performClick();
+        assertTrue(Start.waitFor(() -> InflikrLightboxView.getInstance().isShowing() && InflikrLightboxView.getInstance().getPhoto() == photo, 10000));
+    }
+
+    @Test
     public void gridLoadsMoreOnceUpToTheEnd() throws Exception {
         InflikrActivity main = main();
         BasePhotoAdapter old = main.getStreamAdapter();

@@ -154,7 +154,7 @@ public class InflikrPhotoDetailView extends LinearLayout {
 
         if (photo != null) {
             // This changes the caller's Photo, so later owner lookups, including loadAvatar, get a
-            // non-null owner.
+            // non-null owner while someone is signed in. Signed out, the owner may stay null.
             if (photo.getOwner() == null) {
                 // fall back to the current user as owner
                 photo.setOwner(InflikrApp.getUser());
@@ -165,9 +165,13 @@ public class InflikrPhotoDetailView extends LinearLayout {
             if (this.photo == null || photo.getOwner() != this.photo.getOwner()) {
                 this.photo = photo;
 
-                loadAvatar(photo);
+                if (photo.getOwner() != null) {
+                    loadAvatar(photo);
+                } else {
+                    setBitmapAvatar(null);
+                }
 
-                ownerView.setText(photo.getOwner().getName());
+                ownerView.setText(photo.getOwner() != null ? photo.getOwner().getName() : null);
 
             } else {
                 this.photo = photo;

@@ -625,7 +625,7 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
             infoPaint.getTextBounds(commentsText, 0, commentsText.length(), commentsBounds);
         }
 
-        ownerLabel = "By " + photo.getOwner().getName();
+        ownerLabel = photo.getOwner() != null ? "By " + photo.getOwner().getName() : null;
 
         if (p.getMediumSize() != null) {
             aspectRatio = (float) p.getMediumSize().getWidth() / p.getMediumSize().getHeight();
@@ -640,9 +640,9 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
 
         PhotoLoadTask.obtain(activity, getPhoto(), this, false).execute();
 
-        // Avatars load only in List mode with drawers, and never for the device or Dropbox owners.
+        // Avatars load only in List mode with drawers, and never for a missing, device or Dropbox owner.
         // A cache hit is shown immediately; a miss is queued under the key "user" + owner id.
-        if (bindDrawers && activity.getStreamAdapter().getLayoutMode() == LayoutMode.List && photo.getOwner() != DeviceManager.deviceUser && photo.getOwner() != PhotoListTask.dropboxUser) {
+        if (bindDrawers && activity.getStreamAdapter().getLayoutMode() == LayoutMode.List && photo.getOwner() != null && photo.getOwner() != DeviceManager.deviceUser && photo.getOwner() != PhotoListTask.dropboxUser) {
             String url = "http://www.flickr.com/buddyicons/" + photo.getOwner().getId() + ".jpg";
 
             InflikrBuddyIconView.initResources(activity);
