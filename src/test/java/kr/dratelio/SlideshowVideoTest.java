@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -150,6 +151,21 @@ public class SlideshowVideoTest {
         assertEquals(21000, player.getCurrentPosition(), 300);
         controls.findViewById(R.id.pause).performClick();
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void closingTheScreenReleasesThePlayer() throws Exception {
+        ActivityController<InflikrActivity> screen = Robolectric.buildActivity(InflikrActivity.class).setup();
+        InflikrActivity main = screen.get();
+        assertTrue(Start.waitFor(() -> main.getStreamAdapter() != null && main.getStreamAdapter().getCount() > 0, 20000));
+        main.closeDrawer();
+        pro(main);
+        openVideo(main);
+        main.findViewById(R.id.photoDetail).findViewById(R.id.pause).performClick();
+        android.media.MediaPlayer player = mediaPlayer(main);
+        assertTrue(Start.waitFor(player::isPlaying, 20000));
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

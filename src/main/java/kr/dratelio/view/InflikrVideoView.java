@@ -71,6 +71,17 @@ public class InflikrVideoView extends FrameLayout implements MediaPlayer.OnPrepa
 
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // The view leaves with its screen: playback stops, the controller lets go of this player,
+        // the player's native resources go, and a load still running finds its photo not shown.
+        hide();
+        controller.setMediaPlayer(null);
+        mediaPlayer.release();
+        photo = null;
+        super.onDetachedFromWindow();
+    }
+
     /**
      * load a video photo
      *
