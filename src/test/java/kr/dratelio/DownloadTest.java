@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 import kr.dratelio.activity.InflikrActivity;
 import kr.dratelio.activity.InflikrSettingActivity;
 import kr.dratelio.activity.InflikrSplashActivity;
+import kr.dratelio.download.ImageDownloader;
 import kr.dratelio.load.PhotoListTask;
 import kr.dratelio.storage.DropboxManager;
 import kr.dratelio.view.InflikrLightboxView;
@@ -197,6 +198,16 @@ public class DownloadTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return shown[1] >= 0;
         }, 10000));
+    }
+
+    @Test
+    public void closedScreensMonitorNoLongerListensToLoads() throws Exception {
+        ActivityController<InflikrActivity> screen = Robolectric.buildActivity(InflikrActivity.class).setup();
+        View monitor = screen.get().findViewById(R.id.downloadMonitor);
+        screen.pause().stop().destroy();
+        java.lang.reflect.Field listeners = ImageDownloader.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertFalse(((java.util.Set<?>) listeners.get(null)).contains(monitor));
     }
 
     @Test

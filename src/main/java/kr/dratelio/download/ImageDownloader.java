@@ -22,6 +22,7 @@ import java.net.URL;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -48,7 +49,7 @@ import org.json.JSONObject;
 public class ImageDownloader {
     
     /** Registered download listeners */
-    private static Set<DownloadListener> listeners = new HashSet<DownloadListener>();
+    private static Set<DownloadListener> listeners = new CopyOnWriteArraySet<DownloadListener>();
     
     /** Requests that have been downloaded */
     private static Set<ImageRequest2> downloadedItems = new HashSet<ImageRequest2>();
@@ -81,11 +82,15 @@ public class ImageDownloader {
     private static ThreadLocal<Throwable> skipCache = new ThreadLocal<Throwable>();
     
     /**
-     * Plain HashSet with no locking, so listeners should be added before downloads fire events on
-     * other threads.
+     * The set is copied on each change, so listeners may come and go while downloads fire events
+     * on other threads.
      */
     public static void addListener(DownloadListener lis) {
         listeners.add(lis);
+    }
+
+    public static void removeListener(DownloadListener lis) {
+        listeners.remove(lis);
     }
     
     public static void fireStart(ImageRequest2 request) {

@@ -80,6 +80,19 @@ public class InflikrDownloadMonitorView extends LinearLayout implements Download
 		setWillNotDraw(false);
 	}
 
+	/** The downloader holds its listeners statically: a monitor listens only while on a screen. */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		ImageDownloader.addListener(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		ImageDownloader.removeListener(this);
+		super.onDetachedFromWindow();
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent e) {
 		AppLogger.logDebug("InflikrDownloadMonitorView", "InflikrDownloadMonitorView got event");
