@@ -266,6 +266,19 @@ public class LightboxTest {
         assertEquals(View.VISIBLE, main.getStreamView().getVisibility());
     }
 
+    @Test
+    public void reopenedOnTheFirstPhotoTheLightboxKeepsNoOldNeighbour() throws Exception {
+        InflikrActivity main = explore();
+        Photo first = Start.cells(main.getStreamView()).get(0).getPhoto();
+        assertEquals(null, first.getPrev());
+        InflikrLightboxView lightbox = open(main, first.getNext().getId());
+        assertTrue(Start.waitFor(() -> field(lightbox, "prevBitmap") != field(lightbox, "placeholderBitmap"), 20000));
+        main.onBackPressed();
+        assertTrue(frames(() -> !lightbox.isShowing(), 5000));
+        open(main, first.getId());
+        assertTrue(field(lightbox, "prevBitmap") == field(lightbox, "placeholderBitmap"));
+    }
+
     // Job 33 ///////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Test

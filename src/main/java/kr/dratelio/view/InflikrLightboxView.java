@@ -413,7 +413,8 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 		context.hideExtendedSearch();
 
 		// Zoom and original-loading state are reset for the new photo. Neighbour bitmaps are taken
-		// from stream cells only when those cells already hold them.
+		// from stream cells only when those cells already hold them; otherwise the slots hold the
+		// placeholder.
 		if (context != null && photoView != null && photoView.getPhoto() != null && context.getStreamAdapter() != null) {
 			userBitmap = null;
 			contentScale = 1f;
@@ -439,6 +440,8 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 			prevPhoto = photoView.getPhoto().getPrev();
 
 			detailView.setPhoto(currentPhoto);
+			nextBitmap = placeholderBitmap;
+			prevBitmap = placeholderBitmap;
 
 			if (nextPhoto != null) {
 				InflikrCellLayout sl = context.getStreamAdapter().findCellLayout(nextPhoto);
