@@ -45,6 +45,7 @@ class PhotoBitmapLoadCallback extends ImageRequest {
         if (bitmap.getWidth() < 2048 && bitmap.getHeight() < 2048) {
             // Set current bitmap (fast)
             lightbox.centerBitmap = bitmap;
+            ViewUtils.getMainHandler().post(lightbox.flingHandler);
         }
         else {
             // Too large to use directly (slow)
