@@ -81,11 +81,12 @@ public class InflikrNoScrollOnEdgeListView extends ListView {
 
             // Raw coordinates are used because scrolling the list would shift view-relative Y.
             // Here the finger moved up at the bottom edge. The stored down is sent once first so
-            // the lightbox sees a whole gesture.
+            // the lightbox sees a whole gesture, and the list, which had that down, gets a cancel.
             if (downEvent.getRawY() > event.getRawY() && atBottom) {
                 if (downPending) {
                     InflikrLightboxView.getInstance().forwardTouch(InflikrLightboxView.getInstance(), downEvent);
                     downPending = false;
+                    cancelListTouch(event);
                 }
                 InflikrLightboxView.getInstance().forwardTouch(InflikrLightboxView.getInstance(), event);
                 return true;
@@ -94,6 +95,7 @@ public class InflikrNoScrollOnEdgeListView extends ListView {
                 if (downPending) {
                     InflikrLightboxView.getInstance().forwardTouch(InflikrLightboxView.getInstance(), downEvent);
                     downPending = false;
+                    cancelListTouch(event);
                 }
                 InflikrLightboxView.getInstance().forwardTouch(InflikrLightboxView.getInstance(), event);
                 return true;
@@ -112,5 +114,16 @@ public class InflikrNoScrollOnEdgeListView extends ListView {
                 blocked = false;
             }
         }
+    }
+
+    /**
+     * Ends the list's own handling of a gesture handed to the lightbox, so no tap, long press or
+     * pressed row of it stays.
+     */
+    private void cancelListTouch(final MotionEvent event) {
+        final MotionEvent cancel = MotionEvent.obtain(event);
+        cancel.setAction(MotionEvent.ACTION_CANCEL);
+        super.onTouchEvent(cancel);
+        cancel.recycle();
     }
 }
