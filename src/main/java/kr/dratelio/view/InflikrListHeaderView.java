@@ -172,6 +172,7 @@ public class InflikrListHeaderView extends LinearLayout implements HighlightTarg
             }
             photostreamButton.setVisibility(VISIBLE);
             favoritesButton.setVisibility(VISIBLE);
+            userSetsButton.setVisibility(VISIBLE);
             // Reference comparison with the app user. The own profile hides the follow button but
             // keeps its space.
             if (buddy == InflikrApp.getUser()) {
