@@ -20,6 +20,8 @@ final class ImageTransitionSpringListener implements SpringListener {
     final InflikrActivity activity;
     final float offset;
     final Runnable finishAction;
+    /** Set once the final state is applied: an overshoot and the rest after it apply it once. */
+    private boolean finalStateApplied;
 
     ImageTransitionSpringListener(float startValue, float distance,
             InflikrActivity activity, float offset, Runnable finishAction) {
@@ -51,6 +53,10 @@ final class ImageTransitionSpringListener implements SpringListener {
     }
 
     private void applyFinalState() {
+        if (finalStateApplied) {
+            return;
+        }
+        finalStateApplied = true;
         // The transition is cleared only when the spring started at the full screen height.
         if (startValue == InflikrApp.getScreenSize().y) {
             InflikrApp.clearTransition(activity);

@@ -360,6 +360,7 @@ public class InflikrAdditionalInfoView extends NoScrollOnEdgeScrollView {
                         || this.photo.getExif() == LoadExifTask.noExif
                         || this.photo.getExif() == LoadExifTask.deniedExif) {
                     moreCamera.setText("");
+                    ((View) moreCamera.getParent()).setOnClickListener(null);
                 } else {
                     if (moreCamera.getParent() instanceof View) {
                         ((View) moreCamera.getParent()).setOnClickListener(new ExifToggleClickListener(this));

@@ -120,8 +120,8 @@ public class InflikrCommentView extends LinearLayout {
 		// replace user and link references with bold rendering
 		commentHtml = commentHtml.replace("<img ", "<b ");
 		commentHtml = commentHtml.replace("<a ", "<b ");
-		commentHtml = commentHtml.replace("</a> ", "</b> ");
-		commentHtml = commentHtml.replace("</img> ", "</b> ");
+		commentHtml = commentHtml.replace("</a>", "</b>");
+		commentHtml = commentHtml.replace("</img>", "</b>");
 
 		// Trimmed last, since removing the prefixes can leave leading or trailing whitespace.
 		commentHtml = commentHtml.trim();

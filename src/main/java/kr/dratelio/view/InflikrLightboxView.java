@@ -1167,7 +1167,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 
 	public void moveDetails(float deltaY) {
 		detailView.setY(detailView.getY() + deltaY);
-		alternateDetailView.setY(detailView.getY() + deltaY);
+		alternateDetailView.setY(detailView.getY());
 
 		if (detailsPhase % 2 != 2) {
 			detailsPhase = 1;

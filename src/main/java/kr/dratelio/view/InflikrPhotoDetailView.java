@@ -198,6 +198,7 @@ public class InflikrPhotoDetailView extends LinearLayout {
             }
 
         } else {
+            this.photo = null;
             commentCountView.setText(null);
             favCountView.setText(null);
             viewCountView.setText(null);

@@ -940,11 +940,11 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
                 bitmapRect.left = coordinates[0] + activity.getStreamView().getX();
                 bitmapRect.top = coordinates[1];
                 if (photoRect.height() < photoRect.width()) {
-                    bitmapRect.right = bitmapRect.left + photoRect.height() / aspectRatio;
+                    bitmapRect.right = bitmapRect.left + photoRect.height() * aspectRatio;
                     bitmapRect.bottom = bitmapRect.top + photoRect.height();
                 } else {
                     bitmapRect.right = bitmapRect.left + photoRect.width();
-                    bitmapRect.bottom = bitmapRect.top + photoRect.width() * aspectRatio;
+                    bitmapRect.bottom = bitmapRect.top + photoRect.width() / aspectRatio;
                 }
             } catch (Exception e) {
                 InflikrApp.logException(e);

@@ -53,6 +53,6 @@ public class LoadResult {
 	 */
 	public boolean isUrlChanged() {
 		// False when there is no source or no current URL.
-		return source != null && source.getUrl() != null && source.getUrl() != source.getOriginalUrl();
+		return source != null && source.getUrl() != null && !source.getUrl().equals(source.getOriginalUrl());
 	}
 }
