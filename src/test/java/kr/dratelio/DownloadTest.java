@@ -213,6 +213,16 @@ public class DownloadTest {
     }
 
     @Test
+    public void closedScreensMonitorNoLongerListensToLoads() throws Exception {
+        ActivityController<InflikrActivity> screen = Robolectric.buildActivity(InflikrActivity.class).setup();
+        View monitor = screen.get().findViewById(R.id.downloadMonitor);
+        screen.pause().stop().destroy();
+        java.lang.reflect.Field listeners = ImageDownloader.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertFalse(((java.util.Set<?>) listeners.get(null)).contains(monitor));
+    }
+
+    @Test
     public void dragPhotoOntoDropboxUploadsIt() throws Exception {
         InflikrActivity main = open();
         connectDropbox(main);
