@@ -564,11 +564,7 @@ public class StreamsTest {
         Locale.setDefault(Locale.FRANCE);
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
         try {
-            // no menu entry carries this title: a drawer row that did would go to this branch
-            ListView list = main.findViewById(R.id.leftDrawer);
-            InflikrMenuItemView row = (InflikrMenuItemView) list.getAdapter().getView(0, null, list);
-            row.setText(main.getString(R.string.dropbox));
-            list.performItemClick(row, 0, 0);
+            dropboxRow(main);
             assertGrid(main, Arrays.asList("_CameraUploads_IMG1.jpg", "_CameraUploads_IMG2.jpg"));
             // the date of the file, to the second
             assertEquals(a.lastModified() / 1000 * 1000, main.getStreamAdapter().getPhotoSet().getAllPhotos().get(0).getDateTaken().getTime());
@@ -594,15 +590,20 @@ public class StreamsTest {
         DropboxManager.getInstance().startAuthentication(main, null);
         DropboxManager.getInstance().completeAuthentication(main);
         try {
-            ListView list = main.findViewById(R.id.leftDrawer);
-            InflikrMenuItemView row = (InflikrMenuItemView) list.getAdapter().getView(0, null, list);
-            row.setText(main.getString(R.string.dropbox));
-            list.performItemClick(row, 0, 0);
+            dropboxRow(main);
             String message = main.getString(R.string.dbListError, "404 Not Found");
             assertTrue(Start.waitFor(() -> Start.toasts().contains(message), 20000));
         } finally {
             DropboxManager.getInstance().reset(main);
         }
+    }
+
+    /** No menu entry carries the Dropbox title: taps a drawer row that does, which goes to the Dropbox branch. */
+    static void dropboxRow(InflikrActivity main) {
+        ListView list = main.findViewById(R.id.leftDrawer);
+        InflikrMenuItemView row = (InflikrMenuItemView) list.getAdapter().getView(0, null, list);
+        row.setText(main.getString(R.string.dropbox));
+        list.performItemClick(row, 0, 0);
     }
 
     static File image(File f, String format) throws Exception {
