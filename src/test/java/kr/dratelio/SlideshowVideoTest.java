@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -195,7 +196,11 @@ public class SlideshowVideoTest {
         assertTrue(Start.waitFor(() -> device.shown.size() > 0, 30000));
         assertEquals(first, device.shown.get(0).assetKey());
         assertTrue(device.shown.get(0).width() > 0);
-        assertEquals(List.of("GET /server-info", "GET /slideshow-features", "POST /reverse", "PUT /photo"), new ArrayList<>(device.calls).subList(0, 4));
+        // /reverse is sent from its own pool, so it may reach the device before or after the photo
+        assertTrue(Start.waitFor(() -> device.calls.size() >= 4, 30000));
+        List<String> calls = new ArrayList<>(device.calls);
+        assertEquals(List.of("GET /server-info", "GET /slideshow-features"), calls.subList(0, 2));
+        assertEquals(Set.of("POST /reverse", "PUT /photo"), Set.copyOf(calls.subList(2, 4)));
 
         swipeLeft(lb);
         String second = lb.getPhoto().getId();
