@@ -80,13 +80,10 @@ public class InflikrDownloadMonitorView extends LinearLayout implements Download
 		setWillNotDraw(false);
 	}
 
-	/** The downloader holds its listeners statically: a monitor listens only while on a screen. */
-	@Override
-	protected void onAttachedToWindow() {
-		super.onAttachedToWindow();
-		ImageDownloader.addListener(this);
-	}
-
+	/**
+	 * The downloader holds its listeners statically, and init adds this one: a monitor stops
+	 * listening once it leaves its screen.
+	 */
 	@Override
 	protected void onDetachedFromWindow() {
 		ImageDownloader.removeListener(this);
