@@ -38,11 +38,14 @@ class DbWriter implements Runnable {
         while (true) {
             // wait for queued values (or a timeout), then take them over
             boolean doWork = false;
+            long batch = 0;
             synchronized (helper.writeLock) {
                 try {
                     // Waits at most 10 seconds, so queued values are written even if no producer
-                    // notifies the lock.
-                    helper.writeLock.wait(10000);
+                    // notifies the lock. Values queued while the last batch was written (whose
+                    // notify found no thread waiting) are taken at once.
+                    if (helper.pendingValues.isEmpty())
+                        helper.writeLock.wait(10000);
                 } catch (InterruptedException e) {
                 }
                 if (helper.pendingValues.size() > 0) {
@@ -51,6 +54,7 @@ class DbWriter implements Runnable {
                     pending = helper.pendingValues;
                     helper.pendingValues = temp;
                     doWork = true;
+                    batch = ++helper.batchesTaken;
                 }
             }
             if (doWork) {
@@ -144,10 +148,11 @@ class DbWriter implements Runnable {
                                 db.setTransactionSuccessful();
                             } finally {
                                 db.endTransaction();
-                                // Wakes one thread waiting on helper.insertDone after each batch,
+                                // Wakes the threads waiting on helper.insertDone after each batch,
                                 // whether or not it committed.
                                 synchronized (helper.insertDone) {
-                                    helper.insertDone.notify();
+                                    helper.batchesWritten = batch;
+                                    helper.insertDone.notifyAll();
                                 }
                             }
                         }

@@ -67,6 +67,8 @@ public class PhotoDbHelper extends SQLiteOpenHelper {
     private long savedCount = 0;
     Object writeLock = new Object();
     Object insertDone = new Object();
+    /** The batches the writer has taken (under writeLock) and the last one it finished (under insertDone). */
+    long batchesTaken, batchesWritten;
     /**
      * Started lazily by the first save, trigger or flush, and never in the constructor.
      */
@@ -193,20 +195,25 @@ public class PhotoDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Wakes the writer, then waits up to 2 seconds for a notify on insertDone. It returns silently
-     * on timeout or interrupt, so the queue may still hold rows afterwards.
+     * Wakes the writer, then waits up to 2 seconds until the batch that takes the rows queued now
+     * is written. It returns silently on timeout or interrupt, so the queue may still hold rows
+     * afterwards.
      */
     public void flushAndWait() {
         if (!writer.isStarted()) {
             writer.start();
         }
-        synchronized (writeLock) {
-            writeLock.notify();
-        }
         synchronized (insertDone) {
+            long target;
+            synchronized (writeLock) {
+                target = batchesTaken + (pendingValues.isEmpty() ? 0 : 1);
+                writeLock.notify();
+            }
+            long end = System.currentTimeMillis() + 2000;
             try {
                 AppLogger.logDebug("InflikrPhotoDbHelper", "Waiting insertion complete");
-                insertDone.wait(2000);
+                while (batchesWritten < target && System.currentTimeMillis() < end)
+                    insertDone.wait(Math.max(1, end - System.currentTimeMillis()));
             } catch (final InterruptedException ex) {
             }
         }
