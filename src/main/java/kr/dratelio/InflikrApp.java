@@ -156,7 +156,7 @@ public class InflikrApp {
 			user = null;
 		}
 		userLoaded = true;
-		ViewUtils.getMainHandler().post(new DeferredSaveTask());
+		ViewUtils.getMainHandler().post(new MainMenuLoadTask());
 	}
 
 	public static void loadUser(boolean wait) {

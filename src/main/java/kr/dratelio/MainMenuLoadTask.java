@@ -2,7 +2,7 @@ package kr.dratelio;
 
 import kr.dratelio.adapter.DrawerAdapter;
 
-final class DeferredSaveTask implements Runnable 
+final class MainMenuLoadTask implements Runnable 
 {
 	@Override
 	public void run() 
