@@ -27,7 +27,6 @@ final class ConfigLoadTask implements Runnable {
 	{
 		try 
 		{
-			String saved;
 			AppLogger.logDebug("InflikrConfig", "Loading remote config from " + bonesSource.getUrl());
 			// Used only to carry the fetch error out of fetchJson on this thread.
 			ThreadLocal<Throwable> error = new ThreadLocal<Throwable>();
@@ -64,10 +63,9 @@ final class ConfigLoadTask implements Runnable {
 
 			if (obj != null)
 				try {
-					saved = obj.toString();
 					// The whole response is saved, and reloadConfig later reads its "config"
 					// field.
-					InflikrApp.storeConfig(saved);
+					InflikrApp.storeConfig(obj.toString());
 					// Storing happens before the "config" lookup, so a response without it is
 					// saved but not applied.
 					ConfigHolder.remoteConfig = obj.getJSONObject("config");

@@ -218,12 +218,10 @@ public class RemoteConfig {
 					// config already applied is not replaced.
 					if (ConfigHolder.remoteConfig == null)
 					{
-						String saved = "";
 						try
 						{
 							AppLogger.logDebug("InflikrConfig", "Loading local config");
-							saved = InflikrApp.getStoredConfig();
-							JSONObject obj = new JSONObject(saved);
+							JSONObject obj = new JSONObject(InflikrApp.getStoredConfig());
 
 							ConfigHolder.remoteConfig = obj.getJSONObject("config");
 							AppLogger.logDebug("InflikrConfig", "Local config "+ConfigHolder.remoteConfig);
