@@ -21,7 +21,7 @@ public class AppRater
 			if (activity == null)
 				return;
 
-			SharedPreferences.Editor editor = InflikrApp.getContext().getSharedPreferences("apprater", 0).edit();
+			SharedPreferences.Editor editor = InflikrApp.getContext().getSharedPreferences("apprater", Context.MODE_PRIVATE).edit();
 			// Any store other than "playstore" gets the Amazon link.
 			String link = "playstore".equals(InflikrApp.getStore()) ? "market://details?id=kr.dratelio" : "amzn://apps/android?asin=AMAZON_APP_ASIN";
 
@@ -51,9 +51,7 @@ public class AppRater
 			return;
 
 		try {
-			Context mContext = InflikrApp.getContext();
-
-			SharedPreferences.Editor editor = mContext.getSharedPreferences("apprater", 0).edit();
+			SharedPreferences.Editor editor = InflikrApp.getContext().getSharedPreferences("apprater", Context.MODE_PRIVATE).edit();
 
 			activity.dismissRatePrompt();
 			Intent tweetIntent = new Intent();
@@ -84,8 +82,7 @@ public class AppRater
 			return;
 
 		try {
-			Context mContext = InflikrApp.getContext();
-			SharedPreferences.Editor editor = mContext.getSharedPreferences("apprater", 0).edit();
+			SharedPreferences.Editor editor = InflikrApp.getContext().getSharedPreferences("apprater", Context.MODE_PRIVATE).edit();
 
 			activity.dismissRatePrompt();
 
@@ -115,8 +112,7 @@ public class AppRater
 	public static boolean shouldShowRateDialog() {
 		try 
 		{
-			final Context mContext = InflikrApp.getContext();
-			return !mContext.getSharedPreferences("apprater", 0)
+			return !InflikrApp.getContext().getSharedPreferences("apprater", Context.MODE_PRIVATE)
 					.getBoolean(InflikrApp.getStore()+".hasbeenrated", false);
 		}
 		catch (Exception ex)
@@ -130,8 +126,7 @@ public class AppRater
 	public static boolean shouldShowTwitterPrompt() {
 		try 
 		{
-			final Context mContext = InflikrApp.getContext();
-			SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+			SharedPreferences prefs = InflikrApp.getContext().getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
 			// Shown only when not dismissed and the launch count is strictly above the threshold,
 			// which defaults to 20.
@@ -148,8 +143,7 @@ public class AppRater
 	public static boolean shouldShowPlusPrompt() {
 		try 
 		{
-			final Context mContext = InflikrApp.getContext();
-			SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+			SharedPreferences prefs = InflikrApp.getContext().getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
 			return !prefs.getBoolean("plusme.dontshowagain", false)
 					&& prefs.getLong("launch_count", 0L) > RemoteConfig.getLaunchThreshold();

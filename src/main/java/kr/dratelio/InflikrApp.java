@@ -92,7 +92,7 @@ public class InflikrApp {
 			backgroundMode = false;
 			if (!launched) {
 				launched = true;
-				SharedPreferences rater = c.getSharedPreferences("apprater", 0);
+				SharedPreferences rater = c.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 				rater.edit().putLong("launch_count", rater.getLong("launch_count", 0L) + 1).commit();
 				if (preferences.getBoolean("firstLaunch.menu", true))
 					ViewUtils.getMainHandler().post(new MenuTipDismissTask(mainActivity));
