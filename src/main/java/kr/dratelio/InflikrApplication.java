@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
 
@@ -99,7 +100,7 @@ public class InflikrApplication extends Application {
 		BitmapCache.clearAll();
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public void onTrimMemory(int level) {
 		// Every trim level clears all bitmaps, not only the severe ones.

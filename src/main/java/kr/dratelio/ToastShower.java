@@ -39,7 +39,7 @@ final class ToastShower implements Runnable {
 		text.setTypeface(InflikrApp.getTypeface());
 
 		// View alpha needs API 11; on older versions the toast is drawn opaque.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			 text.setAlpha(0.8f);
 		     layout.setAlpha(0.8f);

@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import com.googlecode.lantevel.photos.Photo;
 
+import java.net.HttpURLConnection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -226,7 +227,7 @@ public class Tracker2
 		    			int status = OkHttpDownloader.getInstance().upload(bonesUrl, finalBeaconsData.getBytes());
 		    			long bonesSendTime = System.currentTimeMillis() - bonesSendStartTime;
 		    			
-		    			if (status == 204)
+		    			if (status == HttpURLConnection.HTTP_NO_CONTENT)
 		    			{
 		    				if (context instanceof InflikrApplication)
 		    				{
