@@ -20,18 +20,15 @@ class GcmRegisterTask extends InflikrTask<String, Void, String> {
 
     @Override
     protected String runInBackground(String... params) {
-        String msg = "";
         try {
             if (activity.gcm == null) {
                 activity.gcm = GoogleCloudMessaging.getInstance(activity);
             }
             activity.registrationId = activity.gcm.register("YOUR_GCM_SENDER_ID");
-            msg = "Device registered, registration ID=" + activity.registrationId;
             Tracker2.getInstance().reportActivity(activity, activity.registrationId);
             // Persist the registration ID
             activity.storeRegistrationId(activity, activity.registrationId);
         } catch (IOException ex) {
-            msg = "Error :" + ex.getMessage();
             InflikrApp.reportException(ex);
         }
         return activity.registrationId;

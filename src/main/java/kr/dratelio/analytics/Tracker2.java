@@ -194,14 +194,12 @@ public class Tracker2
 			{
 				try
 	    		{
-					long mqttSendStartTime = System.currentTimeMillis();
 		        	MqttClient mclient = getMqttClient(context);
 					// The connection is closed after each publish; getMqttClient reconnects on the
 					// next flush.
 					mclient.publish("analytics", new MqttMessage(encodedBeacons.getBytes()));
 					mclient.disconnect();
 					
-					long mqttSendTime = System.currentTimeMillis() - mqttSendStartTime;
 					if (context instanceof InflikrApplication)
 					{
 						((InflikrApplication)context).queueAggregatedEvent("inflikr", "mqtt", "beacon", 1L);
