@@ -110,14 +110,6 @@ public class InflikrApp {
 		return mainActivity;
 	}
 
-	public static InflikrActivity getDropboxApi() {
-		return getMainActivity();
-	}
-
-	public static InflikrActivity getInstance() {
-		return getMainActivity();
-	}
-
 	public static boolean isReady(InflikrActivity activity) {
 		return initialized && activity != null && !activity.isFinishing();
 	}

@@ -62,7 +62,7 @@ class SettingChangeListener implements Preference.OnPreferenceChangeListener
 			{
 				// authenticate with Dropbox
 				checkBox.setChecked(false);
-				DropboxManager.getInstance().startAuthentication(InflikrApp.getDropboxApi(), settingActivity);
+				DropboxManager.getInstance().startAuthentication(InflikrApp.getMainActivity(), settingActivity);
 				result = false;
 			}
 		}

@@ -609,7 +609,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 	public void hide() {
 		InflikrActivity context = (InflikrActivity)this.getContext();
 
-		if (context != null && InflikrApp.getInstance() != null) {
+		if (context != null && InflikrApp.getMainActivity() != null) {
 			// Open details are collapsed with the Float.MIN_VALUE sentinel before the lightbox
 			// animates out.
 			if (detailView != null && detailView.getY() != detailView.getStatusBarHeight())
