@@ -140,7 +140,7 @@ public class RemoteConfig {
 		return value;
 	}
 	
-	public static int getProdMode()
+	public static int getProdVersion()
 	{
 		// -1 means no value was configured.
 		int value = -1;

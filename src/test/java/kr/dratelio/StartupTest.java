@@ -318,7 +318,7 @@ public class StartupTest {
     public void newerProductionVersionShowsTheUpdateDialog() throws Exception {
         // the installed versionCode is 1
         StandIn.config("i_prod", 2);
-        start(() -> RemoteConfig.getProdMode() == 2);
+        start(() -> RemoteConfig.getProdVersion() == 2);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());

@@ -16,7 +16,7 @@ class VersionCheckRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            int minimumVersion = RemoteConfig.getProdMode();
+            int minimumVersion = RemoteConfig.getProdVersion();
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             if (minimumVersion != -1 && info.versionCode < minimumVersion) {
                 InflikrApp.showUpdateDialog();
