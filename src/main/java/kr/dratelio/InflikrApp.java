@@ -71,7 +71,7 @@ public class InflikrApp {
 	private static Point screenSize;
 	private static final Map<String, Typeface> typefaces = new HashMap<String, Typeface>();
 
-	// A. Context and lifecycle
+	// Context and lifecycle
 
 	public static Context getContext() {
 		return context;
@@ -168,7 +168,7 @@ public class InflikrApp {
 			}
 	}
 
-	// B. Messages
+	// Messages
 
 	public static void showMessage(int resId, Level level, Object... args) {
 		Context c = getContext();
@@ -204,7 +204,7 @@ public class InflikrApp {
 			new AlertDialog.Builder(mainActivity).setMessage(R.string.updateAvailable).setPositiveButton(android.R.string.ok, null).show();
 	}
 
-	// C. Analytics and error reports, through InflikrApplication
+	// Analytics and error reports, through InflikrApplication
 
 	private static InflikrApplication getApplication(Context c) {
 		if (c != null && !(c instanceof InflikrApplication))
@@ -287,7 +287,7 @@ public class InflikrApp {
 		return getDeviceInfo();
 	}
 
-	// D. Account and API
+	// Account and API
 
 	public static User getUser() {
 		return user;
@@ -396,7 +396,7 @@ public class InflikrApp {
 		return false;
 	}
 
-	// E. Pro (kept in the preferences, set only from the billing inventory and purchase results), store, rating
+	// Pro (kept in the preferences, set only from the billing inventory and purchase results), store, rating
 
 	public static boolean isPro(Context c, String teaser) {
 		boolean pro = isProCheckEnabled();
@@ -445,7 +445,7 @@ public class InflikrApp {
 		return isRatingActivated();
 	}
 
-	// F. Settings
+	// Settings
 
 	public static SharedPreferences getSettings() {
 		return preferences;
@@ -549,7 +549,7 @@ public class InflikrApp {
 		preferences.edit().putBoolean("muzei.installed", true).commit();
 	}
 
-	// G. Display metrics
+	// Display metrics
 
 	private static DisplayMetrics getMetrics() {
 		return getContext() == null ? null : getContext().getResources().getDisplayMetrics();
@@ -592,7 +592,7 @@ public class InflikrApp {
 		return mainActivity == null ? 0 : InflikrPhotoDetailView.statusBarHeightOf(mainActivity.getWindow().getDecorView());
 	}
 
-	// H. Typefaces and colours
+	// Typefaces and colours
 
 	public static Typeface getTypeface(Context c) {
 		return getTypeface(c, "fonts/RobotoCondensed-Light.ttf");
@@ -667,7 +667,7 @@ public class InflikrApp {
 		return 0x80000000;
 	}
 
-	// I. Image sizes
+	// Image sizes
 
 	private static ImageSize getSizeSetting(String key, ImageSize def) {
 		String value = preferences == null ? "default" : preferences.getString(key, "default");
@@ -726,7 +726,7 @@ public class InflikrApp {
 		return isNotOnWifi();
 	}
 
-	// J. Network and location
+	// Network and location
 
 	private static NetworkInfo getNetwork(Context c) {
 		return c == null ? null : ((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
@@ -770,7 +770,7 @@ public class InflikrApp {
 		return mainActivity != null && mainActivity.checkPlayServices();
 	}
 
-	// K. Lightbox transition
+	// Lightbox transition
 
 	public static void setLightboxVisible(boolean visible) {
 		lightboxVisible = visible;
