@@ -7,7 +7,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import java.io.IOException;
 
 import kr.dratelio.InflikrApp;
-import kr.dratelio.analytics.Tracker2;
+import kr.dratelio.analytics.InflikrAnalytics;
 import kr.dratelio.cache2.InflikrTask;
 
 class GcmRegisterTask extends InflikrTask<String, Void, String> {
@@ -25,7 +25,7 @@ class GcmRegisterTask extends InflikrTask<String, Void, String> {
                 activity.gcm = GoogleCloudMessaging.getInstance(activity);
             }
             activity.registrationId = activity.gcm.register("YOUR_GCM_SENDER_ID");
-            Tracker2.getInstance().reportActivity(activity, activity.registrationId);
+            InflikrAnalytics.getInstance().reportActivity(activity, activity.registrationId);
             // Persist the registration ID
             activity.storeRegistrationId(activity, activity.registrationId);
         } catch (IOException ex) {

@@ -44,7 +44,7 @@ import kr.dratelio.adapter.ActivityItemAdapter;
 import kr.dratelio.adapter.BasePhotoAdapter;
 import kr.dratelio.adapter.DrawerAdapter;
 import kr.dratelio.airplay.ImageUtils;
-import kr.dratelio.analytics.Tracker2;
+import kr.dratelio.analytics.InflikrAnalytics;
 import kr.dratelio.billing.util.BillingHelper;
 import kr.dratelio.billing.util.BillingInventory;
 import kr.dratelio.cache2.ViewUtils;
@@ -197,16 +197,16 @@ public class InflikrActivity
         super.onResume();
         paused = false;
         InflikrApp.sendView(buildScreenName());
-        Tracker2.getInstance().reportActivity(this, registrationId);
-        Tracker2.getInstance().start();
+        InflikrAnalytics.getInstance().reportActivity(this, registrationId);
+        InflikrAnalytics.getInstance().start();
         LoadActivityTask.startLoadIfReady(this);
     }
 
     @Override
     protected void onPause() {
         paused = true;
-        Tracker2.getInstance().pause();
-        Tracker2.getInstance().stop();
+        InflikrAnalytics.getInstance().pause();
+        InflikrAnalytics.getInstance().stop();
         super.onPause();
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 class BeaconTask implements Runnable
 {
-	BeaconTask(Tracker2 analytics, String device, String regId, String version, int versionCode, String userId, String store, String country, boolean playServices, boolean rated, boolean pro, long timestamp)
+	BeaconTask(InflikrAnalytics analytics, String device, String regId, String version, int versionCode, String userId, String store, String country, boolean playServices, boolean rated, boolean pro, long timestamp)
 	{
 		this.analytics = analytics;
 		this.device = device;
@@ -27,7 +27,7 @@ class BeaconTask implements Runnable
 		this.timestamp = timestamp;
 	}
 	
-	final Tracker2 analytics;
+	final InflikrAnalytics analytics;
 	final String device;
 	final String regId;
 	final String version;

@@ -8,11 +8,11 @@ import com.googlecode.lantevel.photos.Photo;
  */
 class PhotoBeaconTask implements Runnable
 {
-	final Tracker2 analytics;
+	final InflikrAnalytics analytics;
 	final Photo photo;
 	final TrackerEvent event;
 	
-	PhotoBeaconTask(Tracker2 analytics, Photo photo, TrackerEvent event)
+	PhotoBeaconTask(InflikrAnalytics analytics, Photo photo, TrackerEvent event)
 	{
 		this.analytics = analytics;
 		this.photo = photo;

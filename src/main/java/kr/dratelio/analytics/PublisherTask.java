@@ -10,12 +10,12 @@ import kr.dratelio.cache2.AppLogger;
  */
 class PublisherTask implements Runnable
 {
-	PublisherTask(Tracker2 analytics)
+	PublisherTask(InflikrAnalytics analytics)
 	{
 		this.analytics = analytics;
 	}
 	
-	final Tracker2 analytics;
+	final InflikrAnalytics analytics;
 	
 	@Override
 	public void run()

@@ -3,7 +3,7 @@ package kr.dratelio.view;
 import com.googlecode.lantevel.photos.Photo;
 
 import kr.dratelio.activity.InflikrActivity;
-import kr.dratelio.analytics.Tracker2;
+import kr.dratelio.analytics.InflikrAnalytics;
 import kr.dratelio.analytics.TrackerEvent;
 import kr.dratelio.storage.DropboxManager;
 
@@ -24,7 +24,7 @@ class DropboxUploadRunnable implements Runnable {
     @Override
     public void run() {
         if (DropboxManager.getInstance().uploadPhoto(activity, photo)) {
-            Tracker2.getInstance().trackPhotoAction(photo, TrackerEvent.Share);
+            InflikrAnalytics.getInstance().trackPhotoAction(photo, TrackerEvent.Share);
         }
     }
 }

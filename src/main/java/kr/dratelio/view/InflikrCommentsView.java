@@ -19,7 +19,7 @@ import kr.dratelio.InflikrApp;
 import kr.dratelio.R;
 import kr.dratelio.activity.InflikrActivity;
 import kr.dratelio.adapter.CommentAdapter;
-import kr.dratelio.analytics.Tracker2;
+import kr.dratelio.analytics.InflikrAnalytics;
 import kr.dratelio.analytics.TrackerEvent;
 import kr.dratelio.load.CommentTask;
 import kr.dratelio.load.LoadCommentsTask;
@@ -182,7 +182,7 @@ public class InflikrCommentsView extends LinearLayout {
 
 		resetInput();
 
-		Tracker2.getInstance().trackPhotoAction(photo, TrackerEvent.Comment);
+		InflikrAnalytics.getInstance().trackPhotoAction(photo, TrackerEvent.Comment);
 
 		// The next setPhoto reloads even for the same photo because forceReload is now set.
 		CommentTask.postComment((InflikrActivity) getContext(), photo, text);

@@ -21,7 +21,7 @@ import java.util.List;
 import kr.dratelio.InflikrApp;
 import kr.dratelio.R;
 import kr.dratelio.activity.InflikrActivity;
-import kr.dratelio.analytics.Tracker2;
+import kr.dratelio.analytics.InflikrAnalytics;
 import kr.dratelio.analytics.TrackerEvent;
 import kr.dratelio.cache2.ViewUtils;
 import kr.dratelio.download.ImageDownloader;
@@ -213,11 +213,11 @@ public class InflikrDraggableActionView extends View {
         }
         switch (action) {
             case DOWNLOAD:
-                Tracker2.getInstance().trackPhotoAction(photo, TrackerEvent.Download);
+                InflikrAnalytics.getInstance().trackPhotoAction(photo, TrackerEvent.Download);
                 ImageDownloader.download(activity, photo);
                 break;
             case SHARE:
-                Tracker2.getInstance().trackPhotoAction(photo, TrackerEvent.Share);
+                InflikrAnalytics.getInstance().trackPhotoAction(photo, TrackerEvent.Share);
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
                 send.putExtra(Intent.EXTRA_SUBJECT, photo.getTitle());

@@ -52,7 +52,7 @@ import kr.dratelio.InflikrApplication;
 import kr.dratelio.R;
 import kr.dratelio.adapter.BasePhotoAdapter;
 import kr.dratelio.activity.InflikrActivity;
-import kr.dratelio.analytics.Tracker2;
+import kr.dratelio.analytics.InflikrAnalytics;
 import kr.dratelio.analytics.TrackerEvent;
 import kr.dratelio.dragdrop.DragAndDropListener;
 import kr.dratelio.download.ImageDownloader;
@@ -309,7 +309,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 	}
 
 	public void favorite() {
-		Tracker2.getInstance().trackPhotoAction(currentPhoto, TrackerEvent.Favorite);
+		InflikrAnalytics.getInstance().trackPhotoAction(currentPhoto, TrackerEvent.Favorite);
 		favoriting = false;
 
 		if (InflikrApp.requireSignIn(R.string.signinFavorite)) {
@@ -1552,7 +1552,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 	 * a photo may start loading the original.
 	 */
 	public void beginZoom(float x, float y) {
-		Tracker2.getInstance().trackPhotoAction(currentPhoto, TrackerEvent.Scale);
+		InflikrAnalytics.getInstance().trackPhotoAction(currentPhoto, TrackerEvent.Scale);
 		scaleOffsetX = centerRect.left - x;
 		scaleOffsetY = centerRect.top - y;
 		this.scaleFocusRect = new RectF(x - 5, y - 5, x + 10, y + 10);
@@ -2032,7 +2032,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 					detailView.hideTeaser();
 				}
 				else {    // zoom in
-					Tracker2.getInstance().trackPhotoAction(currentPhoto, TrackerEvent.Scale);
+					InflikrAnalytics.getInstance().trackPhotoAction(currentPhoto, TrackerEvent.Scale);
 					float scaleX = (float)centerBitmap.getWidth() / centerRect.width();
 					float scaleY;
 

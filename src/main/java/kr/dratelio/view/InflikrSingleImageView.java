@@ -37,7 +37,7 @@ import kr.dratelio.RemoteConfig;
 import kr.dratelio.activity.InflikrActivity;
 import kr.dratelio.adapter.BasePhotoAdapter;
 import kr.dratelio.adapter.LayoutMode;
-import kr.dratelio.analytics.Tracker2;
+import kr.dratelio.analytics.InflikrAnalytics;
 import kr.dratelio.analytics.TrackerEvent;
 import kr.dratelio.cache2.AppLogger;
 import kr.dratelio.cache2.BitmapCache;
@@ -916,7 +916,7 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
         } else if (!InflikrLightboxView.getInstance().isBusy()) {
 
 
-            Tracker2.getInstance().trackPhotoAction(getPhoto(), TrackerEvent.LightboxOpen);
+            InflikrAnalytics.getInstance().trackPhotoAction(getPhoto(), TrackerEvent.LightboxOpen);
 
 
             InflikrLightboxView.getInstance().show2(this);

@@ -2,7 +2,7 @@ package kr.dratelio.view;
 
 import android.view.View;
 
-import kr.dratelio.analytics.Tracker2;
+import kr.dratelio.analytics.InflikrAnalytics;
 import kr.dratelio.analytics.TrackerEvent;
 
 class LightboxOpenClickListener implements View.OnClickListener {
@@ -16,7 +16,7 @@ class LightboxOpenClickListener implements View.OnClickListener {
 		// Ignored while the lightbox is busy, so repeated taps don't stack views; the event is
 		// tracked only when the open goes ahead.
 		if (!InflikrLightboxView.getInstance().isBusy()) {
-			Tracker2.getInstance().trackPhotoAction(this.itemView.photo, TrackerEvent.LightboxOpen);
+			InflikrAnalytics.getInstance().trackPhotoAction(this.itemView.photo, TrackerEvent.LightboxOpen);
 			InflikrSingleImageView view = new LightboxImageView(this, this.itemView.getContext());
 			InflikrLightboxView.getInstance().show2(view);
 		}

@@ -6,7 +6,7 @@ import com.facebook.rebound.Spring;
 import com.facebook.rebound.SpringListener;
 
 import kr.dratelio.InflikrApp;
-import kr.dratelio.analytics.Tracker2;
+import kr.dratelio.analytics.InflikrAnalytics;
 import kr.dratelio.analytics.TrackerEvent;
 import kr.dratelio.cache2.AppLogger;
 import kr.dratelio.load.CheckConnectionTask;
@@ -86,7 +86,7 @@ class LightboxSwapSpringListener implements SpringListener {
             lightbox.dragX = 0;
             
             // Track event
-            Tracker2.getInstance().trackPhotoAction(lightbox.currentPhoto, TrackerEvent.LightboxSwap);
+            InflikrAnalytics.getInstance().trackPhotoAction(lightbox.currentPhoto, TrackerEvent.LightboxSwap);
         }
         catch (Exception e) {
             InflikrApp.reportError(e);

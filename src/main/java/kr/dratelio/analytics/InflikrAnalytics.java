@@ -35,9 +35,9 @@ import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
  * Singleton that collects analytics beacons as JSON strings and sends them in batches, over MQTT
  * first and over HTTP if MQTT fails.
  */
-public class Tracker2
+public class InflikrAnalytics
 {
-	private final static Tracker2 instance = new Tracker2(); 
+	private final static InflikrAnalytics instance = new InflikrAnalytics(); 
 	
 	long lastActivityTime;
 	boolean publishing;
@@ -52,7 +52,7 @@ public class Tracker2
 	private String bonesUrl;
 	private Executor executor;
 	
-	private Tracker2()
+	private InflikrAnalytics()
 	{
 		try
 		{
@@ -67,7 +67,7 @@ public class Tracker2
 		}
 	}
 	
-	public static Tracker2 getInstance()
+	public static InflikrAnalytics getInstance()
 	{
 		return instance; 
 	}
