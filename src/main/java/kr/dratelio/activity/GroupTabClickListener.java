@@ -12,11 +12,11 @@ class GroupTabClickListener implements View.OnClickListener {
     final TextView photoLabel;
     final TextView videoLabel;
 
-    GroupTabClickListener(InflikrActivity activity, TextView g, TextView p, TextView v) {
+    GroupTabClickListener(InflikrActivity activity, TextView groupLabel, TextView photoLabel, TextView videoLabel) {
         this.activity = activity;
-        groupLabel = g;
-        photoLabel = p;
-        videoLabel = v;
+        this.groupLabel = groupLabel;
+        this.photoLabel = photoLabel;
+        this.videoLabel = videoLabel;
     }
 
     @Override

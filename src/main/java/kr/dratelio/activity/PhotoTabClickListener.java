@@ -12,11 +12,11 @@ class PhotoTabClickListener implements View.OnClickListener {
     final TextView groupLabel;
     final TextView videoLabel;
 
-    PhotoTabClickListener(InflikrActivity activity, TextView p, TextView g, TextView v) {
+    PhotoTabClickListener(InflikrActivity activity, TextView photoLabel, TextView groupLabel, TextView videoLabel) {
         this.activity = activity;
-        photoLabel = p;
-        groupLabel = g;
-        videoLabel = v;
+        this.photoLabel = photoLabel;
+        this.groupLabel = groupLabel;
+        this.videoLabel = videoLabel;
     }
 
     @Override

@@ -12,11 +12,11 @@ class VideoTabClickListener implements View.OnClickListener {
     final TextView groupLabel;
     final TextView photoLabel;
 
-    VideoTabClickListener(InflikrActivity activity, TextView v, TextView g, TextView p) {
+    VideoTabClickListener(InflikrActivity activity, TextView videoLabel, TextView groupLabel, TextView photoLabel) {
         this.activity = activity;
-        videoLabel = v;
-        groupLabel = g;
-        photoLabel = p;
+        this.videoLabel = videoLabel;
+        this.groupLabel = groupLabel;
+        this.photoLabel = photoLabel;
     }
 
     @Override
