@@ -169,7 +169,7 @@ public class InflikrActivity
             } else if (!"default".equals(first)) {
                 InflikrApp.setCurrentSource(PhotoSource.valueOf(first));
             }
-            ViewUtils.getMainHandler().post(new ActivityTask(this));
+            ViewUtils.getMainHandler().post(new LoadSourceRunnable(this));
         }
     }
 

@@ -5,11 +5,11 @@ import kr.dratelio.load.PhotoListTask;
 /**
  * Runnable that loads photos for the activity's current source when run.
  */
-class ActivityTask implements Runnable
+class LoadSourceRunnable implements Runnable
 {
 	final InflikrActivity activity;
 	
-	ActivityTask(InflikrActivity activity)
+	LoadSourceRunnable(InflikrActivity activity)
 	{
 		this.activity = activity;
 	}
