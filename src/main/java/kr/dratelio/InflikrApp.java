@@ -338,7 +338,7 @@ public class InflikrApp {
 		preferences.edit().putString(REQUEST_TOKEN, requestToken).putString(REQUEST_SECRET, secret).commit();
 	}
 
-	public static void setOauthToken(String requestToken) {
+	public static void setRequestToken(String requestToken) {
 		preferences.edit().putString(REQUEST_TOKEN, requestToken).commit();
 	}
 

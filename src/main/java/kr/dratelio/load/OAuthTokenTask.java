@@ -112,7 +112,7 @@ public class OAuthTokenTask extends InflikrTask
 				// result falls through to null.
 				if (requrestTokenSecret != null)
 					{
-					InflikrApp.setOauthToken(oauthToken);
+					InflikrApp.setRequestToken(oauthToken);
 
 					try
 						{
