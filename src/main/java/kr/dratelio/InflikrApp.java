@@ -71,7 +71,7 @@ public class InflikrApp {
 	private static Point screenSize;
 	private static final Map<String, Typeface> typefaces = new HashMap<String, Typeface>();
 
-	// A. Context and lifecycle
+	// Context and lifecycle
 
 	public static Context getContext() {
 		return context;
@@ -92,7 +92,7 @@ public class InflikrApp {
 			backgroundMode = false;
 			if (!launched) {
 				launched = true;
-				SharedPreferences rater = c.getSharedPreferences("apprater", 0);
+				SharedPreferences rater = c.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 				rater.edit().putLong("launch_count", rater.getLong("launch_count", 0L) + 1).commit();
 				if (preferences.getBoolean("firstLaunch.menu", true))
 					ViewUtils.getMainHandler().post(new MenuTipDismissTask(mainActivity));
@@ -108,14 +108,6 @@ public class InflikrApp {
 
 	public static InflikrActivity getMainActivity() {
 		return mainActivity;
-	}
-
-	public static InflikrActivity getDropboxApi() {
-		return getMainActivity();
-	}
-
-	public static InflikrActivity getInstance() {
-		return getMainActivity();
 	}
 
 	public static boolean isReady(InflikrActivity activity) {
@@ -156,7 +148,7 @@ public class InflikrApp {
 			user = null;
 		}
 		userLoaded = true;
-		ViewUtils.getMainHandler().post(new DeferredSaveTask());
+		ViewUtils.getMainHandler().post(new MainMenuLoadTask());
 	}
 
 	public static void loadUser(boolean wait) {
@@ -176,7 +168,7 @@ public class InflikrApp {
 			}
 	}
 
-	// B. Messages
+	// Messages
 
 	public static void showMessage(int resId, Level level, Object... args) {
 		Context c = getContext();
@@ -212,7 +204,7 @@ public class InflikrApp {
 			new AlertDialog.Builder(mainActivity).setMessage(R.string.updateAvailable).setPositiveButton(android.R.string.ok, null).show();
 	}
 
-	// C. Analytics and error reports, through InflikrApplication
+	// Analytics and error reports, through InflikrApplication
 
 	private static InflikrApplication getApplication(Context c) {
 		if (c != null && !(c instanceof InflikrApplication))
@@ -295,7 +287,7 @@ public class InflikrApp {
 		return getDeviceInfo();
 	}
 
-	// D. Account and API
+	// Account and API
 
 	public static User getUser() {
 		return user;
@@ -346,7 +338,7 @@ public class InflikrApp {
 		preferences.edit().putString(REQUEST_TOKEN, requestToken).putString(REQUEST_SECRET, secret).commit();
 	}
 
-	public static void setOauthToken(String requestToken) {
+	public static void setRequestToken(String requestToken) {
 		preferences.edit().putString(REQUEST_TOKEN, requestToken).commit();
 	}
 
@@ -404,7 +396,7 @@ public class InflikrApp {
 		return false;
 	}
 
-	// E. Pro (kept in the preferences, set only from the billing inventory and purchase results), store, rating
+	// Pro (kept in the preferences, set only from the billing inventory and purchase results), store, rating
 
 	public static boolean isPro(Context c, String teaser) {
 		boolean pro = isProCheckEnabled();
@@ -453,7 +445,7 @@ public class InflikrApp {
 		return isRatingActivated();
 	}
 
-	// F. Settings
+	// Settings
 
 	public static SharedPreferences getSettings() {
 		return preferences;
@@ -557,7 +549,7 @@ public class InflikrApp {
 		preferences.edit().putBoolean("muzei.installed", true).commit();
 	}
 
-	// G. Display metrics
+	// Display metrics
 
 	private static DisplayMetrics getMetrics() {
 		return getContext() == null ? null : getContext().getResources().getDisplayMetrics();
@@ -600,7 +592,7 @@ public class InflikrApp {
 		return mainActivity == null ? 0 : InflikrPhotoDetailView.statusBarHeightOf(mainActivity.getWindow().getDecorView());
 	}
 
-	// H. Typefaces and colours
+	// Typefaces and colours
 
 	public static Typeface getTypeface(Context c) {
 		return getTypeface(c, "fonts/RobotoCondensed-Light.ttf");
@@ -675,7 +667,7 @@ public class InflikrApp {
 		return 0x80000000;
 	}
 
-	// I. Image sizes
+	// Image sizes
 
 	private static ImageSize getSizeSetting(String key, ImageSize def) {
 		String value = preferences == null ? "default" : preferences.getString(key, "default");
@@ -734,7 +726,7 @@ public class InflikrApp {
 		return isNotOnWifi();
 	}
 
-	// J. Network and location
+	// Network and location
 
 	private static NetworkInfo getNetwork(Context c) {
 		return c == null ? null : ((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
@@ -778,7 +770,7 @@ public class InflikrApp {
 		return mainActivity != null && mainActivity.checkPlayServices();
 	}
 
-	// K. Lightbox transition
+	// Lightbox transition
 
 	public static void setLightboxVisible(boolean visible) {
 		lightboxVisible = visible;

@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import com.googlecode.lantevel.photos.Photo;
 
+import java.net.HttpURLConnection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -34,9 +35,9 @@ import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
  * Singleton that collects analytics beacons as JSON strings and sends them in batches, over MQTT
  * first and over HTTP if MQTT fails.
  */
-public class Tracker2
+public class InflikrAnalytics
 {
-	private final static Tracker2 instance = new Tracker2(); 
+	private final static InflikrAnalytics instance = new InflikrAnalytics(); 
 	
 	long lastActivityTime;
 	boolean publishing;
@@ -51,7 +52,7 @@ public class Tracker2
 	private String bonesUrl;
 	private Executor executor;
 	
-	private Tracker2()
+	private InflikrAnalytics()
 	{
 		try
 		{
@@ -66,7 +67,7 @@ public class Tracker2
 		}
 	}
 	
-	public static Tracker2 getInstance()
+	public static InflikrAnalytics getInstance()
 	{
 		return instance; 
 	}
@@ -193,14 +194,12 @@ public class Tracker2
 			{
 				try
 	    		{
-					long mqttSendStartTime = System.currentTimeMillis();
 		        	MqttClient mclient = getMqttClient(context);
 					// The connection is closed after each publish; getMqttClient reconnects on the
 					// next flush.
 					mclient.publish("analytics", new MqttMessage(encodedBeacons.getBytes()));
 					mclient.disconnect();
 					
-					long mqttSendTime = System.currentTimeMillis() - mqttSendStartTime;
 					if (context instanceof InflikrApplication)
 					{
 						((InflikrApplication)context).queueAggregatedEvent("inflikr", "mqtt", "beacon", 1L);
@@ -226,7 +225,7 @@ public class Tracker2
 		    			int status = OkHttpDownloader.getInstance().upload(bonesUrl, finalBeaconsData.getBytes());
 		    			long bonesSendTime = System.currentTimeMillis() - bonesSendStartTime;
 		    			
-		    			if (status == 204)
+		    			if (status == HttpURLConnection.HTTP_NO_CONTENT)
 		    			{
 		    				if (context instanceof InflikrApplication)
 		    				{
