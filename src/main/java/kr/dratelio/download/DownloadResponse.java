@@ -13,8 +13,8 @@ public class DownloadResponse {
     HttpURLConnection connection;
 
 
-    public DownloadResponse(HttpURLConnection connection1, ImageRequest2 request) throws IOException {
-        connection = connection1;
+    public DownloadResponse(HttpURLConnection connection, ImageRequest2 request) throws IOException {
+        this.connection = connection;
         // The stream is taken before the status code. A connection error is thrown from the
         // constructor.
         stream = new ProgressInputStream(connection.getInputStream(), request);
@@ -23,8 +23,8 @@ public class DownloadResponse {
         getHeader("location");
     }
 
-    public String getHeader(String location) {
-        return connection.getHeaderField(location);
+    public String getHeader(String name) {
+        return connection.getHeaderField(name);
     }
 
     public long getContentLength() {

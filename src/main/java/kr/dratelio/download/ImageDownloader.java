@@ -64,7 +64,7 @@ public class ImageDownloader {
     /** Download manager */
     static DownloadManager downloadManager;
     
-    static File cacheDir;
+    static File downloadDir;
     
     private static BroadcastReceiver completionReceiver; 
     
@@ -237,18 +237,18 @@ public class ImageDownloader {
     /**
      * Resolves the request that is finally served for the given one, without decoding the image
      */
-    public static ImageRequest2 resolveOriginal(ImageRequest2 url) {
+    public static ImageRequest2 resolveOriginal(ImageRequest2 request) {
         // skipCache makes fetch stop after the HTTP status check and return an icon with no
         // bitmap, so redirects are followed without decoding.
-        LoadResult icon = (LoadResult) fetch(url, skipCache, LoadResult.class);
+        LoadResult icon = (LoadResult) fetch(request, skipCache, LoadResult.class);
 
         if (icon != null) {
             if (icon.getRequest() != null) {
-                url = icon.getRequest();
+                request = icon.getRequest();
             }
         }
         
-        return url;
+        return request;
     }
 
     /**
@@ -393,9 +393,7 @@ public class ImageDownloader {
                     
                     if (desiredResultType == JSONObject.class) {
                         try {
-                            Object json = new JSONObject(IOUtils.toString(downloadedStream));
-                            
-                            return json;
+                            return new JSONObject(IOUtils.toString(downloadedStream));
                         } catch (JSONException e) {
                             AppLogger.logError("InflikrDownloader", "Invalid JSON: ", e);
                             
@@ -403,9 +401,9 @@ public class ImageDownloader {
                         }
                     } else if (desiredResultType == LoadResult.class) {
                         try {
-                            // Despite the name this is kilobytes; 600,000 bytes gives 585, above
-                            // 500, so subsampling applies.
-                            Long mb = contentLength / 1024;
+                            // Kilobytes: 600,000 bytes gives 585, above 500, so subsampling
+                            // applies.
+                            Long kb = contentLength / 1024;
                             
                             request.setTotalSize(contentLength);
 
@@ -413,7 +411,7 @@ public class ImageDownloader {
                             
                             BitmapFactory.Options o = new BitmapFactory.Options();
                             
-                            if (mb > 500) {
+                            if (kb > 500) {
                                 o.inSampleSize = request.getSampleSize();
                             
                                 o.inDensity = (int) InflikrApp.getDensity();
@@ -490,17 +488,17 @@ public class ImageDownloader {
                             downloadedItems.add(request);
                         }
                         
-                        Long mb = contentLength / 1024;
+                        Long kb = contentLength / 1024;
                         
                         Context context = InflikrApp.getContext();
                         
                         if (context != null) {
                             if (context instanceof InflikrApplication) {
                                 ((InflikrApplication) context).queueAggregatedEvent("inflikr", "http", "download.count", 1l);
-                                ((InflikrApplication) context).queueAggregatedEvent("inflikr", "http", "download.KB", mb);
+                                ((InflikrApplication) context).queueAggregatedEvent("inflikr", "http", "download.KB", kb);
                             } else if (context.getApplicationContext() instanceof InflikrApplication) {
                                 ((InflikrApplication) context.getApplicationContext()).queueAggregatedEvent("inflikr", "http", "download.count", 1l);
-                                ((InflikrApplication) context.getApplicationContext()).queueAggregatedEvent("inflikr", "http", "download.KB", mb);
+                                ((InflikrApplication) context.getApplicationContext()).queueAggregatedEvent("inflikr", "http", "download.KB", kb);
                             }
                         }
                     }

@@ -119,20 +119,19 @@ public class ImageRequest {
     }
     
     /**
-     * The first argument is stored as the owning object, not its class, despite the parameter
-     * name.
+     * The first argument is stored as the owning object, not its class.
      */
-    public ImageRequest(Object ownerClass, BitmapCache callback, ImageRequest2 task, Object extra) {
+    public ImageRequest(Object owner, BitmapCache callback, ImageRequest2 task, Object extra) {
         instanceCount++;
 
-        init(ownerClass, callback, task, extra);
+        init(owner, callback, task, extra);
     }
     
-    private void init(Object ownerClass, BitmapCache callback, ImageRequest2 task, Object extra) {
+    private void init(Object owner, BitmapCache callback, ImageRequest2 task, Object extra) {
         this.extra = extra;
         this.callback = callback;
         this.task = task;
-        this.view = ownerClass;
+        this.view = owner;
         this.handled = false;
     }
     
@@ -158,16 +157,16 @@ public class ImageRequest {
      */
     void recycle() {
         if (view != null) {
-            Object temp = view;
+            Object owner = view;
             
             extra = null;
             callback = null;
             task = null;
             view = null;
             
-            synchronized (temp.getClass()) {
+            synchronized (owner.getClass()) {
                 // The pool is found by the class that was captured before view was cleared.
-                pools.get(temp.getClass()).add(this);
+                pools.get(owner.getClass()).add(this);
             }
         }
     }

@@ -68,13 +68,13 @@ public class ImageRequest2 {
         return request;
     }
 
-    public static ImageRequest2 forUrl(String url, String s_url) {
+    public static ImageRequest2 forUrl(String url, String cacheKey) {
         ImageRequest2 request = new ImageRequest2();
         request.m_url = url;
         request.originalUrl = url;
         // Raw URL requests use the caller's key. No size or quality is set, so hasNext is false
         // for them.
-        request.cacheKey = s_url;
+        request.cacheKey = cacheKey;
         return request;
     }
 
@@ -174,8 +174,8 @@ public class ImageRequest2 {
         this.sampleSize = sampleSize;
     }
 
-    public void setTotalSize(long l) {
-        totalSize = l;
+    public void setTotalSize(long totalSize) {
+        this.totalSize = totalSize;
     }
 
     public long getTotalSize() {

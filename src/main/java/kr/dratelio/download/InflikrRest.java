@@ -41,8 +41,7 @@ public class InflikrRest extends REST {
         // One-minute timeouts for API calls.
         String response = OkHttpDownloader.getInstance().get(url, 60000);
 
-        RESTResponse restResponse = new RESTResponse(response);
-        return restResponse;
+        return new RESTResponse(response);
     }
 
     @Override
@@ -53,7 +52,6 @@ public class InflikrRest extends REST {
         // The tracked string includes all encoded parameters.
         track(parameters, url.toString() + " postParam=" + postParam);
         String response = OkHttpDownloader.getInstance().post(url, postParam, 60000);
-        RESTResponse restResponse = new RESTResponse(response);
-        return restResponse;
+        return new RESTResponse(response);
     }
 }

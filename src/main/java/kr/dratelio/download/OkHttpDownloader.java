@@ -42,13 +42,13 @@ public class OkHttpDownloader {
     }
 
     /**
-     * Sends s as a form-encoded POST body and returns the response body as a string. A 401
+     * Sends body as a form-encoded POST body and returns the response body as a string. A 401
      * response becomes a FlickrException.
      */
-    public String post(URL url, String s, int timeout) throws FlickrException, IOException {
+    public String post(URL url, String body, int timeout) throws FlickrException, IOException {
         ProgressInputStream inputStream = null;
         ImageRequest2 request = ImageRequest2.forUrl(url.toString(), url.toString());
-        byte[] urlParameters = s.getBytes();
+        byte[] urlParameters = body.getBytes();
         OutputStream out = null;
         // Start and end events are fired with a request built from the URL. A successful call ends
         // in fireCancel, a failed one in fireError.

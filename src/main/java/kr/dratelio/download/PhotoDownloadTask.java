@@ -22,9 +22,9 @@ final class PhotoDownloadTask implements Runnable {
     final Photo photo;
     final Context context;
 
-    PhotoDownloadTask(Photo p_photo, Context context1) {
-        photo = p_photo;
-        context = context1;
+    PhotoDownloadTask(Photo photo, Context context) {
+        this.photo = photo;
+        this.context = context;
     }
 
     @Override
@@ -33,26 +33,26 @@ final class PhotoDownloadTask implements Runnable {
             // The shared folder and manager are created on first use. Two tasks racing here may
             // both create them.
             if (ImageDownloader.downloadManager == null) {
-                ImageDownloader.cacheDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) +
+                ImageDownloader.downloadDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) +
                         "/Inflikr");
-                if (!ImageDownloader.cacheDir.exists()) {
-                    ImageDownloader.cacheDir.mkdirs();
+                if (!ImageDownloader.downloadDir.exists()) {
+                    ImageDownloader.downloadDir.mkdirs();
                 }
                 ImageDownloader.downloadManager = (DownloadManager)InflikrApp.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
             }
             // The file name is the photo id. This check must match the destination path set below,
             // otherwise existing files are never detected.
-            File target = new File(ImageDownloader.cacheDir, photo.getId() + ".jpg");
+            File target = new File(ImageDownloader.downloadDir, photo.getId() + ".jpg");
             // An existing file is not downloaded again. The user is only told it is already in the
             // gallery.
             if (!target.exists()) {
                 // Download
                 ImageSize size = InflikrApp.adjustSize(context, ImageSize.Large);
-                ImageRequest2 downloadUrl = ImageRequest2.forPhoto(photo, size, ImageQuality.Lower);
+                ImageRequest2 imageRequest = ImageRequest2.forPhoto(photo, size, ImageQuality.Lower);
                 // The Large request is replaced by whatever resolveOriginal returns, and that URL
                 // is the one handed to the system.
-                downloadUrl = ImageDownloader.resolveOriginal(downloadUrl);
-                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl.getUrl()));
+                imageRequest = ImageDownloader.resolveOriginal(imageRequest);
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(imageRequest.getUrl()));
                 // Wi-Fi or mobile data is allowed but roaming is not, so the system holds the
                 // download while the phone roams.
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)

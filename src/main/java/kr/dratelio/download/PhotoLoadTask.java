@@ -17,9 +17,9 @@ class PhotoLoadTask implements Runnable {
     final ImageRequest request;
     final DownloadWorker owner;
 
-    PhotoLoadTask(DownloadWorker executor, ImageRequest a_request) {
-        owner = executor;
-        request = a_request;
+    PhotoLoadTask(DownloadWorker worker, ImageRequest request) {
+        owner = worker;
+        this.request = request;
     }
 
     @Override
