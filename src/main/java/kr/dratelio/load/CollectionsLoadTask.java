@@ -40,9 +40,9 @@ public class CollectionsLoadTask extends InflikrTask {
     private String[] args;
     private final User user;
 
-    public CollectionsLoadTask(Context ctx, User formalUser) {
+    public CollectionsLoadTask(Context ctx, User user) {
         super(ctx);
-        user = formalUser;
+        this.user = user;
 
     }
     @Override
@@ -55,8 +55,8 @@ public class CollectionsLoadTask extends InflikrTask {
         return 1;
     }
 
-    protected BuddyIconableList loadList(String... inargs) {
-        this.args = inargs;
+    protected BuddyIconableList loadList(String... args) {
+        this.args = args;
         BuddyIconableList list = null;
         try {
             if (InflikrApp.isLoggedIn()) {
@@ -164,12 +164,12 @@ public class CollectionsLoadTask extends InflikrTask {
     /*
      * Helper static methods to start the task with a single call
      */
-    public static void loadMyCollections(InflikrActivity internalContextHoldingTheData) {
-        loadCollections(internalContextHoldingTheData, InflikrApp.getUser());
+    public static void loadMyCollections(InflikrActivity activity) {
+        loadCollections(activity, InflikrApp.getUser());
     }
 
-    public static void loadCollections(InflikrActivity internalContextHoldingTheData, User theUserData) {
-        new CollectionsLoadTask(internalContextHoldingTheData, theUserData).execute(new String[] { "<mycollections>" });
+    public static void loadCollections(InflikrActivity activity, User user) {
+        new CollectionsLoadTask(activity, user).execute(new String[] { "<mycollections>" });
     }
 
     /**

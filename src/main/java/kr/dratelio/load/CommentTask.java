@@ -46,7 +46,7 @@ public class CommentTask extends InflikrTask
 
 	public static void postComment(final InflikrActivity context, final Photo photo, String text)
 	{
-		Comment postComment = new com.googlecode.lantevel.photos.comments.Comment();
+		Comment postComment = new Comment();
 		// The app signature is appended to every posted comment.
 		postComment.setText(text + InflikrApp.getCommentSignature(context));
 		new CommentTask(context, photo, postComment).execute(new String[]{"add"});

@@ -92,11 +92,11 @@ public class ContactActions extends InflikrTask {
 	// //////////////////////////////////////////////////////////////////////////////////////////////////////
 	
 	@Override
-	protected Object runInBackground(Object[] fullName) {
-		return updateContact(java.util.Arrays.copyOf(fullName, fullName.length, String[].class));
+	protected Object runInBackground(Object[] params) {
+		return updateContact(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 	
-	protected JSONObject updateContact(String... fullName) {
+	protected JSONObject updateContact(String... params) {
 		JSONObject res = null;
 		
 		try {

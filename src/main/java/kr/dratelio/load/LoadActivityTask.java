@@ -111,7 +111,7 @@ public class LoadActivityTask extends InflikrTask {
         return false;
     }
 
-    protected List<ActivityEntry> loadActivities(String... sets) {
+    protected List<ActivityEntry> loadActivities(String... params) {
 
         try {
             int i = 1;
@@ -130,16 +130,15 @@ public class LoadActivityTask extends InflikrTask {
                 InflikrApp.trackError(context, exc);
             }
             if (InflikrApp.isAuthenticated()) {
-                RequestContext requestContext = RequestContext.getRequestContext();
-                requestContext.setOAuth(InflikrApp.getOAuth(null));
+                RequestContext.getRequestContext().setOAuth(InflikrApp.getOAuth(null));
             }
             // refresh activity timestamp
-            long oldActivityTimestamp = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Uses the current time as the default. Getting that same value back means
             // "_initActivity" was never stored, which marks the first, initial load.
-            activityTimestamp = InflikrApp.getLong(context, "_initActivity", oldActivityTimestamp);
+            activityTimestamp = InflikrApp.getLong(context, "_initActivity", now);
             try {
-                if (activityTimestamp == oldActivityTimestamp) {
+                if (activityTimestamp == now) {
                     // init activity
                     needsInit = true;
                     InflikrLoadingOverlayView.getInstance(context).setProgressText(R.string.loadingActivityInitial);
@@ -158,13 +157,12 @@ public class LoadActivityTask extends InflikrTask {
                     // Later loads release waiters before the network call instead of holding them for
                     // the whole refresh.
                     loadLatch.countDown();
-                    activityTimestamp = oldActivityTimestamp;
+                    activityTimestamp = now;
                     sinceRange = null;
                     InflikrLoadingOverlayView.getInstance(context).setProgressText(R.string.loadingActivity);
                 }
                 applyOAuth();
-                ItemList results;
-                results = InflikrApp.getFlickr().getActivityInterface().userPhotos(perPage, 1000, sinceRange);
+                ItemList results = InflikrApp.getFlickr().getActivityInterface().userPhotos(perPage, 1000, sinceRange);
                 AppLogger.logDebug(getName(), "Loaded page " + results.getPage() + " on " + results.getPages() + " with " + results.size());
                 for (Item activityItem : results) {
                     if (needsInit) {
@@ -199,8 +197,8 @@ public class LoadActivityTask extends InflikrTask {
                         }
                     }
                 }
-                // Flushed before "_initActivity" is stored. If anything throws before line 171,
-                // the next run repeats the initial load.
+                // Flushed before "_initActivity" is stored. If anything throws before it is
+                // stored, the next run repeats the initial load.
                 PhotoCache.getOrCreate(context).flushAndWait();
                 InflikrApp.putLong(context, "_initActivity", activityTimestamp);
 
@@ -268,10 +266,10 @@ public class LoadActivityTask extends InflikrTask {
                 AppLogger.logDebug(getName(), "Got " + entry);
             }
         }
-        InflikrActivity inflikrActivity = InflikrActivity.class.cast(context);
+        InflikrActivity inflikrActivity = (InflikrActivity) context;
         AbsListView activityView = inflikrActivity.getActivityView();
         if (activityView != null) {
-            ActivityItemAdapter adapter = ActivityItemAdapter.class.cast(activityView.getAdapter());
+            ActivityItemAdapter adapter = (ActivityItemAdapter) activityView.getAdapter();
             if (activityView.getVisibility() == View.VISIBLE) {
                 adapter.refreshCursor(context);
             }
@@ -280,8 +278,7 @@ public class LoadActivityTask extends InflikrTask {
 
     public void applyOAuth() throws FlickrException, IOException {
         if (InflikrApp.isAuthenticated()) {
-            RequestContext requestContext = RequestContext.getRequestContext();
-            requestContext.setOAuth(InflikrApp.getOAuth(null));
+            RequestContext.getRequestContext().setOAuth(InflikrApp.getOAuth(null));
         }
     }
 

@@ -60,20 +60,18 @@ public class LoadCommentsTask extends InflikrTask {
      * Returns null when the view changed photo, when the photo was not found, or on a network
      * error. Returns emptyComments on any other error.
      */
-    protected List<Comment> loadComments(String... sets) {
+    protected List<Comment> loadComments(String... params) {
         try {
             try {
                 enableTiming();
                 List<Comment> commentList;
                 if (InflikrApp.isAuthenticated()) {
-                    RequestContext requestContext = RequestContext.getRequestContext();
-                    requestContext.setOAuth(InflikrApp.getOAuth(null));
+                    RequestContext.getRequestContext().setOAuth(InflikrApp.getOAuth(null));
                 }
                 // Checked again here because the view can switch photo between doWork and this
                 // point.
                 if (commentsView.getPhoto() == photo) {
-                    String photoId = photo.getId();
-                    commentList = InflikrApp.getFlickr().getCommentsInterface().getList(photoId, null, null);
+                    commentList = InflikrApp.getFlickr().getCommentsInterface().getList(photo.getId(), null, null);
                 } else {
                     commentList = null;
                 }

@@ -59,12 +59,11 @@ public class LoadGroupListTask extends InflikrTask {
         super(context);
     }
 
-    protected BuddyIconableList loadGroups(String... sets) {
-        this.args = sets;
+    protected BuddyIconableList loadGroups(String... args) {
+        this.args = args;
         try {
             if (InflikrApp.isAuthenticated()) {
-                RequestContext requestContext = RequestContext.getRequestContext();
-                requestContext.setOAuth(InflikrApp.getOAuth(null));
+                RequestContext.getRequestContext().setOAuth(InflikrApp.getOAuth(null));
             }
             final BuddyIconableList groupsList;
             // Reference comparison: it matches only when the caller passes this exact literal, as

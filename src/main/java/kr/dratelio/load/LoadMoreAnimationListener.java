@@ -11,8 +11,8 @@ class LoadMoreAnimationListener implements Animation.AnimationListener {
     final AbsListView view;
     final PhotoList photos;
 
-    LoadMoreAnimationListener(PhotoListTask token, AbsListView listView, PhotoList list) {
-        owner = token;
+    LoadMoreAnimationListener(PhotoListTask task, AbsListView listView, PhotoList list) {
+        owner = task;
         view = listView;
         photos = list;
     }
@@ -37,4 +37,4 @@ class LoadMoreAnimationListener implements Animation.AnimationListener {
         }
     }
 
-};
+}

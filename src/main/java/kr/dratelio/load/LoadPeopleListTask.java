@@ -65,13 +65,12 @@ public class LoadPeopleListTask extends InflikrTask {
     }
 
     @SuppressLint("DefaultLocale")
-    protected BuddyIconableList loadContacts(String... sets) {
-        this.args = sets;
+    protected BuddyIconableList loadContacts(String... args) {
+        this.args = args;
         try {
             BuddyIconableList contactList;
             if (InflikrApp.isAuthenticated()) {
-                RequestContext requestContext = RequestContext.getRequestContext();
-                requestContext.setOAuth(InflikrApp.getOAuth(null));
+                RequestContext.getRequestContext().setOAuth(InflikrApp.getOAuth(null));
             }
             // Reference comparison: it matches only the exact literals passed by loadMyContacts
             // and loadCommons.

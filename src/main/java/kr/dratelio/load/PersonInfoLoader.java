@@ -16,8 +16,8 @@ class PersonInfoLoader implements Runnable {
     final List people;
     final CountDownLatch latch;
 
-    PersonInfoLoader(PhotoListTask token, List results, CountDownLatch doneSignal) {
-        owner = token;
+    PersonInfoLoader(PhotoListTask task, List results, CountDownLatch doneSignal) {
+        owner = task;
         people = results;
         latch = doneSignal;
     }
@@ -41,4 +41,4 @@ class PersonInfoLoader implements Runnable {
         }
     }
 
-};
+}

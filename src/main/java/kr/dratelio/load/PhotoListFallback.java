@@ -8,8 +8,8 @@ import kr.dratelio.cache2.AppLogger;
 class PhotoListFallback implements Runnable {
     final PhotoListTask owner;
 
-    PhotoListFallback(PhotoListTask token) {
-        owner = token;
+    PhotoListFallback(PhotoListTask task) {
+        owner = task;
     }
 
     /**
@@ -41,4 +41,4 @@ class PhotoListFallback implements Runnable {
             break;
         }
     }
-};
+}

@@ -29,9 +29,9 @@ public abstract class PhotoLoadTask extends InflikrTask {
 
     private Photo photo;
 
-    public PhotoLoadTask(Context ctx, Photo ph) {
+    public PhotoLoadTask(Context ctx, Photo photo) {
         super(ctx);
-        photo = ph;
+        this.photo = photo;
 
     }
     @Override

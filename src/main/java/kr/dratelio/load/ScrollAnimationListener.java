@@ -7,8 +7,8 @@ class ScrollAnimationListener implements Animation.AnimationListener {
     final PhotoListTask owner;
     final AbsListView view;
 
-    ScrollAnimationListener(PhotoListTask token, AbsListView listView) {
-        owner = token;
+    ScrollAnimationListener(PhotoListTask task, AbsListView listView) {
+        owner = task;
         view = listView;
     }
 
@@ -23,4 +23,4 @@ class ScrollAnimationListener implements Animation.AnimationListener {
         view.smoothScrollBy((int) (-1 * owner.scrollOffset), 0);
     }
 
-};
+}
