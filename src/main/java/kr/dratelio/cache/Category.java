@@ -18,36 +18,36 @@ public class Category implements Comparable {
     public final String key;
 
     /**
-     * key uses n, the name, as its last part. The label comes only from the type. An unknown type
+     * key uses the name as its last part. The label comes only from the type. An unknown type
      * leaves label null.
      */
-    Category(final String t, final String uid, final String i, final String n, final int c) {
-        this.name = n;
-        this.type = t;
-        this.userId = uid;
-        this.id = i;
-        this.count = c;
+    Category(final String type, final String userId, final String id, final String name, final int count) {
+        this.name = name;
+        this.type = type;
+        this.userId = userId;
+        this.id = id;
+        this.count = count;
         key = PhotoDbHelper.categoryKey(
-                t,
-                i,
-                uid,
-                n);
+                type,
+                id,
+                userId,
+                name);
         String l = null;
-        if ("s_explore".equals(t)) {
+        if ("s_explore".equals(type)) {
             l = "Interestingness";
-        } else if ("s_recent".equals(t)) {
+        } else if ("s_recent".equals(type)) {
             l = "Recent";
-        } else if ("s_me".equals(t)) {
+        } else if ("s_me".equals(type)) {
             l = "My photostream";
-        } else if ("s_contacts".equals(t)) {
+        } else if ("s_contacts".equals(type)) {
             l = "My contacts uploads";
-        } else if ("s_user".equals(t)) {
+        } else if ("s_user".equals(type)) {
             l = "User's photostream";
-        } else if ("s_favorites".equals(t)) {
+        } else if ("s_favorites".equals(type)) {
             l = "My favorites";
-        } else if ("s_group".equals(t)) {
+        } else if ("s_group".equals(type)) {
             l = "My groups";
-        } else if ("s_set".equals(t)) {
+        } else if ("s_set".equals(type)) {
             l = "My sets";
         }
         this.label = l;

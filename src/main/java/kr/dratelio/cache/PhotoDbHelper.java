@@ -240,7 +240,7 @@ public class PhotoDbHelper extends SQLiteOpenHelper {
         super.onOpen(db);
         checkTables(db);
 
-        if (Build.VERSION.SDK_INT < 16 && !db.isReadOnly()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && !db.isReadOnly()) {
             db.execSQL("PRAGMA foreign_keys=ON;");
         }
         // Categories are loaded after checkTables, so a rebuilt schema is read rather than the
