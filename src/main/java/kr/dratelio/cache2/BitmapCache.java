@@ -37,7 +37,7 @@ public class BitmapCache {
     private String cacheName;
 
     public BitmapCache(int size, boolean diskEnabled, String cacheName) {
-        maxSize = (int) (size);
+        maxSize = size;
         if (InflikrApp.getContext() != null) {
             //low memory device?
             ActivityManager am = ((ActivityManager) InflikrApp.getContext().getSystemService(Context.ACTIVITY_SERVICE));
@@ -47,7 +47,7 @@ public class BitmapCache {
         }
         // E.g. size 20 becomes 10 below SDK 16; on a low-memory device 1 becomes 0, which turns
         // the cache off for put and get.
-        if (Build.VERSION.SDK_INT < 16) //halve cache on older OS versions
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) //halve cache on older OS versions
             maxSize = maxSize / 2;
         this.diskEnabled = diskEnabled;
         this.cacheName = cacheName;

@@ -7,8 +7,8 @@ class CacheClearer implements Runnable {
 
     final BitmapCache bitmapCache;
     
-    CacheClearer(BitmapCache n) {
-        this.bitmapCache=n;
+    CacheClearer(BitmapCache bitmapCache) {
+        this.bitmapCache=bitmapCache;
     }
     
     @Override

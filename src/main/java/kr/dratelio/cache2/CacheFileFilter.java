@@ -10,8 +10,8 @@ import java.io.FilenameFilter;
 class CacheFileFilter implements FilenameFilter {
 	
 	final DiskCache diskCache;
-	CacheFileFilter(DiskCache diskCache2) {
-		this.diskCache=diskCache2;
+	CacheFileFilter(DiskCache diskCache) {
+		this.diskCache=diskCache;
 	}
 
 	@Override
@@ -22,4 +22,4 @@ class CacheFileFilter implements FilenameFilter {
 		DiskCache.filePaths.add(filePath.intern());
 		return false;
 	}
-};
+}

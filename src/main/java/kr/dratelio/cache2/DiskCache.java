@@ -66,8 +66,8 @@ public class DiskCache {
 
 	private void trimIfNeeded() {
 		// 1048576 bytes is one megabyte, so max is 100 MB.
-		final int kb = 1048576; //for mb code
-		long max = kb * 100; //100mb max for disk caching.
+		final int mb = 1048576; //for mb code
+		long max = mb * 100; //100mb max for disk caching.
 		Context ctx=InflikrApp.getContext();
 		// Trimming is scheduled only when the app context is an InflikrActivity; otherwise the
 		// cache may grow past the limit.
@@ -108,7 +108,7 @@ public class DiskCache {
 			// Removes from the head as many entries as were visited, deleted or already gone.
 			for(int i=0;i<count;i++)
 			{
-				String f=filePaths.removeFirst();
+				filePaths.removeFirst();
 			}
 			
 			this.totalBytes-=currentSize;
@@ -147,6 +147,6 @@ public class DiskCache {
 		}
 	}
 
-	public void onResponse(String o, String c[], JSONObject j) {
+	public void onResponse(String key, String[] args, JSONObject response) {
 	}
 }

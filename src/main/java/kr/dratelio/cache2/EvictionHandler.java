@@ -14,8 +14,8 @@ class EvictionHandler implements EvictionListener {
 
     final BitmapCache bitmapCache;
     
-    EvictionHandler(BitmapCache n) {
-        this.bitmapCache=n;
+    EvictionHandler(BitmapCache bitmapCache) {
+        this.bitmapCache=bitmapCache;
     }
     
     @Override

@@ -83,11 +83,11 @@ public abstract class InflikrTask<Params, Progress, Result> extends AsyncTask<Pa
 			cancel(true);
 		}
 		else {
-			int rt=-1;
-			long tt=System.currentTimeMillis();
+			int runTime=-1;
+			long startTime=System.currentTimeMillis();
 			try {
 				doWork();
-				rt=(int)(System.currentTimeMillis()-tt);
+				runTime=(int)(System.currentTimeMillis()-startTime);
 			}
 			catch(Throwable t) {
 				InflikrApp.reportException(t);
@@ -110,7 +110,7 @@ public abstract class InflikrTask<Params, Progress, Result> extends AsyncTask<Pa
 			cancel(true);
 		}
 		else {
-			long tt=System.currentTimeMillis();
+			long startTime=System.currentTimeMillis();
 			try
 			{
 				if(cancelled) {
@@ -137,13 +137,13 @@ public abstract class InflikrTask<Params, Progress, Result> extends AsyncTask<Pa
 						tasks=new AtomicLong(0);
 						taskCounts.put(this.getClass(), tasks);
 					}
-					long rt=(System.currentTimeMillis()-tt);
+					long runTime=(System.currentTimeMillis()-startTime);
 					long tasksRan = tasks.incrementAndGet();
 					// With the default rate of 25, only every 25th completed run of a class sends
 					// a timing, and only if a category is set.
 					if(this.getTimingCategory()!=null)
 						if(tasksRan%this.getTimingSampleRate()==0)
-							InflikrApp.sendTiming("inflikr", rt, this.getName(), this.getTimingCategory());
+							InflikrApp.sendTiming("inflikr", runTime, this.getName(), this.getTimingCategory());
 				}
 			}
 		}
@@ -159,11 +159,11 @@ public abstract class InflikrTask<Params, Progress, Result> extends AsyncTask<Pa
 			return;
 		if(cancelled)
 			return;
-		int rt=-1;
-		long tt=System.currentTimeMillis();
+		int runTime=-1;
+		long startTime=System.currentTimeMillis();
 		try {
 			deliverResult(result);
-			rt=(int)(System.currentTimeMillis()-tt);
+			runTime=(int)(System.currentTimeMillis()-startTime);
 		}
 		catch(Throwable t) {
 			InflikrApp.reportException(t);

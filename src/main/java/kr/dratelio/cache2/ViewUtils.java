@@ -91,17 +91,17 @@ public class ViewUtils {
 		return R.string.userNotFollowing;
 	}
 	
-	public static String formatDuration(long l) {
+	public static String formatDuration(long millis) {
 		// Word form with leading and trailing zero units dropped; the replace then removes a
 		// standalone 1, so "1 hour" reads as "hour".
-		return DurationFormatUtils.formatDurationWords(l, true, true).replace(" 1 ", " ");
+		return DurationFormatUtils.formatDurationWords(millis, true, true).replace(" 1 ", " ");
 	}
 
 	public static Handler getMainHandler() {
 		return MainHandlerHolder.mainHandler;
 	}
 	
-	public static String timeAgo(Date dt, boolean tse) {
+	public static String timeAgo(Date dt, boolean html) {
 		String res;
 		Date nw = new Date();
 		// Under 2 hours shows minutes, under 2 days hours, under 60 days days, under 720 days
@@ -132,8 +132,8 @@ public class ViewUtils {
 			long years=(nw.getTime()-dt.getTime())/1000/60/60/24/365;
 			res=years + " years ago";
 		}
-		// tse swaps spaces for non-breaking HTML spaces so the text stays on one line.
-		return tse?res.replaceAll(" ", "&nbsp;"):res;
+		// html swaps spaces for non-breaking HTML spaces so the text stays on one line.
+		return html?res.replaceAll(" ", "&nbsp;"):res;
 	}	
 	
 	public static float dpToPx(float dp) {
