@@ -260,10 +260,10 @@ public class DropboxManager extends Service {
 			final NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(main);
 			notifBuilder.setContentTitle("Inflikr").setContentText("Upload to Dropbox...").setSmallIcon(R.drawable.icon);
 
-			final ImageRequest2 ir = ImageDownloader.resolveOriginal(ImageRequest2.forPhoto(photo,
+			final ImageRequest2 request = ImageDownloader.resolveOriginal(ImageRequest2.forPhoto(photo,
 					InflikrApp.adaptSize(main, ImageSize.Large), ImageQuality.Lower));
 			client = DropboxManager.getHttpClient();
-			final HttpResponse response = client.execute(new HttpGet(ir.getUrl()));
+			final HttpResponse response = client.execute(new HttpGet(request.getUrl()));
 			// The Dropbox path is derived from the photo id, so uploading the same photo again
 			// overwrites the earlier file.
 			final String filePath = "/Inflikr/" + photo.getId() + ".jpg";
