@@ -11,8 +11,7 @@ public class BuddyIconableList extends SearchResultList<BuddyIconable>
 	{
 		// The array's runtime type is Group, so storing any BuddyIconable that is not a Group
 		// throws ArrayStoreException.
-		BuddyIconable[] arr = new Group[this.size()];
-		return toArray(arr);
+		return toArray(new Group[this.size()]);
 	}
 
 	@Override
