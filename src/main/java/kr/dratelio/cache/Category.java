@@ -32,25 +32,25 @@ public class Category implements Comparable {
                 id,
                 userId,
                 name);
-        String l = null;
+        String label = null;
         if ("s_explore".equals(type)) {
-            l = "Interestingness";
+            label = "Interestingness";
         } else if ("s_recent".equals(type)) {
-            l = "Recent";
+            label = "Recent";
         } else if ("s_me".equals(type)) {
-            l = "My photostream";
+            label = "My photostream";
         } else if ("s_contacts".equals(type)) {
-            l = "My contacts uploads";
+            label = "My contacts uploads";
         } else if ("s_user".equals(type)) {
-            l = "User's photostream";
+            label = "User's photostream";
         } else if ("s_favorites".equals(type)) {
-            l = "My favorites";
+            label = "My favorites";
         } else if ("s_group".equals(type)) {
-            l = "My groups";
+            label = "My groups";
         } else if ("s_set".equals(type)) {
-            l = "My sets";
+            label = "My sets";
         }
-        this.label = l;
+        this.label = label;
     }
 
     @Override
