@@ -72,9 +72,9 @@ public class DiskCache {
 		// Trimming is scheduled only when the app context is an InflikrActivity; otherwise the
 		// cache may grow past the limit.
 		if(this.totalBytes>max && ctx instanceof InflikrActivity) {
-			InflikrActivity watching=(InflikrActivity)ctx;
+			InflikrActivity activity=(InflikrActivity)ctx;
 			File cacheDir = InflikrApp.getContext().getCacheDir();
-			InflikrBuddyIconView.initResources(watching);
+			InflikrBuddyIconView.initResources(activity);
 			InflikrBuddyIconView.buddyExecutor.execute(new CacheTrimTask(this, cacheDir));
 		}
 	}

@@ -282,9 +282,9 @@ public class ImageDownloader {
             
             return downloadedBitmap;
         } else {
-            final long currenttime = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
         
-            OkHttpDownloader d = OkHttpDownloader.getInstance();
+            OkHttpDownloader downloader = OkHttpDownloader.getInstance();
 
             InputStream downloadedStream = null;
             
@@ -294,7 +294,7 @@ public class ImageDownloader {
                 long contentLength = 0;
 
                 // Connect timeout of 5000 ms.
-                con = d.openConnection(new URL(request.getUrl()), 5000, request);
+                con = downloader.openConnection(new URL(request.getUrl()), 5000, request);
                 
                 int code = con.code;
                     
@@ -443,7 +443,7 @@ public class ImageDownloader {
                                 return null;
                             }
                             
-                            result = new LoadResult(request, b, System.currentTimeMillis() - currenttime);
+                            result = new LoadResult(request, b, System.currentTimeMillis() - startTime);
                             
                             latch.setObject(result);
                             

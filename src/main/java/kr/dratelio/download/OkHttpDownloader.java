@@ -73,9 +73,9 @@ public class OkHttpDownloader {
             connection.connect();
             checkResponse(connection);
             inputStream = new ProgressInputStream(connection.getInputStream(), request);
-            String s2 = IOUtils.toString(inputStream);
+            String response = IOUtils.toString(inputStream);
             ImageDownloader.fireCancel(request);
-            return s2;
+            return response;
         } catch (IOException | FlickrException e) {
             ImageDownloader.fireError(request, e);
             throw e;
@@ -124,9 +124,9 @@ public class OkHttpDownloader {
             connection.connect();
             checkResponse(connection);
             inputStream = new ProgressInputStream(connection.getInputStream(), request);
-            String s = IOUtils.toString(inputStream);
+            String response = IOUtils.toString(inputStream);
             ImageDownloader.fireCancel(request);
-            return s;
+            return response;
         } catch (IOException | FlickrException e) {
             ImageDownloader.fireError(request, e);
             throw e;
