@@ -60,13 +60,13 @@ public class SettingsTest {
             public void onError(ImageRequest2 request, Throwable throwable) {
             }
 
-            public void onFinish(ImageRequest2 request) {
+            public void onProgress(ImageRequest2 request) {
             }
 
             public void onFailure(ImageRequest2 request, Throwable throwable) {
             }
 
-            public void onCancel(ImageRequest2 request) {
+            public void onComplete(ImageRequest2 request) {
             }
         });
     }

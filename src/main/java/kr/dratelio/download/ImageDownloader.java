@@ -100,15 +100,15 @@ public class ImageDownloader {
         }
     }
     
-    public static void fireFinish(ImageRequest2 request) {
+    public static void fireProgress(ImageRequest2 request) {
         for (DownloadListener lis : listeners) {
-            lis.onFinish(request);
+            lis.onProgress(request);
         }
     }
     
-    public static void fireCancel(ImageRequest2 request) {
+    public static void fireComplete(ImageRequest2 request) {
         for (DownloadListener lis : listeners) {
-            lis.onCancel(request);
+            lis.onComplete(request);
         }
     }
     
@@ -449,8 +449,8 @@ public class ImageDownloader {
                             
                             downloaded = true;
                             
-                            // Fires onCancel after a successful decode, not onFinish.
-                            fireCancel(request);
+                            // Fires onComplete after a successful decode.
+                            fireComplete(request);
                         } catch (OutOfMemoryError e) {
                             // After the cache is cleared and a GC requested, the method returns a
                             // null result and sets no error.

@@ -51,7 +51,7 @@ public class OkHttpDownloader {
         byte[] urlParameters = body.getBytes();
         OutputStream out = null;
         // Start and end events are fired with a request built from the URL. A successful call ends
-        // in fireCancel, a failed one in fireError.
+        // in fireComplete, a failed one in fireError.
         ImageDownloader.fireStart(request);
         HttpURLConnection connection = client.open(url);
         try {
@@ -74,7 +74,7 @@ public class OkHttpDownloader {
             checkResponse(connection);
             inputStream = new ProgressInputStream(connection.getInputStream(), request);
             String response = IOUtils.toString(inputStream);
-            ImageDownloader.fireCancel(request);
+            ImageDownloader.fireComplete(request);
             return response;
         } catch (IOException | FlickrException e) {
             ImageDownloader.fireError(request, e);
@@ -125,7 +125,7 @@ public class OkHttpDownloader {
             checkResponse(connection);
             inputStream = new ProgressInputStream(connection.getInputStream(), request);
             String response = IOUtils.toString(inputStream);
-            ImageDownloader.fireCancel(request);
+            ImageDownloader.fireComplete(request);
             return response;
         } catch (IOException | FlickrException e) {
             ImageDownloader.fireError(request, e);
@@ -190,7 +190,7 @@ public class OkHttpDownloader {
                     } catch (Exception e) {
                         InflikrApp.logException(e);
                     }
-                    ImageDownloader.fireCancel(task);
+                    ImageDownloader.fireComplete(task);
                 }
             } catch (JSONException e) {
                 InflikrApp.logException(e);

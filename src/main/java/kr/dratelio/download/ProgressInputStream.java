@@ -43,7 +43,7 @@ class ProgressInputStream extends FilterInputStream {
             request.addBytesRead(read);
             OkHttpDownloader.totalBytesRead += read;
         }
-        ImageDownloader.fireFinish(request);
+        ImageDownloader.fireProgress(request);
         return read;
     }
 

@@ -497,7 +497,7 @@ public class DropboxManager extends Service {
 			// Blocks until the writer closes or fails; a failed download yields a null bitmap
 			// rather than an exception.
 			final Bitmap bmp = BitmapFactory.decodeStream(pis);
-			ImageDownloader.fireCancel(request);
+			ImageDownloader.fireComplete(request);
 			return new LoadResult(request, bmp, 0L);
 		} catch (final Throwable t) {
 			ImageDownloader.fireError(request, t);

@@ -31,8 +31,8 @@ class ProgressReporter extends ProgressListener {
 		// Sizes are reported in kilobytes, e.g. 51200 bytes becomes 50.
 		task.request.setTotalSize(total / 1024L);
 		task.request.setBytesRead(cur / 1024L);
-		// Each progress tick fires the finish event, so listeners may get it many times per image.
-		ImageDownloader.fireFinish(task.request);
+		// Each progress tick fires the progress event, so listeners may get it many times per image.
+		ImageDownloader.fireProgress(task.request);
 	}
 
 	/**

@@ -127,15 +127,15 @@ public class InflikrDownloadMonitorView extends LinearLayout implements Download
 	}
 
 	@Override
-	public void onFinish(ImageRequest2 req) {
-		// Unlike the other callbacks, onFinish skips requests whose initial size is null.
+	public void onProgress(ImageRequest2 req) {
+		// Unlike the other callbacks, onProgress skips requests whose initial size is null.
 		if (req.getInitialSize() != null && req.getInitialSize().ordinal() >= minimumSize.ordinal()) {
 			ViewUtils.getMainHandler().post(new ShowDownloadRunnable(this, req));
 		}
 	}
 
 	@Override
-	public void onCancel(ImageRequest2 req) {
+	public void onComplete(ImageRequest2 req) {
 		// The size filter compares enum ordinals, so it relies on ImageSize being declared from
 		// small to large.
 		if (req.getInitialSize() != null && req.getInitialSize().ordinal() < minimumSize.ordinal()) {
