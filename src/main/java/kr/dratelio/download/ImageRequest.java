@@ -34,7 +34,7 @@ public class ImageRequest {
     /**
      * Set on obtain and cleared on recycle.
      */
-    protected BitmapCache callback;
+    protected BitmapCache cache;
     /** What we need to download */
     protected ImageRequest2 task;
     /** Extra data associated with this request */
@@ -56,7 +56,7 @@ public class ImageRequest {
      * Returns a pooled request for the owner's class, or a new one if there is no pooled request
      * which may be used
      */
-    public static ImageRequest obtain(Object owner, BitmapCache callback, ImageRequest2 task, Object extra) {
+    public static ImageRequest obtain(Object owner, BitmapCache cache, ImageRequest2 task, Object extra) {
         LinkedList<ImageRequest> pool = null;
         
         // Unlocked size check; the lock taken below is the owner's Class object, which recycle
@@ -87,20 +87,20 @@ public class ImageRequest {
         // An owner of any other type leaves result null, and the caller receives null.
         if (result == null) {
             if (owner instanceof InflikrSingleImageView) {
-                result = new SingleImageHandler(owner, callback, task, extra);
+                result = new SingleImageHandler(owner, cache, task, extra);
             } else if (owner instanceof InflikrActionBar) {
-                result = new ActionBarHandler(owner, callback, task, extra);
+                result = new ActionBarHandler(owner, cache, task, extra);
             } else if (owner instanceof PhotoListAdapter) {
-                result = new DefaultHandler(owner, callback, task, extra);
+                result = new DefaultHandler(owner, cache, task, extra);
             } else if (owner instanceof InflikrPhotoDetailView) {
-                result = new PhotoDetailHandler(owner, callback, task, extra);
+                result = new PhotoDetailHandler(owner, cache, task, extra);
             } else if (owner instanceof InflikrCommentView) {
-                result = new CommentHandler(owner, callback, task, extra);
+                result = new CommentHandler(owner, cache, task, extra);
             }
         } else {
             // Only init runs on reuse, so state beyond the four fields is carried over from the
             // request's previous use.
-            result.init(owner, callback, task, extra);
+            result.init(owner, cache, task, extra);
         }
         
         return result;
@@ -110,9 +110,9 @@ public class ImageRequest {
      * Leaves view null, and recycle does nothing for a request without a view, so a request built
      * this way never enters a pool.
      */
-    public ImageRequest(BitmapCache callback, ImageRequest2 task, Object extra) {
+    public ImageRequest(BitmapCache cache, ImageRequest2 task, Object extra) {
         this.extra = extra;
-        this.callback = callback;
+        this.cache = cache;
         this.task = task;
         
         instanceCount++;
@@ -121,15 +121,15 @@ public class ImageRequest {
     /**
      * The first argument is stored as the owning object, not its class.
      */
-    public ImageRequest(Object owner, BitmapCache callback, ImageRequest2 task, Object extra) {
+    public ImageRequest(Object owner, BitmapCache cache, ImageRequest2 task, Object extra) {
         instanceCount++;
 
-        init(owner, callback, task, extra);
+        init(owner, cache, task, extra);
     }
     
-    private void init(Object owner, BitmapCache callback, ImageRequest2 task, Object extra) {
+    private void init(Object owner, BitmapCache cache, ImageRequest2 task, Object extra) {
         this.extra = extra;
-        this.callback = callback;
+        this.cache = cache;
         this.task = task;
         this.view = owner;
         this.handled = false;
@@ -160,7 +160,7 @@ public class ImageRequest {
             Object owner = view;
             
             extra = null;
-            callback = null;
+            cache = null;
             task = null;
             view = null;
             

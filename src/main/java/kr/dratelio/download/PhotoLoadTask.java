@@ -27,10 +27,10 @@ class PhotoLoadTask implements Runnable {
         boolean requeued = false;
         try {
             // The request is dropped without any callback when accepts rejects its extra data or
-            // the callback skips the key. It is still recycled.
+            // the cache skips the key. It is still recycled.
             if (request.accepts(request.extra)) {
-                if (!request.callback.isMissing(request.task.getCacheKey())) {
-                    LoadResult icon = request.callback.get(request.task.getCacheKey(), true, true);
+                if (!request.cache.isMissing(request.task.getCacheKey())) {
+                    LoadResult icon = request.cache.get(request.task.getCacheKey(), true, true);
                     // A null lookup means a cache miss. Only then is the network touched.
                     if (icon == null) {
                         // Collects the failure cause from loadImage, so the retry decision below
@@ -39,7 +39,7 @@ class PhotoLoadTask implements Runnable {
                         icon = ImageDownloader.loadImage(request.task, error);
                         try {
                             if (icon != null) {
-                                request.callback.put(request.task.getCacheKey(), icon);
+                                request.cache.put(request.task.getCacheKey(), icon);
                                 request.onResult(icon);
                             } else {
                                 // Timeouts get one more try
