@@ -26,7 +26,7 @@ public class ImageRequest {
     /**
      * Set once a timed-out load was re-queued; reset by init.
      */
-    protected boolean handled;
+    protected boolean retried;
 
     /** Owner of this request, its class selects the pool the request is recycled into */
     protected Object view;
@@ -132,7 +132,7 @@ public class ImageRequest {
         this.cache = cache;
         this.task = task;
         this.view = owner;
-        this.handled = false;
+        this.retried = false;
     }
     
     /**

@@ -43,12 +43,12 @@ class PhotoLoadTask implements Runnable {
                                 request.onResult(icon);
                             } else {
                                 // Timeouts get one more try
-                                if (!request.handled && (error.get() instanceof InterruptedIOException
+                                if (!request.retried && (error.get() instanceof InterruptedIOException
                                         || error.get() instanceof ConnectTimeoutException
                                         || error.get() instanceof SocketTimeoutException)) {
                                     // The flag is set before re-enqueueing, so a second timeout
                                     // goes to onError and does not loop forever.
-                                    request.handled = true;
+                                    request.retried = true;
                                     requeued = true;
                                     ImageDownloader.enqueue(request);
                                 } else {
