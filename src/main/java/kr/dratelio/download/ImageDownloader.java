@@ -238,13 +238,13 @@ public class ImageDownloader {
      * Resolves the request that is finally served for the given one, without decoding the image
      */
     public static ImageRequest2 resolveOriginal(ImageRequest2 request) {
-        // skipCache makes fetch stop after the HTTP status check and return an icon with no
+        // skipCache makes fetch stop after the HTTP status check and return a result with no
         // bitmap, so redirects are followed without decoding.
-        LoadResult icon = (LoadResult) fetch(request, skipCache, LoadResult.class);
+        LoadResult result = (LoadResult) fetch(request, skipCache, LoadResult.class);
 
-        if (icon != null) {
-            if (icon.getRequest() != null) {
-                request = icon.getRequest();
+        if (result != null) {
+            if (result.getRequest() != null) {
+                request = result.getRequest();
             }
         }
         

@@ -30,17 +30,17 @@ class PhotoLoadTask implements Runnable {
             // the cache skips the key. It is still recycled.
             if (request.accepts(request.extra)) {
                 if (!request.cache.isMissing(request.task.getCacheKey())) {
-                    LoadResult icon = request.cache.get(request.task.getCacheKey(), true, true);
+                    LoadResult result = request.cache.get(request.task.getCacheKey(), true, true);
                     // A null lookup means a cache miss. Only then is the network touched.
-                    if (icon == null) {
+                    if (result == null) {
                         // Collects the failure cause from loadImage, so the retry decision below
                         // can see the exception type.
                         ThreadLocal<Throwable> error = new ThreadLocal<>();
-                        icon = ImageDownloader.loadImage(request.task, error);
+                        result = ImageDownloader.loadImage(request.task, error);
                         try {
-                            if (icon != null) {
-                                request.cache.put(request.task.getCacheKey(), icon);
-                                request.onResult(icon);
+                            if (result != null) {
+                                request.cache.put(request.task.getCacheKey(), result);
+                                request.onResult(result);
                             } else {
                                 // Timeouts get one more try
                                 if (!request.retried && (error.get() instanceof InterruptedIOException
@@ -61,7 +61,7 @@ class PhotoLoadTask implements Runnable {
                             ImageDownloader.evictFromCache(request.task);
                         }
                     } else {
-                        request.onResult(icon);
+                        request.onResult(result);
                     }
                 }
             }
