@@ -49,7 +49,7 @@ public abstract class LoadExifTask extends InflikrTask {
         this.photo = photo;
     }
 
-    protected Photo loadExif(String... props) {
+    protected Photo loadExif(String... params) {
         try {
             Collection<Exif> exifs = InflikrApp.getFlickr().getPhotosInterface().getExif(photo.getId(), photo.getSecret());
             // A null result is replaced by noExif, so a successful call never leaves null as the

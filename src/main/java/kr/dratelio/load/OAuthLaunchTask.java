@@ -23,9 +23,9 @@ public class OAuthLaunchTask extends InflikrTask
 
 	@Override
 	protected Object
-	runInBackground(Object[] ids)
+	runInBackground(Object[] params)
 	{
-		return fetchAuthUrl(java.util.Arrays.copyOf(ids, ids.length, String[].class));
+		return fetchAuthUrl(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override
