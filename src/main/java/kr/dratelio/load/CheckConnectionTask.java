@@ -14,9 +14,9 @@ public class CheckConnectionTask extends InflikrTask
 
 	@Override
 	protected Object
-	runInBackground(Object[] object)
+	runInBackground(Object[] params)
 	{
-		return checkInternet(java.util.Arrays.copyOf(object, object.length, String[].class));
+		return checkInternet(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	public CheckConnectionTask(Context context)

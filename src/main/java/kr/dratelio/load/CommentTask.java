@@ -25,9 +25,9 @@ public class CommentTask extends InflikrTask
 
 	@Override
 	protected Object
-	runInBackground(Object[] object)
+	runInBackground(Object[] params)
 	{
-		return sendComment(java.util.Arrays.copyOf(object, object.length, String[].class));
+		return sendComment(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

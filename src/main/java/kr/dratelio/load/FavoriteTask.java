@@ -49,9 +49,9 @@ public class FavoriteTask extends InflikrTask
 
 	@Override
 	protected Object
-	runInBackground(Object[] object)
+	runInBackground(Object[] params)
 	{
-		return sendFavoriteChange(java.util.Arrays.copyOf(object, object.length, String[].class));
+		return sendFavoriteChange(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

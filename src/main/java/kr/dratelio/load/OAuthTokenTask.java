@@ -34,9 +34,9 @@ public class OAuthTokenTask extends InflikrTask
 
 	@Override
 	protected Object
-	runInBackground(Object[] object)
+	runInBackground(Object[] params)
 	{
-		return completeOAuth(java.util.Arrays.copyOf(object, object.length, String[].class));
+		return completeOAuth(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override
