@@ -32,9 +32,9 @@ public class CommentTask extends InflikrTask
 
 	@Override
 	protected void
-	deliverResult(Object o)
+	deliverResult(Object result)
 	{
-		handleCommentResult((String) o);
+		handleCommentResult((String) result);
 	}
 
 	@Override

@@ -56,9 +56,9 @@ public class FavoriteTask extends InflikrTask
 
 	@Override
 	protected void
-	deliverResult(Object o)
+	deliverResult(Object result)
 	{
-		finishFavorite((Void) o);
+		finishFavorite((Void) result);
 	}
 
 	@Override

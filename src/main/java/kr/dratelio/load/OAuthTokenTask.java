@@ -41,9 +41,9 @@ public class OAuthTokenTask extends InflikrTask
 
 	@Override
 	protected void
-	deliverResult(Object o)
+	deliverResult(Object result)
 	{
-		handleResult((String) o);
+		handleResult((String) result);
 	}
 
 	@Override
