@@ -103,33 +103,33 @@ public class ViewUtils {
 	
 	public static String timeAgo(Date dt, boolean html) {
 		String res;
-		Date nw = new Date();
+		Date now = new Date();
 		// Under 2 hours shows minutes, under 2 days hours, under 60 days days, under 720 days
 		// months of 30 days, otherwise years of 365 days.
-		if(nw.getTime()-dt.getTime()<(2*60*60*1000))
+		if(now.getTime()-dt.getTime()<(2*60*60*1000))
 		{
-			long minutes=(nw.getTime()-dt.getTime())/1000/60;
+			long minutes=(now.getTime()-dt.getTime())/1000/60;
 			// A date in the future gives negative minutes and shows "recently".
 			if(minutes<0)
 				return "recently";
 			// Zero and one minute both use the singular, e.g. "0 minute ago".
 			res=""+minutes+" minute"+(minutes>1?"s":"")+" ago";
 		}
-		else if(nw.getTime()-dt.getTime()<(2*24*60*60*1000L))//within 2 days
+		else if(now.getTime()-dt.getTime()<(2*24*60*60*1000L))//within 2 days
 		{
-		   long hours=(nw.getTime()-dt.getTime())/1000/60/60;
+		   long hours=(now.getTime()-dt.getTime())/1000/60/60;
 		   res=""+hours+" hour"+(hours>1?"s":"")+" ago";
 		}
-		else if(nw.getTime()-dt.getTime()<(2*30*24*60*60*1000L)) { //within 2 months
-			long days=(nw.getTime()-dt.getTime())/1000/60/60/24;
+		else if(now.getTime()-dt.getTime()<(2*30*24*60*60*1000L)) { //within 2 months
+			long days=(now.getTime()-dt.getTime())/1000/60/60/24;
 			res=""+days+" day"+(days>1?"s":"")+" ago";		
 		}
-		else if(nw.getTime()-dt.getTime()<(2*12*30*24*60*60*1000L)) { //within 2 years
-			long months=(nw.getTime()-dt.getTime())/1000/60/60/24/30;
+		else if(now.getTime()-dt.getTime()<(2*12*30*24*60*60*1000L)) { //within 2 years
+			long months=(now.getTime()-dt.getTime())/1000/60/60/24/30;
 			res=""+months+" month"+(months>1?"s":"")+" ago";				
 		}
 		else{
-			long years=(nw.getTime()-dt.getTime())/1000/60/60/24/365;
+			long years=(now.getTime()-dt.getTime())/1000/60/60/24/365;
 			res=years + " years ago";
 		}
 		// html swaps spaces for non-breaking HTML spaces so the text stays on one line.
