@@ -180,9 +180,9 @@ class DbWriter implements Runnable {
                                             if (cursor.getCount() > 0) {
                                                 cursor.moveToFirst();
                                                 do {
-                                                    String pcat = cursor.getString(cursor.getColumnIndex("photo_id"));
-                                                    String ccat = cursor.getString(cursor.getColumnIndex("category_id"));
-                                                    AppLogger.logDebug("InflikrPhotoDbHelper", "There is " + cursor.getInt(cursor.getColumnIndex("count")) + " photo/category(" + ccat + "-" + pcat + ") in database");
+                                                    String photoId = cursor.getString(cursor.getColumnIndex("photo_id"));
+                                                    String categoryId = cursor.getString(cursor.getColumnIndex("category_id"));
+                                                    AppLogger.logDebug("InflikrPhotoDbHelper", "There is " + cursor.getInt(cursor.getColumnIndex("count")) + " photo/category(" + categoryId + "-" + photoId + ") in database");
                                                 } while (cursor.moveToNext());
                                             }
                                         } finally {

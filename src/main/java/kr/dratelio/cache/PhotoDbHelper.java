@@ -329,7 +329,7 @@ public class PhotoDbHelper extends SQLiteOpenHelper {
     public void loadCategories(final SQLiteDatabase db) {
         Cursor cursor = null;
         InflikrApp.loadUser(true);
-        User u = InflikrApp.getUser();
+        User user = InflikrApp.getUser();
         try {
             cursor =
                     db.rawQuery("SELECT 0 AS COUNT, " + TABLE_CATEGORIES_NAME + "." + CN_CATEGORY_ID + ", "
@@ -353,7 +353,7 @@ public class PhotoDbHelper extends SQLiteOpenHelper {
                         String cat = cursor.getString(cursor.getColumnIndex(CN_CATEGORY_NAME));
                         // With no logged-in user, only s_explore is kept. Inside a do-while,
                         // continue still runs moveToNext, so the loop advances.
-                        if (u == null && !"s_explore".equals(cat)) {
+                        if (user == null && !"s_explore".equals(cat)) {
                             continue; // Skip other things if not logged
                         }
                         final String listId = cursor.getString(cursor.getColumnIndex(CN_LIST_ID));
