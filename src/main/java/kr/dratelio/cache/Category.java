@@ -18,39 +18,39 @@ public class Category implements Comparable {
     public final String key;
 
     /**
-     * key uses n, the name, as its last part. The label comes only from the type. An unknown type
+     * key uses the name as its last part. The label comes only from the type. An unknown type
      * leaves label null.
      */
-    Category(final String t, final String uid, final String i, final String n, final int c) {
-        this.name = n;
-        this.type = t;
-        this.userId = uid;
-        this.id = i;
-        this.count = c;
+    Category(final String type, final String userId, final String id, final String name, final int count) {
+        this.name = name;
+        this.type = type;
+        this.userId = userId;
+        this.id = id;
+        this.count = count;
         key = PhotoDbHelper.categoryKey(
-                t,
-                i,
-                uid,
-                n);
-        String l = null;
-        if ("s_explore".equals(t)) {
-            l = "Interestingness";
-        } else if ("s_recent".equals(t)) {
-            l = "Recent";
-        } else if ("s_me".equals(t)) {
-            l = "My photostream";
-        } else if ("s_contacts".equals(t)) {
-            l = "My contacts uploads";
-        } else if ("s_user".equals(t)) {
-            l = "User's photostream";
-        } else if ("s_favorites".equals(t)) {
-            l = "My favorites";
-        } else if ("s_group".equals(t)) {
-            l = "My groups";
-        } else if ("s_set".equals(t)) {
-            l = "My sets";
+                type,
+                id,
+                userId,
+                name);
+        String label = null;
+        if ("s_explore".equals(type)) {
+            label = "Interestingness";
+        } else if ("s_recent".equals(type)) {
+            label = "Recent";
+        } else if ("s_me".equals(type)) {
+            label = "My photostream";
+        } else if ("s_contacts".equals(type)) {
+            label = "My contacts uploads";
+        } else if ("s_user".equals(type)) {
+            label = "User's photostream";
+        } else if ("s_favorites".equals(type)) {
+            label = "My favorites";
+        } else if ("s_group".equals(type)) {
+            label = "My groups";
+        } else if ("s_set".equals(type)) {
+            label = "My sets";
         }
-        this.label = l;
+        this.label = label;
     }
 
     @Override

@@ -247,7 +247,7 @@ public class PhotoDbHelper extends SQLiteOpenHelper {
         super.onOpen(db);
         checkTables(db);
 
-        if (Build.VERSION.SDK_INT < 16 && !db.isReadOnly()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && !db.isReadOnly()) {
             db.execSQL("PRAGMA foreign_keys=ON;");
         }
         // Categories are loaded after checkTables, so a rebuilt schema is read rather than the
@@ -336,7 +336,7 @@ public class PhotoDbHelper extends SQLiteOpenHelper {
     public void loadCategories(final SQLiteDatabase db) {
         Cursor cursor = null;
         InflikrApp.loadUser(true);
-        User u = InflikrApp.getUser();
+        User user = InflikrApp.getUser();
         try {
             cursor =
                     db.rawQuery("SELECT 0 AS COUNT, " + TABLE_CATEGORIES_NAME + "." + CN_CATEGORY_ID + ", "
@@ -360,7 +360,7 @@ public class PhotoDbHelper extends SQLiteOpenHelper {
                         String cat = cursor.getString(cursor.getColumnIndex(CN_CATEGORY_NAME));
                         // With no logged-in user, only s_explore is kept. Inside a do-while,
                         // continue still runs moveToNext, so the loop advances.
-                        if (u == null && !"s_explore".equals(cat)) {
+                        if (user == null && !"s_explore".equals(cat)) {
                             continue; // Skip other things if not logged
                         }
                         final String listId = cursor.getString(cursor.getColumnIndex(CN_LIST_ID));

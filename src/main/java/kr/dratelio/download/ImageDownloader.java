@@ -64,7 +64,7 @@ public class ImageDownloader {
     /** Download manager */
     static DownloadManager downloadManager;
     
-    static File cacheDir;
+    static File downloadDir;
     
     private static BroadcastReceiver completionReceiver; 
     
@@ -100,15 +100,15 @@ public class ImageDownloader {
         }
     }
     
-    public static void fireFinish(ImageRequest2 request) {
+    public static void fireProgress(ImageRequest2 request) {
         for (DownloadListener lis : listeners) {
-            lis.onFinish(request);
+            lis.onProgress(request);
         }
     }
     
-    public static void fireCancel(ImageRequest2 request) {
+    public static void fireComplete(ImageRequest2 request) {
         for (DownloadListener lis : listeners) {
-            lis.onCancel(request);
+            lis.onComplete(request);
         }
     }
     
@@ -237,18 +237,18 @@ public class ImageDownloader {
     /**
      * Resolves the request that is finally served for the given one, without decoding the image
      */
-    public static ImageRequest2 resolveOriginal(ImageRequest2 url) {
-        // skipCache makes fetch stop after the HTTP status check and return an icon with no
+    public static ImageRequest2 resolveOriginal(ImageRequest2 request) {
+        // skipCache makes fetch stop after the HTTP status check and return a result with no
         // bitmap, so redirects are followed without decoding.
-        LoadResult icon = (LoadResult) fetch(url, skipCache, LoadResult.class);
+        LoadResult result = (LoadResult) fetch(request, skipCache, LoadResult.class);
 
-        if (icon != null) {
-            if (icon.getRequest() != null) {
-                url = icon.getRequest();
+        if (result != null) {
+            if (result.getRequest() != null) {
+                request = result.getRequest();
             }
         }
         
-        return url;
+        return request;
     }
 
     /**
@@ -282,9 +282,9 @@ public class ImageDownloader {
             
             return downloadedBitmap;
         } else {
-            final long currenttime = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
         
-            OkHttpDownloader d = OkHttpDownloader.getInstance();
+            OkHttpDownloader downloader = OkHttpDownloader.getInstance();
 
             InputStream downloadedStream = null;
             
@@ -294,7 +294,7 @@ public class ImageDownloader {
                 long contentLength = 0;
 
                 // Connect timeout of 5000 ms.
-                con = d.openConnection(new URL(request.getUrl()), 5000, request);
+                con = downloader.openConnection(new URL(request.getUrl()), 5000, request);
                 
                 int code = con.code;
                     
@@ -393,9 +393,7 @@ public class ImageDownloader {
                     
                     if (desiredResultType == JSONObject.class) {
                         try {
-                            Object json = new JSONObject(IOUtils.toString(downloadedStream));
-                            
-                            return json;
+                            return new JSONObject(IOUtils.toString(downloadedStream));
                         } catch (JSONException e) {
                             AppLogger.logError("InflikrDownloader", "Invalid JSON: ", e);
                             
@@ -403,9 +401,9 @@ public class ImageDownloader {
                         }
                     } else if (desiredResultType == LoadResult.class) {
                         try {
-                            // Despite the name this is kilobytes; 600,000 bytes gives 585, above
-                            // 500, so subsampling applies.
-                            Long mb = contentLength / 1024;
+                            // Kilobytes: 600,000 bytes gives 585, above 500, so subsampling
+                            // applies.
+                            Long kb = contentLength / 1024;
                             
                             request.setTotalSize(contentLength);
 
@@ -413,7 +411,7 @@ public class ImageDownloader {
                             
                             BitmapFactory.Options o = new BitmapFactory.Options();
                             
-                            if (mb > 500) {
+                            if (kb > 500) {
                                 o.inSampleSize = request.getSampleSize();
                             
                                 o.inDensity = (int) InflikrApp.getDensity();
@@ -445,14 +443,14 @@ public class ImageDownloader {
                                 return null;
                             }
                             
-                            result = new LoadResult(request, b, System.currentTimeMillis() - currenttime);
+                            result = new LoadResult(request, b, System.currentTimeMillis() - startTime);
                             
                             latch.setObject(result);
                             
                             downloaded = true;
                             
-                            // Fires onCancel after a successful decode, not onFinish.
-                            fireCancel(request);
+                            // Fires onComplete after a successful decode.
+                            fireComplete(request);
                         } catch (OutOfMemoryError e) {
                             // After the cache is cleared and a GC requested, the method returns a
                             // null result and sets no error.
@@ -490,17 +488,17 @@ public class ImageDownloader {
                             downloadedItems.add(request);
                         }
                         
-                        Long mb = contentLength / 1024;
+                        Long kb = contentLength / 1024;
                         
                         Context context = InflikrApp.getContext();
                         
                         if (context != null) {
                             if (context instanceof InflikrApplication) {
                                 ((InflikrApplication) context).queueAggregatedEvent("inflikr", "http", "download.count", 1l);
-                                ((InflikrApplication) context).queueAggregatedEvent("inflikr", "http", "download.KB", mb);
+                                ((InflikrApplication) context).queueAggregatedEvent("inflikr", "http", "download.KB", kb);
                             } else if (context.getApplicationContext() instanceof InflikrApplication) {
                                 ((InflikrApplication) context.getApplicationContext()).queueAggregatedEvent("inflikr", "http", "download.count", 1l);
-                                ((InflikrApplication) context.getApplicationContext()).queueAggregatedEvent("inflikr", "http", "download.KB", mb);
+                                ((InflikrApplication) context.getApplicationContext()).queueAggregatedEvent("inflikr", "http", "download.KB", kb);
                             }
                         }
                     }

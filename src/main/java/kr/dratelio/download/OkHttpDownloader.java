@@ -42,16 +42,16 @@ public class OkHttpDownloader {
     }
 
     /**
-     * Sends s as a form-encoded POST body and returns the response body as a string. A 401
+     * Sends body as a form-encoded POST body and returns the response body as a string. A 401
      * response becomes a FlickrException.
      */
-    public String post(URL url, String s, int timeout) throws FlickrException, IOException {
+    public String post(URL url, String body, int timeout) throws FlickrException, IOException {
         ProgressInputStream inputStream = null;
         ImageRequest2 request = ImageRequest2.forUrl(url.toString(), url.toString());
-        byte[] urlParameters = s.getBytes();
+        byte[] urlParameters = body.getBytes();
         OutputStream out = null;
         // Start and end events are fired with a request built from the URL. A successful call ends
-        // in fireCancel, a failed one in fireError.
+        // in fireComplete, a failed one in fireError.
         ImageDownloader.fireStart(request);
         HttpURLConnection connection = client.open(url);
         try {
@@ -73,9 +73,9 @@ public class OkHttpDownloader {
             connection.connect();
             checkResponse(connection);
             inputStream = new ProgressInputStream(connection.getInputStream(), request);
-            String s2 = IOUtils.toString(inputStream);
-            ImageDownloader.fireCancel(request);
-            return s2;
+            String response = IOUtils.toString(inputStream);
+            ImageDownloader.fireComplete(request);
+            return response;
         } catch (IOException | FlickrException e) {
             ImageDownloader.fireError(request, e);
             throw e;
@@ -124,9 +124,9 @@ public class OkHttpDownloader {
             connection.connect();
             checkResponse(connection);
             inputStream = new ProgressInputStream(connection.getInputStream(), request);
-            String s = IOUtils.toString(inputStream);
-            ImageDownloader.fireCancel(request);
-            return s;
+            String response = IOUtils.toString(inputStream);
+            ImageDownloader.fireComplete(request);
+            return response;
         } catch (IOException | FlickrException e) {
             ImageDownloader.fireError(request, e);
             throw e;
@@ -190,7 +190,7 @@ public class OkHttpDownloader {
                     } catch (Exception e) {
                         InflikrApp.logException(e);
                     }
-                    ImageDownloader.fireCancel(task);
+                    ImageDownloader.fireComplete(task);
                 }
             } catch (JSONException e) {
                 InflikrApp.logException(e);

@@ -17,9 +17,9 @@ class PhotoLoadTask implements Runnable {
     final ImageRequest request;
     final DownloadWorker owner;
 
-    PhotoLoadTask(DownloadWorker executor, ImageRequest a_request) {
-        owner = executor;
-        request = a_request;
+    PhotoLoadTask(DownloadWorker worker, ImageRequest request) {
+        owner = worker;
+        this.request = request;
     }
 
     @Override
@@ -27,28 +27,28 @@ class PhotoLoadTask implements Runnable {
         boolean requeued = false;
         try {
             // The request is dropped without any callback when accepts rejects its extra data or
-            // the callback skips the key. It is still recycled.
+            // the cache skips the key. It is still recycled.
             if (request.accepts(request.extra)) {
-                if (!request.callback.isMissing(request.task.getCacheKey())) {
-                    LoadResult icon = request.callback.get(request.task.getCacheKey(), true, true);
+                if (!request.cache.isMissing(request.task.getCacheKey())) {
+                    LoadResult result = request.cache.get(request.task.getCacheKey(), true, true);
                     // A null lookup means a cache miss. Only then is the network touched.
-                    if (icon == null) {
+                    if (result == null) {
                         // Collects the failure cause from loadImage, so the retry decision below
                         // can see the exception type.
                         ThreadLocal<Throwable> error = new ThreadLocal<>();
-                        icon = ImageDownloader.loadImage(request.task, error);
+                        result = ImageDownloader.loadImage(request.task, error);
                         try {
-                            if (icon != null) {
-                                request.callback.put(request.task.getCacheKey(), icon);
-                                request.onResult(icon);
+                            if (result != null) {
+                                request.cache.put(request.task.getCacheKey(), result);
+                                request.onResult(result);
                             } else {
                                 // Timeouts get one more try
-                                if (!request.handled && (error.get() instanceof InterruptedIOException
+                                if (!request.retried && (error.get() instanceof InterruptedIOException
                                         || error.get() instanceof ConnectTimeoutException
                                         || error.get() instanceof SocketTimeoutException)) {
                                     // The flag is set before re-enqueueing, so a second timeout
                                     // goes to onError and does not loop forever.
-                                    request.handled = true;
+                                    request.retried = true;
                                     requeued = true;
                                     ImageDownloader.enqueue(request);
                                 } else {
@@ -61,7 +61,7 @@ class PhotoLoadTask implements Runnable {
                             ImageDownloader.evictFromCache(request.task);
                         }
                     } else {
-                        request.onResult(icon);
+                        request.onResult(result);
                     }
                 }
             }

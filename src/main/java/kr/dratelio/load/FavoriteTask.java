@@ -49,16 +49,16 @@ public class FavoriteTask extends InflikrTask
 
 	@Override
 	protected Object
-	runInBackground(Object[] object)
+	runInBackground(Object[] params)
 	{
-		return sendFavoriteChange(java.util.Arrays.copyOf(object, object.length, String[].class));
+		return sendFavoriteChange(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override
 	protected void
-	deliverResult(Object o)
+	deliverResult(Object result)
 	{
-		finishFavorite((Void) o);
+		finishFavorite((Void) result);
 	}
 
 	@Override
