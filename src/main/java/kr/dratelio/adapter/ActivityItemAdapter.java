@@ -73,9 +73,7 @@ public class ActivityItemAdapter extends CursorAdapter implements
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		InflikrActivityItemView aView = InflikrActivityItemView.class
-				.cast(view);
-		aView.bindCursor(cursor);
+		((InflikrActivityItemView) view).bindCursor(cursor);
 	}
 
 	@Override

@@ -28,12 +28,8 @@ public class AdapterFactory {
 			boolean flat) {
 
 		// Every adapter built here is a PhotoListAdapter, whatever the flat flag.
-		ListAdapter adapter;
-
-		adapter = new PhotoListAdapter(photoSet, currentTask, initialTask,
+		return new PhotoListAdapter(photoSet, currentTask, initialTask,
 				flat);
-
-		return adapter;
 	}
 
 	/**

@@ -49,11 +49,11 @@ public abstract class BasePhotoAdapter extends BaseAdapter {
     	int end = getPhotoCount()+ getStart();
 		// Prefetch window in positions: with 50 per page and a ratio of 0.2 it is 40, so loading
 		// starts 40 positions before the end; a ratio of 0 makes it a full page.
-		int differentLoadPosition = (int)((float) currentTask.getPerPage()
+		int prefetchWindow = (int)(currentTask.getPerPage()
 				* (1 - getPrefetchRatio()));
 		
 		if (!endReached && currentTask.getStatus() == AsyncTask.Status.FINISHED
-				&& position > end - differentLoadPosition) {
+				&& position > end - prefetchWindow) {
 			// The returned task replaces the current one, so its FINISHED status gates the next
 			// load.
 			currentTask = currentTask.loadMore((InflikrActivity) context);
@@ -111,8 +111,7 @@ public abstract class BasePhotoAdapter extends BaseAdapter {
         if (photoSet == null) {
             count = Math.abs(getStart());
         } else {
-            count = 1 + photoSet.size() + Math.abs(getStart())
-                    + 0;
+            count = 1 + photoSet.size() + Math.abs(getStart());
         }
         return count;
     }

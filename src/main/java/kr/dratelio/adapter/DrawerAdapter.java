@@ -87,11 +87,11 @@ public class DrawerAdapter extends BaseAdapter implements
 			// reaches 10000; from there "10000" sorts before "1001", and substring(4) leaves a
 			// stray digit on the title.
 			int i = 1001;
-			for (final BuddyIconable group : buddyIconables) {
+			for (final BuddyIconable buddy : buddyIconables) {
 				// Two buddies with the same name produce different keys here, so both rows appear
 				// even though buddyIcons holds only one of them.
-				sideItems.put(i + group.getName(), -1);
-				buddyIcons.put(group.getName(), group);
+				sideItems.put(i + buddy.getName(), -1);
+				buddyIcons.put(buddy.getName(), buddy);
 				i++;
 			}
 		}
@@ -184,7 +184,7 @@ public class DrawerAdapter extends BaseAdapter implements
 
 			// A key of only the prefix becomes an empty title after substring(4); getView draws
 			// this as a thin white divider.
-			mainItems.put(1008 + "", -1);
+			mainItems.put("1008", -1);
 
 			mainItems.put(
 					"1009" + connectedActivity.getString(R.string.search),
@@ -583,21 +583,21 @@ public class DrawerAdapter extends BaseAdapter implements
 	public int menuType;
 	private boolean sideMode;
 	private LayoutParams wrapParams;
-	private LayoutParams fullWidthParams;
+	private LayoutParams dividerParams;
 	private ListView drawerList;
 
 	/**
 	 * The gravity decides which static list and which title arrays this instance uses; any value
 	 * other than LEFT counts as the side menu.
 	 */
-	public DrawerAdapter(final DrawerLayout drawerLayout, final ListView m,
+	public DrawerAdapter(final DrawerLayout drawerLayout, final ListView list,
 			final int type) {
-		this.drawerList = m;
+		this.drawerList = list;
 		this.menuType = type;
 		if (this.menuType == Gravity.LEFT) {
-			mainList = m;
+			mainList = list;
 		} else {
-			sideList = m;
+			sideList = list;
 		}
 		this.drawerLayout = drawerLayout;
 	}
@@ -627,12 +627,11 @@ public class DrawerAdapter extends BaseAdapter implements
 	public View getView(final int position, final View cellView,
 			final ViewGroup parent) {
 		View convertView = cellView;
-		if (fullWidthParams == null) {
-			// -1 is MATCH_PARENT and -2 WRAP_CONTENT; dividers are 2 dp high and normal rows wrap
-			// their content.
-			fullWidthParams = new LayoutParams(-1,
+		if (dividerParams == null) {
+			// Dividers are 2 dp high and normal rows wrap their content.
+			dividerParams = new LayoutParams(LayoutParams.MATCH_PARENT,
 					(int) kr.dratelio.cache2.ViewUtils.dpToPx(2.0f));
-			wrapParams = new LayoutParams(-1, -2);
+			wrapParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		}
 
 		if (convertView == null) {
@@ -650,7 +649,7 @@ public class DrawerAdapter extends BaseAdapter implements
 			icons = sideIcons;
 		}
 		if (titles[position].equals("")) {
-			convertView.setLayoutParams(fullWidthParams);
+			convertView.setLayoutParams(dividerParams);
 		} else {
 			convertView.setLayoutParams(wrapParams);
 		}
@@ -668,16 +667,16 @@ public class DrawerAdapter extends BaseAdapter implements
 		if (buddyIconable != null) {
 			convertView.setTag(buddyIconable);
 			if (buddyIconable instanceof Group) {
-				final Group b = (Group) buddyIconable;
-				((InflikrMenuItemView) convertView).setItemCount(b
+				final Group group = (Group) buddyIconable;
+				((InflikrMenuItemView) convertView).setItemCount(group
 						.getPhotoCount());
 			} else if (buddyIconable instanceof Photoset) {
-				final Photoset b = (Photoset) buddyIconable;
-				((InflikrMenuItemView) convertView).setItemCount(b
+				final Photoset photoset = (Photoset) buddyIconable;
+				((InflikrMenuItemView) convertView).setItemCount(photoset
 						.getPhotoCount());
 			} else if (buddyIconable instanceof Contact) {
-				final Contact b = (Contact) buddyIconable;
-				((InflikrMenuItemView) convertView).setContact(b);
+				final Contact contact = (Contact) buddyIconable;
+				((InflikrMenuItemView) convertView).setContact(contact);
 			}
 		}
 		// The highlight is restored only for the main list; the post waits until the row is laid

@@ -13,17 +13,16 @@ class HiResRunnable implements Runnable {
     final PhotoListAdapter adapter;
 
     HiResRunnable(PhotoListAdapter photoListAdapter,
-                  InflikrCellLayout inflikrCellLayout, float y2) {
+                  InflikrCellLayout inflikrCellLayout, float y) {
         adapter = photoListAdapter;
         cell = inflikrCellLayout;
-        y = y2;
+        this.y = y;
     }
 
     @Override
     public void run() {
         if (cell != null) {
-            final float newY = cell.getY();
-            if (y == newY)
+            if (y == cell.getY())
                 cell.setHiRes(true);
         }
     }

@@ -55,10 +55,9 @@ public class PhotoListAdapter extends BasePhotoAdapter implements
                 .isExploring())
                 || photoSet.size() == 0
                 || photoSet.getPages() == 0;
-        final RefreshRunnable runnable = new RefreshRunnable(this);
         // Refreshes hi-res cells once, 500 ms after construction, to catch cells laid out before
         // any scroll.
-        ViewUtils.getMainHandler().postDelayed(runnable, 500);
+        ViewUtils.getMainHandler().postDelayed(new RefreshRunnable(this), 500);
 
         setFlat(flat);
 
@@ -92,10 +91,9 @@ public class PhotoListAdapter extends BasePhotoAdapter implements
 
         Photo photo;
 
-        int k = position - 0;
         // Index size() is the trailing loading cell: 8 dp tall while a task runs, otherwise 1 px
         // so it stays present but barely visible.
-        if (k == photoSet.size()) {
+        if (position == photoSet.size()) {
             boolean loading = currentTask != null
                     && currentTask.getStatus() == AsyncTask.Status.RUNNING;
             cell.getLayoutParams().height = loading ? (int) ViewUtils
@@ -111,14 +109,14 @@ public class PhotoListAdapter extends BasePhotoAdapter implements
                     getLayoutMode() == LayoutMode.List, i,
                     (InflikrActivity) parent.getContext());
             if (!isFlat()) {
-                float leftPadding = 0;
+                float firstRowExtra = 0;
                 // Only the first row gets the extra firstRow height.
                 if (position == 0) {
-                    leftPadding = parent.getContext().getResources()
+                    firstRowExtra = parent.getContext().getResources()
                             .getDimension(R.dimen.firstRow);
                 }
                 cell.getLayoutParams().height = (int) (photo.getHeight(InflikrApp
-                        .getOrientation(), InflikrApp.getScreenSize().x) + leftPadding);
+                        .getOrientation(), InflikrApp.getScreenSize().x) + firstRowExtra);
                 Photo right = photo.getRight(InflikrApp
                         .getOrientation());
                 // A row chains photos through getRight; every photo in the chain goes into this
@@ -193,12 +191,10 @@ public class PhotoListAdapter extends BasePhotoAdapter implements
         // Searches every photo of every row chain; the result is the row index, or the row count
         // if the photo is not found.
         for (Photo p : photoSet) {
-            int j = 0;
             do {
                 if (p == photo) {
                     return i;
                 }
-                j++;
                 p = p.getRight(InflikrApp.getOrientation());
             } while (p != null);
             i++;
@@ -262,12 +258,11 @@ public class PhotoListAdapter extends BasePhotoAdapter implements
             InflikrCellLayout cell = (InflikrCellLayout) listView
                     .getChildAt(i);
             int position = listView.getPositionForView(cell);
-            Photo photo = getPhoto(0 + position);
+            Photo photo = getPhoto(position);
             // Hi-res is queued only for real photos and never while the lightbox shows.
             if (photo != EMPTY_PHOTO) {
-                float y = cell.getY();
                 final HiResRunnable runnable = new HiResRunnable(this, cell,
-                        y);
+                        cell.getY());
                 if (!InflikrLightboxView.getInstance().isShowing()) {
                     ViewUtils.getMainHandler().postDelayed(runnable, 500);
                 }
@@ -289,7 +284,7 @@ public class PhotoListAdapter extends BasePhotoAdapter implements
             refreshHiRes();
             firstLayout = false;
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             View cell = view.getChildAt(0);
             if (cell != null) {
                 if (getLayoutMode() == LayoutMode.List) {
@@ -300,8 +295,7 @@ public class PhotoListAdapter extends BasePhotoAdapter implements
                     }
                 }
 
-                float yDiff = 0;
-                yDiff = cell.getY() - lastTopY;
+                float yDiff = cell.getY() - lastTopY;
                 // Direction is judged only while the same row stays on top; a change of top row
                 // would make the y difference meaningless.
                 if (lastTopIndex == firstVisibleItem) {
