@@ -13,5 +13,5 @@ public interface AirplayOutput {
 
 	public void stop();
 
-	public void pushPhoto(Photo r, Bitmap bitmap, int gravity);
+	public void pushPhoto(Photo photo, Bitmap bitmap, int gravity);
 }

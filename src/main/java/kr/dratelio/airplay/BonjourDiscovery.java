@@ -93,14 +93,14 @@ public class BonjourDiscovery implements ServiceListener, AirplayOutput {
 			WifiInfo wifiinfo = wifiManager.getConnectionInfo();
 			if (wifiinfo.getBSSID() != null) {
 				// The BSSID with a 0x prefix becomes the X-Apple-Device-ID header value.
-				deviceId = new String("0x" + wifiinfo.getBSSID());
-				int intaddr = wifiinfo.getIpAddress();
+				deviceId = "0x" + wifiinfo.getBSSID();
+				int ipAddress = wifiinfo.getIpAddress();
 
-				if (intaddr != 0) {
+				if (ipAddress != 0) {
 					// The int holds the first octet in its low byte, so bytes are taken low to
 					// high: 0x0101A8C0 gives 192.168.1.1. A value of 0 means no address, and the
 					// rest is skipped.
-					address = InetAddress.getByAddress(new byte[] { (byte) (intaddr & 0xff), (byte) (intaddr >> 8 & 0xff), (byte) (intaddr >> 16 & 0xff), (byte) (intaddr >> 24 & 0xff) });
+					address = InetAddress.getByAddress(new byte[] { (byte) (ipAddress & 0xff), (byte) (ipAddress >> 8 & 0xff), (byte) (ipAddress >> 16 & 0xff), (byte) (ipAddress >> 24 & 0xff) });
 					multicastLock = wifiManager.createMulticastLock("Inflikr Android lock");
 					if (multicastLock != null) {
 						// The lock is reference counted, so each acquire needs one release; the
@@ -191,14 +191,14 @@ public class BonjourDiscovery implements ServiceListener, AirplayOutput {
 	}
 
 	@Override
-	public void pushPhoto(Photo r, Bitmap bitmap, int gravity) {
+	public void pushPhoto(Photo photo, Bitmap bitmap, int gravity) {
 		// Pushes queue on the single airplay thread, so photos reach the device in call order.
 		if (state != AirplayState.Off) { // no need for slideshowRunning,
 											// taken care of inside
 			if (bitmap == null) {
 				InflikrApp.reportException(new NullPointerException("airplay a null bitmmap"));
 			} else if (service != null && bitmap != null) {
-				executor.execute(new PhotoPushTask(this, bitmap, r, gravity));
+				executor.execute(new PhotoPushTask(this, bitmap, photo, gravity));
 			}
 		}
 	}
@@ -208,9 +208,9 @@ public class BonjourDiscovery implements ServiceListener, AirplayOutput {
 	 * 
 	 * @param view
 	 */
-	public void startDiscovery(Photo r, InflikrLightboxView view) {
+	public void startDiscovery(Photo photo, InflikrLightboxView view) {
 		if (state != AirplayState.Off) {
-			new DeviceDiscoveryTask(this, r, view).execute();
+			new DeviceDiscoveryTask(this, photo, view).execute();
 		}
 	}
 

@@ -29,10 +29,10 @@ public class DeviceDiscoveryTask extends InflikrTask<Void, Void, Void> {
 	final InflikrLightboxView view;
 	final BonjourDiscovery owner;
 
-	public DeviceDiscoveryTask(BonjourDiscovery owner, Photo r, InflikrLightboxView view) {
+	public DeviceDiscoveryTask(BonjourDiscovery owner, Photo photo, InflikrLightboxView view) {
 		super(view.getContext());
 		this.owner = owner;
-		this.photo = r;
+		this.photo = photo;
 		this.view = view;
 	}
 

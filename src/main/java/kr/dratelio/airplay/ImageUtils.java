@@ -27,17 +27,17 @@ public class ImageUtils {
 			output.stop();
 	}
 
-	public static void pushPhoto(Photo r, Bitmap bitmap, int gravity) {
+	public static void pushPhoto(Photo photo, Bitmap bitmap, int gravity) {
 		if (output != null)
-			output.pushPhoto(r, bitmap, gravity);
+			output.pushPhoto(photo, bitmap, gravity);
 	}
 
-	public static void startDiscovery(Photo r, InflikrLightboxView view) {
+	public static void startDiscovery(Photo photo, InflikrLightboxView view) {
 		// The first access to AirplayHolder creates the BonjourDiscovery, which queues its first
 		// scan.
 		output = AirplayHolder.instance;
 		if (output == AirplayHolder.instance) {
-			AirplayHolder.instance.startDiscovery(r, view);
+			AirplayHolder.instance.startDiscovery(photo, view);
 		}
 	}
 }

@@ -22,7 +22,7 @@ public class NoOpAirplayOutput implements AirplayOutput {
 	}
 
 	@Override
-	public void pushPhoto(Photo r, Bitmap bitmap, int gravity) {
+	public void pushPhoto(Photo photo, Bitmap bitmap, int gravity) {
 
 	}
 

@@ -110,7 +110,7 @@ public class PhotoPushTask implements Runnable {
 		}
 	}
 
-	private String encode(String password2) {
+	private String encode(String password) {
 		return null;
 	}
 }
