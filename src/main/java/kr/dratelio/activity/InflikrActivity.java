@@ -43,7 +43,7 @@ import kr.dratelio.RemoteConfig;
 import kr.dratelio.adapter.ActivityItemAdapter;
 import kr.dratelio.adapter.BasePhotoAdapter;
 import kr.dratelio.adapter.DrawerAdapter;
-import kr.dratelio.airplay.ImageUtils;
+import kr.dratelio.airplay.Airplay;
 import kr.dratelio.analytics.Tracker2;
 import kr.dratelio.billing.util.BillingHelper;
 import kr.dratelio.billing.util.BillingInventory;
@@ -290,7 +290,7 @@ public class InflikrActivity
      * The slideshow has ended: a slideshow sent to an AirPlay device ends as well.
      */
     public void forwardSlideshow() {
-        ImageUtils.stop();
+        Airplay.stop();
     }
 
     public void showSearch() {

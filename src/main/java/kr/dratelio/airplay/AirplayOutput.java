@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.googlecode.lantevel.photos.Photo;
 
 /**
- * The calls ImageUtils forwards. For pushPhoto, gravity LEFT or RIGHT picks the slide direction.
+ * The calls Airplay forwards. For pushPhoto, gravity LEFT or RIGHT picks the slide direction.
  */
 public interface AirplayOutput {
 

@@ -97,7 +97,7 @@ final class ImageTransitionSpringListener implements SpringListener {
         // Make lightbox visible
     	InflikrApp.setLightboxVisible(true);
     	
-        kr.dratelio.airplay.ImageUtils.reset();
+        kr.dratelio.airplay.Airplay.reset();
         
         // Set black temporary activity background
         activity.getWindow().setBackgroundDrawableResource(R.color.black);

@@ -63,7 +63,7 @@ import kr.dratelio.load.CheckConnectionTask;
 import kr.dratelio.load.FavoriteTask;
 import kr.dratelio.load.PhotoListTask;
 import kr.dratelio.storage.DeviceManager;
-import kr.dratelio.airplay.ImageUtils;
+import kr.dratelio.airplay.Airplay;
 import kr.dratelio.cache2.AppLogger;
 import kr.dratelio.cache2.BitmapCache;
 import kr.dratelio.cache2.ViewUtils;
@@ -582,7 +582,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 	@Override
 	public void setVisibility(int visibility) {
 		if (visibility == View.GONE || visibility == View.INVISIBLE) {
-			ImageUtils.stop();
+			Airplay.stop();
 			this.currentPhoto = null;
 			this.centerBitmap = placeholderBitmap;
 			this.centerRect = null;
@@ -1255,7 +1255,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 			contentXSpring.setVelocity(velocity);
 			shiftToNext();
 			// The next photo comes in from the right, and slides in from there on an AirPlay device too.
-			ImageUtils.pushPhoto(currentPhoto, centerBitmap, Gravity.RIGHT);
+			Airplay.pushPhoto(currentPhoto, centerBitmap, Gravity.RIGHT);
 			// The two detail panels swap roles. The one already sliding in beside the photo
 			// becomes current, and the old one is reused for the next neighbour.
 			InflikrPhotoDetailView current = detailView;
@@ -1277,7 +1277,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 			center = begin - this.getMeasuredWidth() - 80;
 			contentXSpring.setVelocity(velocity);
 			shiftToPrev();
-			ImageUtils.pushPhoto(currentPhoto, centerBitmap, Gravity.LEFT);
+			Airplay.pushPhoto(currentPhoto, centerBitmap, Gravity.LEFT);
 			InflikrPhotoDetailView current = detailView;
 			detailView = alternateDetailView;
 			alternateDetailView = current;
@@ -1845,7 +1845,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 
 	public void downloadPhoto() {
 		if (this.isShowing())
-			ImageUtils.startDiscovery(currentPhoto, this);
+			Airplay.startDiscovery(currentPhoto, this);
 	}
 
 	public void showOnAirPlay(InflikrSingleImageView pv) {
@@ -1854,7 +1854,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 				this.show2(pv);
 
 			if (this.centerBitmap != null)
-				ImageUtils.startDiscovery(currentPhoto, this);
+				Airplay.startDiscovery(currentPhoto, this);
 		}
 	}
 

@@ -14,7 +14,7 @@ import kr.dratelio.cache2.ViewUtils;
 import kr.dratelio.download.ImageRequest;
 import kr.dratelio.download.ImageRequest2;
 import kr.dratelio.download.ImageSize;
-import kr.dratelio.airplay.ImageUtils;
+import kr.dratelio.airplay.Airplay;
 
 /**
  * Handles a loaded bitmap for the current, previous or next photo and feeds the adaptive-quality
@@ -78,7 +78,7 @@ class PhotoLoadCallback extends ImageRequest {
             lightbox.centerBitmap = result.getBitmap();
             
             if (forceRedraw || !changed) {
-                ImageUtils.pushPhoto(lightbox.currentPhoto, lightbox.centerBitmap, Gravity.CENTER);
+                Airplay.pushPhoto(lightbox.currentPhoto, lightbox.centerBitmap, Gravity.CENTER);
             }
         }
         

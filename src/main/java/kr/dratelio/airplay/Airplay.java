@@ -6,7 +6,7 @@ import com.googlecode.lantevel.photos.Photo;
 
 import kr.dratelio.view.InflikrLightboxView;
 
-public class ImageUtils {
+public class Airplay {
 	/**
 	 * Null until startDiscovery runs; until then reset, stop and pushPhoto do nothing and getState
 	 * returns null.
