@@ -19,8 +19,8 @@ class GroupAdapter extends ArrayAdapter<Category> {
 
   GroupAdapter(
       final InflikrMuzeiSettings settings, final Context context, final int resource,
-      final List<Category> categoryItems1) {
-      super(context, resource, categoryItems1);
+      final List<Category> categoryItems) {
+      super(context, resource, categoryItems);
       this.settings = settings;
     }
 

@@ -250,7 +250,7 @@ public class InflikrMuzeiArtSource extends RemoteMuzeiArtSource
                         Context applicationContext=getApplicationContext();
                         if(applicationContext instanceof InflikrApplication)
                         {
-                            ((InflikrApplication) applicationContext).queueAggregatedEvent("inflikr", "button", "muzei.artwork", Long.valueOf(1L));
+                            ((InflikrApplication) applicationContext).queueAggregatedEvent("inflikr", "button", "muzei.artwork", 1L);
                         }
                         publishArtwork(new Artwork.Builder().title(photo.getTitle()).byline(photo.getOwner().getName()).imageUri(Uri.parse(uri)).token(photo.getId()).viewIntent(new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.flickr.com/photos/"+photo.getOwner().getId()+"/"+photo.getId()))).build());
                     }

@@ -24,7 +24,7 @@ final class InstallDialogListener implements android.content.DialogInterface.OnC
     }
 
     @Override
-    public void onClick(final DialogInterface arg0, final int arg1) {
+    public void onClick(final DialogInterface dialog, final int which) {
       // open play 
       InflikrApp.sendEvent("inflikr", "button", "muzei.install", null);
       try {

@@ -26,7 +26,7 @@ class TagEditorActionListener implements TextView.OnEditorActionListener {
         // Only text exactly matching an entry in settings.itemNames is accepted. Anything else
         // turns the field red and returns false, so the editor action is not consumed.
         if (!settings.itemNames.contains(settings.detailsView.getText().toString())) {
-            AppLogger.logDebug("InflikrMuzeiSettings", settings.detailsView.getText() + " not in " + String.valueOf(settings.itemNames));
+            AppLogger.logDebug("InflikrMuzeiSettings", settings.detailsView.getText() + " not in " + settings.itemNames);
             textView.setTextColor(Color.RED);
             return false;
         }
@@ -40,8 +40,8 @@ class TagEditorActionListener implements TextView.OnEditorActionListener {
             }
         }
         settings.saveCategory(preferences, settings.selectedItem);
-        InputMethodManager in = (InputMethodManager) settings.detailsView.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        in.hideSoftInputFromWindow(settings.detailsView.getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) settings.detailsView.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(settings.detailsView.getWindowToken(), 0);
         settings.detailsView.setVisibility(View.GONE);
         settings.labelView.setVisibility(View.VISIBLE);
         settings.labelView.setText(textView.getText());

@@ -16,9 +16,9 @@ class WifiCheckListener implements CompoundButton.OnCheckedChangeListener {
         }
 
         @Override
-        public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
+        public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
           final SharedPreferences.Editor editor = preferences.edit();
-          editor.putBoolean("muzei_wifi", b);
+          editor.putBoolean("muzei_wifi", isChecked);
           editor.commit();
         }
       }
