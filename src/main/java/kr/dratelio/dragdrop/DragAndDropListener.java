@@ -75,7 +75,6 @@ public class DragAndDropListener implements View.OnTouchListener {
             // it requires pendingHistory to match.
             pendingHistory = -1;
         } else {
-            final View view1 = view;
             boolean isUser = hasDragContent(view, event);
             Bitmap bitmap = getDragBitmap(view, event);
             if (bitmap != null) {
@@ -89,9 +88,7 @@ public class DragAndDropListener implements View.OnTouchListener {
                     // later reset to -1 makes the delayed start do nothing.
                     pendingHistory = event.getHistorySize();
                     final int historySize = event.getHistorySize();
-                    final boolean isUser1 = isUser;
-                    final Bitmap bitmap1 = bitmap;
-                    ViewUtils.getMainHandler().postDelayed(new DelayedDragStart(this,historySize,MotionEvent.obtain(event),view1,isUser1,bitmap1), 200);
+                    ViewUtils.getMainHandler().postDelayed(new DelayedDragStart(this,historySize,MotionEvent.obtain(event),view,isUser,bitmap), 200);
                     // Consumes the down only for the overlay or a list header, so other views
                     // still get their own click and scroll handling.
                     return startedOnTarget ||view instanceof InflikrListHeaderView;

@@ -32,11 +32,10 @@ public class ActionBarHandler extends ImageRequest {
 				if (((InflikrActionBar) view).getBuddyIconable() == extra) {
 					// Main thread runnable
 					final Bitmap bitmap = ViewUtils.makeCircular(result.getBitmap());
-					final Object owner = this.view;
 					if (this.view == null)
 						return;
 					
-					((InflikrActionBar)this.view).post(new ActionBarIconRunnable(this, owner, bitmap));
+					((InflikrActionBar)this.view).post(new ActionBarIconRunnable(this, this.view, bitmap));
 				}
 			}
 		}

@@ -32,11 +32,10 @@ public class CommentHandler extends ImageRequest {
 				if (((InflikrCommentView) view).getUser() == extra) {
 					// Main thread runnable
 					final Bitmap bitmap = ViewUtils.makeCircular(result.getBitmap());
-					final Object owner = this.view;
 					if (this.view == null)
 						return;
 					
-					((InflikrCommentView)this.view).post(new CommentIconRunnable(this, owner, bitmap));
+					((InflikrCommentView)this.view).post(new CommentIconRunnable(this, this.view, bitmap));
 				}
 			}
 		}

@@ -11,13 +11,13 @@ import kr.dratelio.view.InflikrPhotoDetailView;
 class PhotoDetailAvatarRunnable implements Runnable {
 	
 	final PhotoDetailHandler owner;
-	final Object objectOwner;
+	final Object photo;
 	final InflikrPhotoDetailView host;
 	final LoadResult result;
 
-	PhotoDetailAvatarRunnable(PhotoDetailHandler owner, final Object objectOwner, InflikrPhotoDetailView photoView, LoadResult result) {
+	PhotoDetailAvatarRunnable(PhotoDetailHandler owner, final Object photo, InflikrPhotoDetailView photoView, LoadResult result) {
 		this.owner = owner;
-		this.objectOwner = objectOwner;
+		this.photo = photo;
 		this.host = photoView;
 		this.result = result;
 	}
@@ -25,10 +25,10 @@ class PhotoDetailAvatarRunnable implements Runnable {
 	@Override
 	public void run() {
 		// The view may show another photo by now
-		if (objectOwner == host.getPhoto()) {
+		if (photo == host.getPhoto()) {
 			host.setBitmapAvatar(this.result.getBitmap());
 		} else {
-			AppLogger.logDebug("DownloadAndCacheForPhotoDetail", "Host is gone " + host.getPhoto() + " " + objectOwner);
+			AppLogger.logDebug("DownloadAndCacheForPhotoDetail", "Host is gone " + host.getPhoto() + " " + photo);
 		}
 	}
 }

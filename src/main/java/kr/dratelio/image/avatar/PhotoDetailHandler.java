@@ -35,9 +35,8 @@ public class PhotoDetailHandler extends ImageRequest {
 			// between post() and run().
 			if (this.extra == ((InflikrPhotoDetailView) view).getPhoto()) { 
 				// Main thread runnable
-				final Object owner = this.extra;
 				InflikrPhotoDetailView photoView = (InflikrPhotoDetailView) this.view;
-				photoView.post(new PhotoDetailAvatarRunnable(this, owner, photoView, result));
+				photoView.post(new PhotoDetailAvatarRunnable(this, this.extra, photoView, result));
 			}
 		}
 	}
@@ -46,8 +45,8 @@ public class PhotoDetailHandler extends ImageRequest {
 	 * Assumes extra is a Photo; the cast throws otherwise.
 	 */
 	@Override
-	public void onError(Throwable propertyString) {
-		AppLogger.logError("DownloadAndCacheForPhotoDetail", "Avatar not downloaded " +  ((Photo)extra).getOwner(), propertyString);
+	public void onError(Throwable error) {
+		AppLogger.logError("DownloadAndCacheForPhotoDetail", "Avatar not downloaded " +  ((Photo)extra).getOwner(), error);
 	}
 
 }

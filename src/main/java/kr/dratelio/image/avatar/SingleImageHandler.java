@@ -39,9 +39,9 @@ public class SingleImageHandler extends ImageRequest {
 	}
 
 	@Override
-	public void onError(Throwable propertyString) {
+	public void onError(Throwable error) {
 		// Assumes extra is a Photo; the cast throws otherwise.
-		AppLogger.logError("DownloadAndCacheForSingleImageView", "Avatar not downloaded " +  ((Photo)extra).getOwner(), propertyString);
+		AppLogger.logError("DownloadAndCacheForSingleImageView", "Avatar not downloaded " +  ((Photo)extra).getOwner(), error);
 	}
 
 }
