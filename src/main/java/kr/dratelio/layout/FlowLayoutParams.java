@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
+import kr.dratelio.R;
 import kr.dratelio.StyleAttrs;
 
 /**
@@ -37,8 +38,8 @@ public class FlowLayoutParams extends ViewGroup.LayoutParams {
         TypedArray a = c.obtainStyledAttributes(attrs, StyleAttrs.FlowLayout_LayoutParams);
         try {
             // -1 marks "not set" so the layout uses its default; an explicit 0 means no gap.
-            horizontalSpacing = a.getDimensionPixelSize(1, -1);
-            lineBreak = a.getBoolean(0, false);
+            horizontalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_LayoutParams_layout_horizontalSpacing, -1);
+            lineBreak = a.getBoolean(R.styleable.FlowLayout_LayoutParams_layout_breakLine, false);
         } finally {
             a.recycle();
         }

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import kr.dratelio.R;
 import kr.dratelio.StyleAttrs;
 
 /**
@@ -61,8 +62,8 @@ public class InflikrFlowLayout extends ViewGroup {
         // StyleAttrs.FlowLayout. Missing values default to 0px.
         TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.FlowLayout);
         try {
-            defaultHorizontalSpacing = a.getDimensionPixelSize(0, 0);
-            verticalSpacing = a.getDimensionPixelSize(1, 0);
+            defaultHorizontalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_horizontalSpacing, 0);
+            verticalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_verticalSpacing, 0);
         } finally {
             // The TypedArray is recycled even if reading fails.
             a.recycle();
