@@ -20,9 +20,9 @@ public class ActivityEntry implements Comparable {
 		return compareByDate((ActivityEntry) another);
 	}
 
-	public ActivityEntry(Event event2, Item item2) {
-		this.event = event2;
-		this.item = item2;
+	public ActivityEntry(Event event, Item item) {
+		this.event = event;
+		this.item = item;
 	}
 
 	public Event getEvent() {

@@ -1,5 +1,7 @@
 package kr.dratelio.layout2;
 
+import android.content.res.Configuration;
+
 import com.googlecode.lantevel.PagedList;
 import com.googlecode.lantevel.photos.Photo;
 import com.googlecode.lantevel.photos.Size;
@@ -26,8 +28,8 @@ public class PhotoList extends SwitchableList<Photo> implements PagedList {
 	private int perPage;
 	private int pages;
 	private int page;
-	private PhotoRow firstRow = new PhotoRow(1);
-	private PhotoRow secondRow = new PhotoRow(2);
+	private PhotoRow portraitRow = new PhotoRow(Configuration.ORIENTATION_PORTRAIT);
+	private PhotoRow landscapeRow = new PhotoRow(Configuration.ORIENTATION_LANDSCAPE);
 	private boolean layoutReady;
 	public static final Size blankSize = new Size();
 	private Properties options;
@@ -55,28 +57,28 @@ public class PhotoList extends SwitchableList<Photo> implements PagedList {
 		float gapPercent = 0.2f; // between 0% and <100%
 		this.options = options;
 
-		firstRow.columns = 2;
+		portraitRow.columns = 2;
 
 		float desiredHeight = 1000; // random number when context does not exist
 		
 		if (InflikrApp.getContext() instanceof InflikrActivity) {
 			float density = InflikrApp.getDensity();
 			if (density > 4.0f) {
-				firstRow.columns = (int) 3;
+				portraitRow.columns = 3;
 			}	
 			setOrientation(InflikrApp.getOrientation());
-			if (orientation == 1) {
-				secondRow.columns =  firstRow.columns * InflikrApp.getScreenSize().y / InflikrApp.getScreenSize().x;
-				firstRow.rowSize = InflikrApp.getScreenSize().x;
-				secondRow.rowSize = InflikrApp.getScreenSize().y;
+			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+				landscapeRow.columns =  portraitRow.columns * InflikrApp.getScreenSize().y / InflikrApp.getScreenSize().x;
+				portraitRow.rowSize = InflikrApp.getScreenSize().x;
+				landscapeRow.rowSize = InflikrApp.getScreenSize().y;
 
-				desiredHeight = firstRow.rowSize / firstRow.columns;
+				desiredHeight = portraitRow.rowSize / portraitRow.columns;
 			} else {
-				secondRow.columns =  firstRow.columns * InflikrApp.getScreenSize().x / InflikrApp.getScreenSize().y;
-				firstRow.rowSize = InflikrApp.getScreenSize().y;
-				secondRow.rowSize = InflikrApp.getScreenSize().x;
+				landscapeRow.columns =  portraitRow.columns * InflikrApp.getScreenSize().x / InflikrApp.getScreenSize().y;
+				portraitRow.rowSize = InflikrApp.getScreenSize().y;
+				landscapeRow.rowSize = InflikrApp.getScreenSize().x;
 
-				desiredHeight = firstRow.rowSize / firstRow.columns;
+				desiredHeight = portraitRow.rowSize / portraitRow.columns;
 			}
 			setOrientation(InflikrApp.getOrientation());
 		}
@@ -86,9 +88,9 @@ public class PhotoList extends SwitchableList<Photo> implements PagedList {
 		rowHeight = desiredHeight - desiredHeight * gapPercent; // amount of gap to be filled... experiment!
 		// floor instead of round to fill gap
 
-		blankSize.setWidth((int) (firstRow.rowSize / firstRow.columns));
+		blankSize.setWidth((int) (portraitRow.rowSize / portraitRow.columns));
 		// blankSize is static, so each new PhotoList overwrites the size every existing list uses.
-		blankSize.setHeight((int) (firstRow.rowSize / firstRow.columns));
+		blankSize.setHeight((int) (portraitRow.rowSize / portraitRow.columns));
 		layoutReady = true;
 
 		setFlat(false);
@@ -100,8 +102,8 @@ public class PhotoList extends SwitchableList<Photo> implements PagedList {
 
 	@Override
 	protected void reset() {
-		firstRow.reset();
-		secondRow.reset();
+		portraitRow.reset();
+		landscapeRow.reset();
 	}
 
 	public boolean isLoadImmediately() {
@@ -125,19 +127,19 @@ public class PhotoList extends SwitchableList<Photo> implements PagedList {
 		} else {
 			PhotoCache.savePhoto(photo, options);
 			// Add new required fields
-			photo.setComputedWith(firstRow.orientation, firstRow.rowSize);
-			photo.setComputedWith(secondRow.orientation, secondRow.rowSize);
+			photo.setComputedWith(portraitRow.orientation, portraitRow.rowSize);
+			photo.setComputedWith(landscapeRow.orientation, landscapeRow.rowSize);
 
 			// Photos can be re-added (randomize re-adds the same objects), so links from an
 			// earlier layout are cleared first.
-			photo.setLeft(1, null);
-			photo.setLeft(2, null);
-			photo.setRight(1, null);
-			photo.setRight(2, null);
+			photo.setLeft(Configuration.ORIENTATION_PORTRAIT, null);
+			photo.setLeft(Configuration.ORIENTATION_LANDSCAPE, null);
+			photo.setRight(Configuration.ORIENTATION_PORTRAIT, null);
+			photo.setRight(Configuration.ORIENTATION_LANDSCAPE, null);
 			photo.setNext(null);
 			photo.setPrev(null);
-			// Position is the second row's index before this photo is laid out.
-			photo.setPosition(secondRow.index);
+			// Position is the landscape row's index before this photo is laid out.
+			photo.setPosition(landscapeRow.index);
 
 			// Fallback order is small, then original, then blankSize; blankSize sends the photo
 			// down the fixed-grid path in layoutPhoto.
@@ -152,8 +154,8 @@ public class PhotoList extends SwitchableList<Photo> implements PagedList {
 			}
 
 			getMainList().add(photo);
-			layoutPhoto(photo, getHorizontalList(), firstRow);
-			layoutPhoto(photo, getVerticalList(), secondRow);
+			layoutPhoto(photo, getHorizontalList(), portraitRow);
+			layoutPhoto(photo, getVerticalList(), landscapeRow);
 			if (!allowDuplicates) {
 				seenIds.add(photo.getId());
 			}
@@ -205,7 +207,7 @@ public class PhotoList extends SwitchableList<Photo> implements PagedList {
 				// rowSize 1080, rowHeight 432, two 3:2 photos: 1080/1.5 = 720 keeps waiting;
 				// 1080/3 = 360 commits. Widths 648+648 are then scaled by 1080/1296 to 540 each,
 				// heights to 360.
-				if ((total == 0 ? (float) Float.MAX_VALUE : row.rowSize / total) < ratioLimit) {
+				if ((total == 0 ? Float.MAX_VALUE : row.rowSize / total) < ratioLimit) {
 					ListIterator<Photo> listIterator = row.pendingPhotos.listIterator();
 					Photo o = listIterator.next();
 					float t = o.getWidth(row.orientation, InflikrApp.getScreenSize().x);
@@ -282,8 +284,8 @@ public class PhotoList extends SwitchableList<Photo> implements PagedList {
 
 	@Override
 	public void end() {
-		flushRow(firstRow, getHorizontalList());
-		flushRow(secondRow, getVerticalList());
+		flushRow(portraitRow, getHorizontalList());
+		flushRow(landscapeRow, getVerticalList());
 	}
 
 	/**
@@ -411,7 +413,7 @@ public class PhotoList extends SwitchableList<Photo> implements PagedList {
 		// heads.
 		if (collection instanceof PhotoList) {
 			// already have layout
-			((PhotoList) PhotoList.class.cast(collection)).setFlat(true);
+			((PhotoList) collection).setFlat(true);
 			super.addAll(collection);
 		}
 		for (Photo photo : collection) {
@@ -448,8 +450,8 @@ public class PhotoList extends SwitchableList<Photo> implements PagedList {
 	}
 
 	public boolean hasPhotos() {
-		// Also counts pending photos of the first row, which are not yet in the horizontal list.
-		return super.size() != 0 || (firstRow != null && firstRow.pendingPhotos.size() != 0);
+		// Also counts pending photos of the portrait row, which are not yet in the horizontal list.
+		return super.size() != 0 || (portraitRow != null && portraitRow.pendingPhotos.size() != 0);
 	}
 
 	public boolean isExhausted() {

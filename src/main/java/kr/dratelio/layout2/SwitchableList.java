@@ -1,5 +1,7 @@
 package kr.dratelio.layout2;
 
+import android.content.res.Configuration;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -25,7 +27,7 @@ public abstract class SwitchableList<E> implements List<E> {
 	private List<E> activeList = horizontalList; // default to *something*
 	protected boolean allowDuplicates;
 	protected final Set<String> seenIds = new HashSet<String>();
-	protected int orientation = 1;
+	protected int orientation = Configuration.ORIENTATION_PORTRAIT;
 	private boolean randomized = false;
 	/**
 	 * Resets the layout state before the photos are added again.
@@ -41,12 +43,12 @@ public abstract class SwitchableList<E> implements List<E> {
 		this.orientation = orientation;
 		// Flat mode survives orientation changes; only a row list is swapped for the other.
 		if (activeList != allPhotos) {
-			this.activeList = (this.orientation == 1 ? horizontalList : verticalList);
+			this.activeList = (this.orientation == Configuration.ORIENTATION_PORTRAIT ? horizontalList : verticalList);
 		}
 	}
 
 	public void setFlat(boolean flat) {
-		this.activeList = (flat ? allPhotos : (orientation == 1 ? horizontalList : verticalList));
+		this.activeList = (flat ? allPhotos : (orientation == Configuration.ORIENTATION_PORTRAIT ? horizontalList : verticalList));
 	}
 
 	public List<E> getAllPhotos() {
@@ -250,7 +252,7 @@ public abstract class SwitchableList<E> implements List<E> {
 		// here, yet true is returned.
 		if (randomized) {
 			shuffledBackup.addAll(collection); // shuffle next time
-			((SwitchableList) SwitchableList.class.cast(collection)).randomize(); // shuffle new items
+			((SwitchableList) collection).randomize(); // shuffle new items
 		}
 		return true;
 	}
