@@ -39,11 +39,11 @@ public class PhotoListAdapter extends BasePhotoAdapter implements
     /**
      * A null list becomes an empty one, so photoSet is never null after construction.
      */
-    public PhotoListAdapter(PhotoList ps, PhotoListTask task,
+    public PhotoListAdapter(PhotoList photoList, PhotoListTask task,
                             PhotoListTask initialTask, boolean flat) {
-        if (ps == null)
-            ps = PhotoList.create(null);
-        this.photoSet = ps;
+        if (photoList == null)
+            photoList = PhotoList.create(null);
+        this.photoSet = photoList;
         inputMethodManager = (InputMethodManager) InflikrApp.getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
 
