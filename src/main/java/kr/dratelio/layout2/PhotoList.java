@@ -195,32 +195,32 @@ public class PhotoList extends SwitchableList<Photo> implements PagedList {
 
 				row.pendingPhotos.add(photo);
 
-				float total = 0;
+				float aspectSum = 0;
 				Iterator<Photo> iterator = row.pendingPhotos.iterator();
 				while (iterator.hasNext()) {
 					Photo p = iterator.next();
-					total += p.getWidth(row.orientation, InflikrApp.getScreenSize().x) / p.getHeight(row.orientation, InflikrApp.getScreenSize().x);
+					aspectSum += p.getWidth(row.orientation, InflikrApp.getScreenSize().x) / p.getHeight(row.orientation, InflikrApp.getScreenSize().x);
 				}
 
-				// rowSize / total is the height the pending photos would need for their widths to
+				// rowSize / aspectSum is the height the pending photos would need for their widths to
 				// sum to rowSize. The row is committed once that drops below ratioLimit. Example:
 				// rowSize 1080, rowHeight 432, two 3:2 photos: 1080/1.5 = 720 keeps waiting;
 				// 1080/3 = 360 commits. Widths 648+648 are then scaled by 1080/1296 to 540 each,
 				// heights to 360.
-				if ((total == 0 ? Float.MAX_VALUE : row.rowSize / total) < ratioLimit) {
+				if ((aspectSum == 0 ? Float.MAX_VALUE : row.rowSize / aspectSum) < ratioLimit) {
 					ListIterator<Photo> listIterator = row.pendingPhotos.listIterator();
-					Photo o = listIterator.next();
-					float t = o.getWidth(row.orientation, InflikrApp.getScreenSize().x);
+					Photo first = listIterator.next();
+					float rowWidth = first.getWidth(row.orientation, InflikrApp.getScreenSize().x);
 					// handle first one...
-					startRow(o, targetList, row);
+					startRow(first, targetList, row);
 
 					while (listIterator.hasNext()) {
 						Photo next = listIterator.next();
 						appendToRow(next, targetList, row);
-						t += next.getWidth(row.orientation, InflikrApp.getScreenSize().x);
+						rowWidth += next.getWidth(row.orientation, InflikrApp.getScreenSize().x);
 					}
 
-					float scalar = row.rowSize / t;
+					float scalar = row.rowSize / rowWidth;
 					float filledSize = 0;
 
 					for (Photo p : row.pendingPhotos) {
@@ -299,17 +299,17 @@ public class PhotoList extends SwitchableList<Photo> implements PagedList {
 			ListIterator<Photo> listIterator = row.pendingPhotos.listIterator();
 
 			// handle first one
-			Photo o = listIterator.next();
-			float t = o.getWidth(row.orientation, InflikrApp.getScreenSize().x);
-			startRow(o, targetList, row);
+			Photo first = listIterator.next();
+			float rowWidth = first.getWidth(row.orientation, InflikrApp.getScreenSize().x);
+			startRow(first, targetList, row);
 
 			while (listIterator.hasNext()) {
 				Photo next = listIterator.next();
 				appendToRow(next, targetList, row);
-				t += next.getWidth(row.orientation, InflikrApp.getScreenSize().x);
+				rowWidth += next.getWidth(row.orientation, InflikrApp.getScreenSize().x);
 			}
 
-			float scalar = row.rowSize / t;
+			float scalar = row.rowSize / rowWidth;
 			float filledSize = 0;
 
 			for (Photo p : row.pendingPhotos) {

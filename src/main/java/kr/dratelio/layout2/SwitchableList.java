@@ -20,7 +20,7 @@ import kr.dratelio.cache2.AppLogger;
  */
 public abstract class SwitchableList<E> implements List<E> {
 
-	private ArrayList<E> shuffledBackup;
+	private ArrayList<E> originalOrder;
 	private List<E> allPhotos = new ArrayList<E>();
 	private List<E> horizontalList = new ArrayList<E>();
 	private List<E> verticalList = new ArrayList<E>();
@@ -89,7 +89,7 @@ public abstract class SwitchableList<E> implements List<E> {
 		verticalList.clear();
 		seenIds.clear();
 		if (randomized) {
-			shuffledBackup.clear();
+			originalOrder.clear();
 		}
 	}
 
@@ -197,7 +197,7 @@ public abstract class SwitchableList<E> implements List<E> {
 		if (!randomized) {
 			// A fresh Throwable puts the caller's stack into the log.
 			AppLogger.logError("InflikrSwitchableList", "Randomize", new Throwable());
-			shuffledBackup = new ArrayList<E>(getMainList()); // backup in case unrandomized
+			originalOrder = new ArrayList<E>(getMainList()); // backup in case unrandomized
 			// shuffled is the old allPhotos list, so allPhotos is replaced with a new list instead
 			// of cleared. Clearing would empty the list being iterated below.
 			List<E> shuffled = getMainList();
@@ -234,11 +234,11 @@ public abstract class SwitchableList<E> implements List<E> {
 			seenIds.clear();
 			reset();
 			// Restores the pre-shuffle order, including items appended while randomized.
-			for (E e : shuffledBackup) {
+			for (E e : originalOrder) {
 				add(e);
 			}
 			end();
-			shuffledBackup = null;
+			originalOrder = null;
 			randomized = false;
 		} else {
 			AppLogger.logDebug("InflikrSwitchableList", "Cannot unrandomize");
@@ -251,7 +251,7 @@ public abstract class SwitchableList<E> implements List<E> {
 		// ClassCastException. It is appended to the backup and shuffled itself. Nothing is added
 		// here, yet true is returned.
 		if (randomized) {
-			shuffledBackup.addAll(collection); // shuffle next time
+			originalOrder.addAll(collection); // shuffle next time
 			((SwitchableList) collection).randomize(); // shuffle new items
 		}
 		return true;
