@@ -36,13 +36,13 @@ public class AdapterFactory {
 	 * Creates a new adapter based on the supplied adapter, using the same
 	 * settings.
 	 * 
-	 * @param config
+	 * @param adapter
 	 *            The adapter whose settings are copied
 	 * @return A new ListAdapter object
 	 */
-	public static ListAdapter createAdapterFromConfig(BasePhotoAdapter config) {
+	public static ListAdapter createAdapterFromConfig(BasePhotoAdapter adapter) {
 		// Flatness is read again from the photo list rather than copied from the source adapter.
-		return new PhotoListAdapter(config.photoSet, config.currentTask,
-				config.initialTask, config.photoSet.isFlat());
+		return new PhotoListAdapter(adapter.photoSet, adapter.currentTask,
+				adapter.initialTask, adapter.photoSet.isFlat());
 	}
 }
