@@ -91,8 +91,7 @@ public class PhotoPushTask implements Runnable {
 				e.getHeaders().getFirstHeaderStringValue("WWW-Authenticate");
 				String realm = null;
 				String nonce = null;
-				String message = "Authorization: Digest username=\"AirPlay\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"/photo\", response=\"" + encode(owner.password) + "\"";
-				owner.authorization = message;
+				owner.authorization = "Authorization: Digest username=\"AirPlay\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"/photo\", response=\"" + encode(owner.password) + "\"";
 				InflikrApp.showMessage(R.string.airplayPasswordNotSupported, Level.INFO);
 			} else {
 				InflikrApp.showMessage(R.string.freeText, Level.INFO, "Error " + e.getStatusCode() + ": " + e.getMessage());
