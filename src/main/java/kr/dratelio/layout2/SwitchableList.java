@@ -1,5 +1,7 @@
 package kr.dratelio.layout2;
 
+import android.content.res.Configuration;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -18,14 +20,14 @@ import kr.dratelio.cache2.AppLogger;
  */
 public abstract class SwitchableList<E> implements List<E> {
 
-	private ArrayList<E> shuffledBackup;
+	private ArrayList<E> originalOrder;
 	private List<E> allPhotos = new ArrayList<E>();
 	private List<E> horizontalList = new ArrayList<E>();
 	private List<E> verticalList = new ArrayList<E>();
 	private List<E> activeList = horizontalList; // default to *something*
 	protected boolean allowDuplicates;
 	protected final Set<String> seenIds = new HashSet<String>();
-	protected int orientation = 1;
+	protected int orientation = Configuration.ORIENTATION_PORTRAIT;
 	private boolean randomized = false;
 	/**
 	 * Resets the layout state before the photos are added again.
@@ -41,12 +43,12 @@ public abstract class SwitchableList<E> implements List<E> {
 		this.orientation = orientation;
 		// Flat mode survives orientation changes; only a row list is swapped for the other.
 		if (activeList != allPhotos) {
-			this.activeList = (this.orientation == 1 ? horizontalList : verticalList);
+			this.activeList = (this.orientation == Configuration.ORIENTATION_PORTRAIT ? horizontalList : verticalList);
 		}
 	}
 
 	public void setFlat(boolean flat) {
-		this.activeList = (flat ? allPhotos : (orientation == 1 ? horizontalList : verticalList));
+		this.activeList = (flat ? allPhotos : (orientation == Configuration.ORIENTATION_PORTRAIT ? horizontalList : verticalList));
 	}
 
 	public List<E> getAllPhotos() {
@@ -87,7 +89,7 @@ public abstract class SwitchableList<E> implements List<E> {
 		verticalList.clear();
 		seenIds.clear();
 		if (randomized) {
-			shuffledBackup.clear();
+			originalOrder.clear();
 		}
 	}
 
@@ -195,7 +197,7 @@ public abstract class SwitchableList<E> implements List<E> {
 		if (!randomized) {
 			// A fresh Throwable puts the caller's stack into the log.
 			AppLogger.logError("InflikrSwitchableList", "Randomize", new Throwable());
-			shuffledBackup = new ArrayList<E>(getMainList()); // backup in case unrandomized
+			originalOrder = new ArrayList<E>(getMainList()); // backup in case unrandomized
 			// shuffled is the old allPhotos list, so allPhotos is replaced with a new list instead
 			// of cleared. Clearing would empty the list being iterated below.
 			List<E> shuffled = getMainList();
@@ -232,11 +234,11 @@ public abstract class SwitchableList<E> implements List<E> {
 			seenIds.clear();
 			reset();
 			// Restores the pre-shuffle order, including items appended while randomized.
-			for (E e : shuffledBackup) {
+			for (E e : originalOrder) {
 				add(e);
 			}
 			end();
-			shuffledBackup = null;
+			originalOrder = null;
 			randomized = false;
 		} else {
 			AppLogger.logDebug("InflikrSwitchableList", "Cannot unrandomize");
@@ -249,8 +251,8 @@ public abstract class SwitchableList<E> implements List<E> {
 		// ClassCastException. It is appended to the backup and shuffled itself. Nothing is added
 		// here, yet true is returned.
 		if (randomized) {
-			shuffledBackup.addAll(collection); // shuffle next time
-			((SwitchableList) SwitchableList.class.cast(collection)).randomize(); // shuffle new items
+			originalOrder.addAll(collection); // shuffle next time
+			((SwitchableList) collection).randomize(); // shuffle new items
 		}
 		return true;
 	}
