@@ -46,7 +46,7 @@ import kr.dratelio.view.InflikrSingleImageView;
 
 import static org.junit.Assert.*;
 
-/** Issue 11: download a photo, the download monitor, drag and drop, Dropbox upload. */
+/** Download a photo, the download monitor, drag and drop, Dropbox upload. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadTest {

@@ -50,7 +50,7 @@ import kr.dratelio.load.PhotoSource;
 import kr.dratelio.view.InflikrLightboxView;
 import kr.dratelio.view.InflikrSingleImageView;
 
-/** Issue 10: the lightbox and a photo's details, comments, favourite and contact. */
+/** The lightbox and a photo's details, comments, favourite and contact. */
 @RunWith(RobolectricTestRunner.class)
 public class LightboxTest {
     static final String KARIN = "10001@N01";
@@ -240,8 +240,6 @@ public class LightboxTest {
         main.closeDrawer();
     }
 
-    // Job 32 ///////////////////////////////////////////////////////////////////////////////////////////////////
-
     @Test
     public void tapOpensLightboxSwipesZoomsAndBackCloses() throws Exception {
         InflikrActivity main = explore();
@@ -278,8 +276,6 @@ public class LightboxTest {
         open(main, first.getId());
         assertTrue(field(lightbox, "prevBitmap") == field(lightbox, "placeholderBitmap"));
     }
-
-    // Job 33 ///////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Test
     public void detailPanelShowsTitleOwnerCountsDescriptionDateLicenceAndTags() throws Exception {
@@ -322,8 +318,6 @@ public class LightboxTest {
         assertEquals(tags.getMeasuredHeight(), last.getBottom() + tags.getPaddingBottom());
     }
 
-    // Job 34 ///////////////////////////////////////////////////////////////////////////////////////////////////
-
     @Test
     public void cameraRowShowsTheProTeaserAndWithProTheExif() throws Exception {
         InflikrActivity main = explore();
@@ -348,8 +342,6 @@ public class LightboxTest {
         assertEquals("4.0", text(d, R.id.aperture));
         assertEquals("1600", text(d, R.id.iso));
     }
-
-    // Job 35 ///////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Test
     public void locationRowShowsThePlaceAndWithProTheMap() throws Exception {
@@ -387,8 +379,6 @@ public class LightboxTest {
         assertEquals(1, ((List<?>) field(googleMap, "markers")).size());
     }
 
-    // Job 36 ///////////////////////////////////////////////////////////////////////////////////////////////////
-
     @Test
     public void starMarksAndUnmarksAFavouriteButNotOnTheOwnPhoto() throws Exception {
         InflikrActivity main = signedIn();
@@ -412,8 +402,6 @@ public class LightboxTest {
         details(main).findViewById(R.id.fav).performClick();
         assertTrue(toast(main.getString(R.string.favMyPhoto)));
     }
-
-    // Job 37 ///////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Test
     public void commentsListAndANewCommentShowsAndCounts() throws Exception {
@@ -440,8 +428,6 @@ public class LightboxTest {
         assertTrue(texts.get(before), texts.get(before).startsWith("nice"));
     }
 
-    // Job 38 ///////////////////////////////////////////////////////////////////////////////////////////////////
-
     @Test
     public void tapOnACommentAuthorShowsTheAuthor() throws Exception {
         InflikrActivity main = explore();
@@ -455,8 +441,6 @@ public class LightboxTest {
         assertEquals(first.getAuthorName(), main.getActionBarView().getSearchField().getText().toString());
         assertTrue(frames(() -> !lightbox.isShowing(), 5000));
     }
-
-    // Job 39 ///////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Test
     public void commentTaskRemoveDeletesTheComment() throws Exception {
@@ -474,8 +458,6 @@ public class LightboxTest {
         assertEquals(count - 1, photo.getComments());
         assertFalse(serviceComments("9024").contains("to be removed"));
     }
-
-    // Job 29 ///////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Test
     public void followAddsChangesAndRemovesAContactAndTheSameRelationOrADismissedDialogSendsNothing() throws Exception {
@@ -523,8 +505,6 @@ public class LightboxTest {
         }
         return null;
     }
-
-    // Job 31 ///////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Test
     public void openingAPhotoWithoutNetworkShowsNotConnected() throws Exception {

@@ -42,7 +42,7 @@ import kr.dratelio.view.InflikrLightboxView;
 import kr.dratelio.view.InflikrLoadingOverlayView;
 import standin.StandIn;
 
-/** Issue 16: Pro purchase, the rating and share prompts, the activity stream. */
+/** Pro purchase, the rating and share prompts, the activity stream. */
 @RunWith(RobolectricTestRunner.class)
 public class ProTest {
     static ActivityController<InflikrActivity> controller;

@@ -33,7 +33,7 @@ import kr.dratelio.adapter.BasePhotoAdapter;
 import kr.dratelio.view.InflikrLightboxView;
 import kr.dratelio.view.InflikrSingleImageView;
 
-/** Issue 9: the action bar's search with its Photo, Video and Group tabs, and a tap on a tag in a photo's details. */
+/** The action bar's search with its Photo, Video and Group tabs, and a tap on a tag in a photo's details. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     static final Set<String> SUNSET = new TreeSet<>(Arrays.asList("9001", "9007", "9012", "9021", "9028"));

@@ -47,7 +47,7 @@ import kr.dratelio.storage.DropboxManager;
 import kr.dratelio.view.InflikrLightboxView;
 import kr.dratelio.view.InflikrSingleImageView;
 
-/** Issue 13: the settings screen and Dropbox connect. */
+/** The settings screen and Dropbox connect. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     static final List<String> requested = Collections.synchronizedList(new ArrayList<String>());

@@ -34,7 +34,7 @@ import kr.dratelio.activity.InflikrActivity;
 import kr.dratelio.activity.InflikrSplashActivity;
 import kr.dratelio.load.PhotoSource;
 
-/** Issue 7: splash connect, the OAuth callback, skip / skip forever, sign out. */
+/** Splash connect, the OAuth callback, skip / skip forever, sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     Application app;

@@ -41,7 +41,7 @@ import standin.AirPlayDevice;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: slideshow, video, AirPlay and Cast, from the main screen as a user reaches them. */
+/** Slideshow, video, AirPlay and Cast, from the main screen as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SlideshowVideoTest {

@@ -55,7 +55,7 @@ import kr.dratelio.view.InflikrSingleImageView;
 import kr.dratelio.view.LoadResult;
 import standin.StandIn;
 
-/** Issue 15: start-up, remote config, push messages, analytics, caches, version check, first-run tips. */
+/** Start-up, remote config, push messages, analytics, caches, version check, first-run tips. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     Application app;
