@@ -52,7 +52,7 @@ public class StandIn implements HttpHandler {
 		Fail(int code, String message) { super(message); this.code = code; }
 	}
 
-	final long now0 = now();
+	final long started = now();
 	final JSONObject seed;
 	final Map<String, JSONObject> users = new LinkedHashMap<>(), photos = new LinkedHashMap<>();
 	final Map<String, int[]> contacts = new LinkedHashMap<>(); // "owner nsid" -> {friend, family}
@@ -197,11 +197,11 @@ public class StandIn implements HttpHandler {
 			} else if ((m = VIDEO.matcher(path)).matches() && isVideo(photos.get(m.group(2))) && m.group(4).equals(secret(m.group(2)))) {
 				byte[] b = new byte["hd".equals(m.group(3)) ? 65536 : 16384];
 				byte[] head = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0, 'm', 'p', '4', '2', 'i', 's', 'o', 'm' };
-				new Random(h(m.group(2))).nextBytes(b);
+				new Random(hash(m.group(2))).nextBytes(b);
 				System.arraycopy(head, 0, b, 0, head.length);
 				send(ex, 200, "video/mp4", b);
 			} else if (host.endsWith("staticflickr.com") && (m = IMAGE.matcher(path)).matches() && photos.containsKey(m.group(2))
-					&& m.group(1).equals(server(m.group(2))) && m.group(3).equals("_o".equals(m.group(4)) ? osecret(m.group(2)) : secret(m.group(2)))) {
+					&& m.group(1).equals(server(m.group(2))) && m.group(3).equals("_o".equals(m.group(4)) ? originalSecret(m.group(2)) : secret(m.group(2)))) {
 				String[] size = SIZES[5];
 				for (String[] s : SIZES)
 					if (s[1].equals(m.group(4) == null ? "" : m.group(4)))
@@ -243,7 +243,7 @@ public class StandIn implements HttpHandler {
 	static void image(HttpExchange ex, String id, int w, int h, boolean png) throws IOException {
 		BufferedImage img = new BufferedImage(Math.max(w, 1), Math.max(h, 1), BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
-		g.setColor(Color.getHSBColor(h(id) % 360 / 360f, 0.55f, 0.85f));
+		g.setColor(Color.getHSBColor(hash(id) % 360 / 360f, 0.55f, 0.85f));
 		g.fillRect(0, 0, img.getWidth(), img.getHeight());
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -269,14 +269,14 @@ public class StandIn implements HttpHandler {
 			requestTokens.remove(token);
 			JSONObject u = users.get(seed.getString("me"));
 			String id = u.getString("id");
-			send(ex, 200, "text/plain", "oauth_token=" + accessToken(id) + "&oauth_token_secret=" + hex(h("secret" + id)) + "&user_nsid=" + enc(id)
+			send(ex, 200, "text/plain", "oauth_token=" + accessToken(id) + "&oauth_token_secret=" + hex(hash("secret" + id)) + "&user_nsid=" + enc(id)
 					+ "&username=" + enc(u.getString("username")) + "&fullname=" + enc(u.getString("realname")));
 		} else
 			send(ex, 401, "text/plain", "oauth_problem=" + (q.containsKey("oauth_token") || !"request_token".equals(step) ? "token_rejected" : "parameter_absent"));
 	}
 
 	static String accessToken(String nsid) {
-		return "72157" + h("token" + nsid) + "-" + hex(h("key" + nsid));
+		return "72157" + hash("token" + nsid) + "-" + hex(hash("key" + nsid));
 	}
 
 	// REST //////////////////////////////////////////////////////////////////////////////////////////////////
@@ -592,7 +592,7 @@ public class StandIn implements HttpHandler {
 		JSONObject o = ids(new JSONObject(), p).put("owner", p.getString("owner")).put("title", p.getString("title")).put("ispublic", p.optInt("ispublic", 1))
 				.put("isfriend", 0).put("isfamily", 0).put("description", content(p.optString("desc"))).put("license", p.getString("license"))
 				.put("dateupload", "" + posted(p)).put("datetaken", p.getString("taken")).put("ownername", u.getString("username")).put("iconserver", "" + u.getInt("iconserver"))
-				.put("iconfarm", u.getInt("iconfarm")).put("originalsecret", osecret(id)).put("originalformat", "jpg").put("tags", p.getString("tags"))
+				.put("iconfarm", u.getInt("iconfarm")).put("originalsecret", originalSecret(id)).put("originalformat", "jpg").put("tags", p.getString("tags"))
 				.put("o_width", "" + p.getInt("w")).put("o_height", "" + p.getInt("h")).put("views", "" + p.optInt("views")).put("media", p.optString("media", "photo"))
 				.put("count_faves", "" + count(faves, f -> f.photo().equals(id))).put("count_comments", "" + count(comments, c -> c.photo().equals(id)))
 				.put("usage", new JSONObject().put("candownload", 1).put("canblog", 0).put("canprint", 0).put("canshare", 1))
@@ -621,10 +621,10 @@ public class StandIn implements HttpHandler {
 		JSONObject u = users.get(p.getString("owner"));
 		JSONArray tags = new JSONArray();
 		for (String t : p.getString("tags").split(" "))
-			tags.put(new JSONObject().put("id", id + "-" + h(t)).put("author", u.getString("id")).put("raw", t).put("_content", t.replaceAll("[^\\p{L}\\p{N}]", ""))
+			tags.put(new JSONObject().put("id", id + "-" + hash(t)).put("author", u.getString("id")).put("raw", t).put("_content", t.replaceAll("[^\\p{L}\\p{N}]", ""))
 					.put("machine_tag", t.contains(":") ? 1 : 0));
 		JSONObject o = ids(new JSONObject(), p).put("dateuploaded", "" + posted(p)).put("isfavorite", faved(me, id) ? 1 : 0).put("license", p.getString("license"))
-				.put("originalsecret", osecret(id)).put("originalformat", "jpg").put("views", "" + p.optInt("views")).put("media", p.optString("media", "photo"))
+				.put("originalsecret", originalSecret(id)).put("originalformat", "jpg").put("views", "" + p.optInt("views")).put("media", p.optString("media", "photo"))
 				.put("owner", new JSONObject().put("nsid", u.getString("id")).put("username", u.getString("username")).put("realname", u.getString("realname"))
 						.put("location", u.getString("location")).put("iconserver", "" + u.getInt("iconserver")).put("iconfarm", u.getInt("iconfarm")))
 				.put("title", content(p.getString("title"))).put("description", content(p.optString("desc")))
@@ -680,7 +680,7 @@ public class StandIn implements HttpHandler {
 	JSONObject group(JSONObject g, String me) throws JSONException {
 		String id = g.getString("id");
 		return new JSONObject().put("nsid", id).put("name", g.getString("name")).put("admin", g.getJSONArray("members").getString(0).equals(me) ? 1 : 0)
-				.put("iconserver", "" + (2000 + h(id) % 999)).put("iconfarm", 1 + h(id) % 9).put("members", "" + g.getJSONArray("members").length())
+				.put("iconserver", "" + (2000 + hash(id) % 999)).put("iconfarm", 1 + hash(id) % 9).put("members", "" + g.getJSONArray("members").length())
 				.put("pool_count", "" + g.getJSONArray("pool").length());
 	}
 
@@ -710,7 +710,7 @@ public class StandIn implements HttpHandler {
 
 	// Derived values ///////////////////////////////////////////////////////////////////////////////////////////
 
-	static int h(String s) {
+	static int hash(String s) {
 		return new Random(s.hashCode()).nextInt() & 0x7fffffff;
 	}
 
@@ -719,19 +719,19 @@ public class StandIn implements HttpHandler {
 	}
 
 	static String secret(String id) {
-		return String.format("%010x", h("secret" + id) * 251L);
+		return String.format("%010x", hash("secret" + id) * 251L);
 	}
 
-	static String osecret(String id) {
-		return String.format("%010x", h("original" + id) * 251L);
+	static String originalSecret(String id) {
+		return String.format("%010x", hash("original" + id) * 251L);
 	}
 
 	static String server(String id) {
-		return String.valueOf(1000 + h("server" + id) % 8999);
+		return String.valueOf(1000 + hash("server" + id) % 8999);
 	}
 
 	static int farm(String id) {
-		return 1 + h("farm" + id) % 9;
+		return 1 + hash("farm" + id) % 9;
 	}
 
 	static boolean isVideo(JSONObject p) {
@@ -755,11 +755,11 @@ public class StandIn implements HttpHandler {
 	static String url(JSONObject p, String[] s) {
 		String id = p.optString("id");
 		boolean o = s[1].equals("_o");
-		return "http://farm" + farm(id) + ".staticflickr.com/" + server(id) + "/" + id + "_" + (o ? osecret(id) : secret(id)) + s[1] + ".jpg";
+		return "http://farm" + farm(id) + ".staticflickr.com/" + server(id) + "/" + id + "_" + (o ? originalSecret(id) : secret(id)) + s[1] + ".jpg";
 	}
 
 	long ago(double days) {
-		return now0 - (long) (days * 86400);
+		return started - (long) (days * 86400);
 	}
 
 	static long now() {
