@@ -23,8 +23,7 @@ class ExifToggleClickListener implements View.OnClickListener {
 				.getText())) || ("".equals(this.infoView.moreCamera.getText()))) {
 			return;
 		}
-		// 8 is View.GONE and 0 is View.VISIBLE.
-		if (this.infoView.exifTable.getVisibility() == 8) {
+		if (this.infoView.exifTable.getVisibility() == View.GONE) {
 			if (InflikrApp.hasPro((InflikrActivity) view.getContext(), null)) {
 				InflikrApp.sendEvent("inflikr", "button", "exif", null);
 				// Cached EXIF is filled at once. Otherwise the ellipsis marks the load until
@@ -39,14 +38,14 @@ class ExifToggleClickListener implements View.OnClickListener {
 			} else {
 				// Without pro, the table is shown with the pro teaser instead of EXIF data.
 				InflikrApp.sendEvent("inflikr", "button", "exifTeaser", null);
-				this.infoView.exifTable.setVisibility(0);
-				((View) this.infoView.proTeaser.getParent()).setVisibility(0);
+				this.infoView.exifTable.setVisibility(View.VISIBLE);
+				((View) this.infoView.proTeaser.getParent()).setVisibility(View.VISIBLE);
 
 				this.infoView.moreCamera.setText(R.string.icon_caret_down);
 			}
 		} else {
 			this.infoView.moreCamera.setText(R.string.icon_caret_right);
-			this.infoView.exifTable.setVisibility(8);
+			this.infoView.exifTable.setVisibility(View.GONE);
 		}
 	}
 }
