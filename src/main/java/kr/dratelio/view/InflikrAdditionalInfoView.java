@@ -300,7 +300,7 @@ public class InflikrAdditionalInfoView extends NoScrollOnEdgeScrollView {
                             tag.setTypeface(InflikrApp.getDefaultTypeface());
 
                             // White text on API 17 and above, black below.
-                            if (Build.VERSION.SDK_INT >= 17) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 tag.setTextColor(Color.WHITE);
                             } else {
                                 tag.setTextColor(Color.BLACK);

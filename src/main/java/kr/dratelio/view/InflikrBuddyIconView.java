@@ -84,7 +84,7 @@ public class InflikrBuddyIconView extends ImageView {
 
 			// executeOnExecutor exists only from API 11. Older versions fall back to plain
 			// execute().
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new BuddyIconTask((InflikrActivity)getContext(), user, this).executeOnExecutor(buddyExecutor);
 			} else {
 				new BuddyIconTask((InflikrActivity)getContext(), user, this).execute();
@@ -99,7 +99,7 @@ public class InflikrBuddyIconView extends ImageView {
 	@SuppressLint("NewApi")
 	static public void initResources(Context inflikrContext) {
 		// buddy icon
-		if (buddyExecutor == null && Build.VERSION.SDK_INT >= 11) {
+		if (buddyExecutor == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Core and maximum size are both the processor count, and the queue holds 50. On 4
 			// cores, 4 tasks run and 50 wait, so the 55th submission goes to RejectedTaskHandler.
 			buddyExecutor = new ThreadPoolExecutor(Runtime.getRuntime().availableProcessors(), Runtime.getRuntime().availableProcessors(), 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(50), new NamedThreadFactory("dlbuddy"), new RejectedTaskHandler("InflikrBuddyIconView.buddy"));

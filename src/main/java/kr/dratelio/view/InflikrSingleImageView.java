@@ -772,7 +772,7 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
         // one thread per core and queues up to 300 tasks; overflow goes to the
         // RejectedTaskHandler.
         if (smallExecutor == null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 hiResExecutor = new ThreadPoolExecutor(Runtime.getRuntime().availableProcessors(), Runtime.getRuntime().availableProcessors(), 10, TimeUnit.SECONDS, new LinkedBlockingQueue(300), new NamedThreadFactory("dlmedium"), new RejectedTaskHandler("InflikrPhotoImageView.hiRes"));
                 smallExecutor = new ThreadPoolExecutor(Runtime.getRuntime().availableProcessors(), Runtime.getRuntime().availableProcessors(), 10, TimeUnit.SECONDS, new LinkedBlockingQueue(300), new NamedThreadFactory("dlsmall"), new RejectedTaskHandler("InflikrPhotoImageView.small"));
             }
