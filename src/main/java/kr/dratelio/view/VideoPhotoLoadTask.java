@@ -1,6 +1,7 @@
 package kr.dratelio.view;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.net.Uri;
 
 import com.googlecode.lantevel.photos.Photo;
@@ -35,8 +36,7 @@ class VideoPhotoLoadTask extends PhotoLoadTask {
 			if (result.getVideoUrl() != null) {
 				AppLogger.logDebug("InflikrLoadPhotoTask", "Prepare for video, set url to " + result.getVideoUrl());
 				try {
-					// 3 is AudioManager.STREAM_MUSIC.
-					this.videoView.mediaPlayer.setAudioStreamType(3);
+					this.videoView.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					this.videoView.mediaPlayer.setDataSource(this.videoView.controller.getContext(), Uri
 							.parse(this.videoView.photo.getVideoUrl()));
 					// Non-blocking; the player reports completion through its prepared listener.
