@@ -89,24 +89,24 @@ public class InflikrListHeaderView extends LinearLayout implements HighlightTarg
             initViews();
         }
         {
-            detailsText.setTextColor(0xFFFFFFFF);
-            locationText.setTextColor(0xFFFFFFFF);
-            nameText.setTextColor(0xFFFFFFFF);
-            overviewText.setTextColor(0xFFFFFFFF);
-            realNameText.setTextColor(0xFFFFFFFF);
+            detailsText.setTextColor(Color.WHITE);
+            locationText.setTextColor(Color.WHITE);
+            nameText.setTextColor(Color.WHITE);
+            overviewText.setTextColor(Color.WHITE);
+            realNameText.setTextColor(Color.WHITE);
 
             photostreamButton = (Button) findViewById(R.id.button1);
             photostreamButton.setTypeface(InflikrApp.getTextTypeface());
-            photostreamButton.setTextColor(0xFFFFFFFF);
+            photostreamButton.setTextColor(Color.WHITE);
             favoritesButton = (Button) findViewById(R.id.button2);
             favoritesButton.setTypeface(InflikrApp.getTextTypeface());
-            favoritesButton.setTextColor(0xFFFFFFFF);
+            favoritesButton.setTextColor(Color.WHITE);
             followButton = (Button) findViewById(R.id.button3);
             followButton.setTypeface(InflikrApp.getTextTypeface());
-            followButton.setTextColor(0xFFFFFFFF);
+            followButton.setTextColor(Color.WHITE);
             userSetsButton = (Button) findViewById(R.id.userSets);
             userSetsButton.setTypeface(InflikrApp.getTextTypeface());
-            userSetsButton.setTextColor(0xFFFFFFFF);
+            userSetsButton.setTextColor(Color.WHITE);
         }
     }
 
@@ -134,7 +134,7 @@ public class InflikrListHeaderView extends LinearLayout implements HighlightTarg
      * @param buddy
      */
     public void setBuddyIconable(BuddyIconable buddy) {
-        setColor(0xFF000000);
+        setColor(Color.BLACK);
         PeopleLoadTask load = new HeaderIconLoader(this, getContext());
         InflikrBuddyIconView.initResources((InflikrActivity) getContext());
         load.executeOnExecutor(InflikrBuddyIconView.buddyExecutor, buddy.getId());
@@ -146,7 +146,7 @@ public class InflikrListHeaderView extends LinearLayout implements HighlightTarg
      * @return true if the buddy is a user and was bound
      */
     public boolean bindBuddy(BuddyIconable buddy, PhotoList ps) {
-        setColor(0xFF000000);
+        setColor(Color.BLACK);
         boolean result = false;
         if (buddy instanceof User) {
             // its a user
@@ -165,7 +165,7 @@ public class InflikrListHeaderView extends LinearLayout implements HighlightTarg
     private void bindUser(User buddy, PhotoList ps) {
         this.findViewById(R.id.headerProgress).setVisibility(View.GONE);
         this.findViewById(R.id.headerContainer).setVisibility(View.VISIBLE);
-        setColor(0xFF000000);
+        setColor(Color.BLACK);
         if (getTag() != buddy) {
             if (detailsText == null) {
                 initViews();

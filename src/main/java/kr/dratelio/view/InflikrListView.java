@@ -25,17 +25,17 @@ public class InflikrListView extends ListView {
 
     public InflikrListView(Context context) {
         super(context);
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
     }
 
     public InflikrListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
     }
 
     public InflikrListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
     }
 
     @Override

@@ -3,6 +3,7 @@ package kr.dratelio.view;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Looper;
@@ -67,7 +68,7 @@ public class InflikrLoadingOverlayView extends RelativeLayout {
         overlayPath.lineTo(InflikrApp.getScreenSize().x, 0);
         overlayPath.close();
 
-        this.setBackgroundColor(0xFF000000);
+        this.setBackgroundColor(Color.BLACK);
     }
 
     /**
@@ -123,14 +124,14 @@ public class InflikrLoadingOverlayView extends RelativeLayout {
         AppLogger.logDebug("InflikrLoadingOverlayView", "overlay show " + progressText);
         progressBar.setVisibility(View.VISIBLE);
         this.progressText.setVisibility(View.VISIBLE);
-        this.progressText.setTextColor(0xFFCCCCCC);
+        this.progressText.setTextColor(Color.LTGRAY);
         if (progressTextId == -1) {
             this.progressText.setText("Hi Panda please load...");
             AppLogger.logDebug("InflikrLoadingOverlayView", "overlay show 1 " + progressText);
         }
         else {
             if (R.string.notConnectedCannotLoad == progressTextId) {
-                this.progressText.setTextColor(0xFFFF0000);
+                this.progressText.setTextColor(Color.RED);
                 progressBar.setVisibility(View.INVISIBLE);
             }
             else {

@@ -69,7 +69,7 @@ public class InflikrMenuItemView extends LinearLayout {
         this.menuItem = item;
         this.showsImage = showsImage;
         iconView = (TextView) findViewById(R.id.menuIcon);
-        iconView.setTextColor(0xFFFFFFFF);
+        iconView.setTextColor(Color.WHITE);
         iconView.setBackgroundColor(Color.TRANSPARENT);
         iconView.setGravity(Gravity.CENTER);
         iconView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
@@ -82,7 +82,7 @@ public class InflikrMenuItemView extends LinearLayout {
 
         textView = (TextView) findViewById(R.id.menuText);
         textView.setTypeface(InflikrApp.getTextTypeface());
-        textView.setTextColor(0xFFFFFFFF);
+        textView.setTextColor(Color.WHITE);
         textView.setBackgroundColor(Color.TRANSPARENT);
         textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));

@@ -234,13 +234,13 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
         badgeText = "8";
 
         badgeStrokePaint = createTextPaint(InflikrApp.getSymbolTypeface(), ViewUtils.dpToPx(35));
-        badgeStrokePaint.setColor(0xff888888);
+        badgeStrokePaint.setColor(Color.GRAY);
         badgeStrokePaint.setStyle(Paint.Style.STROKE);
         badgeStrokePaint.setStrokeWidth(ViewUtils.dpToPx(1));
         badgeStrokePaint.setAlpha(200);
         badgeStrokePaint.getTextBounds(badgeText, 0, badgeText.length(), badgeStrokeBounds);
         badgeFillPaint = createTextPaint(InflikrApp.getSymbolTypeface(), ViewUtils.dpToPx(35));
-        badgeFillPaint.setColor(0xffffffff);
+        badgeFillPaint.setColor(Color.WHITE);
         badgeFillPaint.setAlpha(200);
         badgeFillPaint.getTextBounds(badgeText, 0, badgeText.length(), badgeFillBounds);
 
@@ -251,15 +251,15 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
 
     public void setColor(int newColor) {
         if (newColor != currentTheme) {
-            // 0xff000000 selects the dark palette and any other value the light one. currentTheme
+            // Color.BLACK selects the dark palette and any other value the light one. currentTheme
             // starts at 0, so a first call with 0 leaves the paints at their creation colours.
-            if (newColor == 0xff000000) {
+            if (newColor == Color.BLACK) {
                 placeholderPaint.setColor(darkOverlayColor);
                 photoBackgroundPaint.setColor(darkBackgroundColor);
                 photoFramePaint.setColor(darkFrameColor);
-                titlePaint.setColor(0xffffffff);
-                infoPaint.setColor(0xffcccccc);
-                iconPaint.setColor(0xffcccccc);
+                titlePaint.setColor(Color.WHITE);
+                infoPaint.setColor(Color.LTGRAY);
+                iconPaint.setColor(Color.LTGRAY);
                 pictureIconPaint.setColor(darkFrameColor);
                 errorBackgroundPaint.setColor(Color.parseColor("#6b120f"));
                 emptyBackgroundPaint.setColor(Color.parseColor("#5e3306"));

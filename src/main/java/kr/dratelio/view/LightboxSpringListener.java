@@ -1,5 +1,6 @@
 package kr.dratelio.view;
 
+import android.graphics.Color;
 import android.view.View;
 
 import com.facebook.rebound.Spring;
@@ -58,12 +59,12 @@ final class LightboxSpringListener implements SpringListener {
 		if (!InflikrLightboxView.getInstance().slideshowRunning) {
 			activity.getWindow().setBackgroundDrawable(null);
 			BasePhotoAdapter adapter = activity.getStreamAdapter();
-			// With 50 or more photos the window keeps no background. Otherwise theme -1 gets white
+			// With 50 or more photos the window keeps no background. Otherwise a white theme gets white
 			// and any other theme gets black.
 			if (adapter != null && adapter.getPhotoSet() != null
 					&& adapter.getPhotoSet().size() >= 50) {
 				activity.getWindow().setBackgroundDrawable(null);
-			} else if (InflikrApp.getTheme() == -1) {
+			} else if (InflikrApp.getTheme() == Color.WHITE) {
 				activity.getWindow().setBackgroundDrawableResource(R.color.white);
 			} else {
 				activity.getWindow().setBackgroundDrawableResource(R.color.black);
