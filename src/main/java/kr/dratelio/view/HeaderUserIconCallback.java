@@ -24,9 +24,9 @@ class HeaderUserIconCallback extends ImageRequest {
     }
     
     @Override
-    protected boolean accepts(Object requester2) {
+    protected boolean accepts(Object requester) {
         // Only results for the user shown in the header are accepted.
-        return requester2 == header.user;
+        return requester == header.user;
     }
     
     @Override

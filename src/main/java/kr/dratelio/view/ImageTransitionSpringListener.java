@@ -108,6 +108,6 @@ final class ImageTransitionSpringListener implements SpringListener {
     }
 
     @Override
-    public void onSpringEndStateChange(Spring arg0) {
+    public void onSpringEndStateChange(Spring spring) {
     }
 }

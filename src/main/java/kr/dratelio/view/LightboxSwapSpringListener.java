@@ -115,7 +115,7 @@ class LightboxSwapSpringListener implements SpringListener {
     }
 
     @Override
-    public void onSpringEndStateChange(Spring arg0) {
+    public void onSpringEndStateChange(Spring spring) {
         
     }
 

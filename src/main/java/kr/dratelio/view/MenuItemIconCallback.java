@@ -24,9 +24,9 @@ class MenuItemIconCallback extends ImageRequest {
     }
     
     @Override
-    protected boolean accepts(Object requester2) {
+    protected boolean accepts(Object requester) {
         // The check is by identity, so a reassigned icon rejects earlier results.
-        return requester2 == menuItemView.buddy;
+        return requester == menuItemView.buddy;
     }
     
     @Override

@@ -25,8 +25,8 @@ class PhotoBitmapLoadCallback extends ImageRequest {
     }
     
     @Override
-    protected boolean accepts(Object requester2) {
-        return requester2 == lightbox.currentPhoto;
+    protected boolean accepts(Object requester) {
+        return requester == lightbox.currentPhoto;
     }
 
     @Override

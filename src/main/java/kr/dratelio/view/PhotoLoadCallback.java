@@ -39,9 +39,9 @@ class PhotoLoadCallback extends ImageRequest {
     }
     
     @Override
-    protected boolean accepts(Object requester2) {
+    protected boolean accepts(Object requester) {
         // Accepts results for any of the three photos the lightbox keeps ready.
-        return requester2 == lightbox.currentPhoto || requester2 == lightbox.prevPhoto || requester2 == lightbox.nextPhoto;
+        return requester == lightbox.currentPhoto || requester == lightbox.prevPhoto || requester == lightbox.nextPhoto;
     }
     
     @Override

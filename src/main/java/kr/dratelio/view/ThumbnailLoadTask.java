@@ -14,11 +14,11 @@ class ThumbnailLoadTask extends ImageRequest {
 	final Photo photo;
 
 	ThumbnailLoadTask(InflikrActivityItemView itemView,
-			BitmapCache papa,
-			ImageRequest2 papaPapa,
+			BitmapCache cache,
+			ImageRequest2 parent,
 			Object key,
 			Photo photo) {
-		super(papa, papaPapa, key);
+		super(cache, parent, key);
 		this.itemView = itemView;
 		this.photo = photo;
 	}
