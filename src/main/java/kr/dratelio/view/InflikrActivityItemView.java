@@ -98,7 +98,7 @@ public class InflikrActivityItemView extends FrameLayout {
 
             // The photo comes from the stream adapter at the cursor's position, so cursor rows and
             // adapter items must stay in the same order. The context must be an InflikrActivity.
-            Photo p = (Photo) ((InflikrActivity) InflikrActivity.class.cast(getContext())).getStreamAdapter().getPhotoSet().getPhotoAt(position);
+            Photo p = ((InflikrActivity) getContext()).getStreamAdapter().getPhotoSet().getPhotoAt(position);
 
 
             this.owner = User.getUser(owner);
@@ -136,7 +136,7 @@ public class InflikrActivityItemView extends FrameLayout {
 
         // make sure the shared icon cache is set up
         InflikrBuddyIconView.initResources((InflikrActivity) getContext());
-        ImageDownloader.enqueue(((ThumbnailLoadTask) new ThumbnailLoadTask(this, InflikrBuddyIconView.buddyCache, request, p, p)));
+        ImageDownloader.enqueue(new ThumbnailLoadTask(this, InflikrBuddyIconView.buddyCache, request, p, p));
     }
 
 }

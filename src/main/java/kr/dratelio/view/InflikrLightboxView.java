@@ -505,7 +505,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 
 	public void cancelSlideshow() {
 		this.endSlideshow();
-		((InflikrActivity)InflikrActivity.class.cast(this.getContext())).forwardSlideshow();
+		((InflikrActivity)this.getContext()).forwardSlideshow();
 		synchronized (this) {
 			if (slideshowRunnable != null) {
 				ViewUtils.getMainHandler().removeCallbacks(slideshowRunnable);
@@ -534,7 +534,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 
 	final void endSlideshow() {
 		slideshowRunning = false;
-		((InflikrActivity)InflikrActivity.class.cast(this.getContext())).forwardSlideshow();
+		((InflikrActivity)this.getContext()).forwardSlideshow();
 	}
 
 	public void startSlideshow(final InflikrSingleImageView pv) {
@@ -683,7 +683,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 	 */
 	private void loadPhoto(final Photo photo, final boolean preview) {
 		if (photo != null) {
-			if (InflikrApp.getPreferredSize((InflikrActivity)getContext(), (ImageSize)null) != null)
+			if (InflikrApp.getPreferredSize((InflikrActivity)getContext(), null) != null)
 				quality = InflikrApp.getPreferredSize((InflikrActivity)getContext(), ImageSize.Medium3);
 
 			ImageSize q = quality;
@@ -1019,7 +1019,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 				srcH = this.getMeasuredWidth() / ((float)photo.getMediumSize().getWidth() / photo.getMediumSize().getHeight());
 			}
 
-			float scaledH = srcH * ((float)this.getMeasuredWidth() / srcW),
+			float scaledH = srcH * (this.getMeasuredWidth() / srcW),
 						toW = this.getMeasuredWidth(),
 						toH = scaledH * scale;
 
@@ -1133,8 +1133,8 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 			float targetComments = targetDetails - this.getMeasuredHeight() + detailView.getNavigationBarHeight() + detailView.getStatusBarHeight();
 
 			if (InflikrApp.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-				targetDetails -= (float)detailView.getStatusBarHeightWhen(true);
-				targetComments -= (float)detailView.getStatusBarHeightWhen(true);
+				targetDetails -= detailView.getStatusBarHeightWhen(true);
+				targetComments -= detailView.getStatusBarHeightWhen(true);
 			}
 
 			AppLogger.logDebug("InflikrLighboxView", "y="+detailView.getY()+" targetDetails="+targetDetails+" targetComments="+targetComments);
@@ -2033,19 +2033,19 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 				}
 				else {    // zoom in
 					Tracker2.getInstance().trackPhotoAction(currentPhoto, TrackerEvent.Scale);
-					float scaleX = (float)centerBitmap.getWidth() / centerRect.width();
+					float scaleX = centerBitmap.getWidth() / centerRect.width();
 					float scaleY;
 
 					if (tileBitmaps != null && tileBitmaps.length == tileCount && tileBitmaps[0] != null) {
 						scaleY = (float)tileBitmaps[0].getWidth() * (float)Math.sqrt(tileCount) / centerRect.width();
 					}
 					// scale so that the photo fills the view height
-					scaleY = (float)this.getMeasuredHeight() / centerRect.height();
+					scaleY = this.getMeasuredHeight() / centerRect.height();
 					scaleOffsetX = centerRect.left - e.getRawX();
 					scaleOffsetY = centerRect.top  - this.getMeasuredHeight()/ 2;
 
 					if (this.getMeasuredHeight() == centerRect.height()) {
-						scaleY = (float)this.getMeasuredWidth() / centerRect.width();
+						scaleY = this.getMeasuredWidth() / centerRect.width();
 						scaleOffsetY = centerRect.top  - e.getRawY();
 						scaleOffsetX = centerRect.left- this.getMeasuredWidth()/ 2;
 					}

@@ -468,7 +468,7 @@ public class InflikrPhotoDetailView extends LinearLayout {
         // 200*1290/1720=150.
         float range = Math.abs(InflikrLightboxView.getInstance().getMeasuredHeight() - footerView.getMeasuredHeight() * 2 - getNavigationBarHeight());
         if (this != InflikrLightboxView.getInstance().getAlternate()) {
-            float detailsAlpha = 200f / (float) (range) * (float) (Math.abs(y - getStatusBarHeight()));
+            float detailsAlpha = 200f / range * Math.abs(y - getStatusBarHeight());
             if (this != InflikrLightboxView.getInstance().getAlternate()) {
                 AppLogger.logDebug("InflikrPhotoDetailView", "alpha " + y + " " + range + " : " + detailsAlpha);
             }

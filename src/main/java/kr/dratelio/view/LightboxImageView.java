@@ -26,7 +26,6 @@ class LightboxImageView extends InflikrSingleImageView {
 
 	@Override
 	public Photo getPhoto() {
-		InflikrActivity activity = InflikrActivity.class.cast(getContext());
-		return (Photo) activity.getStreamAdapter().getPhotoSet().getPhotoAt(this.parentListener.itemView.position);
+		return ((InflikrActivity) getContext()).getStreamAdapter().getPhotoSet().getPhotoAt(this.parentListener.itemView.position);
 	}
 }

@@ -90,7 +90,7 @@ class PhotoLoadCallback extends ImageRequest {
     }
 
     public void trackLoadingSpeed(LoadResult result) {
-        if (InflikrApp.getLayout((InflikrActivity) lightbox.getContext(), (ImageSize) null) == null) {
+        if (InflikrApp.getLayout((InflikrActivity) lightbox.getContext(), null) == null) {
             // Don't track if not ready
             return;
         }
