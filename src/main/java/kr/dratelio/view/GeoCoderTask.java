@@ -52,7 +52,6 @@ class GeoCoderTask extends InflikrTask {
 	}
 
 	protected List<Address> fetchAddresses(String... params) {
-		System.currentTimeMillis();
 		List<Address> addresses = null;
 		try {
 

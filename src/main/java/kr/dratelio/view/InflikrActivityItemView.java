@@ -132,7 +132,6 @@ public class InflikrActivityItemView extends FrameLayout {
         photoView.setImageBitmap(null);
         photoView.setVisibility(INVISIBLE);
         ImageRequest2 request = ImageRequest2.forPhoto(p, ImageSize.Small, ImageQuality.Lower);
-        String key = request.getCacheKey();
 
         // make sure the shared icon cache is set up
         InflikrBuddyIconView.initResources((InflikrActivity) getContext());

@@ -70,9 +70,6 @@ public class InflikrBlurEffectView extends View {
         ((View) ((InflikrActivity) getContext()).getStreamView().getParent()).setScaleY(scale);
 
 
-        float diff = (y - getY()) * 1.2f;
-
-
         // The overlay and the stream parent are kept at the same y.
         super.setY(y);
 

@@ -113,8 +113,7 @@ public class InflikrBuddyIconView extends ImageView {
 	        transparentBitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
 	        Canvas canvas = new Canvas(transparentBitmap);
 	        android.graphics.Paint paint = new android.graphics.Paint();
-	        PorterDuffXfermode clearMode = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
-	        paint.setXfermode(clearMode);
+	        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			canvas.drawRect(0, 0, 48, 48, paint);
 		}
 		// errorBitmap and emptyBitmap are two separate 1x1 ALPHA_8 instances, so each is a

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.googlecode.lantevel.people.User;
 import com.googlecode.lantevel.photos.comments.Comment;
 
-import java.util.Date;
 
 import kr.dratelio.InflikrApp;
 import kr.dratelio.R;
@@ -76,14 +75,10 @@ public class InflikrCommentView extends LinearLayout {
 
 		commentText.setText(Html.fromHtml(commentHtml));
 
-		Date dateCreate = comment.getDateCreate();
-		String ago = ViewUtils.timeAgo(dateCreate, false);
-
-		dateText.setText(ago);
+		dateText.setText(ViewUtils.timeAgo(comment.getDateCreate(), false));
 
 		String authorId = comment.getAuthor();
-		User author = User.getUser(authorId);
-		user = author;
+		user = User.getUser(authorId);
 
 		String iconUrl = "http://www.flickr.com/buddyicons/" + authorId + ".jpg";
 

@@ -76,8 +76,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 	 * True while the busy animation set runs; showOnAirPlay does nothing during that time.
 	 */
 	public boolean isBusy() {
-		boolean result = busyAnimators != null && busyAnimators.isRunning();
-		return result;
+		return busyAnimators != null && busyAnimators.isRunning();
 	}
 
 	GestureDetector getGestureDetector() {
@@ -389,7 +388,6 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 		videoRect  = new RectF(0, getMeasuredHeight() - edgeHeight - 5, getMeasuredWidth(), getMeasuredHeight());
 
 		overlayRect = new RectF(0, 0, getMeasuredWidth(), getMeasuredHeight());
-		new Rect();
 	}
 
 	/**
@@ -808,11 +806,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 	 * The comparisons are strict, so a rect that only touches an edge counts as off screen.
 	 */
 	private boolean isOnScreen(RectF rect) {
-		boolean result = false;
-
-		result = !(rect.left >= this.getMeasuredWidth() || rect.right <= 0 || rect.top >= this.getMeasuredHeight() || rect.bottom <= 0);
-
-		return result;
+		return !(rect.left >= this.getMeasuredWidth() || rect.right <= 0 || rect.top >= this.getMeasuredHeight() || rect.bottom <= 0);
 	}
 
 	/**
@@ -1091,10 +1085,9 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 					((InflikrActivity) this.getContext()).getWindow().setBackgroundDrawableResource(R.color.black);
 					this.setY(contentY);
 					shadowView.setY(getY() - ViewUtils.dpToPx(shadowOffset));
-					float max = -getMeasuredHeight() / TransitionHelper.parallaxRatio;
-					float min = Math.max(getY(), 0) / TransitionHelper.parallaxRatio;
-					float alpha = max + min;
-					((InflikrActivity) this.getContext()).getBlurEffectView().setY(alpha);
+					float blurRestY = -getMeasuredHeight() / TransitionHelper.parallaxRatio;
+					float blurShift = Math.max(getY(), 0) / TransitionHelper.parallaxRatio;
+					((InflikrActivity) this.getContext()).getBlurEffectView().setY(blurRestY + blurShift);
 				}
 			}
 		} catch (Exception e) {
@@ -1428,9 +1421,6 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 				dst.right = dst.left + dstZoomW;
 				dst.bottom = dst.top + dstZoomH;
 
-				float top = dst.top;
-				float left = dst.left;
-
 				// These four clamps pin an edge that has come inside the view while the opposite
 				// edge hangs outside. A zoomed image therefore never opens a gap on only one side.
 				if (dst.left < 0 && dst.right < this.getMeasuredWidth()) {
@@ -1662,7 +1652,6 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 				videoView.hideController();
 			} else if (detailsPhase % 2 == 1) {
 				detailView.setVisibility(View.VISIBLE);
-				Photo hold = currentPhoto;
 
 				if ("video".equals(currentPhoto.getMedia()) && videoView != null && videoRect != null)
 					videoView.showController(videoRect.top);

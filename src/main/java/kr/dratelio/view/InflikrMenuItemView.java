@@ -116,8 +116,7 @@ public class InflikrMenuItemView extends LinearLayout {
     public void setBuddyIconable(BuddyIconable buddy) {
         this.countLabel = null;
         this.iconBitmap = null;
-        BuddyIconable newBuddy = buddy;
-        this.buddy = newBuddy;
+        this.buddy = buddy;
         invalidate();
         if (buddy != null) {
             ImageRequest2 req = null;
@@ -139,8 +138,7 @@ public class InflikrMenuItemView extends LinearLayout {
             }
             if (req != null) {
                 InflikrBuddyIconView.initResources((InflikrActivity) getContext());
-                MenuItemIconCallback callback = new MenuItemIconCallback(this, InflikrBuddyIconView.buddyCache, req, buddy, buddy);
-                ImageDownloader.enqueue(callback);
+                ImageDownloader.enqueue(new MenuItemIconCallback(this, InflikrBuddyIconView.buddyCache, req, buddy, buddy));
             }
         }
     }

@@ -369,7 +369,6 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
 
 
     final void setImageBitmap(Bitmap b) {
-        long s = System.currentTimeMillis();
         // An aspectRatio of -1 means bind() found no medium size, so the first non-null bitmap
         // sets it; an 800x600 bitmap gives 1.333.
         if (aspectRatio == -1 && b != null) {
@@ -401,7 +400,6 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
     public void computeImageRect() {
 
         AppLogger.logDebug("InflikrPhotoImageView", "computeImageRect with " + activity.getStreamView().getMeasuredWidth());
-        long s = System.currentTimeMillis();
 
         if (activity.getStreamAdapter().getLayoutMode() == LayoutMode.Justified && photo != null) {
             float newComputedHeight = 0;
@@ -523,8 +521,7 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
             if (position <= 0) {
                 paddingTop = ViewUtils.dpToPx(45);
             }
-            float newComputedHeight = paddingTop + photo.getHeight(InflikrApp.getOrientation(), InflikrApp.getScreenSize().x);
-            computedHeight = newComputedHeight;
+            computedHeight = paddingTop + photo.getHeight(InflikrApp.getOrientation(), InflikrApp.getScreenSize().x);
         }
 
         super.onLayout(changed, left, top, right, bottom);
@@ -873,7 +870,7 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
 
     public Bitmap getBitmap() {
         // This may return the shared error or empty sentinel rather than a real photo.
-        return bitmap != null ? bitmap : null;
+        return bitmap;
     }
 
 
@@ -910,8 +907,7 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
         // A tap in the owner area opens that owner's stream. Any other tap opens the lightbox
         // unless it is busy.
         if (lastTouchEvent != null && isTouchInPhoto(lastTouchEvent)) {
-            Photo photo = getPhoto();
-            PhotoListTask.startUserStream(activity, photo.getOwner());
+            PhotoListTask.startUserStream(activity, getPhoto().getOwner());
 
         } else if (!InflikrLightboxView.getInstance().isBusy()) {
 

@@ -17,8 +17,7 @@ class LightboxOpenClickListener implements View.OnClickListener {
 		// tracked only when the open goes ahead.
 		if (!InflikrLightboxView.getInstance().isBusy()) {
 			Tracker2.getInstance().trackPhotoAction(this.itemView.photo, TrackerEvent.LightboxOpen);
-			InflikrSingleImageView view = new LightboxImageView(this, this.itemView.getContext());
-			InflikrLightboxView.getInstance().show2(view);
+			InflikrLightboxView.getInstance().show2(new LightboxImageView(this, this.itemView.getContext()));
 		}
 	}
 }

@@ -136,8 +136,7 @@ public class MediaControllerView extends FrameLayout {
 		seekBar = (SeekBar) v.findViewById(R.id.mediacontroller_progress);
 		if (seekBar != null) {
 			if (seekBar instanceof SeekBar) {
-				SeekBar seeker = (SeekBar) seekBar;
-				seeker.setOnSeekBarChangeListener(seekListener);
+				((SeekBar) seekBar).setOnSeekBarChangeListener(seekListener);
 			}
 			// The bar runs 0..1000 as a per-mille of the duration; updateProgress and the seek
 			// listener both rely on this scale.

@@ -108,8 +108,7 @@ class PhotoLoadTask implements Runnable {
 			view.setImageBitmap(null);
 			view.setTag(null);
 
-			final InflikrActivity owner = activity;
-			view.bind(photo, view.getPosition(), owner != null && owner.getStreamAdapter().getLayoutMode() == LayoutMode.List, activity);
+			view.bind(photo, view.getPosition(), activity != null && activity.getStreamAdapter().getLayoutMode() == LayoutMode.List, activity);
 			size = view.getPhoto() instanceof IconPhoto ? ImageSize.Thumbnail
 					: InflikrApp.selectImageSize(activity, null);
 		}
