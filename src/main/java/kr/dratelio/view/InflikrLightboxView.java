@@ -442,15 +442,15 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 			prevBitmap = placeholderBitmap;
 
 			if (nextPhoto != null) {
-				InflikrCellLayout sl = context.getStreamAdapter().findCellLayout(nextPhoto);
-				if (sl != null && sl.getBitmapFor(nextPhoto) != null)
-					nextBitmap = sl.getBitmapFor(nextPhoto);
+				InflikrCellLayout cellLayout = context.getStreamAdapter().findCellLayout(nextPhoto);
+				if (cellLayout != null && cellLayout.getBitmapFor(nextPhoto) != null)
+					nextBitmap = cellLayout.getBitmapFor(nextPhoto);
 			}
 
 			if (prevPhoto != null) {
-				InflikrCellLayout sl = context.getStreamAdapter().findCellLayout(prevPhoto);
-				if (sl != null && sl.getBitmapFor(prevPhoto) != null)
-					prevBitmap = sl.getBitmapFor(prevPhoto);
+				InflikrCellLayout cellLayout = context.getStreamAdapter().findCellLayout(prevPhoto);
+				if (cellLayout != null && cellLayout.getBitmapFor(prevPhoto) != null)
+					prevBitmap = cellLayout.getBitmapFor(prevPhoto);
 			}
 
 			if (currentPhoto.getOwner() == null) {
@@ -535,7 +535,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 		((InflikrActivity)this.getContext()).forwardSlideshow();
 	}
 
-	public void startSlideshow(final InflikrSingleImageView pv) {
+	public void startSlideshow(final InflikrSingleImageView photoView) {
 		if (InflikrApp.requirePro((InflikrActivity)this.getContext(), this.getContext().getString(R.string.slideshowForPro))) {
 			slideshowTapPending = false;
 
@@ -549,7 +549,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 
 			InflikrApp.sendView(((InflikrActivity)this.getContext()).buildScreenName() + "/slideshow");
 
-			final Runnable runnable = new SlideshowStartTask(this, pv);
+			final Runnable runnable = new SlideshowStartTask(this, photoView);
 
 			// While roaming, the slideshow starts only after the user confirms the data warning.
 			if (InflikrApp.isRoaming()) {
@@ -769,10 +769,10 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 		float h = centerRect.height();
 		int left = (int)centerRect.left;
 		int top = (int)centerRect.top;
-		float rt = (float)Math.sqrt(tileCount);
-		int sw = (int)(w/ rt);
-		int sh = (int)(h/ rt);
-		int dx = sw / 2;
+		float tilesPerRow = (float)Math.sqrt(tileCount);
+		int tileWidth = (int)(w/ tilesPerRow);
+		int tileHeight = (int)(h/ tilesPerRow);
+		int halfTile = tileWidth / 2;
 
 		for (int i = 0; i < tileCount; ++i) {
 			if (tileRects[i] == null) {
@@ -781,18 +781,19 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 
 			tileRects[i].left = left;
 			tileRects[i].top = top;
-			tileRects[i].right = (int)(tileRects[i].left + sw);
-			tileRects[i].bottom = (int)(tileRects[i].top + sh);
+			tileRects[i].right = (int)(tileRects[i].left + tileWidth);
+			tileRects[i].bottom = (int)(tileRects[i].top + tileHeight);
 
 			if (i > 0)
 				left = (int)(tileRects[i].right);
 			else
-				left += sw;
+				left += tileWidth;
 
 			// Wraps to the next row when the next tile would start within half a tile of the right
-			// edge, which absorbs the truncation of sw. Example: width 1080 and 64 tiles give 8
-			// columns of 135 and dx 67; after the eighth tile left reaches 1080 and the row wraps.
-			if (left + dx >= centerRect.right) {
+			// edge, which absorbs the truncation of tileWidth. Example: width 1080 and 64 tiles give
+			// 8 columns of 135 and halfTile 67; after the eighth tile left reaches 1080 and the row
+			// wraps.
+			if (left + halfTile >= centerRect.right) {
 				left = (int)centerRect.left;
 				top = (int)tileRects[i].bottom;
 			}
@@ -827,18 +828,18 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 				float w = src.getWidth();
 				float h = src.getHeight();
 				Bitmap[] futureTiles = new Bitmap[tileCount];
-				float rt = (int)Math.sqrt(tileCount);
+				float tilesPerRow = (int)Math.sqrt(tileCount);
 
-				if (w / rt <= src.getWidth() && h / rt <= src.getHeight()) {
+				if (w / tilesPerRow <= src.getWidth() && h / tilesPerRow <= src.getHeight()) {
 					float left = 0, top = 0;
 
 					for (int i = 0; i < tileCount; ++i) {
-						futureTiles[i] = Bitmap.createBitmap(src, (int)left, (int)top, (int)(w / rt), (int)(h / rt));
+						futureTiles[i] = Bitmap.createBitmap(src, (int)left, (int)top, (int)(w / tilesPerRow), (int)(h / tilesPerRow));
 
-						left += w / rt;
+						left += w / tilesPerRow;
 
 						if (left >= w) {
-							top += h / rt;
+							top += h / tilesPerRow;
 							left = 0;
 						}
 					}
@@ -877,9 +878,9 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 				// status bar, they are not hidden for a long-press drag, and no pinch or swipe is
 				// running. Otherwise the whole bitmap is stretched into centerRect, unless
 				// extracted is set, while the highlight shows the photo elsewhere.
-				boolean ok = detailView.getY() == detailView.getStatusBarHeight() && !detailsHidden && tileBitmaps != null && !isScaling && !swiping;
+				boolean useTiles = detailView.getY() == detailView.getStatusBarHeight() && !detailsHidden && tileBitmaps != null && !isScaling && !swiping;
 
-				if (ok)
+				if (useTiles)
 					drawTiles(canvas, center);
 				else if (!extracted)
 					canvas.drawBitmap(bmp, null, center, null);
@@ -889,24 +890,24 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 				canvas.drawText(placeholderText, center.centerX() - placeholderTextBounds.centerX(), center.centerY() - placeholderTextBounds.centerY(), placeholderTextPaint);
 			}
 
-			final RectF pR = prevRect;
-			final Bitmap pB = prevBitmap;
+			final RectF prev = prevRect;
+			final Bitmap prevBmp = prevBitmap;
 
-			if (pB != null && pR != null && pB != placeholderBitmap)
-				canvas.drawBitmap(pB, null, pR, null);
-			else if (pR != null && prevPhoto != null) {
-				canvas.drawRect(pR, placeholderPaint);
-				canvas.drawText(placeholderText, pR.centerX() - placeholderTextBounds.centerX(), pR.centerY() - placeholderTextBounds.centerY(), placeholderTextPaint);
+			if (prevBmp != null && prev != null && prevBmp != placeholderBitmap)
+				canvas.drawBitmap(prevBmp, null, prev, null);
+			else if (prev != null && prevPhoto != null) {
+				canvas.drawRect(prev, placeholderPaint);
+				canvas.drawText(placeholderText, prev.centerX() - placeholderTextBounds.centerX(), prev.centerY() - placeholderTextBounds.centerY(), placeholderTextPaint);
 			}
 
-			final RectF nR = nextRect;
-			final Bitmap nB = nextBitmap;
+			final RectF next = nextRect;
+			final Bitmap nextBmp = nextBitmap;
 
-			if (nB != null && nR != null && nB != placeholderBitmap)
-				canvas.drawBitmap(nB, null, nR, null);
-			else if (nR != null && nextPhoto != null) {
-				canvas.drawRect(nR, placeholderPaint);
-				canvas.drawText(placeholderText, nR.centerX() - placeholderTextBounds.centerX(), nR.centerY() - placeholderTextBounds.centerY(), placeholderTextPaint);
+			if (nextBmp != null && next != null && nextBmp != placeholderBitmap)
+				canvas.drawBitmap(nextBmp, null, next, null);
+			else if (next != null && nextPhoto != null) {
+				canvas.drawRect(next, placeholderPaint);
+				canvas.drawText(placeholderText, next.centerX() - placeholderTextBounds.centerX(), next.centerY() - placeholderTextBounds.centerY(), placeholderTextPaint);
 			}
 
 			// An overlay below alpha 11 is skipped.
@@ -945,10 +946,10 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 					result = true;
 				}
 			} else {
-				int pt = photoTop + photoHeight / 2,
-						vh = ((InflikrActivity) this.getContext()).getStreamView().getMeasuredHeight() / 2;
-				if (pt - vh != 0 && photoCell != null) {
-					((InflikrActivity) this.getContext()).getStreamView().smoothScrollBy(pt - vh, 0);
+				int cellCenter = photoTop + photoHeight / 2,
+						viewCenter = ((InflikrActivity) this.getContext()).getStreamView().getMeasuredHeight() / 2;
+				if (cellCenter - viewCenter != 0 && photoCell != null) {
+					((InflikrActivity) this.getContext()).getStreamView().smoothScrollBy(cellCenter - viewCenter, 0);
 					((BasePhotoAdapter) ((InflikrActivity) this.getContext()).getStreamView().getAdapter()).loadMoreIfNeeded(((InflikrActivity) this.getContext()), photoCell.getPositionOf(currentPhoto));
 					result = true;
 				}
@@ -1400,12 +1401,12 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 	 */
 	public void applyZoom(float contentScale, float zoomStartOffset) {
 		try {
-			final RectF sfr = scaleFocusRect;
+			final RectF focus = scaleFocusRect;
 			final Bitmap center = centerBitmap;
 			final RectF dst = centerRect;
 			final RectF src = centerBitmapRect;
 
-			if (center != null && dst != null && src != null && sfr != null) {
+			if (center != null && dst != null && src != null && focus != null) {
 				// aspect ratio changed, the center rect needs a fresh layout
 				if (Math.abs(src.width() / src.height() - (float)center.getWidth() / center.getHeight()) > 0.001f)
 					this.setContentX(0);
@@ -1416,8 +1417,8 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 				float deltaDstW = (dst.width() - dstZoomW) / 2;
 				float deltaDstH = (dst.height() - dstZoomH) / 2;
 
-				dst.left = sfr.centerX() + scaleOffsetX * zoomStartOffset;
-				dst.top = sfr.centerY() + scaleOffsetY * zoomStartOffset;
+				dst.left = focus.centerX() + scaleOffsetX * zoomStartOffset;
+				dst.top = focus.centerY() + scaleOffsetY * zoomStartOffset;
 				dst.right = dst.left + dstZoomW;
 				dst.bottom = dst.top + dstZoomH;
 
@@ -1457,10 +1458,10 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 
 	public void cancelAnimations() {
 		try {
-			AnimatorSet match = animatorSet;
+			AnimatorSet anim = animatorSet;
 
-			if (match != null && match.isRunning())
-				match.cancel();
+			if (anim != null && anim.isRunning())
+				anim.cancel();
 		} catch (Exception e) {
 			InflikrApp.logException(e);
 		}
@@ -1837,10 +1838,10 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 			ImageUtils.startDiscovery(currentPhoto, this);
 	}
 
-	public void showOnAirPlay(InflikrSingleImageView pv) {
+	public void showOnAirPlay(InflikrSingleImageView photoView) {
 		if (!InflikrLightboxView.getInstance().isBusy()) {
 			if (!this.isShowing())
-				this.show2(pv);
+				this.show2(photoView);
 
 			if (this.centerBitmap != null)
 				ImageUtils.startDiscovery(currentPhoto, this);
@@ -1922,10 +1923,10 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 		centerBitmap = nextBitmap;
 		nextPhoto = nextPhoto.getNext();
 		nextBitmap = placeholderBitmap;
-		InflikrCellLayout sl = ((InflikrActivity)this.getContext()).getStreamAdapter().findCellLayout(nextPhoto);
+		InflikrCellLayout cellLayout = ((InflikrActivity)this.getContext()).getStreamAdapter().findCellLayout(nextPhoto);
 
-		if (sl != null && sl.getBitmapFor(nextPhoto) != null)
-			nextBitmap = sl.getBitmapFor(nextPhoto);
+		if (cellLayout != null && cellLayout.getBitmapFor(nextPhoto) != null)
+			nextBitmap = cellLayout.getBitmapFor(nextPhoto);
 
 		AppLogger.logDebug("InflikrLighboxView", "setNextAsCenter in " + (System.currentTimeMillis() - startTime) + "msec");
 	}
@@ -1951,9 +1952,9 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 		prevPhoto = prevPhoto.getPrev();
 		prevBitmap = placeholderBitmap;
 
-		InflikrCellLayout sl = ((InflikrActivity)this.getContext()).getStreamAdapter().findCellLayout(prevPhoto);
-		if (sl != null && sl.getBitmapFor(prevPhoto) != null)
-			prevBitmap = sl.getBitmapFor(prevPhoto);
+		InflikrCellLayout cellLayout = ((InflikrActivity)this.getContext()).getStreamAdapter().findCellLayout(prevPhoto);
+		if (cellLayout != null && cellLayout.getBitmapFor(prevPhoto) != null)
+			prevBitmap = cellLayout.getBitmapFor(prevPhoto);
 
 		this.invalidate();
 		AppLogger.logDebug("InflikrLighboxView", "setPrevAsCenter in " + (System.currentTimeMillis() - startTime) + "msec");
@@ -1992,14 +1993,14 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 			this.isScaling = true;
 			this.scaleFocusRect = this.zoomRect;
 
-			ObjectAnimator centerXAnim = ObjectAnimator.ofFloat(this, "contentScale", contentScale, 1),
-							zoomScaleAnim	= ObjectAnimator.ofFloat(this, "leftCenterRect", dst.left, src.left),
-							zoomXAnim	= ObjectAnimator.ofFloat(this, "topCenterRect", dst.top, src.top);
+			ObjectAnimator scaleAnim = ObjectAnimator.ofFloat(this, "contentScale", contentScale, 1),
+							leftAnim	= ObjectAnimator.ofFloat(this, "leftCenterRect", dst.left, src.left),
+							topAnim	= ObjectAnimator.ofFloat(this, "topCenterRect", dst.top, src.top);
 
 			this.cancelAnimations();
 			animatorSet = new AnimatorSet();
 			animatorSet.setDuration(500);
-			animatorSet.playTogether(centerXAnim, zoomScaleAnim, zoomXAnim);
+			animatorSet.playTogether(scaleAnim, leftAnim, topAnim);
 			animatorSet.addListener(new ResetAnimatorListener(this));
 			animatorSet.start();
 		}
@@ -2048,13 +2049,13 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 					// tapped point stays fixed, as in applyZoom.
 					zoomDx = centerRect.left + scaleOffsetX * (scale - 1);
 					zoomDy = centerRect.top  + scaleOffsetY * (scale - 1);
-					ObjectAnimator centerXAnim = ObjectAnimator.ofFloat(this, "contentScale", contentScale, scale),
-							zoomScaleAnim	= ObjectAnimator.ofFloat(this, "leftCenterRect", centerRect.left, zoomDx),
-							zoomXAnim	= ObjectAnimator.ofFloat(this, "topCenterRect", centerRect.top, zoomDy);
+					ObjectAnimator scaleAnim = ObjectAnimator.ofFloat(this, "contentScale", contentScale, scale),
+							leftAnim	= ObjectAnimator.ofFloat(this, "leftCenterRect", centerRect.left, zoomDx),
+							topAnim	= ObjectAnimator.ofFloat(this, "topCenterRect", centerRect.top, zoomDy);
 
 					this.animatorSet = new AnimatorSet();
 					this.animatorSet.setDuration(500);
-					this.animatorSet.playTogether(centerXAnim, zoomScaleAnim, zoomXAnim);
+					this.animatorSet.playTogether(scaleAnim, leftAnim, topAnim);
 					this.animatorSet.addListener(new LightboxStartAnimationListener(this, scale));
 					this.animatorSet.start();
 				}
