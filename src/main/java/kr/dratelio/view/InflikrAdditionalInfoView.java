@@ -279,11 +279,11 @@ public class InflikrAdditionalInfoView extends NoScrollOnEdgeScrollView {
 
             // The first child is kept and re-added after clearing, so the layout always holds that
             // view plus this photo's tags.
-            View addView = tagsLayout.getChildAt(0);
+            View firstChild = tagsLayout.getChildAt(0);
 
 
             tagsLayout.removeAllViews();
-            tagsLayout.addView(addView);
+            tagsLayout.addView(firstChild);
 
             logTiming("addDetails : 1.5");
 

@@ -286,9 +286,9 @@ public class InflikrListHeaderView extends LinearLayout implements HighlightTarg
     public Bitmap getUserImage() {
         Bitmap response = null;
         if (userImage != null) {
-            final Drawable d1 = userImage.getDrawable();
-             if (d1 instanceof BitmapDrawable) {
-                 response = ((BitmapDrawable) d1).getBitmap();
+            final Drawable drawable = userImage.getDrawable();
+             if (drawable instanceof BitmapDrawable) {
+                 response = ((BitmapDrawable) drawable).getBitmap();
              }
         }
         return response;

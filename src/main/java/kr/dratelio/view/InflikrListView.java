@@ -74,10 +74,10 @@ public class InflikrListView extends ListView {
                 float y = getChildAt(0).getY();
                 this.setVisibility(View.VISIBLE);
                 // The first child is expected to be an InflikrCellLayout.
-                InflikrCellLayout w2 = (InflikrCellLayout) this.getChildAt(0);
+                InflikrCellLayout firstRow = (InflikrCellLayout) this.getChildAt(0);
                 Photo p = null;
-                if (getChildCount() > 0 && w2.getChildAt(0) instanceof InflikrSingleImageView) {
-                    p = ((InflikrSingleImageView) w2.getChildAt(0)).getPhoto();
+                if (getChildCount() > 0 && firstRow.getChildAt(0) instanceof InflikrSingleImageView) {
+                    p = ((InflikrSingleImageView) firstRow.getChildAt(0)).getPhoto();
                 }
                 adapter.setOrientation(InflikrApp.getOrientation());
                 // The old adapter is still used below for indexOfPhoto and the photo set size.

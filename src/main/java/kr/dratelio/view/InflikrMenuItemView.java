@@ -164,10 +164,10 @@ public class InflikrMenuItemView extends LinearLayout {
         iconView.setGravity(Gravity.CENTER);
     }
 
-    public void setContact(Contact obj) {
+    public void setContact(Contact contact) {
         // Family takes precedence over friend. When neither applies, the label is empty rather
         // than null.
-        this.countLabel =  (obj.isFamily() ? "family" : (obj.isFriend() ? "friend" : ""));
+        this.countLabel =  (contact.isFamily() ? "family" : (contact.isFriend() ? "friend" : ""));
         this.invalidate();
     }
 

@@ -282,14 +282,14 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
         }
     }
 
-    private TextPaint createTextPaint(Typeface iconTypeface, float textSize) {
+    private TextPaint createTextPaint(Typeface typeface, float textSize) {
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.density = InflikrApp.getDensity();
         textPaint.setColor(Color.WHITE);
         textPaint.setStrokeWidth(3);
         textPaint.setTextSize(textSize);
 
-        textPaint.setTypeface(iconTypeface);
+        textPaint.setTypeface(typeface);
         return textPaint;
     }
 
@@ -796,7 +796,7 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
     }
 
 
-    public void setScaleType(ImageView.ScaleType matrix) {
+    public void setScaleType(ImageView.ScaleType scaleType) {
         //ignored, not used
     }
 
@@ -954,7 +954,6 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
         Photo p = getPhoto();
         BoringLayout title = null;
         if (p != null && p.getTitle() != null) {
-            float photoTopPadding = Math.max(0, photoWidth - (ViewUtils.dpToPx(20) - starEmptyBounds.width() - starEmptyBounds.width() - ViewUtils.dpToPx(5) - commentIconBounds.width() - commentIconBounds.width() - ViewUtils.dpToPx(5)) * 2);
             // Ellipsized width is photoWidth minus the date width minus 65dp. At density 3 with
             // photoWidth 1080 and a date 200 px wide: 1080 - 200 - 60 - 135 = 685.
             float textWidth = photoWidth - dateBounds.width() - ViewUtils.dpToPx(20) - ViewUtils.dpToPx(45);
@@ -973,14 +972,12 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
         BoringLayout info = null;
 
         if (p != null && photo.getOwner() != null) {
-            float textWidth = Math.max(0 , photoWidth - ViewUtils.dpToPx(20) - + dateBounds.width() - ViewUtils.dpToPx(5) );
-
-            float userTopPadding = photoWidth - dateBounds.width() - ViewUtils.dpToPx(20) - ViewUtils.dpToPx(45);
+            float textWidth = photoWidth - dateBounds.width() - ViewUtils.dpToPx(20) - ViewUtils.dpToPx(45);
             // A missing username lays out as an empty string.
             String ownerString = (photo.getOwner().getUsername() != null ? photo.getOwner().getUsername() : "");
 
             try {
-                info = BoringLayout.make(ownerString, infoPaint, (int)photoWidth, Layout.Alignment.ALIGN_NORMAL, 1, 1, new BoringLayout.Metrics(), true, TextUtils.TruncateAt.END, (int)userTopPadding);
+                info = BoringLayout.make(ownerString, infoPaint, (int)photoWidth, Layout.Alignment.ALIGN_NORMAL, 1, 1, new BoringLayout.Metrics(), true, TextUtils.TruncateAt.END, (int)textWidth);
             } catch (Exception e) {
                 InflikrApp.logException(e);
             }
