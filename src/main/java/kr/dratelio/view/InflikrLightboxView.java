@@ -85,7 +85,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 
 	/** memory cache for bitmaps */
 	private BitmapCache                      bitmapCache            = new BitmapCache(10, true, "lightbox-bitmaps");
-	private DragAndDropListener              contextMenu            = new DragAndDropListener();
+	private DragAndDropListener              dragListener           = new DragAndDropListener();
 	private RectF                            leftRect               = new RectF();
 	private RectF                            rightRect              = new RectF();
 	private RectF                            bottomRect             = new RectF();
@@ -102,7 +102,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 	private MediaRouteSelector               routeSelector;
 	private MediaRouter                      mediaRouter;
 	private MediaRouter.Callback             routerCallback;
-	InvalidateRunnable                       flingHandler = new InvalidateRunnable(this);
+	InvalidateRunnable                       redrawRunnable = new InvalidateRunnable(this);
 	/** used as placeholder for an invisible, empty bitmap */
 	Bitmap                                   placeholderBitmap;
 	private MotionEvent                      lastEvent              = null;
@@ -1886,7 +1886,7 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 			detailView.setVisibility(View.INVISIBLE);
 			detailsHidden = true;
 			invalidate();
-			contextMenu.startDrag(this, e);
+			dragListener.startDrag(this, e);
 		}
 		if (longPressHandled) {
 			longPressHandled = false;

@@ -45,14 +45,14 @@ class PhotoBitmapLoadCallback extends ImageRequest {
         if (bitmap.getWidth() < 2048 && bitmap.getHeight() < 2048) {
             // Set current bitmap (fast)
             lightbox.centerBitmap = bitmap;
-            ViewUtils.getMainHandler().post(lightbox.flingHandler);
+            ViewUtils.getMainHandler().post(lightbox.redrawRunnable);
         }
         else {
             // Too large to use directly (slow)
             lightbox.createTiles(bitmap);
                 
             // Redraw is posted to the main thread because this callback may run elsewhere.
-            ViewUtils.getMainHandler().post(lightbox.flingHandler);
+            ViewUtils.getMainHandler().post(lightbox.redrawRunnable);
         }
     }
 

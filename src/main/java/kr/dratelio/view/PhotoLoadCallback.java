@@ -86,7 +86,7 @@ class PhotoLoadCallback extends ImageRequest {
             lightbox.prevBitmap = result.getBitmap();
         }
         
-        ViewUtils.getMainHandler().post(lightbox.flingHandler);
+        ViewUtils.getMainHandler().post(lightbox.redrawRunnable);
     }
 
     public void trackLoadingSpeed(LoadResult result) {
