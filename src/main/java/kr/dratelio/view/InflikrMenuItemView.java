@@ -89,7 +89,7 @@ public class InflikrMenuItemView extends LinearLayout {
         textView.setPadding(6, 0, 0, 0);
         textView.setLines(1);
         textView.setEllipsize(TextUtils.TruncateAt.END);
-        if (this.menuItem.menuType == 3) {
+        if (this.menuItem.menuType == Gravity.LEFT) {
             setOrientation(HORIZONTAL);
             iconView.setTypeface(InflikrApp.getIconTypeface());
         }

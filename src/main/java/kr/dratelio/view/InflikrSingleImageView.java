@@ -429,7 +429,7 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
             photoRect.top = paddingTop + newComputedHeight;
             photoRect.right = photoRect.left + imageWidth - paddingRight;
             // The bottom edge includes bottomMargin, which bind() sets to 0 in Justified mode.
-            photoRect.bottom = bottomMargin + imageHeight + newComputedHeight - 0;
+            photoRect.bottom = bottomMargin + imageHeight + newComputedHeight;
 
             photoWidth = photo.getWidth(InflikrApp.getOrientation(), InflikrApp.getScreenSize().x);
             computedHeight = newComputedHeight + photo.getHeight(InflikrApp.getOrientation(), InflikrApp.getScreenSize().x);
