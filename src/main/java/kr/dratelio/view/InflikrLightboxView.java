@@ -2023,7 +2023,6 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 				}
 				else {    // zoom in
 					Tracker2.getInstance().trackPhotoAction(currentPhoto, TrackerEvent.Scale);
-					float scaleX = centerBitmap.getWidth() / centerRect.width();
 					float scaleY;
 
 					if (tileBitmaps != null && tileBitmaps.length == tileCount && tileBitmaps[0] != null) {

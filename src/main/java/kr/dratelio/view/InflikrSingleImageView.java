@@ -300,20 +300,11 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
 
                 //copy all member fields to locals so they don't get modified
                 Photo p = photo;
-                Bitmap avatar = avatarBitmap;
-                RectF userRect = this.userRect;
                 Bitmap bm = bitmap;
                 Rect sourceRect = bitmapSourceRect;
-                RectF drawBounds = this.drawBounds;
                 RectF measuredBounds = this.measuredBounds;
                 measuredBounds.bottom = getMeasuredHeight();
                 measuredBounds.right = getMeasuredWidth();
-                String title = this.title;
-                String ownerLabel =  this.ownerLabel;
-                String dateText =  this.dateText;
-                String commentsText = this.commentsText;
-                String favoritesText = this.favoritesText;
-                boolean isFavorite = p.isFavorite();
                 boolean isVideo = "video".equals(p.getMedia());
                 // the video badge is only drawn over a real bitmap, not over the error or empty markers
                 boolean bitmapShown = true;
