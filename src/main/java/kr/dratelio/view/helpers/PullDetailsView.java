@@ -244,11 +244,11 @@ public class PullDetailsView extends View {
      * px behind the origin.
      */
     private static Path createArrowPath(float w, float h) {
-        final Path a = new Path();
-        a.moveTo(-2f, -h / 2f);
-        a.lineTo(w , 0);
-        a.lineTo(-2f, h / 2f);
-        a.close();
-        return a;
+        final Path arrow = new Path();
+        arrow.moveTo(-2f, -h / 2f);
+        arrow.lineTo(w , 0);
+        arrow.lineTo(-2f, h / 2f);
+        arrow.close();
+        return arrow;
     }
 }
