@@ -238,7 +238,7 @@ public class InflikrPhotoDetailView extends LinearLayout {
     final void resizeViews() {
         AppLogger.logDebug("InflikrPhotoDetailView", "sizeView : " + (this != InflikrLightboxView.getInstance().getAlternate()));
         try {
-            final java.lang.String ENABLE_TRANSLUCENT_DECOR_RES_NAME = "config_enableTranslucentDecor";
+            final String ENABLE_TRANSLUCENT_DECOR_RES_NAME = "config_enableTranslucentDecor";
 
             final int resourceIdTranslucentDecor = this.getResources().getIdentifier(ENABLE_TRANSLUCENT_DECOR_RES_NAME, "bool", "android");
             final boolean translucentDecor = resourceIdTranslucentDecor != 0 && this.getResources().getBoolean(resourceIdTranslucentDecor);
@@ -324,7 +324,7 @@ public class InflikrPhotoDetailView extends LinearLayout {
 
         if (InflikrApp.getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
             if (cachedNavigationBarHeight == null) {
-                final java.lang.String ENABLE_TRANSLUCENT_DECOR_RES_NAME = "config_enableTranslucentDecor";
+                final String ENABLE_TRANSLUCENT_DECOR_RES_NAME = "config_enableTranslucentDecor";
 
                 // only the presence of the resource is checked
                 final int resourceIdTranslucentDecor = view.getResources().getIdentifier(ENABLE_TRANSLUCENT_DECOR_RES_NAME, "bool", "android");
@@ -359,7 +359,7 @@ public class InflikrPhotoDetailView extends LinearLayout {
         int result = 0;
         if (portrait || InflikrApp.getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
             if (cachedStatusBarHeight == null) {
-                final java.lang.String ENABLE_TRANSLUCENT_DECOR_RES_NAME = "config_enableTranslucentDecor";
+                final String ENABLE_TRANSLUCENT_DECOR_RES_NAME = "config_enableTranslucentDecor";
 
                 // only the presence of the resource is checked
                 final int resourceIdTranslucentDecor = view.getResources().getIdentifier(ENABLE_TRANSLUCENT_DECOR_RES_NAME, "bool", "android");
@@ -388,7 +388,7 @@ public class InflikrPhotoDetailView extends LinearLayout {
         int result = 0;
         if (InflikrApp.getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
             if (cachedStatusBarHeight == null) {
-                final java.lang.String ENABLE_TRANSLUCENT_DECOR_RES_NAME = "config_enableTranslucentDecor";
+                final String ENABLE_TRANSLUCENT_DECOR_RES_NAME = "config_enableTranslucentDecor";
 
                 final int resourceIdTranslucentDecor = view.getResources().getIdentifier(ENABLE_TRANSLUCENT_DECOR_RES_NAME, "bool", "android");
                 final boolean translucentDecor;
