@@ -267,10 +267,10 @@ public class InflikrListHeaderView extends LinearLayout implements HighlightTarg
     private String fitText(String s, TextView view, int numChars) {
         if (s != null) {
             Rect textRect = new Rect();
-            TextPaint t = new TextPaint();
-            t.setTextSize(view.getTextSize());
+            TextPaint paint = new TextPaint();
+            paint.setTextSize(view.getTextSize());
             // Measures the first s.trim().length() characters of the untrimmed string.
-            t.getTextBounds(s, 0, s.trim().length(), textRect);
+            paint.getTextBounds(s, 0, s.trim().length(), textRect);
             if ((float) Math.ceil(textRect.width()) > InflikrApp.getScreenSize().x / 3) {
                 if (s.length() > numChars) {
                     s = s.substring(0, numChars) + "...";

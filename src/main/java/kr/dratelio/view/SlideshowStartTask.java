@@ -11,11 +11,11 @@ import kr.dratelio.R;
 class SlideshowStartTask implements Runnable {
 
     final InflikrLightboxView lightbox;
-    final InflikrSingleImageView nextView;
+    final InflikrSingleImageView photoView;
     
-    SlideshowStartTask(InflikrLightboxView lightbox, InflikrSingleImageView nextView) {
+    SlideshowStartTask(InflikrLightboxView lightbox, InflikrSingleImageView photoView) {
         this.lightbox = lightbox;
-        this.nextView = nextView;
+        this.photoView = photoView;
     }
     
     @Override
@@ -24,8 +24,8 @@ class SlideshowStartTask implements Runnable {
             // The step limits in SlideshowTask count from this zero.
             lightbox.slideshowStep = 0;
             
-            if (!lightbox.isShowing() && nextView != null) {
-                lightbox.show2(nextView);
+            if (!lightbox.isShowing() && photoView != null) {
+                lightbox.show2(photoView);
             }
             
             lightbox.slideshowTapPending = false;
