@@ -1414,9 +1414,6 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 				float dstZoomW = src.width() * contentScale;
 				float dstZoomH = src.height() * contentScale;
 
-				float deltaDstW = (dst.width() - dstZoomW) / 2;
-				float deltaDstH = (dst.height() - dstZoomH) / 2;
-
 				dst.left = focus.centerX() + scaleOffsetX * zoomStartOffset;
 				dst.top = focus.centerY() + scaleOffsetY * zoomStartOffset;
 				dst.right = dst.left + dstZoomW;
