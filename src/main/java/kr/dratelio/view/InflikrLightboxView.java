@@ -2132,15 +2132,13 @@ public class InflikrLightboxView extends FrameLayout implements GestureDetector.
 	 * it. longPressHandled makes the following onLongPress skip its drag once.
 	 */
 	boolean handleSlideshowTap() {
-		boolean result = true;
-
 		if (slideshowRunning) {
 			if (slideshowTapPending) {
 				InflikrApp.showMessage(R.string.stoppingSlideshow, Level.WARNING);
 				this.endSlideshow();
 				slideshowTapPending = false;
 				longPressHandled = true;
-				return result;
+				return true;
 			}
 
 			InflikrApp.showMessage(R.string.tapToStopSlideshow, Level.WARNING);
