@@ -739,9 +739,6 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
 
     public void setScrollOffset(int currentScrollX, float offsetX) {
         scrollOffset = (currentScrollX - offsetX);
-
-        if (scrollOffset != 0) {
-        }
     }
 
 
