@@ -279,11 +279,11 @@ public class InflikrAdditionalInfoView extends NoScrollOnEdgeScrollView {
 
             // The first child is kept and re-added after clearing, so the layout always holds that
             // view plus this photo's tags.
-            View addView = tagsLayout.getChildAt(0);
+            View firstChild = tagsLayout.getChildAt(0);
 
 
             tagsLayout.removeAllViews();
-            tagsLayout.addView(addView);
+            tagsLayout.addView(firstChild);
 
             logTiming("addDetails : 1.5");
 
@@ -300,7 +300,7 @@ public class InflikrAdditionalInfoView extends NoScrollOnEdgeScrollView {
                             tag.setTypeface(InflikrApp.getDefaultTypeface());
 
                             // White text on API 17 and above, black below.
-                            if (Build.VERSION.SDK_INT >= 17) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 tag.setTextColor(Color.WHITE);
                             } else {
                                 tag.setTextColor(Color.BLACK);

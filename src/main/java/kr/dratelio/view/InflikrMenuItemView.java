@@ -69,7 +69,7 @@ public class InflikrMenuItemView extends LinearLayout {
         this.menuItem = item;
         this.showsImage = showsImage;
         iconView = (TextView) findViewById(R.id.menuIcon);
-        iconView.setTextColor(0xFFFFFFFF);
+        iconView.setTextColor(Color.WHITE);
         iconView.setBackgroundColor(Color.TRANSPARENT);
         iconView.setGravity(Gravity.CENTER);
         iconView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
@@ -82,14 +82,14 @@ public class InflikrMenuItemView extends LinearLayout {
 
         textView = (TextView) findViewById(R.id.menuText);
         textView.setTypeface(InflikrApp.getTextTypeface());
-        textView.setTextColor(0xFFFFFFFF);
+        textView.setTextColor(Color.WHITE);
         textView.setBackgroundColor(Color.TRANSPARENT);
         textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         textView.setPadding(6, 0, 0, 0);
         textView.setLines(1);
         textView.setEllipsize(TextUtils.TruncateAt.END);
-        if (this.menuItem.menuType == 3) {
+        if (this.menuItem.menuType == Gravity.LEFT) {
             setOrientation(HORIZONTAL);
             iconView.setTypeface(InflikrApp.getIconTypeface());
         }
@@ -116,8 +116,7 @@ public class InflikrMenuItemView extends LinearLayout {
     public void setBuddyIconable(BuddyIconable buddy) {
         this.countLabel = null;
         this.iconBitmap = null;
-        BuddyIconable newBuddy = buddy;
-        this.buddy = newBuddy;
+        this.buddy = buddy;
         invalidate();
         if (buddy != null) {
             ImageRequest2 req = null;
@@ -139,8 +138,7 @@ public class InflikrMenuItemView extends LinearLayout {
             }
             if (req != null) {
                 InflikrBuddyIconView.initResources((InflikrActivity) getContext());
-                MenuItemIconCallback callback = new MenuItemIconCallback(this, InflikrBuddyIconView.buddyCache, req, buddy, buddy);
-                ImageDownloader.enqueue(callback);
+                ImageDownloader.enqueue(new MenuItemIconCallback(this, InflikrBuddyIconView.buddyCache, req, buddy, buddy));
             }
         }
     }
@@ -166,10 +164,10 @@ public class InflikrMenuItemView extends LinearLayout {
         iconView.setGravity(Gravity.CENTER);
     }
 
-    public void setContact(Contact obj) {
+    public void setContact(Contact contact) {
         // Family takes precedence over friend. When neither applies, the label is empty rather
         // than null.
-        this.countLabel =  (obj.isFamily() ? "family" : (obj.isFriend() ? "friend" : ""));
+        this.countLabel =  (contact.isFamily() ? "family" : (contact.isFriend() ? "friend" : ""));
         this.invalidate();
     }
 

@@ -234,13 +234,13 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
         badgeText = "8";
 
         badgeStrokePaint = createTextPaint(InflikrApp.getSymbolTypeface(), ViewUtils.dpToPx(35));
-        badgeStrokePaint.setColor(0xff888888);
+        badgeStrokePaint.setColor(Color.GRAY);
         badgeStrokePaint.setStyle(Paint.Style.STROKE);
         badgeStrokePaint.setStrokeWidth(ViewUtils.dpToPx(1));
         badgeStrokePaint.setAlpha(200);
         badgeStrokePaint.getTextBounds(badgeText, 0, badgeText.length(), badgeStrokeBounds);
         badgeFillPaint = createTextPaint(InflikrApp.getSymbolTypeface(), ViewUtils.dpToPx(35));
-        badgeFillPaint.setColor(0xffffffff);
+        badgeFillPaint.setColor(Color.WHITE);
         badgeFillPaint.setAlpha(200);
         badgeFillPaint.getTextBounds(badgeText, 0, badgeText.length(), badgeFillBounds);
 
@@ -251,15 +251,15 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
 
     public void setColor(int newColor) {
         if (newColor != currentTheme) {
-            // 0xff000000 selects the dark palette and any other value the light one. currentTheme
+            // Color.BLACK selects the dark palette and any other value the light one. currentTheme
             // starts at 0, so a first call with 0 leaves the paints at their creation colours.
-            if (newColor == 0xff000000) {
+            if (newColor == Color.BLACK) {
                 placeholderPaint.setColor(darkOverlayColor);
                 photoBackgroundPaint.setColor(darkBackgroundColor);
                 photoFramePaint.setColor(darkFrameColor);
-                titlePaint.setColor(0xffffffff);
-                infoPaint.setColor(0xffcccccc);
-                iconPaint.setColor(0xffcccccc);
+                titlePaint.setColor(Color.WHITE);
+                infoPaint.setColor(Color.LTGRAY);
+                iconPaint.setColor(Color.LTGRAY);
                 pictureIconPaint.setColor(darkFrameColor);
                 errorBackgroundPaint.setColor(Color.parseColor("#6b120f"));
                 emptyBackgroundPaint.setColor(Color.parseColor("#5e3306"));
@@ -282,14 +282,14 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
         }
     }
 
-    private TextPaint createTextPaint(Typeface iconTypeface, float textSize) {
+    private TextPaint createTextPaint(Typeface typeface, float textSize) {
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.density = InflikrApp.getDensity();
         textPaint.setColor(Color.WHITE);
         textPaint.setStrokeWidth(3);
         textPaint.setTextSize(textSize);
 
-        textPaint.setTypeface(iconTypeface);
+        textPaint.setTypeface(typeface);
         return textPaint;
     }
 
@@ -300,20 +300,11 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
 
                 //copy all member fields to locals so they don't get modified
                 Photo p = photo;
-                Bitmap avatar = avatarBitmap;
-                RectF userRect = this.userRect;
                 Bitmap bm = bitmap;
                 Rect sourceRect = bitmapSourceRect;
-                RectF drawBounds = this.drawBounds;
                 RectF measuredBounds = this.measuredBounds;
                 measuredBounds.bottom = getMeasuredHeight();
                 measuredBounds.right = getMeasuredWidth();
-                String title = this.title;
-                String ownerLabel =  this.ownerLabel;
-                String dateText =  this.dateText;
-                String commentsText = this.commentsText;
-                String favoritesText = this.favoritesText;
-                boolean isFavorite = p.isFavorite();
                 boolean isVideo = "video".equals(p.getMedia());
                 // the video badge is only drawn over a real bitmap, not over the error or empty markers
                 boolean bitmapShown = true;
@@ -369,7 +360,6 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
 
 
     final void setImageBitmap(Bitmap b) {
-        long s = System.currentTimeMillis();
         // An aspectRatio of -1 means bind() found no medium size, so the first non-null bitmap
         // sets it; an 800x600 bitmap gives 1.333.
         if (aspectRatio == -1 && b != null) {
@@ -401,7 +391,6 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
     public void computeImageRect() {
 
         AppLogger.logDebug("InflikrPhotoImageView", "computeImageRect with " + activity.getStreamView().getMeasuredWidth());
-        long s = System.currentTimeMillis();
 
         if (activity.getStreamAdapter().getLayoutMode() == LayoutMode.Justified && photo != null) {
             float newComputedHeight = 0;
@@ -431,7 +420,7 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
             photoRect.top = paddingTop + newComputedHeight;
             photoRect.right = photoRect.left + imageWidth - paddingRight;
             // The bottom edge includes bottomMargin, which bind() sets to 0 in Justified mode.
-            photoRect.bottom = bottomMargin + imageHeight + newComputedHeight - 0;
+            photoRect.bottom = bottomMargin + imageHeight + newComputedHeight;
 
             photoWidth = photo.getWidth(InflikrApp.getOrientation(), InflikrApp.getScreenSize().x);
             computedHeight = newComputedHeight + photo.getHeight(InflikrApp.getOrientation(), InflikrApp.getScreenSize().x);
@@ -523,8 +512,7 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
             if (position <= 0) {
                 paddingTop = ViewUtils.dpToPx(45);
             }
-            float newComputedHeight = paddingTop + photo.getHeight(InflikrApp.getOrientation(), InflikrApp.getScreenSize().x);
-            computedHeight = newComputedHeight;
+            computedHeight = paddingTop + photo.getHeight(InflikrApp.getOrientation(), InflikrApp.getScreenSize().x);
         }
 
         super.onLayout(changed, left, top, right, bottom);
@@ -751,9 +739,6 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
 
     public void setScrollOffset(int currentScrollX, float offsetX) {
         scrollOffset = (currentScrollX - offsetX);
-
-        if (scrollOffset != 0) {
-        }
     }
 
 
@@ -772,7 +757,7 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
         // one thread per core and queues up to 300 tasks; overflow goes to the
         // RejectedTaskHandler.
         if (smallExecutor == null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 hiResExecutor = new ThreadPoolExecutor(Runtime.getRuntime().availableProcessors(), Runtime.getRuntime().availableProcessors(), 10, TimeUnit.SECONDS, new LinkedBlockingQueue(300), new NamedThreadFactory("dlmedium"), new RejectedTaskHandler("InflikrPhotoImageView.hiRes"));
                 smallExecutor = new ThreadPoolExecutor(Runtime.getRuntime().availableProcessors(), Runtime.getRuntime().availableProcessors(), 10, TimeUnit.SECONDS, new LinkedBlockingQueue(300), new NamedThreadFactory("dlsmall"), new RejectedTaskHandler("InflikrPhotoImageView.small"));
             }
@@ -799,7 +784,7 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
     }
 
 
-    public void setScaleType(ImageView.ScaleType matrix) {
+    public void setScaleType(ImageView.ScaleType scaleType) {
         //ignored, not used
     }
 
@@ -873,7 +858,7 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
 
     public Bitmap getBitmap() {
         // This may return the shared error or empty sentinel rather than a real photo.
-        return bitmap != null ? bitmap : null;
+        return bitmap;
     }
 
 
@@ -910,8 +895,7 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
         // A tap in the owner area opens that owner's stream. Any other tap opens the lightbox
         // unless it is busy.
         if (lastTouchEvent != null && isTouchInPhoto(lastTouchEvent)) {
-            Photo photo = getPhoto();
-            PhotoListTask.startUserStream(activity, photo.getOwner());
+            PhotoListTask.startUserStream(activity, getPhoto().getOwner());
 
         } else if (!InflikrLightboxView.getInstance().isBusy()) {
 
@@ -958,7 +942,6 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
         Photo p = getPhoto();
         BoringLayout title = null;
         if (p != null && p.getTitle() != null) {
-            float photoTopPadding = Math.max(0, photoWidth - (ViewUtils.dpToPx(20) - starEmptyBounds.width() - starEmptyBounds.width() - ViewUtils.dpToPx(5) - commentIconBounds.width() - commentIconBounds.width() - ViewUtils.dpToPx(5)) * 2);
             // Ellipsized width is photoWidth minus the date width minus 65dp. At density 3 with
             // photoWidth 1080 and a date 200 px wide: 1080 - 200 - 60 - 135 = 685.
             float textWidth = photoWidth - dateBounds.width() - ViewUtils.dpToPx(20) - ViewUtils.dpToPx(45);
@@ -977,14 +960,12 @@ public class InflikrSingleImageView extends View implements View.OnClickListener
         BoringLayout info = null;
 
         if (p != null && photo.getOwner() != null) {
-            float textWidth = Math.max(0 , photoWidth - ViewUtils.dpToPx(20) - + dateBounds.width() - ViewUtils.dpToPx(5) );
-
-            float userTopPadding = photoWidth - dateBounds.width() - ViewUtils.dpToPx(20) - ViewUtils.dpToPx(45);
+            float textWidth = photoWidth - dateBounds.width() - ViewUtils.dpToPx(20) - ViewUtils.dpToPx(45);
             // A missing username lays out as an empty string.
             String ownerString = (photo.getOwner().getUsername() != null ? photo.getOwner().getUsername() : "");
 
             try {
-                info = BoringLayout.make(ownerString, infoPaint, (int)photoWidth, Layout.Alignment.ALIGN_NORMAL, 1, 1, new BoringLayout.Metrics(), true, TextUtils.TruncateAt.END, (int)userTopPadding);
+                info = BoringLayout.make(ownerString, infoPaint, (int)photoWidth, Layout.Alignment.ALIGN_NORMAL, 1, 1, new BoringLayout.Metrics(), true, TextUtils.TruncateAt.END, (int)textWidth);
             } catch (Exception e) {
                 InflikrApp.logException(e);
             }

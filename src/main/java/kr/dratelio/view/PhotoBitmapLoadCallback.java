@@ -25,8 +25,8 @@ class PhotoBitmapLoadCallback extends ImageRequest {
     }
     
     @Override
-    protected boolean accepts(Object requester2) {
-        return requester2 == lightbox.currentPhoto;
+    protected boolean accepts(Object requester) {
+        return requester == lightbox.currentPhoto;
     }
 
     @Override
@@ -45,14 +45,14 @@ class PhotoBitmapLoadCallback extends ImageRequest {
         if (bitmap.getWidth() < 2048 && bitmap.getHeight() < 2048) {
             // Set current bitmap (fast)
             lightbox.centerBitmap = bitmap;
-            ViewUtils.getMainHandler().post(lightbox.flingHandler);
+            ViewUtils.getMainHandler().post(lightbox.redrawRunnable);
         }
         else {
             // Too large to use directly (slow)
             lightbox.createTiles(bitmap);
                 
             // Redraw is posted to the main thread because this callback may run elsewhere.
-            ViewUtils.getMainHandler().post(lightbox.flingHandler);
+            ViewUtils.getMainHandler().post(lightbox.redrawRunnable);
         }
     }
 
