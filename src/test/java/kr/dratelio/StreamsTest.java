@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedLooper;
 
@@ -495,6 +496,9 @@ public class StreamsTest {
         InflikrActivity main = main();
         tap(main, R.id.leftDrawer, main.getString(R.string.recent));
         assertGrid(main, served("photos", "flickr.photos.getRecent"));
+        // the rest pass starts 500 ms of the looper's clock after the grid rests, and every frame drawn moves that
+        // clock on: frames wait for the clock here, so only later() moves it
+        ShadowChoreographer.setPaused(true);
         Start.layout(main);
         // the first pass shows thumbnails (a cell whose load failed waits for the rest pass) and
         // nothing sharper; once the grid rests, its cells sharpen to the small size
@@ -502,6 +506,7 @@ public class StreamsTest {
         List<InflikrSingleImageView> first = cells(main.getStreamView());
         assertTrue(first.stream().anyMatch(c -> c.getBitmap() != null && Math.max(c.getBitmap().getWidth(), c.getBitmap().getHeight()) == 100));
         assertTrue(first.stream().noneMatch(c -> c.getPhotoInfo() != null && c.getPhotoInfo().getSize() != ImageSize.Thumbnail));
+        ShadowChoreographer.setPaused(false);
         assertTrue(later(() -> shows(main, ImageSize.Small, 240)));
         // scrolling down hides the action bar, scrolling back up shows it
         Thread.sleep(300);

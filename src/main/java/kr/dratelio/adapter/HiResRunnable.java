@@ -1,10 +1,12 @@
 package kr.dratelio.adapter;
 
+import kr.dratelio.activity.InflikrActivity;
 import kr.dratelio.view.InflikrCellLayout;
 
 /**
  * Switches a cell to hi-res only if it sits at the same y as when it was queued, so cells that
- * moved or were recycled during the 500 ms delay stay low-res.
+ * moved or were recycled during the 500 ms delay stay low-res, and only while the grid still shows
+ * the adapter's photos: a stream opened meanwhile has taken the cells over for its own first pass.
  */
 class HiResRunnable implements Runnable {
 
@@ -22,7 +24,8 @@ class HiResRunnable implements Runnable {
     @Override
     public void run() {
         if (cell != null) {
-            if (y == cell.getY())
+            BasePhotoAdapter shown = ((InflikrActivity) cell.getContext()).getStreamAdapter();
+            if (y == cell.getY() && shown != null && shown.getPhotoSet() == adapter.getPhotoSet())
                 cell.setHiRes(true);
         }
     }
