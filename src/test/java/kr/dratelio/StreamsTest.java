@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -153,6 +154,14 @@ public class StreamsTest {
             Thread.sleep(50);
         }
         return done.getAsBoolean();
+    }
+
+    /** Like Start.waitFor, with the frames of a paused Choreographer: the main looper's clock moves on 1 ms a step. */
+    static boolean frames(BooleanSupplier done) throws Exception {
+        return Start.waitFor(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+            return done.getAsBoolean();
+        }, 20000);
     }
 
     /** The ids of the photos in the grid, in their order. */
@@ -495,18 +504,25 @@ public class StreamsTest {
     public void gridSharpensWhenScrollingStops() throws Exception {
         InflikrActivity main = main();
         tap(main, R.id.leftDrawer, main.getString(R.string.recent));
-        assertGrid(main, served("photos", "flickr.photos.getRecent"));
         // the rest pass starts 500 ms of the looper's clock after the grid rests, and every frame drawn moves that
-        // clock on: frames wait for the clock here, so only later() moves it
+        // clock on by the frame delay: until the first pass is seen, a frame waits for the clock, which moves 1 ms
+        // a step, so that the loads and not the animations set the pace
+        Duration frameDelay = ShadowChoreographer.getFrameDelay();
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         ShadowChoreographer.setPaused(true);
+        List<String> recent = served("photos", "flickr.photos.getRecent");
+        assertTrue(recent.size() > 0);
+        frames(() -> recent.equals(grid(main)));
+        assertEquals(recent, grid(main));
         Start.layout(main);
         // the first pass shows thumbnails (a cell whose load failed waits for the rest pass) and
         // nothing sharper; once the grid rests, its cells sharpen to the small size
-        Start.waitFor(() -> shows(main, ImageSize.Thumbnail, 100), 20000);
+        frames(() -> shows(main, ImageSize.Thumbnail, 100));
         List<InflikrSingleImageView> first = cells(main.getStreamView());
         assertTrue(first.stream().anyMatch(c -> c.getBitmap() != null && Math.max(c.getBitmap().getWidth(), c.getBitmap().getHeight()) == 100));
         assertTrue(first.stream().noneMatch(c -> c.getPhotoInfo() != null && c.getPhotoInfo().getSize() != ImageSize.Thumbnail));
         ShadowChoreographer.setPaused(false);
+        ShadowChoreographer.setFrameDelay(frameDelay);
         assertTrue(later(() -> shows(main, ImageSize.Small, 240)));
         // scrolling down hides the action bar, scrolling back up shows it
         Thread.sleep(300);
