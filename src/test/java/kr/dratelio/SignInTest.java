@@ -74,6 +74,20 @@ public class SignInTest {
         return main;
     }
 
+    @Test
+    public void connectFromASecondSplashComesBackToTheOpenMainScreen() throws Exception {
+        ActivityController<InflikrActivity> controller = Robolectric.buildActivity(InflikrActivity.class).setup();
+        InflikrActivity main = controller.get();
+        assertTrue(Start.waitFor(() -> InflikrApp.getCurrentSource() == PhotoSource.s_explore && main.getStreamAdapter() != null, 20000));
+        // the splash opened again over the main screen; the callback comes back to the running main screen
+        controller.newIntent(connect());
+        assertTrue(Start.waitFor(() -> InflikrApp.getCurrentSource() == PhotoSource.s_contacts && main.getStreamAdapter() != null, 20000));
+        // the contacts' grid rests and its rest pass runs
+        Start.layout(main);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(InflikrApp.isAuthenticated());
+    }
+
     static String[] menu(InflikrActivity main) {
         ListView list = main.findViewById(R.id.leftDrawer);
         String[] titles = new String[list.getAdapter().getCount()];

@@ -24,7 +24,7 @@ class HiResRunnable implements Runnable {
     @Override
     public void run() {
         if (cell != null) {
-            BasePhotoAdapter shown = ((InflikrActivity) cell.getContext()).getStreamAdapter();
+            BasePhotoAdapter shown = ((InflikrActivity) adapter.listView.getContext()).getStreamAdapter();
             if (y == cell.getY() && shown != null && shown.getPhotoSet() == adapter.getPhotoSet())
                 cell.setHiRes(true);
         }

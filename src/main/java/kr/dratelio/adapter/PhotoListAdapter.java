@@ -31,7 +31,7 @@ import kr.dratelio.view.InflikrSingleImageView;
 public class PhotoListAdapter extends BasePhotoAdapter implements
         OnScrollListener {
 
-    private AbsListView listView;
+    AbsListView listView;
 
     private LayoutInflater layoutInflater;
     protected Photo currentPhoto;
